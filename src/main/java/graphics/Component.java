@@ -6,6 +6,13 @@ package graphics;
  */
 public class Component
 {
+	// widget kind for WidgetKit: 0 container, 1 text box, 2 input field, 4 label, 5 menu, 6 list, 7 scroll arrow
+	public int type;
+	// slot in the parent menu, and the parent's offset last added to the position
+	public int index;
+	public int offsetX;
+	public int offsetY;
+
 	public int originX;
 	
 	// scaling

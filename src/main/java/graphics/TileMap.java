@@ -28,5 +28,5 @@ public final class TileMap extends Component
 
 	protected int firstVisibleRow;
 	protected int firstVisibleColumn;
-	public boolean scrollable = true;
+	public boolean highlightSelected = true;
 }

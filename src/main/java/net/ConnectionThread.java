@@ -435,7 +435,7 @@ public final class ConnectionThread extends Thread
 
 		return false;
 	}
-	public final void stop() 
+	public final void requestStop() 
 	{
 		// stop packet receiving
 		this.stopped = true;

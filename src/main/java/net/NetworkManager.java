@@ -258,7 +258,7 @@ public final class NetworkManager extends Thread
 		// stop sending thread
 		if (sender != null)
 		{
-			sender.stop();
+			sender.requestStop();
 			
 			while (sender.isAlive()) 
 			{
@@ -273,7 +273,7 @@ public final class NetworkManager extends Thread
 		// stop receiving thread
 		if (receiver != null)
 		{
-			receiver.close2();
+			receiver.close();
 			receiver = null;
 		}
 
