@@ -1,91 +1,200 @@
 import com.nokia.mid.ui.FullCanvas;
-
 import data.KeyValueStore;
-
 import graphics.Component;
 import graphics.ThemedTextArea;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import sound.MediaSupport;
 import sound.MidiPlayer;
+import graphics.BitmapFont;
+import graphics.TextArea;
+import graphics.TextPanel;
+import graphics.WidgetKit;
+import graphics.TileMap;
+import java.util.Enumeration;
+import net.NetworkManager;
+import com.hellomoto.fullscreen.FullCn;
 
+/**
+ * Main game screen canvas. Many int fields are reused as scratch values by the draw methods
+ * (drawX2, drawY2, cursorY, centerX, contentTop, maxEnergy), so their names do not describe what
+ * they hold inside a given method.
+ *
+ * Full-screen canvas that routes every key press through a two-level state: cursorState picks an
+ * overlay (0 means none), then screen and subState pick the active form or in-game menu.
+ *
+ * The main game canvas that extends FullCanvas. This part holds the menu builders, the dialog and
+ * message helpers, login validation, the number and timer writers, and the image download.
+ */
 public final class GameCanvas extends FullCanvas {
 
     // =============================================================================
     // Fields
     // =============================================================================
-
+    /**
+     * Time value copied into the timer by resetTimer.
+     */
     public long connectTime;
     public long lastGameTime;
     public long clientTick;
     public boolean paused;
+    /** When set, every received message calls drawTimeStamp(). */
     private boolean busy = false;
+    /** Output debug info: 2 = All, 1 = Normal, 0 = None */
+    /**
+     * Debug logging level.
+     */
     private static int debugLevel = 0;
     long[][] musicLoopRanges = { { 0L, 120000000L }, { 130003766L, 187000000L } };
     int musicRangeIndex = 0;
-
+    // Misc Game Variables
+    /** Address of the world server. */
+    /**
+     * Server address for game connection.
+     */
     private String serverAddress = "203.0.113.10";
-
+    /** Viewport width. */
+    /**
+     * Width of the game screen in pixels
+     */
     private static int viewWidth = 96;
+    /** Viewport height. */
     private static int viewHeight = 96;
+    /** Full viewport height. */
+    /**
+     * Height of the game screen in pixels
+     */
     private static int fullHeight;
+    /** Map tile size. */
     private static int cellSize = 16;
+    /** Connected to World. */
     public boolean connected = false;
+    /**
+     * When a notice is shown, hoverIndex and hoverIndex2 save the screen and subState to return
+     * to; -1 means nothing is saved.
+     */
+    // pantalla a restaurar al cerrar un aviso
+    /** ID of selected menu item. */
     private int hoverIndex = -1;
+    // subestado a restaurar al cerrar un aviso
+    /** ID of second selected menu item. */
     private int hoverIndex2 = -1;
-
+    /** Bar width for info texts. */
     private static int bannerWidth = 150;
+    /** Add each row to menubar. */
     private static int rowHeight = 24;
-    private static int bannerHeight = 32;
+    private static int expandedRowHeight = 32;
+    /** Database id of the logged-in user. */
     private int mouseX;
+    // id of the controlled player
+    // World Related Variables
+    // Id of the player's own character
+    /** Database id of the player's own character. */
     private int selfId;
+    // Current screen
+    /** Active menu screen. */
     public int screen;
+    // Substate
+    /** Active sub state of screen. */
+    /**
+     * Current game screen/view state.
+     */
     public int subState;
+    /** Active selection cursor state. */
+    /**
+     * Current cursor state for input handling.
+     */
     public int cursorState;
+    /**
+     * Horizontal offset that centres the view on the screen.
+     */
     private int scrollX;
+    /**
+     * Vertical offset that centres the view on the screen.
+     */
     private int scrollY;
-
+    /**
+     * Double-buffered image for rendering.
+     */
     private Image bufferImage;
+    /**
+     * Second off-screen image.
+     */
     private Image backImage;
+    /**
+     * Graphics context for buffer image.
+     */
     private Graphics bufferGraphics;
+    /**
+     * Graphics context for back image.
+     */
     private Graphics backGraphics;
+    // Send graphical objects here
+    /**
+     * Active graphics context for current paint frame.
+     */
     private Graphics gfx;
     private boolean imagesLoaded;
+    /*-------------------------------------------------------------------------*/
+    // Screen/keyboard
+    /**
+     * Intro image.
+     */
     private Image backImage2;
     private Image backgroundImage2;
+    // Arrow icon
+    /**
+     * In-game sprite sheet.
+     */
     private Image arrowImage;
+    /**
+     * Menu button graphics.
+     */
     private Image menuImage;
+    /** Quest icon images. */
+    /**
+     * Quest graphics.
+     */
     private Image iconImage;
+    /**
+     * Player avatar sprites.
+     */
     private Image avatarImage;
-
     private byte pendingCommand = -1;
     private byte pendingSubcommand = -1;
-
     private Image cursorImage;
-
+    /** Enemy Images. */
     private Image[] enemyImages = new Image[128];
+    // Map tiles' layers
+    /** Map tile data. */
     private byte[][] tileMap;
+    /** World name. */
     private String worldName = null;
+    /** Address of the server of the world. */
     private String opponentName = null;
+    /** Destination world database ID. */
     private int travelWorldId;
-
     private int cellsX;
     private int cellsY;
+    // Map width in tiles
+    /** Active map tiles width. */
     private int mapWidth;
+    // Map height in tiles
     private int mapHeight;
-
+    /** Performed login to game world. */
     private boolean loggedIn = false;
+    /** Wait for world server reply. */
     private boolean awaitingWorld = false;
+    // Character picked on the character screen
+    /** The player's own character. */
     private ListState player = null;
-
+    // camera position
+    // Canvas Related Variables
     private int cameraX;
     private int clipX;
     private int clipX2;
@@ -94,62 +203,92 @@ public final class GameCanvas extends FullCanvas {
     private int clipY;
     private int clipY2;
     private int clipH;
-
+    // player position on screen
     private int hitCount;
     private int frameIndex;
     private int mouseCount;
     private boolean busy2;
     private int actionTimer;
     private int animFrame;
-
     private byte[] packet;
+    /** Number of map rows received. */
     private int levelStep;
+    /** Characters on the map by database id. */
     private Hashtable cachedPages;
+    // map objects from the server
+    /** Other map objects by database id. */
     private Hashtable mapObjects;
-
+    /** Login user name. */
+    /**
+     * Resolved login username after validation.
+     */
     private String loginName = null;
+    /** Login password. */
+    /**
+     * Resolved login password after validation.
+     */
     private String loginPassword = null;
-
     private int menuIndex;
     private long lastRequestTime;
     private boolean closing;
-
     private long gameStartTime;
     private long lastPingTime;
     private long frameDelta;
     private long lastActionTime;
     private long lastDebugTime;
     private int countdownMs = -1;
-
+    // View Control variables
     private String errorMessage = null;
     private int errorCode = -1;
     private int errorDetail = -1;
-
+    /** Type code of the awaited message. */
     private static char[] digitBuffer = new char[4];
-
+    // Highlights the target arrow and shows the cursor icon
     private boolean highlightMode = false;
+    /** Auto attacking state. */
     private boolean autoAttack = false;
     private byte[] byteBuffer;
+    /** Video animation Frame counter. */
     int frame = 0;
+    /** Name of world on which login successful. */
     private String activeWorld = null;
+    /**
+     * Item sprites.
+     */
     private Image backgroundImage;
+    /** Name of the chat partner. */
     private char[] chatText;
-
+    /** Selected object id. */
     private int selectedId = -1;
     private int chatPrevTarget = -1;
     private Component barTop = null;
     private Component barBottom = null;
     private graphics.TextPanel headerSprite = null;
     private graphics.TextPanel chatInput = null;
+    // User chat related variables
+    /** Chat text area. */
     private graphics.TextArea chatArea = null;
     private ThemedTextArea chatField = null;
+    /**
+     * Username input text field.
+     */
     private ThemedTextArea usernameField = null;
+    /**
+     * Password input text field.
+     */
     private ThemedTextArea passwordField = null;
+    /**
+     * Text area showing the progress status.
+     */
     private graphics.TextArea buttonPlay = null;
+    // Shows the currently picked target
     private graphics.TextArea buttonOptions = null;
     private graphics.TextArea areaLabel = null;
+    /** Level digits. */
     private graphics.TextArea actionPanel = null;
+    /** Experience digits. */
     private graphics.TextArea buttonNext = null;
+    /** Gold digits. */
     private graphics.TextArea buttonPrev = null;
     private graphics.TextArea buttonAttack = null;
     private graphics.TextArea buttonDefend = null;
@@ -159,7 +298,12 @@ public final class GameCanvas extends FullCanvas {
     private graphics.TextArea infoLabel = null;
     private graphics.TextArea helpLabel = null;
     private graphics.TextPanel chatMenu = null;
+    // Sprite variables
     private graphics.TextPanel menuPanel = null;
+    /** Death screen text. */
+    /**
+     * Text area for dialogs and messages.
+     */
     private graphics.TextArea deathScreen = null;
     private graphics.TextPanel charNamePanel = null;
     private ThemedTextArea charNameField = null;
@@ -170,29 +314,42 @@ public final class GameCanvas extends FullCanvas {
     private ThemedTextArea dropField = null;
     private graphics.TextArea cancelButton = null;
     private Component dialogPanel = null;
+    /** Character list. */
     private graphics.TileMap charList = null;
     private graphics.TextPanel listView;
+    /**
+     * Current active bitmap font.
+     */
     private graphics.BitmapFont font;
     private Image fontImage = null;
-
+    // inventario básico
+    /** Bag selected index-ID. */
     private int bagSelectedIndex;
+    // inventario básico
     private int activeSlot;
+    // Total items in inventory
+    // inventario básico
+    /** Inventory items counter. */
     private int itemCount;
     private int lastGameAction;
-    private GridState[] playerItems;
-    private GridState[] tradeItems;
-
     private boolean repaintAll = true;
     private boolean menuOpen = false;
     private int menuCursor = 0;
     private long menuTime = 0;
-    private boolean showHud = true;
+    /**
+     * Flag for first frame initialization.
+     */
+    private boolean slideDirectionRight = true;
     private int hudMode = 0;
     private byte keyCode;
     private byte lastKeyCode;
     private StringBuffer textBuffer = new StringBuffer();
     private char[] nameChars = null;
+    /**
+     * Character buffer for password input.
+     */
     private char[] passwordChars = null;
+    /** Text buffer 2. */
     private char[] messageChars = null;
     private char[] replyChars = null;
     private String pendingText = null;
@@ -200,17 +357,15 @@ public final class GameCanvas extends FullCanvas {
     private static boolean vibraEnabled = false;
     private static boolean lightsEnabled = false;
     private static boolean fastMode = false;
-    private ListState[] visibleUnits = new ListState[16];
+    // Squared distances of nearbyPlayers
     int[] bufferIds = new int[16];
     private int visibleUnitCount;
+    // Reference to enemy object
     private ListState currentUnit = null;
     private GridState currentItem = null;
     private ListState targetUnit = null;
     private GridState targetItem = null;
     private ListState hoverUnit = null;
-    private GridState hoverItem = null;
-    private Effect currentEffect = null;
-    private int[] unitOrder = new int[16];
     private static boolean keyRepeat = false;
     private static boolean autoScroll = true;
     private boolean keyHeld = false;
@@ -229,7 +384,9 @@ public final class GameCanvas extends FullCanvas {
     private int startCol;
     private int startRow;
     private int charCount;
+    /** Temp value holder. */
     private int drawX;
+    /** Temp value holder. */
     private int drawY;
     private int centerX;
     private int centerY;
@@ -256,8 +413,9 @@ public final class GameCanvas extends FullCanvas {
     private long keyReleaseTime;
     private boolean statusVisible = false;
     private boolean modeVisible = true;
-    private boolean infoVisible = false;
-    private boolean hintVisible = true;
+    private boolean exitPrompt = false;
+    /** Player can revive. */
+    private boolean canRevive = true;
     private int scrollOffset = 0;
     private boolean scrolling = false;
     private long tickTime;
@@ -268,34 +426,75 @@ public final class GameCanvas extends FullCanvas {
     private long replyTime;
     private long replyTimeout = 1400;
     private boolean timedOut = false;
-    private int bonusHealth;
-    private int bonusMana;
-    private int bonusAttack;
-    private int bonusDefense;
-    private int bonusSkill;
-    private int bonusMagic;
-    private int bonusDamage;
-    private int bonusHealthFill;
-    private int bonusManaFill;
+    // Maximum health of the player
+    /*-------------------------------------------------------------------------*/
+    // Character Information variables
+    /** Health attribute bonus. */
+    private int healthBonus;
+    // Maximum mana of the player
+    /** Mana attribute bonus. */
+    private int manaBonus;
+    /** Attack attribute bonus. */
+    private int attackBonus;
+    /** Defense attribute bonus. */
+    private int attackPoints;
+    /** Skill attribute bonus. */
+    /**
+     * Points compared with an item's first requirement.
+     */
+    private int defensePoints;
+    /** Magic attribute bonus. */
+    /**
+     * Points compared with an item's second requirement.
+     */
+    private int magicBonus;
+    /** Damage attribute bonus. */
+    private int damageBonus;
+    private int healthBonus2;
+    private int manaBonus2;
+    /** Number of recently killed characters. */
     private int fadingUnitCount;
+    /** Last killed characters. */
     private ListState[] fadingUnits = new ListState[5];
     private String chatLine = null;
     private String chatLinePrev = null;
+    // menú principal
+    // para abrir el menú de opciones con la tecla derecha
     private boolean modeIsGame = true;
     private boolean menuVisible = false;
     private boolean dialogVisible = false;
+    /** MenuBar object. */
+    /**
+     * Action menu panel.
+     */
     graphics.TextPanel actionMenu = null;
+    /**
+     * Item and character menu panel.
+     */
     graphics.TextPanel arrowDown = null;
     private graphics.TextArea iconButton = null;
     private graphics.TextArea toggleButton = null;
     private graphics.TextArea closeButton = null;
+    /** Network traffic. */
+    /**
+     * Bytes read during download.
+     */
     private long bytesRead;
+    /**
+     * Base byte count offset.
+     */
     private long bytesBase;
+    /**
+     * Byte counter display area.
+     */
     private graphics.TextArea bytesLabel = null;
     private boolean hasSelection = true;
+    /**
+     * Current dialog text (stored for recalculation).
+     */
     String currentDialogText = null;
+    /** Waiting for action send confirmation. */
     private boolean actionPending;
-
     // Character stats display buffers
     private char[] unitsLabel = "units 000".toCharArray();
     private char[] priceLabel = "price 000000".toCharArray();
@@ -304,37 +503,73 @@ public final class GameCanvas extends FullCanvas {
     private char[] unitsLeftLabel = "units left  000".toCharArray();
     private char[] attackRateLabel = "attackrate  000".toCharArray();
     private char[] rangeLabel = "range       000".toCharArray();
+    /**
+     * These labels are fixed-width char buffers; writeNumber overwrites the digits in place from
+     * column 12 to 16, so the text layout must keep its length.
+     */
+    /** Health text. */
     private char[] healthLabel = "health     +000.0".toCharArray();
+    /** Mana text. */
     private char[] manaLabel = "mana       +000.0".toCharArray();
+    /** Damage text. */
     private char[] damageLabel = "damage     +000.0".toCharArray();
+    /** Attack text. */
     private char[] attackLabel = "attack     +000.0".toCharArray();
+    /** Defense text. */
     private char[] defenseLabel = "defense    +000.0".toCharArray();
+    /** Skill text. */
     private char[] skillLabel = "skill      +000.0".toCharArray();
+    /** Magic text. */
     private char[] magicLabel = "magic      +000.0".toCharArray();
     private char[] healthFillLabel = "healthfill +000".toCharArray();
     private char[] manaFillLabel = "manafill   +000".toCharArray();
+    /** Level text. */
     private char[] levelLabel = "Level  00".toCharArray();
+    /**
+     * The point count occupies columns 18 to 20, so only three digits fit.
+     */
+    /** Attribute text. */
     private char[] attributeLabel = "Attribute points  000".toCharArray();
     private char[][] classNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(), "Wizard".toCharArray() };
     private char[] classLabel = "Class ".toCharArray();
+    /**
+     * Text buffer for the header; the width of its digit field limits how large a shown value can
+     * be.
+     */
+    /** Hero text buffer. */
     char[] headerText = "1. PLAYERNAME  000000\n\n".toCharArray();
     graphics.TextArea contentPanel = null;
     int[] statValues = new int[7];
     int attributeCursor;
+    /**
+     * Scratch buffer for formatted digits.
+     */
     private char[] blankLine = new char[16];
+    /**
+     * Padding characters copied before the digits.
+     */
     private char[] blankLineCopy = new char[16];
     private char[][] lineTexts = (char[][]) null;
+    // mercado
+    /** Selected inventory item. */
     GridState selectedItem = null;
     int infoHeight;
     int boxWidth = 89;
     int dialogY;
     private graphics.TextArea layout = null;
+    // Items offered in the shop
+    /**
+     * The shop list has a fixed size of 22 entries; it is cleared before each purchase request.
+     */
     private GridState[] inventorySlots = new GridState[22];
     int buyCount = 0;
-    int itemX;
-    int columnCount;
+    /** Experience gained within the current level. */
+    int progressValue;
+    /** Experience needed for the current level. */
+    int progressMax;
+    /** Force reloading new playfield. */
     boolean forceWorldReload;
-
+    /** Simple object database */
     private KeyValueStore dataStore;
     private int eventIndex = 0;
     private long soundDuration = -1L;
@@ -345,7 +580,9 @@ public final class GameCanvas extends FullCanvas {
     private int soundVolume = 30;
     private boolean hasCredits = false;
     private boolean musicOn = true;
+    /** Text to credits screen. */
     private graphics.TextArea creditsLabel = null;
+    /** Credits visible currently. */
     private byte creditsPage = 0;
     private graphics.TextArea backgroundCanvas = null;
     private int soundIndex = 0;
@@ -353,43 +590,233 @@ public final class GameCanvas extends FullCanvas {
     private ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[3];
     private MidiPlayer soundPlayer;
     private int[] musicTracks = { 0, 1, 2 };
+    /** Timer added after confirm action. */
     private long actionCooldown = 0L;
     private int fadeX = 0;
     private int fadeY = 0;
-
+    /** Image ids used by the current world. */
     private byte[] netBuffer = null;
     private int netOffset;
     private int netLength;
     private int netRetries = 10;
     private byte[] netHeader = new byte[2];
-
+    /**
+     * When set, the off-screen images are not created.
+     */
     private boolean cacheInitialized = false;
     private boolean detailsVisible;
-
     private boolean firstLogin = true;
+    /** Talk text. */
     private graphics.TextArea actionBar = null;
+    /** Talk choice texts. */
     private graphics.TextArea[] actionButtons = new graphics.TextArea[3];
+    /** Talk choice values. */
     private int[] choiceSlots = new int[3];
+    /** Talk choice menu. */
     private graphics.TextPanel actionPanel2 = null;
+    /** Number of talk choices. */
     private int activeSlot2;
+    /** Position of the received talk choice. */
     private int dialogOptionIndex;
-    graphics.TextPanel popupPanel = null;
-    graphics.TileMap upperGrid = null;
-    graphics.TileMap lowerGrid = null;
-    graphics.TextArea popupTitle = null;
-    graphics.TextArea popupText = null;
+    graphics.TextPanel boardSprite = null;
+    /** Quest list, item data holds the quest id. */
+    graphics.TileMap questList = null;
+    /** Quest detail list. */
+    graphics.TileMap messageList = null;
+    /** Quest text. */
+    graphics.TextArea boardButton = null;
+    /** Quest location. */
+    graphics.TextArea boardOverlay = null;
+    /**
+     * Total size of the image being downloaded.
+     */
     private int boardWidth;
+    /**
+     * Bytes of the image being downloaded.
+     */
     private byte[] boardCells;
+    /**
+     * Bytes of the image received so far.
+     */
     private int boardHeight;
     private boolean boardReady = false;
     private int areaState = 0;
     private long[] phaseDurations = { 2000, 150, 120, 120, 120, 100 };
     private long phaseStart;
     private int phaseIndex = 0;
+    /**
+     * FIFO cache for downloaded images.
+     */
     private Hashtable imageCache = new Hashtable();
+    /**
+     * Keys tracking insertion order for FIFO eviction.
+     */
     private Vector imageCacheKeys = new Vector();
+    /**
+     * Key for the packet XOR mask.
+     */
     private int checksum;
     private Image backgroundBuffer = null;
+    private final String SERVER_HOST = "203.0.113.10";
+    private final int TOP_HEADER_HEIGHT = 20;
+    // inventario básico
+    private int equipSize;
+    /** Inventory items. */
+    private GridState[] inventory;
+    private GridState[] equipped;
+    /**
+     * Set when the view is narrower than 176 pixels.
+     */
+    private boolean gameOver = false;
+    private int frameSkip = 0;
+    /**
+     * Timestamp set when the timer is reset.
+     */
+    private long fpsTimer = 0;
+    /**
+     * Message counter.
+     */
+    private int messageCount = 0;
+    /** Text buffer 4. */
+    private String chatText2 = null;
+    private int colIndex;
+    private int panelWidth;
+    /** Temp value holder. */
+    private int panelX;
+    private int bestIndex;
+    private int cursorY;
+    private int clipWidth;
+    private int contentTop;
+    private int gridCount;
+    private int selectedX;
+    private boolean canAttack;
+    private boolean clickedRight;
+    static final int TEXT_HEIGHT = 8;
+    private final int arrowSize = 8;
+    private long lastSyncTime;
+    private long lastMoveTime;
+    // Enables event tile triggers
+    /**
+     * Cleared on disconnect; while set, connect() does nothing.
+     */
+    private static boolean collisionEnabled = false;
+    /**
+     * While set, connect() does nothing.
+     */
+    private static boolean connectFailed = false;
+    // Other players in view
+    // interacción básica
+    private ListState[] nearbyPlayers = new ListState[16];
+    // Currently selected enemy anywhere on the map
+    private int nearbyIndex;
+    // detect of player moves
+    private int prevX;
+    private int bubbleX;
+    private int bubbleY;
+    // Connection related
+    private boolean isOnline = false;
+    private int animFrame2 = 0;
+    private long cooldown;
+    /**
+     * Timestamp passed to setProgress.
+     */
+    private long messageTimer;
+    // Area message display timer
+    private long areaTimer;
+    /**
+     * Progress flag set by setProgress.
+     */
+    private boolean paintedOnce = false;
+    /**
+     * attackDelay defaults to 1400 ms when no weapon is equipped; with a weapon it becomes 3800 -
+     * speed * 400, so speed 3 gives 2600 ms.
+     */
+    private long attackTimer;
+    private boolean cooldownReady = false;
+    private String errorTitle = null;
+    private String errorDetailText = null;
+    /**
+     * Set when a text is shown.
+     */
+    private boolean confirming = false;
+    /**
+     * Set when a dialog is shown.
+     */
+    private boolean dialogDirty = false;
+    private byte difficulty; // Column of the last triggered event tile
+    private byte lastTileY; // Row of the last triggered event tile
+    private GridState hoverOther = null; // Item picked up nearby
+    private int drawX2;
+    private int drawY2;
+    private int halfWidth; // health bar width
+    private int maxEnergy;
+    private long currentTime;
+    private long endMillis; // Time of the last keep-alive
+    /**
+     * attackDelay defaults to 1400 ms when no weapon is equipped; with a weapon it becomes 3800 -
+     * speed * 400, so speed 3 gives 2600 ms.
+     */
+    private long attackDelay = 1400L;
+    private static final int LIMIT_PROLONG = 35000;
+    /**
+     * Username characters read from the input field.
+     */
+    private char[] nameBuffer = null;
+    /** Text string. */
+    private String previousLabel = null;
+    private static boolean loginBlocked = false;
+    /** Character list accepts new entries. */
+    private static boolean characterListOpen = false;
+    private int bubbleW, bubbleH;
+    private int scanIndex;
+    /**
+     * Default action index of the item menu.
+     */
+    private int bestValue;
+    private int candidateValue;
+    private boolean clickedDown;
+    private boolean animating = false;
+    int vendorId;
+    int salePrice;
+    /** Sender ids of the chat lines. */
+    private int[] cellScores = new int[16];
+    /** On first player sync after login. */
+    private boolean firstPlayerSync = true;
+    /** Text buffer 3. */
+    private char[] chatPrefixChars = null;
+    /** Last character object. */
+    private ListState lastUnit = null;
+    /** Last game object. */
+    private GridState lastOther = null;
+    /** Current nearby game object. */
+    private Effect nearbyCurrent = null;
+    /** Temp value holder. */
+    /**
+     * Current byte index in packet processing.
+     */
+    private int byteIndex;
+    /** Temp value holder. */
+    private int countA;
+    /** Temp value holder. */
+    private int countB;
+    /** Temp value holder. */
+    private int countC;
+    /** Temp value holder. */
+    private int countD;
+    /** Temp value holder. */
+    private int countF;
+    /** Temp value holder. */
+    private boolean clickedUp;
+    private Image frameImage;
+    private TileMap mapView = null;
+    private String gameName = null;
+    private static boolean firstGameScreen = true;
+    private boolean dirty = false;
+    private int listGap;
+    int pendingState;
+    int nextState = 89;
+
+
 
     // =============================================================================
     // SOUND HANDLING
@@ -463,7 +890,7 @@ public final class GameCanvas extends FullCanvas {
     // Widget helper methods
     private void setStatusText(String text) {
         if (text != null) {
-            graphics.WidgetKit.applyText(statusLabel, text, false);
+            graphics.WidgetKit.setLabelText(statusLabel, text, false);
             statusVisible = true;
         } else {
             statusVisible = false;
@@ -472,7 +899,7 @@ public final class GameCanvas extends FullCanvas {
 
     private void setModeText(String text) {
         if (text != null) {
-            graphics.WidgetKit.applyText(modeLabel, text, true);
+            graphics.WidgetKit.setLabelText(modeLabel, text, true);
             if (text.equals("Game")) {
                 modeIsGame = true;
             } else {
@@ -487,28 +914,28 @@ public final class GameCanvas extends FullCanvas {
 
     private void setInfoText(String text) {
         if (text != null) {
-            graphics.WidgetKit.applyText(infoLabel, text, false);
-            infoVisible = true;
+            graphics.WidgetKit.setLabelText(infoLabel, text, false);
+            exitPrompt = true;
         } else {
-            infoVisible = false;
+            exitPrompt = false;
         }
     }
 
     private void setHintText(String text) {
         if (text != null) {
-            graphics.WidgetKit.applyText(helpLabel, text, true);
-            hintVisible = true;
+            graphics.WidgetKit.setLabelText(helpLabel, text, true);
+            canRevive = true;
         } else {
-            hintVisible = false;
+            canRevive = false;
         }
     }
 
     private void drawTexts() {
         if (statusVisible) {
-            graphics.WidgetKit.paintText(gfx, statusLabel, true);
+            graphics.WidgetKit.paintComponent(gfx, statusLabel, true);
         }
         if (modeVisible) {
-            graphics.WidgetKit.paintText(gfx, modeLabel, true);
+            graphics.WidgetKit.paintComponent(gfx, modeLabel, true);
         }
     }
 
@@ -561,8 +988,8 @@ public final class GameCanvas extends FullCanvas {
                         // wide. For example, size 4 gives a 20 px sprite and an offset of 10, so
                         // the 9 px mark lands at its centre.
                         lineY = unit.size * 5 / 2;
-                        drawX = unit.x + lineY - cameraX - 4;
-                        drawY = unit.y - cameraY - 12 + 20;
+                        drawX = unit.posX + lineY - cameraX - 4;
+                        drawY = unit.posY - cameraY - 12 + 20;
                         gfx.setClip(drawX, drawY, 9, 7);
                         gfx.drawImage(arrowImage, drawX - 32, drawY - 16, 20);
                         break;
@@ -579,8 +1006,8 @@ public final class GameCanvas extends FullCanvas {
             if (unit.statusBlinkOn) {
                 switch (unit.statusType) {
                     case 0:
-                        drawX = unit.x - cameraX - 1;
-                        drawY = unit.y - cameraY - 1 + 20;
+                        drawX = unit.posX - cameraX - 1;
+                        drawY = unit.posY - cameraY - 1 + 20;
                         lineY = unit.size * 5 + 1;
                         gfx.setClip(drawX, drawY, lineY + 1, lineY + 1);
                         gfx.setColor(255, 0, 0);
@@ -594,15 +1021,15 @@ public final class GameCanvas extends FullCanvas {
                         // arrow is skipped while that effect is running.
                         if (unit.effectTime > 0L && unit.effectType == 5) break;
                         lineY = unit.size * 5 / 2;
-                        drawX = unit.x + lineY - cameraX - 4;
-                        drawY = unit.y - cameraY - 12 + 20;
+                        drawX = unit.posX + lineY - cameraX - 4;
+                        drawY = unit.posY - cameraY - 12 + 20;
                         gfx.setClip(drawX, drawY, 9, 7);
                         gfx.drawImage(arrowImage, drawX - 32, drawY, 20);
                         break;
                     case 3:
                         lineY = unit.size * 5 / 2;
-                        drawX = unit.x + lineY - cameraX - 6;
-                        drawY = unit.y + lineY - cameraY - 6 + 20;
+                        drawX = unit.posX + lineY - cameraX - 6;
+                        drawY = unit.posY + lineY - cameraY - 6 + 20;
                         gfx.setClip(drawX, drawY, 12, 12);
                         gfx.drawImage(arrowImage, drawX - 40, drawY, 20);
                         unit.projectileTime = 0L;
@@ -623,10 +1050,10 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawAimLine(ListState unit) {
         gfx.setColor(255, 32, 0);
-        drawX = unit.x - cameraX + unit.size * 5 / 2;
-        drawY = unit.y - cameraY + 20 + unit.size * 5 / 2;
-        centerX = player.x - cameraX + player.size * 5 / 2;
-        centerY = player.y - cameraY + 20 + player.size * 5 / 2;
+        drawX = unit.posX - cameraX + unit.size * 5 / 2;
+        drawY = unit.posY - cameraY + 20 + unit.size * 5 / 2;
+        centerX = player.posX - cameraX + player.size * 5 / 2;
+        centerY = player.posY - cameraY + 20 + player.size * 5 / 2;
         gfx.setClip(0, 0, viewWidth, viewHeight + 20);
 
         deltaX = drawX - centerX;
@@ -684,15 +1111,15 @@ public final class GameCanvas extends FullCanvas {
         effect.speechTime -= frameDelta;
         charCount = effect.speech.length;
         if (charCount > 16) charCount = 16;
-        drawX = effect.x - cameraX + 10;
-        drawY = effect.y - cameraY + 10 + 20;
-        textY = effect.y - 2 * font.cellHeight;
+        drawX = effect.posX - cameraX + 10;
+        drawY = effect.posY - cameraY + 10 + 20;
+        textY = effect.posY - 2 * font.cellHeight;
         // Bubbles whose anchor lies outside the view, or whose text would start above y 8, are not
         // drawn this frame. The speech timer has already been counted down before this check.
         if (drawX < 0 || drawY < 20 || drawX > viewWidth || drawY > fullHeight || textY < 8) return;
 
         centerX = charCount * font.cellWidth / 2;
-        centerY = effect.x + effect.size * 5 / 2 - centerX;
+        centerY = effect.posX + effect.size * 5 / 2 - centerX;
         lineX = drawX + centerX;
         // The bubble is shifted sideways to keep its text inside the view width.
         if (lineX > viewWidth) {
@@ -729,13 +1156,13 @@ public final class GameCanvas extends FullCanvas {
     private void drawUnit(ListState unit) {
         // The image slot is indexed before the null check on unit, so a null unit fails here
         // rather than at the next line.
-        if (unit.imageIndex > -1 && enemyImages[unit.imageIndex] == null) return;
+        if (unit.image > -1 && enemyImages[unit.image] == null) return;
         // The unit with the player's own id is never drawn here.
         if (unit == null || unit.id == selfId) return;
         if (updateUnit(unit) == -1) return;
 
-        clipX2 = unit.x - cameraX;
-        clipY2 = unit.y - cameraY + 20;
+        clipX2 = unit.posX - cameraX;
+        clipY2 = unit.posY - cameraY + 20;
         if (clipX2 + unit.size * 5 < 0 || clipY2 + unit.size * 5 < 20 || clipX2 >= viewWidth || clipY2 >= viewHeight + 20) return;
 
         clipW = unit.size * 5;
@@ -755,12 +1182,12 @@ public final class GameCanvas extends FullCanvas {
             clipY = 0;
         }
         gfx.setClip(clipX, clipY, clipW, clipH);
-        if (unit.imageIndex > -1) {
+        if (unit.image > -1) {
             // Sprite sheets hold two frame columns per direction, each size times 5 pixels wide.
             // The frame's image is moved left so that only that frame falls inside the clip.
-            gfx.drawImage(enemyImages[unit.imageIndex], clipX2 - unit.spriteColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.spriteRow * 5, 20);
+            gfx.drawImage(enemyImages[unit.image], clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, 20);
         } else {
-            gfx.drawImage(avatarImage, clipX2 - unit.spriteColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.spriteRow * 5, 20);
+            gfx.drawImage(avatarImage, clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, 20);
         }
     }
 
@@ -870,21 +1297,7706 @@ public final class GameCanvas extends FullCanvas {
             // written as signed values, and the character before each number is then set to a
             // space.
             writeNumber(levelLabel, player.level, 7, 8, false);
-            writeNumber(attributeLabel, player.attributePoints, 18, 20, false);
-            writeNumber(healthLabel, bonusHealth, 12, 16, true);
+            writeNumber(attributeLabel, player.points, 18, 20, false);
+            writeNumber(healthLabel, healthBonus, 12, 16, true);
             healthLabel[11] = ' ';
-            writeNumber(manaLabel, bonusMana, 12, 16, true);
+            writeNumber(manaLabel, manaBonus, 12, 16, true);
             manaLabel[11] = ' ';
-            writeNumber(damageLabel, bonusDamage, 12, 16, true);
+            writeNumber(damageLabel, damageBonus, 12, 16, true);
             damageLabel[11] = ' ';
-            writeNumber(attackLabel, bonusAttack, 12, 16, true);
+            writeNumber(attackLabel, attackBonus, 12, 16, true);
             attackLabel[11] = ' ';
-            writeNumber(defenseLabel, bonusDefense, 12, 16, true);
+            writeNumber(defenseLabel, attackPoints, 12, 16, true);
             defenseLabel[11] = ' ';
-            writeNumber(skillLabel, bonusSkill, 12, 16, true);
+            writeNumber(skillLabel, defensePoints, 12, 16, true);
             skillLabel[11] = ' ';
-            writeNumber(magicLabel, bonusMagic, 12, 16, true);
+            writeNumber(magicLabel, magicBonus, 12, 16, true);
             magicLabel[11] = ' ';
+        }
+    }
+
+
+    private synchronized void drawCharacterPanel() {
+        if (player == null) {
+            return;
+        }
+        cursorY = TOP_HEADER_HEIGHT;
+        gfx.setClip(0, cursorY, 128, 124);
+        gfx.setColor(0, 0, 80);
+        gfx.fillRect(0, cursorY, 128, 124);
+        gfx.setColor(255, 204, 0);
+        gfx.drawRect(0, cursorY, 127, 123);
+        cursorY += 5;
+        font.drawString(gfx, player.name, 3, cursorY);
+        cursorY += 12;
+        gfx.setClip(7, cursorY, 20, 20);
+        gfx.drawImage(avatarImage, 7 - player.iconColumn * 5 - 80, cursorY - player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+        font.drawChars(gfx, classLabel, 33, cursorY);
+        font.drawChars(gfx, classNames[player.image], 66, cursorY);
+        cursorY += 10;
+        font.drawChars(gfx, levelLabel, 33, cursorY);
+        cursorY += 18;
+        font.drawChars(gfx, attributeLabel, 3, cursorY);
+        cursorY += 15;
+        gfx.setColor(80, 80, 80);
+        gfx.setClip(3, cursorY - 5, 122, 1);
+        gfx.drawLine(2, cursorY - 5, 126, cursorY - 5);
+        clipWidth = cursorY + 9 * attributeCursor - 2;
+        gfx.setColor(0, 80, 160);
+        gfx.setClip(3, clipWidth, 122, 9);
+        gfx.fillRect(3, clipWidth, 122, 9);
+        if (player.points > 0) {
+            gfx.setClip(92, clipWidth, 9, 9);
+            gfx.setColor(0, 160, 0);
+            gfx.fillRect(92, clipWidth, 9, 9);
+            gfx.setColor(208, 208, 208);
+            gfx.drawRect(92, clipWidth, 8, 8);
+            font.drawChar(gfx, '+', 95, clipWidth + 2);
+            font.drawChar(gfx, (char) (statValues[attributeCursor] / 10 + 48), 105, clipWidth + 2);
+            font.drawChar(gfx, '.', 110, clipWidth + 2);
+            font.drawChar(gfx, (char) (statValues[attributeCursor] % 10 + 48), 115, clipWidth + 2);
+        }
+        font.drawChars(gfx, healthLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, manaLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, damageLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, attackLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, defenseLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, skillLabel, 3, cursorY);
+        cursorY += 9;
+        font.drawChars(gfx, magicLabel, 3, cursorY);
+
+    }
+
+    private void buildItemInfo(GridState item, boolean inBag) {
+        if (item == null) {
+            return;
+        }
+        infoHeight = 0;
+        canAttack = false;
+        // Clear every slot first, because drawInfoPanel draws any slot that is not null and would
+        // otherwise show lines left over from the previous item.
+        for (bestIndex = 0; bestIndex < lineTexts.length; bestIndex++) {
+            lineTexts[bestIndex] = (char[]) null;
+        }
+        WidgetKit.setText(layout, item.description);
+        // More than one wrapped description line needs the taller 30-px header instead of 24.
+        if (layout.selectionEnd > 1) {
+            dialogY = 30;
+        } else {
+            dialogY = 24;
+        }
+        // Slots 0 to 6 are fixed per field, and slots from 7 upward are filled in order. canAttack
+        // records that some fixed row from 2 to 6 is present, which adds a 5-px gap before the
+        // stat rows.
+        if (item.requiredSkill > 0) {
+            writeNumber(reqSkillLabel, item.requiredSkill, 12, 14, false);
+            lineTexts[3] = reqSkillLabel;
+            infoHeight += TEXT_HEIGHT;
+            canAttack = true;
+        }
+        if (item.magicReq > 0) {
+            writeNumber(reqMagicLabel, item.magicReq, 12, 14, false);
+            lineTexts[4] = reqMagicLabel;
+            infoHeight += TEXT_HEIGHT;
+            canAttack = true;
+        }
+        if (item.attackRate > 0) {
+            writeNumber(attackRateLabel, item.attackRate, 12, 14, false);
+            lineTexts[5] = attackRateLabel;
+            infoHeight += TEXT_HEIGHT;
+            canAttack = true;
+        }
+        if (item.range > 0 && item.type > 1 && item.type < 4) {
+            writeNumber(rangeLabel, item.range, 12, 14, false);
+            lineTexts[6] = rangeLabel;
+            infoHeight += TEXT_HEIGHT;
+            canAttack = true;
+        }
+        bestIndex = 7;
+        // unitsLeft == -2 selects the bonus stat lines. A positive count or -1 selects the restore
+        // lines instead, and 0 shows neither.
+        if (item.count == -2) {
+            if (item.healthBonus != 0) {
+                setStatLine(item.healthBonus, healthLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.manaBonus != 0) {
+                setStatLine(item.manaBonus, manaLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.damageBonus != 0) {
+                setStatLine(item.damageBonus, damageLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.attackBonus != 0) {
+                setStatLine(item.attackBonus, attackLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.attackPoints != 0) {
+                setStatLine(item.attackPoints, defenseLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.defensePoints != 0) {
+                setStatLine(item.defensePoints, skillLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.magicBonus != 0) {
+                setStatLine(item.magicBonus, magicLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.healthBonus2 != 0) {
+                if (item.healthBonus2 > 0) {
+                    // Position 11 is the sign column of the label template; writeNumber fills
+                    // digits from 12 to 14.
+                    healthFillLabel[11] = '+';
+                } else {
+                    healthFillLabel[11] = '-';
+                }
+                writeNumber(healthFillLabel, item.healthBonus2, 12, 14, false);
+                lineTexts[bestIndex++] = healthFillLabel;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.manaBonus2 != 0) {
+                if (item.manaBonus2 > 0) {
+                    manaFillLabel[11] = '+';
+                } else {
+                    manaFillLabel[11] = '-';
+                }
+                writeNumber(manaFillLabel, item.manaBonus2, 12, 14, false);
+                lineTexts[bestIndex++] = manaFillLabel;
+                infoHeight += TEXT_HEIGHT;
+            }
+        } else if (item.count > 0 || item.count == -1) {
+            if (inBag && item.count > 0) {
+                writeNumber(unitsLeftLabel, item.count, 12, 14, false);
+                lineTexts[2] = unitsLeftLabel;
+                infoHeight += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (item.healthRestore != 0) {
+                setStatLine(item.healthRestore, healthLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+            if (item.manaRestore != 0) {
+                setStatLine(item.manaRestore, manaLabel, bestIndex);
+                bestIndex++;
+                infoHeight += TEXT_HEIGHT;
+            }
+        }
+
+        if (!inBag) {
+            writeNumber(unitsLabel, item.saleQuantity, 6, 8, false);
+            lineTexts[0] = unitsLabel;
+            writeNumber(priceLabel, item.price, 6, 11, false);
+            lineTexts[1] = priceLabel;
+            // Units and price share one 10-px header strip, so only 10 is added, not two text
+            // rows.
+            infoHeight += 10;
+        }
+        if (infoHeight > 0) {
+            infoHeight += TEXT_HEIGHT / 2;
+            if (bestIndex > 7 && canAttack) {
+                infoHeight += 5;
+            }
+        }
+        // Any non-empty block is padded to at least six text rows (48 px) so the panel height
+        // stays stable.
+        if (infoHeight > 0 && infoHeight < TEXT_HEIGHT * 6) {
+            infoHeight = TEXT_HEIGHT * 6;
+        }
+        this.selectedItem = item;
+    }
+
+    /**
+     * Writes a sign at index 11 and the absolute value from 12 to 16 using the fixed-point flag.
+     * This assumes every label has those columns, as the "+000.0" templates do.
+     */
+    private void setStatLine(int value, char[] chars, int index) {
+        if (value >= 0) {
+            chars[11] = '+';
+        } else {
+            chars[11] = '-';
+            value *= -1;
+        }
+        writeNumber(chars, value, 12, 16, true);
+        lineTexts[index] = chars;
+    }
+
+    private void drawItemGrid(int offsetY, GridState[] items, boolean showInfo, boolean withEquipment) {
+        if (backgroundImage == null) {
+            return;
+        }
+        // Identity comparison picks bag mode versus the other grid, and that choice sets which
+        // cursor and item count apply.
+        if (items == inventory) {
+            clickedRight = true;
+        } else {
+            clickedRight = false;
+        }
+        if (clickedRight) {
+            deltaY = bagSelectedIndex;
+            gridCount = itemCount;
+        } else {
+            deltaY = buyCount;
+            gridCount = equipSize;
+        }
+        WidgetKit.saveGraphicsState(gfx);
+        panelWidth = 176;
+        panelX = 100 - panelWidth;
+        drawY = 0;
+        if (gameOver) {
+            // Keep the selected cell within the visible part of the grid
+            selectedX = (deltaY % 11 + 1) * 16;
+            if (selectedX > viewWidth + frameSkip) {
+                frameSkip = selectedX - viewWidth;
+            } else if (selectedX - 16 - frameSkip < 0) {
+                frameSkip = selectedX - 16;
+            }
+        }
+        for (drawX = 0; drawX < 2; drawX++) {
+            for (colIndex = 0; colIndex < 11; colIndex++) {
+                // Index 0..21 matches the 22-slot inventory array; items must have at least 22
+                // entries.
+                drawY = drawX * 11 + colIndex;
+                gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 16, 16);
+                currentItem = items[drawY];
+                drawSlotBackground(currentItem, drawX, colIndex, offsetY, drawY == deltaY, clickedRight);
+                // Slots at or past gridCount are drawn as empty even if they still hold an item.
+                if (currentItem != null && drawY < gridCount) {
+                    gfx.setClip(colIndex * 16 + 1 - frameSkip, drawX * 16 + 1 + offsetY, 15, 15);
+                    gfx.drawImage(backgroundImage, colIndex * 16 + 1 - currentItem.iconColumn * 5 - frameSkip, drawX * 16 + 1 + offsetY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+                    if (clickedRight && currentItem.price > 0 && (drawY != deltaY || !highlightMode)) {
+                        gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, TEXT_HEIGHT, TEXT_HEIGHT);
+                        gfx.drawImage(arrowImage, colIndex * 16 - arrowSize * 4 - frameSkip, drawX * 16 + offsetY - TEXT_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (drawY == deltaY) {
+                        // The info lines are rebuilt only when the selection changes, because
+                        // buildItemInfo reuses the shared label buffers.
+                        if (selectedItem != currentItem) {
+                            buildItemInfo(currentItem, clickedRight);
+                        }
+                        if (showInfo) {
+                            drawInfoPanel(currentItem, 0, offsetY + 32, clickedRight);
+                        }
+                    }
+                }
+                if (drawY == deltaY) {
+                    gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 16, 16);
+                    if (highlightMode) {
+                        gfx.setColor(255, 204, 0);
+                    } else {
+                        gfx.setColor(255, 255, 255);
+                    }
+                    gfx.drawRect(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 15, 15);
+                }
+            }
+            currentItem = null;
+            WidgetKit.restoreGraphicsState(gfx);
+        }
+        if (gameOver && highlightMode) {
+            if (frameSkip > 0) {
+                gfx.setClip(1, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
+                gfx.drawImage(arrowImage, -50, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
+            }
+            // The right arrow appears only while some of the 176-px grid still lies past the right
+            // edge.
+            if (panelWidth - frameSkip > viewWidth) {
+                gfx.setClip(viewWidth - 6, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
+                gfx.drawImage(arrowImage, viewWidth - 61, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (withEquipment) {
+            drawEquipmentSlots(showInfo);
+        }
+    }
+
+    /**
+     * Draws the 3x2 equipment block at the lower right. Slot order, left to right and top to
+     * bottom, maps to equipped indices 3, 5, 0, 2, 6, 4.
+     */
+    public final void drawEquipmentSlots(boolean refresh) {
+        for (this.drawX = 0; this.drawX < 3; ++this.drawX) {
+            for (this.colIndex = 0; this.colIndex < 2; ++this.colIndex) {
+                this.clipWidth = this.viewWidth - (2 - this.colIndex) * 16;
+                this.centerX = this.viewHeight + 20 - (3 - this.drawX) * 16;
+                this.currentItem = null;
+                switch (this.drawX * 2 + this.colIndex) {
+                    case 0: {
+                        if (this.equipped[3] != null) {
+                            this.currentItem = this.equipped[3];
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.equipped[5] != null) {
+                            this.currentItem = this.equipped[5];
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.equipped[0] != null) {
+                            this.currentItem = this.equipped[0];
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.equipped[2] != null) {
+                            this.currentItem = this.equipped[2];
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.equipped[6] != null) {
+                            this.currentItem = this.equipped[6];
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.equipped[4] != null) {
+                            this.currentItem = this.equipped[4];
+                            break;
+                        }
+                        break;
+                    }
+                }
+                this.gfx.setClip(this.clipWidth, this.centerX, 16, 16);
+                // The equipped item that is also the bag cursor's item is drawn highlighted in
+                // green.
+                if (this.currentItem != null && this.currentItem == this.inventory[this.bagSelectedIndex]) {
+                    this.gfx.setColor(0, 240, 100);
+                    this.gfx.fillRect(this.clipWidth, this.centerX, 16, 16);
+                    this.gfx.setColor(160, 160, 160);
+                    this.gfx.drawRect(this.clipWidth, this.centerX, 15, 15);
+                } else {
+                    this.gfx.setColor(80, 0, 0);
+                    this.gfx.fillRect(this.clipWidth, this.centerX, 16, 16);
+                    this.gfx.setColor(128, 128, 128);
+                    this.gfx.drawRect(this.clipWidth, this.centerX, 15, 15);
+                }
+                if (this.currentItem != null) {
+                    this.gfx.setClip(this.clipWidth + 1, this.centerX + 1, 15, 15);
+                    this.gfx.drawImage(this.backgroundImage, this.clipWidth + 1 - this.currentItem.iconColumn * 5, this.centerX + 1 - this.currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * The fill colour depends on the item state. Equipped items are green, items with units left
+     * and not -2 are blue, and all others are red when selected, or otherwise an arrow tile or a
+     * grey frame.
+     */
+    private void drawSlotBackground(GridState item, int row, int col, int offsetY, boolean selected, boolean showIcon) {
+        if (item != null) {
+            if (item.equipState != 0) {
+                if (!selected) {
+                    gfx.setColor(0, 160, 80);
+                } else {
+                    gfx.setColor(0, 240, 100);
+                }
+                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                return;
+            }
+            // This tests currentItem, not item; callers pass currentItem, so both refer to the
+            // same object.
+            if (item.count != -2 && currentItem.count != 0) {
+                if (!selected) {
+                    gfx.setColor(0, 80, 160);
+                } else {
+                    gfx.setColor(0, 160, 255);
+                }
+                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                return;
+            }
+            if (!selected) {
+                if (showIcon) {
+                    gfx.drawImage(arrowImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                gfx.setColor(0, 0, 0);
+                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                gfx.setColor(128, 128, 128);
+                gfx.drawRect(col * 16 - frameSkip, row * 16 + offsetY, 15, 15);
+                return;
+            }
+            gfx.setColor(160, 0, 0);
+            gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+            return;
+        }
+        if (!selected) {
+            if (showIcon) {
+                gfx.drawImage(arrowImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                return;
+            }
+            gfx.setColor(0, 0, 0);
+            gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+            gfx.setColor(128, 128, 128);
+            gfx.drawRect(col * 16 - frameSkip, row * 16 + offsetY, 15, 15);
+            return;
+        }
+        gfx.setColor(120, 0, 0);
+        gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+    }
+
+    private void drawInfoPanel(GridState item, int x, int y, boolean compact) {
+        gfx.setClip(0, 52, viewWidth, dialogY);
+        gfx.setColor(0, 0, 80);
+        gfx.fillRect(0, 52, viewWidth, dialogY);
+        gfx.setColor(255, 204, 0);
+        gfx.drawRect(0, 52, viewWidth - 1, dialogY - 1);
+        font.drawString(gfx, item.name, 4, 56);
+        WidgetKit.paintText(gfx, layout);
+        gfx.setClip(2, layout.paddingLeft - 3, viewWidth - 4, 1);
+        gfx.setColor(80, 80, 80);
+        gfx.drawLine(2, layout.paddingLeft - 3, viewWidth - 2, layout.paddingLeft - 3);
+        int rowY = y + dialogY;
+        if (infoHeight > 0) {
+            centerX = messageCount;
+            // Every 1.5 s, step the stat lines up or down when they don't fit on screen
+            if (connectTime > fpsTimer + 1500L) {
+                // A positive value means the stat block fits below the panel, so scrolling stops
+                // and fpsTimer is set to Long.MAX_VALUE so this check never fires again for this
+                // panel.
+                centerX = viewHeight - 32 - dialogY - infoHeight;
+                if (centerX > 0) {
+                    centerX = 0;
+                    fpsTimer = Long.MAX_VALUE;
+                } else {
+                    // Round the overflow up to whole text rows: an overflow of 20 px gives
+                    // (20/8+1)*8 = 24, so the scroll limit is 24 px.
+                    centerX = (-centerX / TEXT_HEIGHT + 1) * TEXT_HEIGHT;
+                    fpsTimer = connectTime;
+                    // Bounce between 0 and the limit in 8-pixel steps. Reaching either end
+                    // reverses slideDirectionRight, and the step is taken in the new direction at
+                    // once.
+                    if (messageCount <= 0) {
+                        slideDirectionRight = true;
+                        centerX = TEXT_HEIGHT;
+                    } else if (messageCount >= centerX) {
+                        slideDirectionRight = false;
+                        centerX = messageCount - TEXT_HEIGHT;
+                    } else {
+                        if (slideDirectionRight) {
+                            centerX = messageCount + TEXT_HEIGHT;
+                        } else {
+                            centerX = messageCount - TEXT_HEIGHT;
+                        }
+                    }
+                    messageCount = centerX;
+                }
+            }
+            // The box shrinks by the scroll offset, so the box and the scrolled text move up
+            // together.
+            gfx.setClip(x, rowY - 1, boxWidth, infoHeight + 1 - centerX);
+            gfx.setColor(0, 0, 0);
+            gfx.fillRect(x, rowY - 1, boxWidth, infoHeight + 1 - centerX);
+            gfx.setColor(255, 204, 0);
+            gfx.drawRect(x, rowY - 1, boxWidth - 1, infoHeight - centerX);
+            if (!compact) {
+                gfx.setClip(x, rowY - 1, viewWidth, 11);
+                gfx.setColor(0, 0, 80);
+                gfx.fillRect(x + 1, rowY - 1, viewWidth - 2, 10);
+                gfx.setColor(255, 204, 0);
+                gfx.drawRect(x, rowY - 1, viewWidth - 1, 10);
+                if (lineTexts[0] != null) {
+                    font.drawChars(gfx, lineTexts[0], x + 2, rowY + TEXT_HEIGHT / 4);
+                }
+                if (lineTexts[1] != null) {
+                    if (viewWidth > 140) {
+                        font.drawChars(gfx, lineTexts[1], x + TEXT_HEIGHT * 11, rowY + TEXT_HEIGHT / 4);
+                    } else {
+                        font.drawChars(gfx, lineTexts[1], x + TEXT_HEIGHT * 8 + 3, rowY + TEXT_HEIGHT / 4);
+                    }
+                }
+                rowY += TEXT_HEIGHT + TEXT_HEIGHT / 4;
+            }
+            rowY += TEXT_HEIGHT / 4;
+            x += 2;
+            contentTop = rowY;
+            // lineY starts above contentTop by the scroll offset, and rows that would land above
+            // contentTop are skipped, not clipped. Each skipped row still advances lineY by one
+            // TEXT_HEIGHT.
+            int lineY = rowY - centerX;
+            if (lineTexts[2] != null && compact) {
+                if (lineY >= contentTop) {
+                    font.drawChars(gfx, lineTexts[2], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (lineTexts[3] != null) {
+                if (lineY >= contentTop) {
+                    // The skill requirement is compared against defensePoints scaled by 10, so a
+                    // requirement of 5 needs defensePoints of at least 50 to avoid the red
+                    // highlight.
+                    if (defensePoints < item.requiredSkill * 10) {
+                        drawRowHighlight(x, lineY, false);
+                    }
+                    font.drawChars(gfx, lineTexts[3], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (lineTexts[4] != null) {
+                if (lineY >= contentTop) {
+                    if (magicBonus < item.magicReq * 10) {
+                        drawRowHighlight(x, lineY, false);
+                    }
+                    font.drawChars(gfx, lineTexts[4], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (lineTexts[5] != null) {
+                if (lineY >= contentTop) {
+                    font.drawChars(gfx, lineTexts[5], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (lineTexts[6] != null) {
+                if (lineY >= contentTop) {
+                    font.drawChars(gfx, lineTexts[6], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+                canAttack = true;
+            }
+            if (canAttack) {
+                lineY += 5;
+            }
+            // Stat lines fill slots from 7 upward with no gaps, so the first null ends the list.
+            // Index 11 of each line holds the sign written by setStatLine, which chooses green or
+            // red.
+            for (clipWidth = 7; clipWidth < lineTexts.length && lineTexts[clipWidth] != null; ++clipWidth) {
+                if (lineY >= contentTop) {
+                    drawRowHighlight(x, lineY, lineTexts[clipWidth][11] == '+');
+                    font.drawChars(gfx, lineTexts[clipWidth], x, lineY);
+                }
+                lineY += TEXT_HEIGHT;
+            }
+        }
+    }
+
+    private void drawRowHighlight(int x, int y, boolean valid) {
+        if (!valid) {
+            gfx.setColor(128, 0, 0);
+        } else {
+            gfx.setColor(0, 96, 0);
+        }
+        // Uses the font's cell height, not TEXT_HEIGHT, so the bar matches the glyphs.
+        gfx.setClip(x - 1, y, boxWidth - 2, font.cellHeight);
+        gfx.fillRect(x - 1, y, boxWidth - 2, font.cellHeight);
+    }
+
+    private void clearScreen() {
+        if (gfx != null) {
+            gfx.setColor(0, 0, 0);
+            gfx.setClip(0, 0, viewWidth, fullHeight);
+            gfx.fillRect(0, 0, viewWidth, fullHeight);
+        }
+    }
+
+    public GameCanvas() {
+        if (debugLevel > 0) {
+            System.out.println("Total Memory: " + Runtime.getRuntime().totalMemory() + " bytes");
+        }
+        viewWidth = 176;
+        // These are provisional 176x208 sizes; initGame replaces them with the real canvas size.
+        viewHeight = 208 - cellSize - 20;
+        fullHeight = 208;
+        // isDoubleBuffered decides whether paint draws straight into the supplied Graphics or
+        // composes offscreen and blits.
+        cacheInitialized = isDoubleBuffered();
+        byteBuffer = new byte[128];
+        cachedPages = new Hashtable();
+        mapObjects = new Hashtable();
+        cameraX = 0;
+        cameraY = 0;
+        actionTimer = 3;
+        inventory = new GridState[22];
+        equipped = new GridState[7];
+        // There are 16 slots, but each row is replaced by a reference to a label array and never
+        // written into.
+        lineTexts = new char[16][15];
+        infoHeight = 34;
+        for (int i = 0; i < 16; i++) {
+            blankLine[i] = ' ';
+        }
+        System.arraycopy(blankLine, 0, blankLineCopy, 0, blankLine.length);
+        dataStore = new KeyValueStore("Fantasy Worlds");
+        if (dataStore.open()) {
+            serverAddress = dataStore.get("host");
+            // On first run, store the default host so that later runs read the same value.
+            if (serverAddress == null) {
+                dataStore.put("host", SERVER_HOST);
+                serverAddress = SERVER_HOST;
+            }
+            loginName = dataStore.get("clientname");
+            loginPassword = dataStore.get("clientpass");
+            try {
+                chatText2 = dataStore.get("soundvolume");
+                if (chatText2 != null) {
+                    deltaY = Integer.parseInt(chatText2);
+                    // Only multiples of 10 from 0 to 100, or -1, are accepted. Anything else,
+                    // including text that is not a number, keeps the default of 30.
+                    if (deltaY >= 0 && deltaY <= 100 && deltaY % 10 == 0) {
+                        soundVolume = deltaY;
+                    } else if (deltaY == -1) {
+                        soundVolume = deltaY;
+                    }
+                }
+                chatText2 = dataStore.get("sound");
+                if (chatText2 != null) {
+                    if (chatText2.equals("ON")) {
+                        musicOn = true;
+                    } else if (chatText2.equals("OFF")) {
+                        musicOn = false;
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        checksum = computeChecksum();
+    }
+
+    // Builds a fixed 16-bit mask: bits are set while the toggle is on, and the toggle
+    // flips after every set bit and at the listed bit positions.
+    private int computeChecksum() {
+        int result = 0;
+        int mask = 1;
+        int toggle = 1;
+        for (int bitIndex = 0; bitIndex < 16; bitIndex++) {
+            // The toggle flips right after each set bit, so two bits are never set in a row unless
+            // a listed position flips it back.
+            if (toggle != 0) {
+                result |= mask;
+                toggle = toggle == 0 ? 1 : 0;
+            }
+            mask <<= 1;
+            if (bitIndex == 2 || bitIndex == 3 || bitIndex == 4 || bitIndex == 6 || bitIndex == 9 || bitIndex == 10 || bitIndex == 12 || bitIndex == 14) {
+                toggle = toggle == 0 ? 1 : 0;
+            }
+        }
+        return result;
+    }
+
+    public final void initGame() {
+        viewWidth = getWidth();
+        viewHeight = getHeight() - cellSize - 20;
+        fullHeight = getHeight();
+        screen = 0;
+        subState = 0;
+        hasCredits = MediaSupport.isMediaSupported();
+        if (hasCredits) {
+            soundPlayer = new MidiPlayer();
+            // Only sound 0 is loaded. If it cannot be played, both music and media support are
+            // turned off for the session.
+            for (int i = 0; i < 1; i++) {
+                loadSound(i, i);
+            }
+            if (musicOn && !playSound(0, -1L)) {
+                musicOn = false;
+                hasCredits = false;
+            }
+        } else {
+            musicOn = false;
+        }
+        loadImages();
+        buildScreen();
+    }
+
+    public final void paint(Graphics g) {
+        // The paused flag acts as a one-shot repaint request and is cleared before drawing.
+        // Without double buffering, the frame is composed first and then copied to the screen.
+        if (paused) {
+            paused = false;
+            if (cacheInitialized) {
+                gfx = g;
+                update();
+            } else {
+                update();
+                drawFrame(g);
+            }
+        }
+    }
+
+    public final synchronized void drawFrame(Graphics g) {
+        if (bufferImage != null && backImage != null) {
+            // Shows the finished buffer once images are loaded, and the back image until then.
+            if (imagesLoaded) {
+                g.drawImage(bufferImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawImage(backImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+
+  /**
+   * Runs one frame: advances all timers by the time elapsed since the last game time, drains
+   * network packets, paints the current screen into the current buffer, then swaps buffers. It is
+   * synchronized so a frame is never interleaved with other synchronized calls on this canvas.
+   */
+  public final synchronized void update() {
+    // Screen 20 only flags the connection and skips all timing, input and painting for this frame.
+    if (this.screen == 20) {
+      this.connected = true;
+      return;
+    }
+
+    // Every countdown below is reduced by this same delta, so all timers move together with
+    // connectTime rather than with the wall clock read on the next line.
+    this.frameDelta = this.connectTime - this.lastGameTime;
+    this.clientTick = System.currentTimeMillis();
+
+    // restart the music at the start of the loop range once it has played past its end
+    if ((this.hasCredits) && (this.musicOn) && (this.soundPlayer.player.getMediaTime() > this.musicLoopRanges[this.musicRangeIndex][1])) {
+      try {
+        this.soundPlayer.player.stop();
+        this.soundPlayer.player.setMediaTime(this.musicLoopRanges[this.musicRangeIndex][0]);
+        this.soundPlayer.player.start();
+      }
+      catch (Exception e) {
+        System.out.println(e.toString());
+      }
+    }
+
+    // soundIndex goes up by one for every 60 seconds of connectTime.
+    if (this.connectTime - this.soundStartTime > 60000L) {
+      this.soundStartTime = this.connectTime;
+      this.soundIndex += 1;
+    }
+
+    // countdownMs uses -1 for "off". A positive value counts down, is clamped at 0, fires the
+    // stored dialog and texts exactly once, and is then set back to -1.
+    if (this.countdownMs > 0) {
+      this.countdownMs = ((int)(this.countdownMs - this.frameDelta));
+      if (this.countdownMs < 0) {
+        this.countdownMs = 0;
+      }
+      if (this.countdownMs == 0) {
+        showDialog(this.errorMessage, this.errorCode, this.errorDetail);
+        setStatusText(this.errorTitle);
+        setModeText(this.errorDetailText);
+        this.countdownMs = -1;
+        this.dataStore.put("host", "203.0.113.10");
+      }
+    }
+
+    // soundDuration uses -1 for "off". When it runs out during subState 30 it is re-armed to 12
+    // seconds; in any other state it switches off.
+    if ((this.musicOn) && (this.hasCredits) && (this.soundDuration > -1L)) {
+      this.soundDuration -= this.frameDelta;
+      if (this.soundDuration < 0L) {
+        if (this.subState == 30)
+          this.soundDuration = 12000L;
+        else {
+          this.soundDuration = -1L;
+        }
+      }
+    }
+
+    if (this.actionCooldown > 0L) {
+      this.actionCooldown -= this.frameDelta;
+    }
+
+    // When the cooldown expires in one of the targeting states (12, 29, 30, 80), the options label
+    // goes back to the selected target as "name - L.level". If nearbyIndex is out of range or
+    // points at an empty slot, the label is cleared instead of being read.
+    if (this.cooldown > 0L) {
+      this.cooldown -= this.frameDelta;
+      if ((this.cooldown <= 0L) && ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))) {
+        if ((this.nearbyIndex < 0) || (this.nearbyIndex > this.nearbyPlayers.length - 1) || (this.nearbyPlayers[this.nearbyIndex] == null))
+          WidgetKit.clearText(this.buttonOptions);
+        else {
+          WidgetKit.setText(this.buttonOptions, new StringBuffer().append(this.nearbyPlayers[this.nearbyIndex].name).append(" - L.").append(this.nearbyPlayers[this.nearbyIndex].level).toString());
+        }
+      }
+    }
+
+    if (this.areaTimer > 0L) {
+      this.areaTimer -= this.frameDelta;
+    }
+
+    if (this.messageTimer > 0L) {
+      this.messageTimer -= this.frameDelta;
+    }
+
+    if (this.attackTimer > 0L) {
+      this.attackTimer -= this.frameDelta;
+    }
+
+    // This block runs about every 500 ms. Toggling highlightMode here makes the peaceful-area
+    // marker blink with a full period of about one second.
+    if (this.connectTime - this.lastDebugTime > 500L) {
+      if ((collisionEnabled) && (this.isOnline) && (this.screen != 20)) {
+        checkConnection();
+      }
+      if (debugLevel > 2) {
+        System.out.println(new StringBuffer().append("Memory: ").append(Runtime.getRuntime().freeMemory()).append(" bytes").toString());
+      }
+      if ((debugLevel > 3) && (this.player != null)) {
+        System.out.println(new StringBuffer().append("playerx: ").append(this.cameraX + this.hitCount).append("playery: ").append(this.cameraY + this.frameIndex - 20).append("(").append(this.player.posX).append(", ").append(this.player.posY).append(")").toString());
+      }
+
+      this.lastDebugTime = this.connectTime;
+      this.highlightMode = (!this.highlightMode);
+    }
+
+    // The tile effect cycles through six phases lasting 2000, 150, 120, 120, 120 and 100 ms, so
+    // one full cycle takes 2610 ms. Phase 0 draws no effect, which gives a long pause between
+    // short flashes.
+    this.phaseStart += this.frameDelta;
+    if (this.phaseStart > this.phaseDurations[this.phaseIndex]) {
+      this.phaseStart = 0L;
+      this.phaseIndex += 1;
+      if (this.phaseIndex > 5) {
+        this.phaseIndex = 0;
+      }
+    }
+    // Loading and entering the world advance one step per frame, so the progress panels are
+    // repainted between steps.
+    if (this.screen == 15) {
+      loadGraphics();
+    } else if (this.screen == 16) {
+      enterWorld();
+    }
+
+    // At most 8 queued packets are handled per frame. A burst of traffic therefore spreads over
+    // several frames instead of stalling painting.
+    this.frame = 0;
+    if (collisionEnabled) {
+      do {
+        this.packet = NetworkManager.receive();
+        if (this.packet != null)
+          handlePacket(this.packet);
+        this.frame += 1;
+      } while ((this.packet != null) && (this.frame < 8));
+    }
+    clearScreen();
+    switch (this.screen)
+    {
+    case 0:
+      if (this.backImage2 != null) {
+        this.gfx.drawImage(this.backImage2, viewWidth / 2 - this.backImage2.getWidth() / 2, fullHeight / 2 - this.backImage2.getHeight() / 2, 20);
+      }
+
+      if (this.subState == 1) {
+        WidgetKit.paintComponent(this.gfx, this.modeLabel, true);
+      }
+
+      break;
+    case 1:
+      if (this.subState == 0)
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+      break;
+    case 2:
+      // The connection attempt starts only on the 30th frame in this state; until then the wait
+      // message is painted.
+      if (this.animFrame2 == 30) {
+        connect();
+        this.screen = 3;
+      } else {
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      }
+
+      this.animFrame2 += 1;
+      break;
+    case 3:
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      // Screen 3 reaches screen 5 (version check) on success. On failure the stored host is reset
+      // to the default address before the failure dialog is shown.
+      switch (NetworkManager.getConnectState()) {
+      case -1:
+        connectFailed = true;
+
+        this.dataStore.put("host", "203.0.113.10");
+        this.serverAddress = "203.0.113.10";
+        showConnectFailure();
+        break;
+      case 1:
+        collisionEnabled = true;
+        this.isOnline = true;
+
+        this.dataStore.put("host", this.serverAddress);
+
+        this.screen = 5;
+        this.animFrame2 = 0;
+        break;
+      default:
+        break;
+      }
+
+      break;
+    case 4:
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      // Screen 4 is the reconnect path. On success it logs in again with the remembered
+      // credentials; on failure it leaves through screen 24 with an exit dialog.
+      switch (NetworkManager.getConnectState()) {
+      case -1:
+        connectFailed = true;
+
+        this.dataStore.put("host", "203.0.113.10");
+        this.serverAddress = "203.0.113.10";
+        this.screen = 24;
+        this.statusVisible = false;
+        setModeText("Exit");
+        showDialog("Server connection failed.\nExit.", 20, 0);
+        this.isOnline = false;
+        break;
+      case 1:
+        collisionEnabled = true;
+        this.isOnline = true;
+
+        this.dataStore.put("host", this.serverAddress);
+
+        this.screen = 10;
+        login(this.loginName, this.loginPassword);
+        break;
+      default:
+        break;
+      }
+
+      break;
+    case 5:
+      // Before each request, setErrorInfo arms the timeout message and texts that are shown if no
+      // reply arrives in time.
+      if (this.boardReady) {
+        WidgetKit.clearList(this.charList);
+        this.screen = 6;
+        setStatusText("Connect");
+        setErrorInfo('s', 'g', 's', '\000', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+
+        sendPing();
+      }
+      else {
+        showWaitMessage("Checking version..");
+        this.screen = 8;
+        setErrorInfo('s', 'g', 'i', '\000', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+
+        sendGameName();
+      }
+
+      break;
+    case 6:
+      if (this.subState == 0) {
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+      }
+      break;
+    case 8:
+      if (this.subState == 0) {
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      }
+      break;
+    case 9:
+      WidgetKit.paintComponent(this.gfx, this.headerSprite, true);
+      break;
+    case 10:
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      break;
+    case 11:
+      switch (this.subState)
+      {
+      case 0:
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+        break;
+      case 70:
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+        WidgetKit.paintComponent(this.gfx, this.actionMenu, true);
+        break;
+      case 71:
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+        break;
+      case 72:
+        WidgetKit.paintComponent(this.gfx, this.charNamePanel, true);
+        break;
+      case 73:
+        WidgetKit.paintComponent(this.gfx, this.charNamePanel, true);
+        break;
+      case 74:
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        break;
+      default:
+        break;
+      }
+
+      break;
+    case 12:
+      WidgetKit.paintComponent(this.gfx, this.headerSprite, true);
+      if (this.passwordField.visible)
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      break;
+    case 13:
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      break;
+    case 15:
+      drawPanels();
+      break;
+    case 16:
+      drawPanels();
+      break;
+    case 17:
+      if (this.connectTime - this.lastMoveTime > 100L) {
+        this.lastMoveTime = this.connectTime;
+        updateMovement();
+        if ((this.closing) && (this.connectTime - this.lastSyncTime > 300L) && (this.levelStep == 0))
+        {
+          if (collisionEnabled) {
+            sendPlayerState();
+          }
+          this.lastSyncTime = this.connectTime;
+          this.closing = false;
+        }
+
+      }
+      // Every 25 seconds, and only while autoAttack is on and the player has stamina left, this
+      // request is sent.
+      if ((this.connectTime - this.lastPingTime > 25000L) && (this.autoAttack) && (this.player.stamina > 0))
+      {
+        sendTopPlayers();
+
+        this.lastPingTime = this.connectTime;
+      }
+      WidgetKit.saveGraphicsState(this.gfx);
+      // Without these images, or in subState 55, the world is not drawn; subState 55 only gets the
+      // message painted after the switch.
+      if ((this.gfx == null) || (this.backImage2 == null) || (this.avatarImage == null) || (this.backgroundImage == null) || (this.subState == 55))
+      {
+        break;
+      }
+
+      // Tiles are 24 px square and the map view starts 20 px below the top of the screen. For
+      // example, cameraY = 30 gives clipY = -6 + 20 = 14 and a first tile row of 1, so that row
+      // starts 6 px above the view.
+      this.clipY = (-(this.cameraY % 24) + 20);
+      this.drawY = 0;
+      this.panelWidth = (this.cameraX / 24);
+      this.panelX = (this.cameraY / 24);
+      this.drawX = (-(this.cameraX % 24));
+      // Rows and columns stop at the view edge or at the map edge, whichever comes first, so the
+      // tileMap index never goes past mapWidth or mapHeight.
+      while ((this.clipY < viewHeight + 20) && (this.panelX + this.drawY < this.mapHeight))
+      {
+        this.clipX = this.drawX;
+        this.colIndex = 0;
+        while ((this.clipX < viewWidth) && (this.panelWidth + this.colIndex < this.mapWidth))
+        {
+          // The clip is narrowed to the part of the tile that lies inside the view. This keeps a
+          // partly visible edge tile from drawing over the status area above y = 20.
+          this.clipX2 = this.clipX;
+          if (this.clipX2 < 0)
+            this.clipX2 = 0;
+          this.clipW = 24;
+          if (viewWidth - this.clipX < 24)
+            this.clipW = (viewWidth - this.clipX);
+          this.clipY2 = this.clipY;
+          if (this.clipY2 < 20)
+            this.clipY2 = 20;
+          this.clipH = 24;
+          if (viewHeight + 20 - this.clipY < 24)
+            this.clipH = (viewHeight + 20 - this.clipY);
+          this.gfx.setClip(this.clipX2, this.clipY2, this.clipW, this.clipH);
+
+          this.bubbleX = (this.panelWidth + this.colIndex);
+          this.bubbleY = (this.panelX + this.drawY);
+          // low 4 bits pick the tile, bit 0x80 selects the second tile set
+          this.prevX = (this.tileMap[this.bubbleX][this.bubbleY] & 0xF);
+          if (((this.tileMap[this.bubbleX][this.bubbleY] & 0x80) == 128) && (this.backgroundImage2 != null)) {
+            // The tile sheet has 4 tiles per row. Shifting the sheet puts the chosen tile under
+            // the clip; for example, tile 6 is column 2, row 1, so the sheet is drawn at clipX -
+            // 48, clipY - 24.
+            this.gfx.drawImage(this.backgroundImage2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+          }
+
+          else
+          {
+            this.gfx.drawImage(this.backImage2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+          }
+
+          // bit 0x40 marks a tile with an animated effect in its centre
+          if ((this.tileMap[this.bubbleX][this.bubbleY] & 0x40) == 64) {
+            // The effect is anchored 2 px up and left of the tile centre (offset 12).
+            this.clipX2 = (this.clipX + 12 - 2);
+            this.clipY2 = (this.clipY + 12 - 2);
+            if ((this.clipX2 < viewWidth) && (this.clipY2 < 20 + viewHeight))
+              switch (this.phaseIndex) {
+              case 1:
+                this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                break;
+              case 2:
+                this.gfx.setClip(this.clipX2 - 2, this.clipY2 - 2, 5, 5);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 2 - 44, this.clipY2 - 2 - 25, 20);
+                break;
+              case 3:
+                this.gfx.setClip(this.clipX2, this.clipY2, 7, 7);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                break;
+              case 4:
+                this.gfx.setClip(this.clipX2, this.clipY2 - 7, 5, 5);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 44, this.clipY2 - 7 - 25, 20);
+                this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                break;
+              case 5:
+                this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
+                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                break;
+              default:
+                break;
+              }
+
+          }
+
+          this.clipX += 24;
+          this.colIndex += 1;
+        }
+
+        this.drawY += 1;
+        this.clipY += 24;
+      }
+
+      // Entries are removed from units before it is enumerated below.
+      removeDeadUnits();
+      this.cachedPages.elements();
+
+      Enumeration enumeration1 = this.mapObjects.elements();
+      while (enumeration1.hasMoreElements())
+      {
+        this.currentItem = ((GridState)enumeration1.nextElement());
+        if (this.currentItem != null)
+        {
+          // Map objects occupy 15 x 15 px. They are drawn only when some part overlaps the view,
+          // and the clip is trimmed at the right and bottom edges and at 0.
+          this.clipX2 = (this.currentItem.posX - this.cameraX);
+          this.clipY2 = (this.currentItem.posY - this.cameraY + 20);
+          if ((this.clipX2 + 15 >= 0) && (this.clipY2 + 15 >= 20) && (this.clipX2 < viewWidth) && (this.clipY2 < viewHeight + 20))
+          {
+            this.clipW = 15;
+            if (viewWidth - this.clipX2 < 15)
+              this.clipW = (viewWidth - this.clipX2);
+            this.clipH = 15;
+            if (viewHeight + 20 - this.clipY2 < 15)
+              this.clipH = (viewHeight + 20 - this.clipY2);
+            this.clipX = this.clipX2;
+            if (this.clipX < 0) {
+              this.clipW += this.clipX2;
+              this.clipX = 0;
+            }
+            this.clipY = this.clipY2;
+            if (this.clipY < 0) {
+              this.clipH += this.clipY2;
+              this.clipY = 0;
+            }
+
+            this.gfx.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            // The object's offsetX and offsetY select its cell in the sheet, 5 px per unit.
+            this.gfx.drawImage(this.backgroundImage, this.clipX2 - this.currentItem.iconColumn * 5, this.clipY2 - this.currentItem.iconRow * 5, 20);
+          }
+        }
+
+      }
+
+      Enumeration enumeration2 = this.cachedPages.elements();
+      while (enumeration2.hasMoreElements())
+      {
+        this.currentUnit = ((ListState)enumeration2.nextElement());
+        // The own unit is skipped here and drawn last, so it appears above all other units.
+        if ((this.currentUnit != null) && (this.currentUnit.id != this.selfId))
+        {
+          drawUnit(this.currentUnit);
+          if (this.currentUnit.projectileTime > 0L) {
+            drawAimLine(this.currentUnit);
+          }
+          drawSpeechBubble(this.currentUnit, this.currentUnit.showName);
+        }
+      }
+      this.currentUnit = null;
+
+      if (this.player != null) {
+        if (updateUnit(this.player) != -1) {
+          // The avatar cell is 20 x 20 px. mouseCount steps 40 px through the sheet and animFrame
+          // steps 20 px, so each mouseCount value covers two animation frames.
+          this.gfx.setClip(this.hitCount, this.frameIndex, 20, 20);
+          if (this.avatarImage != null) {
+            this.gfx.drawImage(this.avatarImage, this.hitCount - this.player.iconColumn * 5 - 40 * this.mouseCount - 20 * this.animFrame, this.frameIndex - this.player.iconRow * 5, 20);
+          }
+
+          drawPlayerHealthBar(this.player, this.connectTime);
+        }
+
+        drawSpeechBubble(this.player, true);
+      }
+
+      // The area name shows while areaTimer runs; after that, peaceful areas keep a small blinking
+      // "P" marker in the bottom-right corner.
+      if (this.areaTimer > 0L) {
+        WidgetKit.paintComponent(this.gfx, this.areaLabel, true);
+      }
+      else if (this.areaState == 1)
+      {
+        this.gfx.setClip(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
+        if (this.highlightMode)
+          this.gfx.setColor(0, 102, 0);
+        else {
+          this.gfx.setColor(0, 144, 0);
+        }
+        this.gfx.fillRect(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
+        this.gfx.setColor(0, 0, 0);
+        this.gfx.drawRect(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 4, this.font.cellHeight + 4);
+        this.font.drawChar(this.gfx, 'P', viewWidth - (this.font.cellWidth + 5) + 3, viewHeight + 20 - (this.font.cellHeight + 5) + 3);
+      }
+
+      // paintedOnce decides whether the message box is painted under the menus or, further below,
+      // on top of them.
+      if ((this.messageTimer > 0L) && (!this.paintedOnce)) {
+        WidgetKit.paintComponent(this.gfx, this.buttonPlay, false);
+      }
+
+      if ((this.subState == 12) || (this.subState == 80) || (this.subState == 29) || (this.subState == 30))
+      {
+        // In subState 30 the attack goes ahead only while the target is within 28 on screen;
+        // otherwise the state is left and "Target too far away." is shown for 3 seconds.
+        if (this.subState == 30) {
+          this.currentUnit = this.nearbyPlayers[this.nearbyIndex];
+          if ((this.currentUnit != null) && (isInRangeAndClear(this.currentUnit, this.equipped[0]))) {
+            this.cooldownReady = true;
+          }
+          else {
+            this.cooldownReady = false;
+          }
+          if ((this.nearbyIndex >= 0) && (isOnScreen((Effect)this.nearbyPlayers[this.nearbyIndex], 28)))
+          {
+            drawCooldownBar();
+          }
+          else
+          {
+            this.cooldown = 3000L;
+            WidgetKit.setText(this.buttonOptions, "Target too far away.");
+            resetToMainMenu();
+          }
+
+        }
+
+        drawTarget();
+        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+      } else if (this.cooldown > 0L) {
+        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+      }
+
+      // The bar fills in proportion to progressValue / progressMax. For example, 50 of 100 on a 96
+      // px view gives a fill 47 px wide; progressMax of 0 hides the bar and avoids dividing by
+      // zero.
+      if ((this.progressMax > 0) && (this.progressValue <= this.progressMax)) {
+        this.gfx.setClip(0, 16, viewWidth, 4);
+        this.gfx.setColor(0, 0, 0);
+        this.gfx.fillRect(0, 16, viewWidth, 4);
+        this.gfx.setColor(153, 153, 255);
+        this.gfx.fillRect(1, 17, this.progressValue * (viewWidth - 1) / this.progressMax, 2);
+      }
+      drawStatusBars();
+
+      WidgetKit.restoreGraphicsState(this.gfx);
+
+      switch (this.subState) {
+      case 9:
+        drawToolbar();
+        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+        break;
+      case 10:
+        drawItemGrid(20, this.inventory, true, true);
+        break;
+      case 11:
+        drawItemGrid(20, this.inventory, false, true);
+        WidgetKit.paintComponent(this.gfx, this.arrowDown, false);
+        break;
+      case 12:
+        // In the targeting states the nearby-unit list is rebuilt at most every 4 seconds.
+        if (this.connectTime - this.lastActionTime > 4000L) {
+          collectNearbyUnits(false, 28, false);
+          this.lastActionTime = this.connectTime;
+        }
+        break;
+      case 13:
+        WidgetKit.paintComponent(this.gfx, this.chatInput, true);
+        break;
+      case 14:
+        WidgetKit.paintComponent(this.gfx, this.chatInput, true);
+        break;
+      case 15:
+        if (this.detailsVisible)
+          drawToolbar();
+        WidgetKit.paintComponent(this.gfx, this.chatMenu, false);
+        break;
+      case 20:
+        WidgetKit.paintComponent(this.gfx, this.actionPanel2, true);
+        WidgetKit.paintComponent(this.gfx, this.actionBar, true);
+        drawProgressBar();
+        break;
+      case 21:
+        WidgetKit.paintComponent(this.gfx, this.actionPanel2, true);
+        WidgetKit.paintComponent(this.gfx, this.actionBar, true);
+        drawProgressBar();
+        break;
+      case 23:
+        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        break;
+      case 24:
+        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.actionMenu, true);
+        break;
+      case 25:
+        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        break;
+      case 26:
+        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        break;
+      case 28:
+        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        break;
+      case 29:
+        if (this.connectTime - this.lastActionTime > 4000L) {
+          collectNearbyUnits(false, 28, false);
+          this.lastActionTime = this.connectTime;
+        }
+        break;
+      case 32:
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+        break;
+      case 33:
+        WidgetKit.paintComponent(this.gfx, this.listView, true);
+        WidgetKit.paintComponent(this.gfx, this.actionMenu, true);
+        break;
+      case 77:
+        drawCharacterPanel();
+        break;
+      case 80:
+        if (this.connectTime - this.lastActionTime > 4000L) {
+          collectNearbyUnits(false, 28, false);
+          this.lastActionTime = this.connectTime;
+        }
+        break;
+      case 81:
+        drawItemGrid(20, this.inventorySlots, true, false);
+        break;
+      case 82:
+        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        break;
+      case 90:
+        drawItemGrid(20, this.inventory, false, true);
+        WidgetKit.paintComponent(this.gfx, this.leftArrowSprite, false);
+        break;
+      case 94:
+        drawItemGrid(20, this.inventory, false, true);
+        WidgetKit.paintComponent(this.gfx, this.dropDialog, false);
+        break;
+      default:
+        break;
+      }
+
+      if ((this.messageTimer > 0L) && (this.paintedOnce)) {
+        WidgetKit.paintComponent(this.gfx, this.buttonPlay, false);
+      }
+
+      drawBottomBar();
+
+      if (this.actionCooldown > 0L) {
+        this.gfx.setClip(this.fadeX, this.fadeY, 6, 11);
+        this.gfx.drawImage(this.arrowImage, this.fadeX - 41, this.fadeY - 12, 20);
+      }
+      break;
+    case 25:
+      sendRequestRoom();
+      showWaitMessage("Reviving..");
+      this.screen = 26;
+      break;
+    case 26:
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      break;
+    default:
+      break;
+    }
+    if (this.subState == 55) {
+      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+    }
+    // Texts are skipped while a dialog, a confirmation or a cursor overlay is painted on top.
+    if ((this.screen != 0) && (this.screen != 20) && (!this.dialogDirty) && (!this.confirming) && (this.cursorState == 0))
+    {
+      drawTexts();
+    }
+    if ((this.dialogDirty) && (this.cursorState == 0)) {
+      WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
+      WidgetKit.paintComponent(this.gfx, this.iconButton, true);
+    } else if ((this.confirming) && (this.cursorState == 0)) {
+      WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
+      WidgetKit.paintComponent(this.gfx, this.toggleButton, true);
+      WidgetKit.paintComponent(this.gfx, this.closeButton, true);
+    }
+    // Overlays are painted last. canAttack records whether the current overlay also shows the info
+    // and help labels.
+    if (this.cursorState != 0) {
+      this.canAttack = false;
+      switch (this.cursorState) {
+      case 1:
+        WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
+        WidgetKit.paintComponent(this.gfx, this.iconButton, true);
+        break;
+      case 2:
+        WidgetKit.paintComponent(this.gfx, this.menuPanel, true);
+        this.canAttack = true;
+        break;
+      case 3:
+        WidgetKit.paintComponent(this.gfx, this.mapSprite, true);
+        WidgetKit.paintProgressBar(this.gfx, this.listPanel, this.soundVolume, 100);
+        this.canAttack = true;
+        break;
+      case 4:
+        WidgetKit.paintComponent(this.gfx, this.creditsLabel, true);
+        this.canAttack = true;
+        break;
+      case 5:
+        WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
+        this.canAttack = true;
+        break;
+      default:
+        break;
+      }
+
+      if (this.canAttack) {
+        if (this.exitPrompt) {
+          WidgetKit.paintComponent(this.gfx, this.infoLabel, true);
+        }
+        if (this.canRevive) {
+          WidgetKit.paintComponent(this.gfx, this.helpLabel, true);
+        }
+      }
+
+    }
+
+    if (this.busy) {
+      WidgetKit.paintComponent(this.gfx, this.bytesLabel, true);
+    }
+
+    // alternate the drawing target between the two buffers
+    if (!this.cacheInitialized) {
+      this.imagesLoaded = (!this.imagesLoaded);
+      if (this.imagesLoaded) {
+        this.gfx = this.backGraphics;
+        return;
+      }
+      this.gfx = this.bufferGraphics;
+    }
+  }
+
+  /**
+   * Loads one image per call. netRetries 0 and 1 load the two background sheets; then netLength
+   * walks through the enemy ids up to netOffset; after that the join request is sent and the state
+   * moves to screen 16.
+   */
+  private void loadGraphics()
+  {
+    if (this.netRetries < 2) {
+      // A negative header id means that background is not loaded.
+      if ((this.netRetries == 0) && (this.netHeader[0] >= 0))
+      {
+        this.backImage2 = downloadImage(new StringBuffer().append("back").append(this.netHeader[0]).append(".png").toString(), true);
+      }
+      else {
+        if (this.netHeader[1] >= 0) {
+          this.backgroundImage2 = downloadImage(new StringBuffer().append("back").append(this.netHeader[1]).append(".png").toString(), true);
+        }
+      }
+      this.netRetries += 1;
+      if (this.netRetries < 2) {
+        WidgetKit.setLabelText(this.backgroundCanvas, "Loading background gfx 1", false);
+        WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+      }
+      else {
+        WidgetKit.setLabelText(this.backgroundCanvas, "Loading enemy gfx 0", false);
+        WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+      }
+    }
+    else {
+      if (this.netLength < this.netOffset) {
+        // Negative enemy ids are skipped, and an image already in the cache is not downloaded
+        // again.
+        if ((this.netBuffer[this.netLength] >= 0) && (this.enemyImages[this.netBuffer[this.netLength]] == null)) {
+          this.enemyImages[this.netBuffer[this.netLength]] = downloadImage(new StringBuffer().append("enemy").append(this.netBuffer[this.netLength]).append(".png").toString(), true);
+        }
+
+        this.netLength += 1;
+        if (this.netLength < this.netOffset) {
+          WidgetKit.setLabelText(this.backgroundCanvas, new StringBuffer().append("Loading enemy gfx ").append(this.netLength).toString(), false);
+          WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+        }
+        else {
+          WidgetKit.setLabelText(this.backgroundCanvas, "All gfx loaded", false);
+          WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+        }
+      } else {
+        this.screen = 16;
+        this.subState = 0;
+        if ((this.worldName != null) && (!this.worldName.equals(""))) {
+          sendJoinGame(this.worldName);
+        }
+      }
+    }
+  }
+
+  /**
+   * Waits until levelStep has reached mapHeight, meaning all map rows have arrived, before
+   * switching to the game screen.
+   */
+  private void enterWorld()
+  {
+    if ((this.awaitingWorld) && (this.levelStep == this.mapHeight))
+    {
+      this.autoAttack = false;
+      this.screen = 17;
+      loadImages();
+
+      buildScreen();
+      sendFameRequest();
+
+      // The point checked is the centre of the 20 px player cell in map coordinates; subtracting
+      // 20 removes the status bar offset.
+      if (isPeacefulArea(this.cameraX + this.hitCount + 10, this.cameraY + this.frameIndex - 20 + 10))
+      {
+        this.areaState = 1;
+        WidgetKit.setText(this.areaLabel, "Peaceful Area");
+        // The label colours are green for peaceful areas and red for fighting areas, shown for 10
+        // seconds.
+        WidgetKit.setColors(this.areaLabel, 0, 0, 26112, 26112);
+        this.areaTimer = 10000L;
+      }
+      else
+      {
+        this.areaState = 2;
+        WidgetKit.setText(this.areaLabel, "Fighting Area");
+        WidgetKit.setColors(this.areaLabel, 0, 0, 6684672, 6684672);
+        this.areaTimer = 10000L;
+      }
+
+      this.levelStep = 0;
+      this.awaitingWorld = false;
+    }
+  }
+
+  /**
+   * Shows the failure message that matches the current path, closes the network, and moves to
+   * screen 7.
+   */
+  private void showConnectFailure()
+  {
+    if (this.boardReady) {
+      showDialog("Connection to start server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
+    }
+    else
+    {
+      showDialog("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
+    }
+
+    setStatusText("Select");
+    disconnect();
+    connectFailed = false;
+    this.screen = 7;
+    this.animFrame2 = 0;
+  }
+
+  private void drawPanels() {
+    if (this.gfx != null) {
+      WidgetKit.paintComponent(this.gfx, this.buttonDefend, true);
+      WidgetKit.paintProgressBar(this.gfx, this.barTop, this.levelStep, this.mapHeight);
+      // Two progress bars are drawn: map rows received, and images loaded. The second bar's total
+      // is the enemy count plus the 2 background sheets.
+      WidgetKit.paintProgressBar(this.gfx, this.barBottom, this.netLength + this.netRetries, this.netOffset + 2);
+      WidgetKit.paintComponent(this.gfx, this.buttonBuild, true);
+      WidgetKit.paintComponent(this.gfx, this.backgroundCanvas, true);
+      WidgetKit.paintComponent(this.gfx, this.contentPanel, true);
+    }
+  }
+
+
+    private void checkConnection() {
+        // Detect connection failure or timeouts
+        if (!NetworkManager.isReady()) {
+            // Failed to connect
+            screen = 24;
+            statusVisible = false;
+            setModeText("Exit");
+            showDialog("Server connection failed.\nExit.", 20, 0);
+            isOnline = false;
+        } else {
+            currentTime = System.currentTimeMillis();
+            // A server silence longer than 60 seconds ends the session. The keep-alive below
+            // starts at LIMIT_PROLONG (35 s), so several keep-alives are attempted before this
+            // timeout is reached.
+            if (currentTime - NetworkManager.getLastReceivedTime() > 60000) {
+                screen = 24;
+                setModeText("Exit");
+                showDialog("Server connection timed out.\nExit.", 20, 0);
+                isOnline = false;
+                animFrame2 = 0;
+                connectFailed = false;
+            } else {
+                // Keep the connection alive if necessary
+                if (currentTime - NetworkManager.getLastReceivedTime() > LIMIT_PROLONG
+                        || (currentTime - NetworkManager.getLastSentTime() > LIMIT_PROLONG)) {
+                    // Sends at most one keep-alive every 5 seconds while either direction has been
+                    // quiet for more than 35 seconds. endMillis records when the last one went
+                    // out.
+                    if (currentTime - endMillis > 5000) {
+                        sendSpawn();
+                        endMillis = currentTime;
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawCursorIcon() {
+        if (arrowImage == null) {
+            return;
+        }
+        gfx.setClip(0, 0, 16, 16);
+        gfx.drawImage(arrowImage, 0, -16, Graphics.LEFT | Graphics.TOP);
+    }
+
+    private void drawTarget() {
+        //Draw enemy
+        if (nearbyIndex < 0) {
+            return;
+        }
+        currentUnit = nearbyPlayers[nearbyIndex];
+        if (currentUnit == null) {
+            // Enemy died or unloaded
+            nearbyIndex = 0;
+            resetToMainMenu();
+            currentUnit = null;
+            return;
+        }
+        WidgetKit.saveGraphicsState(gfx);
+        drawX2 = currentUnit.posX - cameraX;
+        drawY2 = currentUnit.posY - cameraY + 20;
+        // Offscreen test. The visible area spans x 0..viewWidth and y 20..viewHeight+20, and a
+        // unit is size*5 pixels square. A 2-pixel margin counts a unit that is barely visible as
+        // offscreen.
+        if (drawY2 >= (viewHeight + 20 - 2) || drawY2 + currentUnit.size * 5 <= 27 || drawX2 >= (viewWidth - 2) || drawX2 + currentUnit.size * 5 <= 2) {
+            // Target is off screen: point an arrow at it from the edge
+            drawX2 += currentUnit.size * 5 / 2;
+            drawY2 += currentUnit.size * 5 / 2;
+            if (viewWidth - drawX2 < 9) {
+                drawX2 = viewWidth - 9;
+                deltaX = 1;
+            } else if (drawX2 < 9) {
+                drawX2 = 9;
+                deltaX = 3;
+            }
+            if (viewHeight + 20 - drawY2 < 9) {
+                drawY2 = viewHeight + 20 - 9;
+                deltaX = 2;
+            } else if (drawY2 < (33 + buttonOptions.paddingRight)) {
+                drawY2 = 33 + buttonOptions.paddingRight;
+                deltaX = 0;
+            }
+            if (highlightMode) {
+                WidgetKit.drawArrow(gfx, deltaX, drawX2, drawY2, 5, 0xFFCC00);
+            } else {
+                WidgetKit.drawArrow(gfx, deltaX, drawX2, drawY2, 5, 0xFFFFFF);
+            }
+        } else {
+            // Clip to the visible region
+            cursorY = drawX2 - 3;
+            if (cursorY < 0) {
+                cursorY = 0;
+            }
+            clipWidth = currentUnit.size * 5 + 6;
+            if (((drawX2 - 3) + clipWidth) > viewWidth) {
+                clipWidth = viewWidth - drawX2 + 3;
+            }
+            gfx.setClip(cursorY, drawY2 - 3, clipWidth, currentUnit.size * 5 + 6);
+            if (subState == 29) {
+                maxEnergy = currentUnit.size * 5;
+                centerX = drawX2 + maxEnergy / 2;
+                contentTop = drawY2 + maxEnergy / 2;
+                gfx.setColor(255, 255, 255);
+                gfx.drawLine(centerX - 6, drawY2 - 3, centerX + 5, drawY2 - 3);
+                gfx.drawLine(drawX2 - 3, (contentTop) - 6, drawX2 - 3, (contentTop) + 5);
+                gfx.drawLine(drawX2 + maxEnergy + 2, (contentTop) - 6, drawX2 + maxEnergy + 2, (contentTop) + 5);
+                gfx.drawLine(centerX - 6, drawY2 + maxEnergy + 2, centerX + 5, drawY2 + maxEnergy + 2);
+                gfx.drawRect(drawX2 - 2, drawY2 - 2, currentUnit.size * 5 + 3, currentUnit.size * 5 + 3);
+            } else if (subState == 30) {
+                // Green (in range) clears canAttack and orange sets it, so the peaceful-area mark
+                // below is only drawn for a target that is out of range.
+                if (isInRangeAndClear(currentUnit, equipped[0])) {
+                    gfx.setColor(0, 255, 128);
+                    canAttack = false;
+                } else {
+                    gfx.setColor(255, 192, 0);
+                    canAttack = true;
+                }
+                // Draws 2-pixel-thick corner brackets, each 7 pixels long, around the unit square
+                // at an offset of 3 pixels.
+                gfx.drawLine(drawX2 - 3, drawY2 - 3, drawX2 + 3, drawY2 - 3);
+                gfx.drawLine(drawX2 - 3, drawY2 - 2, drawX2 + 3, drawY2 - 2);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) - 4, drawY2 - 3, (drawX2 + currentUnit.size * 5) + 2, drawY2 - 3);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) - 4, drawY2 - 2, (drawX2 + currentUnit.size * 5) + 2, drawY2 - 2);
+                gfx.drawLine(drawX2 - 3, drawY2 - 3, drawX2 - 3, drawY2 + 3);
+                gfx.drawLine((drawX2) - 2, drawY2 - 3, (drawX2) - 2, drawY2 + 3);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) + 2, drawY2 - 3, (drawX2 + currentUnit.size * 5) + 2, drawY2 + 3);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) + 1, drawY2 - 3, (drawX2 + currentUnit.size * 5) + 1, drawY2 + 3);
+                gfx.drawLine(drawX2 - 3, (drawY2 + currentUnit.size * 5) + 2, drawX2 + 3, (drawY2 + currentUnit.size * 5) + 2);
+                gfx.drawLine(drawX2 - 3, (drawY2 + currentUnit.size * 5) + 1, drawX2 + 3, (drawY2 + currentUnit.size * 5) + 1);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) - 4, (drawY2 + currentUnit.size * 5) + 2, (drawX2 + currentUnit.size * 5) + 2, (drawY2 + currentUnit.size * 5) + 2);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) - 4, (drawY2 + currentUnit.size * 5) + 1, (drawX2 + currentUnit.size * 5) + 2, (drawY2 + currentUnit.size * 5) + 1);
+                gfx.drawLine(drawX2 - 3, (drawY2 + currentUnit.size * 5) - 4, drawX2 - 3, (drawY2 + currentUnit.size * 5) + 2);
+                gfx.drawLine((drawX2) - 2, (drawY2 + currentUnit.size * 5) - 4, (drawX2) - 2, (drawY2 + currentUnit.size * 5) + 2);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) + 2, (drawY2 + currentUnit.size * 5) - 4, (drawX2 + currentUnit.size * 5) + 2, (drawY2 + currentUnit.size * 5) + 2);
+                gfx.drawLine((drawX2 + currentUnit.size * 5) + 1, (drawY2 + currentUnit.size * 5) - 4, (drawX2 + currentUnit.size * 5) + 1, (drawY2 + currentUnit.size * 5) + 2);
+                // Mark a target standing in a peaceful area
+                if (canAttack && (isPeacefulArea(currentUnit.posX + (currentUnit.size * 5 / 2), currentUnit.posY + (currentUnit.size * 5 / 2)))) {
+                    centerX = (currentUnit.size * 5) / 2;
+                    drawX2 = currentUnit.posX + centerX - cameraX - 5;
+                    drawY2 = currentUnit.posY - cameraY - 8 + 20;
+                    gfx.setClip(drawX2, drawY2, 10, 6);
+                    // The icon sheet is drawn shifted so that only the 10x6 region at sheet offset
+                    // (32,23) shows through the clip.
+                    gfx.drawImage(arrowImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                gfx.setColor(255, 255, 255);
+                gfx.drawRect(drawX2 - 2, drawY2 - 2, currentUnit.size * 5 + 3, currentUnit.size * 5 + 3);
+                gfx.drawRect(drawX2 - 3, drawY2 - 3, currentUnit.size * 5 + 5, currentUnit.size * 5 + 5);
+            }
+        }
+        WidgetKit.restoreGraphicsState(gfx);
+        currentUnit = null;
+    }
+
+    private void drawStatusBars() {
+        // Mini status bar
+        drawBackground();
+        // Buttons bar area
+        if (player == null) {
+            return;
+        }
+        gfx.setClip(0, 0, viewWidth, 16);
+        WidgetKit.paintComponent(gfx, actionPanel, true);
+        WidgetKit.paintComponent(gfx, buttonNext, true);
+        WidgetKit.paintComponent(gfx, buttonPrev, true);
+        // Status area
+        drawX2 = 19;
+        drawY2 = buttonNext.height - drawX2 - 3;
+        if (drawY2 > 11) {
+            // Don't show bars if the area is small
+            if (drawY2 > 50) {
+                // Limit bar length
+                drawY2 = 50;
+            }
+            // The bar length is scaled to the space left before buttonNext and capped at 50
+            // pixels. For example, health 30 of 60 on a 40-pixel bar gives 20 pixels, clamped in
+            // case health exceeds the maximum. healthBonus or manaBonus being 0 would throw here.
+            halfWidth = player.health * drawY2 / healthBonus;
+            if (halfWidth > drawY2) {
+                halfWidth = drawY2;
+            }
+            cursorY = player.mana * drawY2 / manaBonus;
+            if (cursorY > drawY2) {
+                cursorY = drawY2;
+            }
+            gfx.setColor(0x400000);
+            gfx.fillRect(drawX2, 2, drawY2, 5);
+            gfx.setColor(0xFF0000);
+            gfx.fillRect(drawX2, 2, halfWidth, 5);
+            gfx.setColor(0x000040);
+            gfx.fillRect(drawX2, 9, drawY2, 5);
+            gfx.setColor(0x0000FF);
+            gfx.fillRect(drawX2, 9, cursorY, 5);
+        }
+
+        //draw main character icon
+        gfx.setColor(0x000060);
+        gfx.fillRect(0, 0, 17, 15);
+        gfx.setColor(0x808080);
+        if (charList.children.size() > 0 && highlightMode) {
+            drawCursorIcon();
+        }
+        gfx.setClip(0, 0, 16, 15);
+        gfx.drawRect(0, 0, 15, 14);
+    }
+
+    private void drawProgressBar() {
+        WidgetKit.paintComponent(gfx, buttonOptions, true);
+        drawY2 = (actionPanel2.paddingLeft - 4);
+        // Uses the index+1 of activeSlot2 as a proportion of the view width. It stays 0 when there
+        // are no slots or the index is past the end.
+        if ((dialogOptionIndex < activeSlot2) && (activeSlot2 > 0)) {
+            cursorY = ((dialogOptionIndex + 1) * viewWidth) / activeSlot2;
+        } else {
+            cursorY = 0;
+        }
+        gfx.setColor(0, 0, 0);
+        gfx.setClip(0, drawY2, viewWidth, 4);
+        gfx.fillRect(0, drawY2, viewWidth, 4);
+        gfx.setColor(64, 64, 64);
+        gfx.fillRect(1, drawY2 + 1, viewWidth - 2, 2);
+    }
+
+    private void updateMovement() {
+        if (actionCooldown <= 0) {
+            if (busy2 && player != null) {
+                // Alternates the walk frame between 0 and 1 on each moving update.
+                animFrame = (animFrame + 1) % 2;
+                // Keeps the old world position so the code below can tell whether the player
+                // actually moved and crossed an area border.
+                prevX = (cameraX + hitCount);
+                panelWidth = (cameraY + frameIndex);
+                // Move the player on screen near the edges, otherwise scroll the camera
+                if (mouseCount == 0) { //Move Up
+                    // World y is cameraY + frameIndex - 20, because the screen has a 20-pixel top
+                    // bar. The player stays on screen until within 70 pixels of the edge, and then
+                    // the camera scrolls. At the map edge the player moves on screen again,
+                    // clamped to the screen edge.
+                    if (isWalkable(cameraX + hitCount, (cameraY + frameIndex) - 20 - actionTimer)) {
+                        if (frameIndex - actionTimer >= 70) {
+                            frameIndex -= actionTimer;
+                        } else {
+                            if (cameraY >= 0 + actionTimer) {
+                                cameraY -= actionTimer;
+                            } else {
+                                if (frameIndex - actionTimer >= 20) {
+                                    frameIndex -= actionTimer;
+                                } else {
+                                    frameIndex = 20;
+                                }
+                            }
+                        }
+                    }
+                } else if (mouseCount == 2) { //Move Down
+                    if (isWalkable(cameraX + hitCount, (cameraY + frameIndex) - 20 + actionTimer)) {
+                        if ((frameIndex + actionTimer) <= (viewHeight + 20) - 70) {
+                            frameIndex += actionTimer;
+                        } else {
+                            // Camera scrolling stops when the view would reach the map's bottom
+                            // edge (24-pixel tiles).
+                            if ((cameraY + viewHeight) + actionTimer < (mapHeight * 24)) {
+                                cameraY += actionTimer;
+                            } else {
+                                if ((frameIndex + actionTimer) < (viewHeight + 20) - 20) {
+                                    frameIndex += actionTimer;
+                                } else {
+                                    frameIndex = (viewHeight + 20) - 20 - 1;
+                                }
+                            }
+                        }
+                    }
+                } else if (mouseCount == 3) { //Move Left
+                    if (isWalkable((cameraX + hitCount) - actionTimer, (cameraY + frameIndex) - 20)) {
+                        if (hitCount - actionTimer >= 50) {
+                            hitCount -= actionTimer;
+                        } else {
+                            if (cameraX >= 0 + actionTimer) {
+                                cameraX -= actionTimer;
+                            } else {
+                                if (hitCount - actionTimer >= 0) {
+                                    hitCount -= actionTimer;
+                                } else {
+                                    hitCount = 0;
+                                }
+                            }
+                        }
+                    }
+                } else if (mouseCount == 1) { //Move Right
+                    if (isWalkable((cameraX + hitCount) + actionTimer, (cameraY + frameIndex) - 20)) {
+                        if (hitCount + actionTimer < (viewWidth) - 70) {
+                            hitCount += actionTimer;
+                        } else {
+                            if ((cameraX + viewWidth) + actionTimer < (mapWidth * 24)) {
+                                cameraX += actionTimer;
+                            } else {
+                                if (hitCount + actionTimer < (viewWidth) - 20) {
+                                    hitCount += actionTimer;
+                                } else {
+                                    hitCount = (viewWidth) - 20 - 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                // An area message is shown only when the player crosses between peaceful and
+                // fighting tiles. The check uses the point 10 pixels into the 20-pixel player box.
+                if (cameraX + hitCount != prevX || cameraY + frameIndex != panelWidth) {
+                    closing = true;
+                    if (isPeacefulArea(cameraX + hitCount + 10,
+                            (cameraY + frameIndex) - 20 + 10)) {
+                        areaState = 1;
+                        if (!isPeacefulArea(prevX + 10,
+                                (panelWidth) - 20 + 10)) {
+                            areaTimer = 10000;
+                            WidgetKit.setText(areaLabel, "Peaceful Area");
+                            WidgetKit.setColors(areaLabel, 0, 0, 26112, 26112);
+                        }
+                    } else {
+                        if (isPeacefulArea((prevX) + 10,
+                                (panelWidth) - 20 + 10)) {
+                            areaState = 2;
+                            areaTimer = 10000;
+                            WidgetKit.setText(areaLabel, "Fighting Area");
+                            WidgetKit.setColors(areaLabel, 0, 0, 6684672, 6684672);
+                        }
+                    }
+                }
+            }
+        }
+        // Runs even during the action cooldown, so the player's position always matches the camera
+        // and screen offsets.
+        if (player != null) {
+            player.direction = mouseCount;
+            player.posX = cameraX + hitCount;
+            player.posY = (cameraY + frameIndex) - 20;
+        }
+    }
+
+    /**
+     * Bit 0x10 of a tile byte marks a peaceful tile. There is no bounds check, so callers must
+     * pass coordinates inside the map.
+     */
+    public final boolean isPeacefulArea(int pixelX, int pixelY) {
+        if (tileMap == null) {
+            return false;
+        }
+        if (((tileMap[pixelX / 24][(pixelY) / 24]) & 0x10) == 16) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Tests the player's 20x20 box against the four tiles under its corners, inset by 1 pixel. Bit
+     * 0x20 blocks movement, and bit 0x40 marks an event tile. Positions outside the map, or no map
+     * loaded, are never walkable.
+     */
+    public final boolean isWalkable(int pixelX, int pixelY) {
+        int blocked = 0, encounterChance = 0;
+        if (tileMap == null) {
+            return false;
+        }
+        if (pixelX < 0 || pixelX + 20 > mapWidth * 24
+                || pixelY < 0 || pixelY + 20 > mapHeight * 24) {
+            return false;
+        }
+        int col1 = (pixelX + 1) / 24;
+        int row1 = (pixelY + 1) / 24;
+        // For example, pixelX 30 gives columns (31/24)=1 and (48/24)=2, so a box spanning two
+        // tiles checks both.
+        int col2 = (pixelX - 1 + (20 - 1)) / 24;
+        int row2 = (pixelY - 1 + (20 - 1)) / 24;
+        byte flags1 = (byte) (tileMap[col1][row1] & 0x70);
+        byte flags2 = (byte) (tileMap[col2][row1] & 0x70);
+        byte flags3 = (byte) (tileMap[col1][row2] & 0x70);
+        byte flags4 = (byte) (tileMap[col2][row2] & 0x70);
+        if ((flags1 & 0x20) == 32 || (flags2 & 0x20) == 32
+                || (flags3 & 0x20) == 32 || (flags4 & 0x20) == 32) {
+            blocked = 1;
+        }
+        // Event tiles under the player's corners
+        if (collisionEnabled && !actionPending) {
+            if ((flags1 & 0x40) == 64) {
+                difficulty = (byte) col1;
+                lastTileY = (byte) row1;
+                handleStatus((byte) flags1);
+            }
+            if ((flags2 & 0x40) == 64) {
+                difficulty = (byte) col2;
+                lastTileY = (byte) row1;
+                handleStatus((byte) flags2);
+            }
+            if ((flags3 & 0x40) == 64) {
+                difficulty = (byte) col1;
+                lastTileY = (byte) row2;
+                handleStatus((byte) flags3);
+            }
+            if ((flags4 & 0x40) == 64) {
+                difficulty = (byte) col2;
+                lastTileY = (byte) row2;
+                handleStatus((byte) flags4);
+            }
+        }
+        if (blocked == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void interactNearest() {
+        if (player == null) {
+            return;
+        }
+
+        int id;
+        id = findNearestObject();
+
+        if (id != 0) {
+            hoverOther = (GridState) mapObjects.get("" + id);
+            if (hoverOther != null) {
+                takeItem(hoverOther);
+                hoverOther = null;
+            }
+        }
+    }
+
+    private int findNearestObject() {
+        // Compares squared distances from the object's centre (+7) to the player's centre (+10).
+        // Only objects closer than 32 pixels (32*32 = 1024) count, and -1 means none has been
+        // found yet.
+        int best = -1; //dist*dist
+        GridState candidate;
+        GridState nearest = null;
+        Enumeration enumeration = mapObjects.elements();
+        while (enumeration.hasMoreElements()) {
+            candidate = (GridState) enumeration.nextElement();
+            int dx = (candidate.posX + 7) - (player.posX + 10);
+            int dy = (candidate.posY + 7) - (player.posY + 10);
+            if (dx * dx + dy * dy < 1024) {
+                if (((dx * dx + dy * dy) < best) || (best == -1)) {
+                    nearest = candidate;
+                    best = dx * dx + dy * dy;
+                }
+            }
+        }
+        if (nearest != null) {
+            return nearest.id;
+        } else {
+            // Returns 0 when nothing is near, so an object id of 0 cannot be picked.
+            return 0;
+        }
+    }
+
+    private void useItemSlot(int slot, int newX) {
+        if (inventory[slot] != null) {
+            sendDialogItem(inventory[slot].id, cameraX + hitCount,
+                    (cameraY + frameIndex) - 20, newX);
+            reduceItemDurability(slot, newX, false, false);
+            selectedItem = null;
+        }
+    }
+
+    private void activateSlot(int slot) {
+        // A count of -1 marks an item that can be used without limit, and its count is never
+        // reduced.
+        if (inventory[slot] != null && (inventory[slot].count > 0 || inventory[slot].count == -1) && inventory[slot].actionId > 0 && inventory[slot].actionId < 1024) {
+            sendTrade(inventory[slot].actionId, inventory[slot].id, 0);
+            if (inventory[slot].count != -1) {
+                reduceItemDurability(slot, 1, false, false);
+            }
+            selectedItem = null;
+        }
+    }
+
+    /**
+     * Subtracts newX from the count, never going below 0. A count that is already negative is
+     * reset to 0. newX == -1 forces removal. A removed item is unequipped first, and later items
+     * shift up so inventory stays packed within itemCount.
+     */
+    private boolean reduceItemDurability(int slot, int newX, boolean isEquipped, boolean clear) {
+        boolean removed = false;
+        if (newX > 0) {
+            if (inventory[slot].count > 0) {
+                inventory[slot].count -= newX;
+                if (inventory[slot].count < 0) {
+                    inventory[slot].count = 0;
+                }
+            } else if (inventory[slot].count < 0) {
+                inventory[slot].count = 0;
+            }
+        }
+        if (inventory[slot].count == 0 || newX == -1) {
+            // Remove the item
+            if (inventory[slot].equipState > 0) {
+                unequipItem(inventory[slot], isEquipped, true);
+            }
+            inventory[slot] = null;
+            removed = true;
+        } else {
+            // Calls clearCell only for a partly used stack, one whose count is below its initial
+            // count.
+            if (inventory[slot].count > 0 && inventory[slot].saleQuantity > inventory[slot].count) {
+                clearCell(slot, clear);
+            }
+        }
+        if (removed) {
+            // Close the gap in the inventory
+            for (int shift = slot; shift < itemCount - 1; shift++) {
+                inventory[shift] = inventory[shift + 1];
+            }
+            if (itemCount != 0) {
+                inventory[itemCount - 1] = null;
+            }
+            itemCount--;
+            // Prevent selecting an index out of range if trimmed from bottom
+            if ((slot < bagSelectedIndex || bagSelectedIndex == itemCount) && bagSelectedIndex > 0) {
+                bagSelectedIndex--;
+            }
+        }
+        selectedItem = null;
+        return removed;
+    }
+
+    /*
+    * Add item to the inventory or the shop list
+    */
+    private int addToInventory(GridState item, boolean toBag) {
+        // Both lists hold at most 22 entries. Returns the new index, or -1 when the list is full.
+        if (toBag) {
+            if (itemCount < 22) {
+                inventory[itemCount] = item;
+                itemCount++;
+                return itemCount - 1;
+            }
+        } else {
+            if (equipSize < 22) {
+                inventorySlots[equipSize] = item;
+                equipSize++;
+                return equipSize - 1;
+            }
+        }
+        return -1;
+    }
+
+    private void takeItem(GridState item) {
+        // When the bag is full, only type 14 items are sent as a normal take request. Other items
+        // get the other toggle request.
+        if ((item.type != 14) && itemCount >= 22) {
+            sendToggle(item.id, true);
+            return;
+        }
+        sendToggle(item.id, false);
+        cooldown = 1000;
+        WidgetKit.setText(buttonOptions, "Taking item...");
+    }
+
+    private int findStackIndex(GridState item) {
+        // Find an inventory item the given one can be stacked with
+        if (item.count <= 0) {
+            return -1;
+        }
+        for (int index = 0; index < itemCount; index++) {
+            if (inventory[index] != null
+                    && inventory[index].count > 0
+                    && inventory[index].actionId == item.actionId
+                    && inventory[index].type == item.type
+                    && inventory[index].subtype == item.subtype
+                    && inventory[index].level == item.level
+                    && inventory[index].quality == item.quality
+                    && inventory[index].strength == item.strength
+                    && inventory[index].dexterity == item.dexterity
+                    && inventory[index].intelligence == item.intelligence
+                    && inventory[index].vitality == item.vitality
+                    && inventory[index].attackBonus == item.attackBonus
+                    && inventory[index].attackPoints == item.attackPoints
+                    && inventory[index].healthBonus == item.healthBonus
+                    && inventory[index].manaBonus == item.manaBonus
+                    && inventory[index].minDamage == item.minDamage
+                    && inventory[index].maxDamage == item.maxDamage
+                    && inventory[index].range == item.range
+                    && inventory[index].weight == item.weight
+                    && inventory[index].durability == item.durability
+                    && inventory[index].requiredLevel == item.requiredLevel
+                    && inventory[index].color == item.color
+                    && inventory[index].name.equals(item.name)
+                    && inventory[index].description.equals(item.description)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private void buyShopItem(int index) {
+        if (index < 0 || index >= inventorySlots.length) {
+            return;
+        }
+        if (inventorySlots[index] != null) {
+            if (player.gold >= inventorySlots[index].price) {
+                int stackIndex;
+                // A purchase with a full bag is allowed only when the item stacks onto an existing
+                // entry. The assignment to stackIndex only happens when the bag is full.
+                if ((itemCount != 22 || (stackIndex = findStackIndex(inventorySlots[index])) != -1)) {
+                    sendBoxOpen(inventorySlots[index].id, chatPrevTarget, inventorySlots[index].price, inventorySlots[index].saleQuantity);
+                    // Gold is deducted locally as soon as the request is sent.
+                    player.gold -= inventorySlots[index].price;
+                    writeDigits(buttonPrev.text, player.gold, 2, 7);
+                    // Remove item from buy list
+                    inventorySlots[index] = null;
+                    for (int shift = index; shift < equipSize - 1; shift++) {
+                        inventorySlots[shift] = inventorySlots[shift + 1];
+                    }
+                    if (equipSize != 0) {
+                        inventorySlots[equipSize - 1] = null;
+                    }
+                    equipSize--;
+                    // Moves the shop scroll position back when the list shrinks below 3 entries or
+                    // the last row is removed.
+                    if ((equipSize < 3 || buyCount == equipSize) && buyCount > 0) {
+                        buyCount--;
+                    }
+                } else {
+                    // Inventory full
+                    this.appendMessage("Inventory full!");
+                }
+            } else {
+                // Need more money
+                this.appendMessage("You don't have enough\ngold!");
+            }
+        }
+    }
+
+    private void drawCooldownBar() {
+        //Draw cooldown attack bar
+        cursorY = fullHeight - cellSize - 29;
+        gfx.setClip(1, cursorY - 1, 7, 28);
+        if (cooldownReady) {
+            gfx.setColor(0, 255, 0);
+        } else {
+            gfx.setColor(255, 192, 0);
+        }
+        gfx.fillRect(2, cursorY, 6, 26);
+        if (attackTimer > 0) {
+            // The dark part of the bar is proportional to the remaining attack time. For example,
+            // 700 ms left of 1400 covers 13 of the 26 pixels.
+            drawX2 = (int) (attackTimer * 26 / attackDelay);
+            gfx.setColor(0, 0, 0);
+            gfx.fillRect(2, cursorY, 6, drawX2);
+            gfx.setColor(0x204000);
+        } else {
+            gfx.setColor(0, 80, 0);
+        }
+        gfx.drawRect(1, cursorY - 1, 6, 26);
+    }
+
+    /**
+     * Draws the health bar above a unit, or the peaceful area mark above the
+     * controlled player.
+     *
+     * @param unit
+     * @param time
+     */
+    private void drawPlayerHealthBar(ListState unit, long time) {
+        if (unit == null) {
+            return;
+        }
+        if (unit.id == selfId && (isPeacefulArea(unit.posX + 10, unit.posY + 10))) {
+            // draw player mark
+            centerX = (unit.size * 5) / 2;
+            drawX2 = unit.posX + centerX - cameraX - 5;
+            drawY2 = unit.posY - cameraY - 8 + 20;
+            gfx.setClip(drawX2, drawY2, 10, 6);
+            gfx.drawImage(arrowImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
+        } else {
+
+            // Other units use world coordinates minus the camera. The controlled player uses its
+            // screen offsets and the local maximums instead.
+            if (unit.id != selfId) {
+                drawX2 = unit.posX - cameraX;
+                drawY2 = unit.posY - cameraY + 20;
+                contentTop = unit.maxHealth;
+                maxEnergy = unit.maxMana;
+            } else {
+                drawX2 = hitCount;
+                drawY2 = frameIndex;
+                contentTop = healthBonus;
+                maxEnergy = manaBonus;
+            }
+            // Skipped when there is no room above the unit for the 2-pixel bar.
+            if (drawY2 > 3) {
+                gfx.setClip(drawX2 + 4, drawY2 - 4, 12, 2);
+                // Background of the missing health
+                if (unit.health < contentTop) {
+                    gfx.setColor(0, 0, 0);
+                    gfx.drawLine(drawX2 + 4, drawY2 - 4, 12 + drawX2 + 4, drawY2 - 4);
+                    gfx.drawLine(drawX2 + 4, drawY2 - 3, 12 + drawX2 + 4, drawY2 - 3);
+                }
+                // Red bar
+                gfx.setColor(255, 0, 0);
+                if (contentTop != 0) {
+                    // Draws a 12-pixel bar. For example, health 50 of 100 draws 6 pixels. A
+                    // maximum of 0 skips the bar to avoid dividing by zero.
+                    gfx.drawLine(drawX2 + 4, drawY2 - 4, (unit.health * 12) / contentTop + drawX2 + 4, drawY2 - 4);
+                    gfx.drawLine(drawX2 + 4, drawY2 - 3, (unit.health * 12) / contentTop + drawX2 + 4, drawY2 - 3);
+                }
+            }
+        }
+
+    }
+
+
+
+	// -6: tecla programable izquierda, -7: tecla programable derecha
+	protected final synchronized void keyPressed(int keyCode) {
+		// If getGameAction throws for a key code it does not know, the action becomes 0, so only
+		// the raw keyCode checks can still match.
+		try {
+			lastGameAction = ((FullCn) this).getGameAction(keyCode);
+		}
+		catch (Exception e) {
+			lastGameAction = 0;
+		}
+
+		if (cursorState == 0) {
+			// The exit confirmation takes priority over all other input. The left soft key
+			// confirms and jumps to screen 20; the right soft key cancels.
+			if (animating) {
+				// Exit menú
+				if (keyCode == -6) {
+					screen = 20;
+					connected = true;
+					confirming = false;
+					animating = false;
+				}
+				else if (keyCode == -7) {
+					confirming = false;
+					animating = false;
+				}
+				return;
+			}
+			// An open user notice takes every key. Only select or the left soft key closes it, and
+			// the method returns even for other keys.
+			if (subState == 50) {
+				// Notificación de usuario
+				if ((lastGameAction == 8) || (keyCode == -6)) {
+					// If the saved subState is also 50, another notice follows, so the current
+					// text is shown again as a wait message.
+					if (hoverIndex2 == 50) {
+						showWaitMessage(currentDialogText);
+					}
+					currentDialogText = null;
+					// A notice opened during game play that saved screen 17 with subState 0
+					// returns to the main game menu and does not just restore the state.
+					if ((screen == 17) && (hoverIndex == 17) && (hoverIndex2 == 0)) {
+						resetToMainMenu();
+					}
+					else {
+						if (hoverIndex != -1) {
+							screen = hoverIndex;
+							hoverIndex = -1;
+						}
+						if (hoverIndex2 != -1) {
+							subState = hoverIndex2;
+							hoverIndex2 = -1;
+						}
+						else {
+							// When no subState was saved, the handler falls back to 0, the base
+							// state of the screen.
+							subState = 0;
+						}
+					}
+					dialogDirty = false;
+				}
+				return;
+			}
+			// The right soft key opens the options menu from any screen where canLeave holds. This
+			// runs before the per-screen switch, so those screens never see -7.
+			if (modeIsGame && (keyCode == -7)) {
+				// Mostrar menú de opciones
+				cursorState = 2;
+				// Without sound support the cursor starts on entry 1, the traffic stats, because
+				// entry 0 is the sound settings.
+				if (!hasCredits) {
+					WidgetKit.setMenuSelection(menuPanel, 1);
+				}
+				else {
+					WidgetKit.setMenuSelection(menuPanel, 0);
+				}
+				setInfoText("Select");
+				setHintText("Close");
+				return;
+			}
+			switch (screen) {
+				case 0:
+					// Click splash screen -> Cargar cliente en último servidor
+					if ((keyCode != -6) && (keyCode != -7) && (lastGameAction != 8)) {
+						return;
+					}
+					// An open connection is dropped first so the reconnect starts from a clean
+					// state.
+					if (collisionEnabled) {
+						disconnect();
+					}
+					screen = 2;
+					subState = 0;
+					boardReady = true;
+
+                    showWaitMessage("Connecting..\n\nPlease be patient.");
+
+                    loadImages();
+                    return;
+				case 1:
+					// Menú de inicio offline
+					WidgetKit.handleKey(listView, lastGameAction, keyCode);
+					if ((lastGameAction != 8) && (keyCode != -6)) {
+						return;
+					}
+					// LOGIN
+					bubbleW = WidgetKit.getListSelection(charList);
+					// List entry 0 is Login; any other entry is treated as Register.
+					if (bubbleW == 0) {
+						if (loginName != null) {
+							WidgetKit.setText(usernameField, loginName);
+						}
+						if (loginPassword != null) {
+							WidgetKit.setText(passwordField, loginPassword);
+						}
+						WidgetKit.setMenuTitle(headerSprite, "LOGIN", font, 0);
+	                    setStatusText("Login");
+	                    passwordField.editable = true;
+						screen = 9;
+					}
+					// REGISTRAR
+					else {
+						WidgetKit.clearText(usernameField);
+						WidgetKit.clearText(passwordField);
+						WidgetKit.setMenuTitle(headerSprite, "REGISTER", font, 0);
+	                    setStatusText("Register");
+	                    // In register mode the password field is not editable; the attack button
+	                    // is resized to match it.
+	                    passwordField.editable = false;
+						screen = 12;
+						showWaitMessage("Remember your\npassword well!\nIt cannot be\nrecovered!");
+
+	                    buttonAttack.autoScroll = false;
+	                    buttonAttack.height = passwordField.height;
+	                    buttonAttack.paddingLeft = (passwordField.paddingLeft + passwordField.paddingRight);
+					}
+					return;
+				case 6:
+					// Menú servidores
+					WidgetKit.handleKey(listView, lastGameAction, keyCode);
+					// A server is picked only when the list is not empty. Picking the current
+					// server keeps the connection; picking another one disconnects first and then
+					// reconnects to the new address.
+					if (((lastGameAction == 8) || (keyCode == -6)) && (charList.children.size() > 0)) {
+						previousLabel = (String) WidgetKit.getSelectedData(charList);
+						if (previousLabel != null) {
+							if (previousLabel.equals(serverAddress)) {
+								boardReady = false;
+								screen = 5;
+							}
+							else {
+								disconnect();
+								serverAddress = previousLabel;
+								screen = 2;
+								boardReady = false;
+								showWaitMessage("Connecting to game\nserver..\n\nPlease be patient.");
+							}
+							return;
+						}
+					}
+					break;
+				case 9:
+					// Form de login
+					if (subState != 0) {
+						return;
+					}
+					WidgetKit.handleKey(headerSprite, lastGameAction, keyCode);
+					if (keyCode == -6) {
+						// A failed validation returns early only while login is blocked; otherwise
+						// the key falls through to the end of the switch.
+						if (!validateLogin()) {
+							if (loginBlocked) {
+								return;
+							}
+						}
+						else {
+							login(loginName, loginPassword);
+							showWaitMessage("Logging in..");
+							screen = 10;
+							statusVisible = false;
+							return;
+						}
+					}
+					break;
+				case 11:
+					// Lista de personajes
+					switch (subState) {
+						case 0:
+							WidgetKit.handleKey(listView, lastGameAction, keyCode);
+							// Select starts the game with the chosen character; the left soft key
+							// opens the character options (subState 70).
+							if (lastGameAction == 8) {
+								selectCharacterConfirm();
+								return;
+							}
+							if (keyCode == -6) {
+								subState = 70;
+								WidgetKit.setMenuSelection(actionMenu, 0);
+								setStatusText("Select");
+								setModeText("Back");
+								return;
+							}
+							break;
+						case 70: // opciones del personaje
+							if (keyCode == -7) {
+								subState = 0;
+								setStatusText("Options");
+								setModeText("Game");
+								return;
+							}
+							switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
+								case 0:
+									selectCharacterConfirm();
+									break;
+								case 1:
+									showWaitMessage("Checking permission..");
+									screen = 10;
+									statusVisible = false;
+									// mouseX is passed as the id for the permission check. The
+									// wait screen (10) stays up until a reply clears it.
+									sendCheckPrice(mouseX);
+									break;
+								case 2:
+									characterListOpen = false;
+									subState = 73;
+									setStatusText("Rename");
+									setModeText("Cancel");
+									// The name field is pre-filled with the current list text so
+									// the player edits the old name.
+									WidgetKit.replaceChars(charNameField, WidgetKit.getSelectedText(charList));
+									break;
+								case 3:
+									showText("Really Delete?");
+									subState = 75;
+									buildScreen();
+									break;
+								default:
+									break;
+							}
+							return;
+						case 71: // elegir clase del nuevo personaje
+							WidgetKit.handleKey(listView, lastGameAction, keyCode);
+							if ((keyCode != -6) && (lastGameAction != 8)) {
+								if (keyCode == -7) {
+									menuIndex = 0;
+									subState = 0;
+									setStatusText("Options");
+									setModeText("Game");
+									buildScreen();
+									characterListOpen = true;
+									// The list is restored to character mode with a fixed
+									// highlight colour before it is reloaded; the same reset is
+									// used on every return path from 71 to 73.
+									charList.posY = 13395456;
+									sendCheckGold(mouseX);
+									return;
+								}
+								break;
+							}
+							// The class index is narrowed to a byte, so list positions above 127
+							// would wrap around.
+							menuIndex = (byte) WidgetKit.getListSelection(charList);
+							subState = 72;
+							WidgetKit.clearInput(charNameField);
+							return;
+						case 72: // nombre del nuevo personaje
+							WidgetKit.handleKey(charNamePanel, lastGameAction, keyCode);
+							if (keyCode == -6) {
+								nameBuffer = WidgetKit.getInputText(charNameField);
+								// An empty or missing name opens a notice that returns to this
+								// same subState, so the player can retype it.
+								if ((nameBuffer != null) && (nameBuffer.length > 0)) {
+									sendChatMessage(nameBuffer, menuIndex);
+									menuIndex = 0;
+									subState = 0;
+									setStatusText("Options");
+									setModeText("Game");
+									buildScreen();
+									characterListOpen = true;
+									charList.posY = 13395456;
+									sendCheckGold(mouseX);
+								}
+								else {
+									showDialog("Character name empty", screen, subState);
+								}
+								// The shared buffer is cleared after each use so a later state
+								// never reads a stale name.
+								nameBuffer = null;
+								return;
+							}
+							if (keyCode == -7) {
+								menuIndex = 0;
+								subState = 0;
+								setStatusText("Options");
+								setModeText("Game");
+								buildScreen();
+								characterListOpen = true;
+								charList.posY = 13395456;
+								sendCheckGold(mouseX);
+								return;
+							}
+							break;
+						case 73: // renombrar personaje
+							WidgetKit.handleKey(charNamePanel, lastGameAction, keyCode);
+							if (keyCode == -6) {
+								nameBuffer = WidgetKit.getInputText(charNameField);
+								if ((nameBuffer != null) && (nameBuffer.length > 0)) {
+									hoverUnit = (ListState) WidgetKit.getSelectedData(charList);
+									if (hoverUnit != null) {
+										bubbleH = hoverUnit.id;
+										sendRename(bubbleH, nameBuffer);
+										// The local name and list row are updated at once, without
+										// waiting for the server to confirm the rename.
+										hoverUnit.name = new String(nameBuffer);
+										subState = 0;
+										setStatusText("Options");
+										setModeText("Game");
+										characterListOpen = true;
+										charList.posY = 13395456;
+										WidgetKit.setItemText(charList, nameBuffer, WidgetKit.getListSelection(charList));
+										hoverUnit = null;
+									}
+									else {
+										// If no character is selected, the notice returns to the
+										// options menu (70), not to the rename field.
+										showDialog("Unknown error", screen, 70);
+										setStatusText("Select");
+										WidgetKit.setMenuSelection(actionMenu, 0);
+									}
+								}
+								else {
+									showDialog("Character name empty", screen, subState);
+								}
+								nameBuffer = null;
+								return;
+							}
+							if (keyCode == -7) {
+								subState = 0;
+								setStatusText("Options");
+								setModeText("Game");
+								buildScreen();
+								characterListOpen = true;
+								charList.posY = 13395456;
+								sendCheckGold(mouseX);
+								return;
+							}
+							break;
+						case 75: // confirmar borrado del personaje
+							// The selected id is read again at confirm time, because the list may
+							// have changed while the prompt was open.
+							if (keyCode == -6) {
+								if (charList.children.size() > 0) {
+									hoverUnit = (ListState) WidgetKit.getSelectedData(charList);
+									if (hoverUnit != null) {
+										bubbleW = hoverUnit.id;
+										characterListOpen = false;
+										showWaitMessage("Deleting character..");
+										subState = 74;
+										statusVisible = false;
+										sendCheckDefault(bubbleW);
+										hoverUnit = null;
+									}
+									else {
+										subState = 0;
+									}
+								}
+								else {
+									subState = 0;
+								}
+								// busy3 is set to true after deleteCharacter has set it to false,
+								// so that ordering decides the final flag.
+								confirming = false;
+								statusVisible = true;
+								setStatusText("Options");
+								setModeText("Game");
+								return;
+							}
+							if (keyCode == -7) {
+								subState = 0;
+								confirming = false;
+								statusVisible = true;
+								setStatusText("Options");
+								setModeText("Game");
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				case 12:
+					// Form interno "Registrar área de usuario"
+					if (subState != 0) {
+						return;
+					}
+					WidgetKit.handleKey(headerSprite, lastGameAction, keyCode);
+					if ((keyCode == -6) && validateLogin()) {
+						login(loginName, loginPassword);
+
+						screen = 13;
+						showWaitMessage("registering..");
+
+	                    buttonAttack.autoScroll = true;
+	                    statusVisible = false;
+						return;
+					}
+					break;
+				case 17:
+					// Modo de juego
+					if (player == null) {
+						autoAttack = false;
+					}
+					if (!autoAttack) {
+						return;
+					}
+					// Game input is only handled while levelStep is 0.
+					if (levelStep == 0) {
+						switch (subState) {
+							case 0:
+								// Controles para movimiento y acción básicos
+								if (keyCode == -6) {
+									// Display menú principal
+									subState = 9;
+									setStatusText("Select");
+									setModeText("Back");
+									activeSlot = 0;
+									WidgetKit.setText(buttonOptions, "Fight (shortcut: 1)");
+								}
+								else if (!setActionMode(lastGameAction)) {
+									if (lastGameAction == 8) {
+										interactNearest();
+									}
+									else {
+										switch (keyCode) {
+											case 49: // tecla 1: luchar
+												handleMenuAction(0);
+												break;
+											case 51: // tecla 3: abrir inventario
+												handleMenuAction(1);
+												break;
+											case 55: // tecla 7: abrir estadísticas del jugador
+												handleMenuAction(2);
+												break;
+											case 57: // tecla 9: hablar
+												detailsVisible = false;
+												handleMenuAction(3);
+												break;
+											// Keys 0, * and # are reserved and do nothing.
+											case 48:
+											case 42:
+											case 35:
+												break;
+										}
+									}
+								}
+								break;
+							case 9: {
+								// The old slot is kept so the help label is only rewritten when
+								// the selection really moves.
+								bubbleW = activeSlot;
+								if (keyCode == -7) {
+									resetToMainMenu();
+								}
+								else if ((keyCode == -6) || (lastGameAction == 8)) {
+									if (activeSlot == 3) {
+										detailsVisible = true;
+									}
+									handleMenuAction(activeSlot);
+								}
+								else if ((lastGameAction == 2) || (lastGameAction == 1)) {
+									// The six menu slots wrap around both ways: up from 0 goes to
+									// 5, and down from 5 goes to 0.
+									activeSlot--;
+									if (activeSlot < 0) {
+										activeSlot = 5;
+									}
+								}
+								else if ((lastGameAction == 5) || (lastGameAction == 6)) {
+									activeSlot = ((activeSlot + 1) % 6);
+								}
+								// The subState check skips the relabel when handleMenuAction has
+								// already left the menu.
+								if ((bubbleW != activeSlot) && (subState == 9)) {
+									switch (activeSlot) {
+										case 0:
+											WidgetKit.setText(buttonOptions, "Fight (shortcut: 1)");
+											break;
+										case 1:
+											WidgetKit.setText(buttonOptions, "Inventory (shortcut: 3)");
+											break;
+										case 2:
+											WidgetKit.setText(buttonOptions, "Character (shortcut: 7)");
+											break;
+										case 3:
+											WidgetKit.setText(buttonOptions, "Talk (shortcut: 9)");
+											break;
+										case 4:
+											WidgetKit.setText(buttonOptions, "Trade");
+											break;
+										case 5:
+											WidgetKit.setText(buttonOptions, "Quests");
+											break;
+									}
+								}
+								break;
+							}
+							case 10: // inventario
+								// The item grid is 11 columns wide with 16-pixel cells. Index 13,
+								// for example, is column 2, row 1, at x 32 and y 20 + 2*16 = 52.
+								bubbleH = bagSelectedIndex;
+								if (!scrollListBy(lastGameAction, true)) {
+									if ((lastGameAction == 8) || (keyCode == -6)) {
+										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
+											if (buildItemMenu(inventory[bagSelectedIndex])) {
+												subState = 11;
+												setModeText("Back");
+
+												// Calcular posición en pixels del inventario
+												bubbleH = ((bagSelectedIndex % 11) * 16);
+												// If the popup would run past the right edge, it is
+												// shifted left so its right side lines up with the
+												// cell.
+												if ((bubbleH + arrowDown.paddingTop) > viewWidth) {
+													bubbleH -= ((arrowDown.paddingTop - 16));
+												}
+
+												WidgetKit.setPosition(arrowDown, bubbleH, 20 + ((bagSelectedIndex / 11 + 1) * 16));
+											}
+										}
+									}
+									else if (keyCode == -7) {
+										bagSelectedIndex = 0;
+										selectedItem = null;
+										resetToMainMenu();
+									}
+								}
+								break;
+							case 11: // detalles del ítem
+								bubbleW = WidgetKit.pressMenuItem(arrowDown, lastGameAction, keyCode);
+								clickedDown = false;
+								if ((lastGameAction == 8) || (keyCode == -6)) {
+									switch (bubbleW) {
+										case 0: // usar
+											activateSlot(bagSelectedIndex);
+											clickedDown = true;
+											break;
+										case 1: // equipar
+											// The bounds and null checks are repeated because the
+											// slot can be emptied by network updates while the
+											// popup is open.
+											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null) && !equipItem(inventory[bagSelectedIndex], true, true)) {
+												appendMessage("Item could not\nbe equipped!");
+											}
+											clickedDown = true;
+											break;
+										case 2: // quitar equipamiento
+											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
+												unequipItem(inventory[bagSelectedIndex], true, true);
+											}
+											clickedDown = true;
+											break;
+										case 3: // ponerlo en venta
+											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
+												hoverOther = inventory[bagSelectedIndex];
+												subState = 90;
+												WidgetKit.clearInput(priceField);
+												// quantity > 0 marks a stackable item. The suggested
+												// sale amount is the previous sale quantity if it is
+												// still valid, otherwise the whole stack, capped at
+												// 999.
+												if (hoverOther.count > 0) {
+													// Cantidad editable para ítem apilable
+													if (hoverOther.count > 1) {
+														priceField.drawable = true;
+													}
+													// Cargar la cantidad previamente ajustada para el ítem seleccionado
+													if ((hoverOther.saleQuantity <= hoverOther.count) && (hoverOther.saleQuantity > 0)) {
+														WidgetKit.replaceChars(priceField, intToChars(hoverOther.saleQuantity));
+													}
+													// de lo contrario, proponer la cantidad total
+													else if (hoverOther.count < 999) {
+														WidgetKit.replaceChars(priceField, intToChars(hoverOther.count));
+													}
+													else {
+														WidgetKit.replaceChars(priceField, intToChars(999));
+													}
+												}
+												else {
+													// Ítem individual
+													WidgetKit.replaceChars(priceField, intToChars(1));
+													priceField.drawable = false;
+												}
+												WidgetKit.moveCursorToLineEnd(priceField);
+												WidgetKit.setMenuSelection(leftArrowSprite, 1);
+												WidgetKit.setMenuTitle(leftArrowSprite, "Set item for sale", font, 0);
+												WidgetKit.center(leftArrowSprite, 0, 0, viewWidth, fullHeight);
+												setStatusText("OK");
+												setModeText("CANCEL");
+												// The popup moves to subState 90 without returning
+												// to the grid, so clickedDown stays false here.
+												hoverOther = null;
+											}
+											break;
+										case 4: // soltar este ítem
+											clearCell(bagSelectedIndex, true);
+											clickedDown = true;
+											break;
+										case 5: // descartar "x" cantidad
+											// A quantity of -4 marks items that cannot be dropped.
+											// Stacks of more than one ask for an amount (subState
+											// 94); a single item is dropped at once.
+											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null) && (inventory[bagSelectedIndex].count != -4)) {
+												if (inventory[bagSelectedIndex].count > 1) {
+													subState = 94;
+													if (inventory[bagSelectedIndex].count < 999) {
+														WidgetKit.replaceChars(dropField, intToChars(inventory[bagSelectedIndex].count));
+													}
+													else {
+														WidgetKit.replaceChars(dropField, intToChars(999));
+													}
+													setStatusText("DROP");
+													setModeText("CANCEL");
+												}
+												else {
+													useItemSlot(bagSelectedIndex, 1);
+													clickedDown = true;
+												}
+											}
+											break;
+										case 6: // ordenar por valor
+											// Selection sort by value quality*4 + level, highest
+											// first. It only touches the first itemCount slots,
+											// which must all be non-null.
+											bubbleH = 0;
+											while (bubbleH < (itemCount - 1)) {
+												bestValue = (inventory[bubbleH].quality * 4) + (inventory[bubbleH].level);
+												bestIndex = bubbleH;
+												scanIndex = bubbleH + 1;
+												while (scanIndex < itemCount) {
+													candidateValue = (inventory[scanIndex].quality * 4) + (inventory[scanIndex].level);
+													if (candidateValue > bestValue) {
+														bestValue = candidateValue;
+														bestIndex = scanIndex;
+													}
+													scanIndex++;
+												}
+												if (bestIndex != bubbleH) {
+													hoverOther = inventory[bubbleH];
+													inventory[bubbleH] = inventory[bestIndex];
+													inventory[bestIndex] = hoverOther;
+												}
+												bubbleH++;
+											}
+											clickedDown = true;
+											break;
+									}
+								}
+								else if (keyCode == -7) {
+									clickedDown = true;
+								}
+								if (clickedDown) {
+									subState = 10;
+									resetTimer();
+
+									setStatusText("Select");
+									setModeText("Close");
+								}
+								break;
+							case 12: // elegir con quién hablar
+								cycleNearbyUnit(lastGameAction, keyCode, 12, 13);
+								if (subState == 13) {
+									// Only units of type 1 get a direct chat session. For any
+									// other type, the Send and Back labels are set up for the
+									// message field.
+									if ((nearbyPlayers[nearbyIndex] != null) && (nearbyPlayers[nearbyIndex].type == 1)) {
+										selectedId = nearbyPlayers[nearbyIndex].id;
+										chatText = nearbyPlayers[nearbyIndex].name.toCharArray();
+										resetSlotsAndWait(nearbyPlayers[nearbyIndex].id, 0);
+										WidgetKit.replaceChars(buttonOptions, chatText);
+										cooldown = 0;
+									}
+									else {
+										setStatusText("Send");
+										setModeText("Back");
+									}
+								}
+								break;
+							case 13: // escribir mensaje
+								if (keyCode == -6) {
+									// The message is echoed into the local chat log as "name:
+									// text" before it is sent. The input is read twice, once for
+									// the log and once for sending.
+									if (chatField.cursor > 0) {
+										WidgetKit.appendText(chatArea, player.name + ": ");
+										nameBuffer = WidgetKit.getInputText(chatField);
+										if ((nameBuffer != null) && (nameBuffer.length > 0)) {
+											WidgetKit.appendChars(chatArea, nameBuffer);
+										}
+										WidgetKit.appendText(chatArea, "\n");
+										sendTextTo(WidgetKit.getInputText(chatField), selectedId);
+										WidgetKit.clearInput(chatField);
+									}
+								}
+								else if (keyCode == -7) {
+									resetToMainMenu();
+									resetInput();
+								}
+								else {
+									WidgetKit.handleMenuKey(chatInput, lastGameAction, keyCode);
+								}
+								break;
+							case 14: // texto de chat propio
+								if (keyCode == -6) {
+									player.speech = WidgetKit.getInputText(chatField);
+									if ((player.speech != null) && (player.speech.length > 0)) {
+										// Text is only sent while collisionEnabled holds; the
+										// speech bubble shows locally for 6500 ms in either case.
+										if (collisionEnabled) {
+											sendText(player.speech);
+										}
+										player.speechTime = 6500;
+									}
+									wrapText(player);
+									moveInputToPanel();
+									resetToMainMenu();
+								}
+								else if (keyCode == -7) {
+									moveInputToPanel();
+									resetToMainMenu();
+								}
+								else {
+									WidgetKit.handleMenuKey(chatInput, lastGameAction, keyCode);
+								}
+								break;
+							case 15: // invocar un nuevo mensaje o ver mensajes anteriores
+								bubbleW = WidgetKit.pressMenuItem(chatMenu, lastGameAction, keyCode);
+								if (keyCode == -7) {
+									// detailsVisible records whether chat was opened from the menu
+									// (go back to slot menu 9) or by the shortcut (go back to the
+									// game view).
+									if (detailsVisible) {
+										subState = 9;
+									}
+									else {
+										resetToMainMenu();
+										detailsVisible = true;
+									}
+								}
+								else if ((keyCode == -6) || (lastGameAction == 8)) {
+									switch (bubbleW) {
+										case 0:
+											if (collectNearbyUnits(true, 0, true) == 0) {
+												if (detailsVisible) {
+													subState = 9;
+												}
+												else {
+													resetToMainMenu();
+													detailsVisible = true;
+												}
+												appendMessage("No one in range.");
+											}
+											else {
+												subState = 12;
+											}
+											// The scan time is stored so that nearby-unit results
+											// can age out.
+											lastActionTime = connectTime;
+											break;
+										case 1:
+											resetInput();
+											subState = 14;
+											setStatusText("Send");
+											setModeText("Back");
+											break;
+										case 2:
+											if (charList.children.size() > 0) {
+												subState = 32;
+												showMainMenu(1);
+												setStatusText("Options");
+												setModeText("Close");
+											}
+											else {
+												if (detailsVisible) {
+													subState = 9;
+												}
+												else {
+													resetToMainMenu();
+													detailsVisible = true;
+												}
+												appendMessage("No new messages.");
+											}
+											break;
+									}
+								}
+								break;
+							case 20: // mostrar mensaje
+								if (keyCode == -7) {
+									resetToMainMenu();
+								}
+								break;
+							case 21: // mostrar menú de diálogo
+								if (keyCode == -7) {
+									resetToMainMenu();
+								}
+								else {
+									WidgetKit.handleMenuKey(actionPanel2, lastGameAction, keyCode);
+									if ((keyCode == -6) || (lastGameAction == 8)) {
+										bubbleH = WidgetKit.getMenuSelection(actionPanel2);
+										// Each menu row maps through choiceSlots to a dialog
+										// option id; a negative id closes the dialog.
+										if (bubbleH >= 0) {
+											scanIndex = choiceSlots[bubbleH];
+											if (scanIndex > -1) {
+												resetSlotsAndWait(selectedId, scanIndex);
+											}
+											else {
+												resetToMainMenu();
+											}
+										}
+									}
+								}
+								break;
+							case 23: { // Questbook: lista de misiones
+								WidgetKit.handleListKey(questList, lastGameAction, keyCode);
+								if (lastGameAction == 8) {
+									Integer value;
+									// The quest entry's data is an Integer id; a null selection,
+									// such as an empty list, is ignored.
+									if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
+										sendQueue(value.intValue());
+										showWaitMessage("Looking up\nquestbook entry ..");
+
+										subState = 25;
+										statusVisible = false;
+										setModeText("Cancel");
+									}
+								}
+								else if (keyCode == -6) {
+									subState = 24;
+									showMainMenu(2);
+									WidgetKit.setMenuSelection(actionMenu, 0);
+									setStatusText("Select");
+									setModeText("Back");
+								}
+								else if (keyCode == -7) {
+									resetToMainMenu();
+									WidgetKit.setListSelection(questList, 0);
+								}
+								break;
+							}
+							case 24: // Questbook: opciones de la misión seleccionada
+								WidgetKit.handleMenuKey(actionMenu, lastGameAction, keyCode);
+								if ((keyCode == -6) || (lastGameAction == 8)) {
+									Object selected = null;
+									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
+										case 0: // leer
+											Integer value;
+											if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
+												sendQueue(value.intValue());
+												showWaitMessage("Looking up\nquestbook entry ..");
+
+												subState = 25;
+												statusVisible = false;
+												setModeText("Cancel");
+											}
+											break;
+										case 1: // borrar
+											if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
+												showText("Delete Quest?");
+												subState = 27;
+											}
+											break;
+									}
+								}
+								else if (keyCode == -7) {
+									showStateMenu(false, true);
+								}
+								break;
+							case 25: // Leyendo una misión seleccionada
+								if (keyCode == -7) {
+									resetToMainMenu();
+									WidgetKit.setListSelection(questList, 0);
+								}
+								break;
+							case 26:
+								if (keyCode == -7) {
+									showStateMenu(false, true);
+								}
+								break;
+							case 27: // Confirmar borrado de la misión
+								if (keyCode == -6) {
+									Object selected = null;
+									Integer value;
+									if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
+										sendTarget(value.intValue());
+									}
+									confirming = false;
+									statusVisible = false;
+									setModeText("Cancel");
+
+									showWaitMessage("Deleting quest ..");
+
+									subState = 28;
+								}
+								else if (keyCode == -7) {
+									confirming = false;
+									showStateMenu(false, true);
+								}
+								break;
+							case 28: // Borrando misión seleccionada
+								if (keyCode == -7) {
+									resetToMainMenu();
+									WidgetKit.setListSelection(questList, 0);
+								}
+								break;
+							case 29: // Atacar: elegir objetivo
+								cycleNearbyUnit(lastGameAction, keyCode, 29, 30);
+								if (subState == 30) {
+									// The peaceful-area test uses the centre of the player, offset
+									// by size * 5 / 2 pixels from its position.
+									if (isPeacefulArea(player.posX + ((player.size * 5) / 2), player.posY + ((player.size * 5) / 2))) {
+										appendMessage("Cannot fight in\npeaceful area!");
+										subState = 29;
+									}
+									else {
+										setStatusText("Attack");
+										setModeText("Back");
+									}
+								}
+								break;
+							case 30: // Atacar al objetivo elegido
+								// If the target leaves the screen margin, the attack mode ends and
+								// the message stays visible for 3000 ms.
+								if ((nearbyIndex < 0) || ! isOnScreen(nearbyPlayers[nearbyIndex], 28)) {
+									cooldown = 3000;
+									WidgetKit.setText(buttonOptions, "Target too far away.");
+									resetToMainMenu();
+								}
+								else if ((lastGameAction == 8) || (keyCode == -6)) {
+									hoverUnit = nearbyPlayers[nearbyIndex];
+									// When the target is out of range, blocked, or the attack
+									// cooldown is still running, the key falls back to the normal
+									// nearest-unit interaction.
+									if ((hoverUnit == null) || !isInRangeAndClear(hoverUnit, equipped[0]) || (attackTimer > 0)) {
+										interactNearest();
+									}
+									else {
+										if (equipped[0] != null) {
+											attackDelay = (3800 - (equipped[0].attackRate * 400));
+										}
+										else {
+											attackDelay = 1400;
+										}
+										attackTimer = attackDelay;
+										sendAttack(hoverUnit.id);
+
+										// These timers start the local hit flash and health bar
+										// right away, without waiting for the server.
+										hoverUnit.projectileTime = 450;
+										hoverUnit.statusTime = 1500;
+										hoverUnit.statusBlinkTime = 450;
+										hoverUnit.statusBlinkOn = true;
+										hoverUnit.statusType = 0;
+
+									}
+									hoverUnit = null;
+								}
+								else if (keyCode == -7) {
+									setStatusText("Sel. Target");
+									setModeText("Back");
+									if (collectNearbyUnits(false, 0, true) == 0) {
+										showDialog("No one in range.", screen, 0);
+									}
+									else {
+										subState = 29;
+									}
+									lastActionTime = connectTime;
+								}
+								else {
+									setActionMode(lastGameAction);
+								}
+								break;
+							case 32: // Lista de mensajes recibidos
+								WidgetKit.handleListKey(charList, lastGameAction, keyCode);
+								if (lastGameAction == 8) {
+									selectCharacter();
+								}
+								else if (keyCode == -6) {
+									subState = 33;
+									WidgetKit.setMenuSelection(actionMenu, 0);
+									setStatusText("Select");
+									setModeText("Back");
+								}
+								else if (keyCode == -7) {
+									resetToMainMenu();
+									WidgetKit.setListSelection(charList, 0);
+								}
+								break;
+							case 33: // Opciones del mensaje
+								WidgetKit.handleMenuKey(actionMenu, lastGameAction, keyCode);
+								if ((keyCode == -6) || (lastGameAction == 8)) {
+									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
+										case 0:
+											selectCharacter();
+											break;
+										case 1:
+											int choice = WidgetKit.getListSelection(charList);
+											WidgetKit.removeListItem(charList, choice);
+											subState = 32;
+											setStatusText("Options");
+											setModeText("Close");
+											break;
+									}
+								}
+								else if (keyCode == -7) {
+									subState = 32;
+									setStatusText("Options");
+									setModeText("Close");
+								}
+								break;
+							case 77: // repartir puntos de atributo
+								if ((lastGameAction == 8) || (keyCode == -6)) {
+									// Stats only change while points remain; at 0 the key is
+									// ignored.
+									if ((player == null) || (player.points <= 0)) {
+										break;
+									}
+									switch (attributeCursor) {
+										case 0:
+											player.health += statValues[0];
+											healthBonus += statValues[0];
+											writeNumber(healthLabel, healthBonus, 12, 16, true);
+											break;
+										case 1:
+											player.mana += statValues[1];
+											manaBonus += statValues[1];
+											writeNumber(manaLabel, manaBonus, 12, 16, true);
+											break;
+										case 2:
+											player.damage += statValues[2];
+											damageBonus += statValues[2];
+											writeNumber(damageLabel, damageBonus, 12, 16, true);
+											break;
+										case 3:
+											player.attack += statValues[3];
+											attackBonus += statValues[3];
+											writeNumber(attackLabel, attackBonus, 12, 16, true);
+											break;
+										case 4:
+											// The defense and skill rows add to attackPoints and
+											// defensePoints. Those fields are the running bonus
+											// totals for these rows.
+											player.defense += statValues[4];
+											attackPoints += statValues[4];
+											writeNumber(defenseLabel, attackPoints, 12, 16, true);
+											break;
+										case 5:
+											player.skill += statValues[5];
+											defensePoints += statValues[5];
+											writeNumber(skillLabel, defensePoints, 12, 16, true);
+											break;
+										case 6:
+											player.magic += statValues[6];
+											magicBonus += statValues[6];
+											writeNumber(magicLabel, magicBonus, 12, 16, true);
+											break;
+										default:
+											return;
+									}
+									player.points--;
+									if (player.points == 0) {
+										statusVisible = false;
+									}
+									writeNumber(attributeLabel, player.points, 18, 20, false);
+									// el servidor numera el daño en último lugar
+									bubbleH = attributeCursor;
+									if (bubbleH == 2) {
+										bubbleH = 6;
+									}
+									else if (bubbleH > 2) {
+										bubbleH--;
+									}
+									sendInfo(bubbleH);
+								}
+								else if (lastGameAction == 6) {
+									attributeCursor = ((attributeCursor + 1) % 7);
+								}
+								else if (lastGameAction == 1) {
+									attributeCursor--;
+									if (attributeCursor < 0) {
+										attributeCursor = 6;
+									}
+								}
+								else if (keyCode == -7) {
+									resetToMainMenu();
+								}
+								break;
+							case 80: // iniciar compra
+								cycleNearbyUnit(lastGameAction, keyCode, 80, 81);
+								if (subState == 81) {
+									// Vaciar la lista de la tienda
+									for (int s = 0; s < inventorySlots.length; s++) {
+										inventorySlots[s] = null;
+									}
+									buyCount = 0;
+									equipSize = 0;
+									resetTimer();
+
+									setStatusText("Buy");
+									setModeText("Close");
+									chatPrevTarget = selectedId;
+									selectedId = 0;
+									sendBuyRequest(chatPrevTarget);
+								}
+								break;
+							case 81:
+								bubbleH = buyCount;
+								if (!scrollListBy(lastGameAction, false)) {
+									if ((lastGameAction == 8) || (keyCode == -6)) {
+										buyShopItem(buyCount);
+									}
+									else if (keyCode == -7) {
+										buyCount = 0;
+										resetToMainMenu();
+									}
+								}
+								break;
+							case 90:
+								if (!WidgetKit.handleKey(leftArrowSprite, lastGameAction, keyCode)) {
+									clickedDown = false;
+									if ((lastGameAction == 8) || (keyCode == -6)) {
+										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
+											int amount;
+											// An amount of 0 (or unreadable input) is rejected.
+											// Stackable items must not go above their stack size;
+											// single items (quantity <= 0) accept any non-zero
+											// amount.
+											if (((amount = charsToInt(WidgetKit.getInputText(priceField))) != 0) && ((inventory[bagSelectedIndex].count <= 0) || (amount <= inventory[bagSelectedIndex].count))) {
+												inventory[bagSelectedIndex].price = 1;
+												inventory[bagSelectedIndex].saleQuantity = amount;
+												sendTouchItem(inventory[bagSelectedIndex].id, amount);
+												clickedDown = true;
+											}
+											else {
+												appendMessage("Invalid amount!\nMin.: 1\nMax.: " + inventory[bagSelectedIndex].count);
+											}
+										}
+										else {
+											appendMessage("Could not set for sale.\nItem was removed!");
+											clickedDown = true;
+										}
+									}
+									else if (keyCode == -7) {
+										clickedDown = true;
+									}
+									if (clickedDown) {
+										setStatusText("Select");
+										setModeText("Close");
+										subState = 10;
+										resetTimer();
+									}
+								}
+								break;
+							case 94:
+								clickedDown = false;
+								// Up raises the drop amount to the next multiple of 5, by 5 below
+								// 50 and by 10 from 50. At the maximum it wraps to 5. For example,
+								// 47 goes to 52 and then to 50; 50 goes to 60.
+								if (lastGameAction == 1) {
+									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
+									if ((bestIndex == inventory[bagSelectedIndex].count) || (bestIndex == 999)) {
+										bestIndex = 5;
+									}
+									else {
+										if (bestIndex >= 50) {
+											bestIndex += 10;
+										}
+										else {
+											bestIndex += 5;
+										}
+										if ((bestIndex % 5) != 0) {
+											bestIndex -= (bestIndex % 5);
+										}
+									}
+									// Any result outside 1..quantity is set to the whole stack,
+									// and the value is never above 999, the field's limit.
+									if ((bestIndex > (inventory[bagSelectedIndex].count)) || (bestIndex < 1)) {
+										bestIndex = inventory[bagSelectedIndex].count;
+									}
+									if (bestIndex > 999) {
+										bestIndex = 999;
+									}
+									nameBuffer = intToChars(bestIndex);
+									WidgetKit.replaceChars(dropField, nameBuffer);
+									nameBuffer = null;
+								}
+								else if (lastGameAction == 6) {
+									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
+									// Down lowers the amount by 5 below 60 and by 10 from 60, then
+									// rounds up to a multiple of 5. Values 6 to 9 go to 5; exactly
+									// 10 goes to 5 as well, and 5 wraps to the full stack.
+									if (((bestIndex - 5) < 5) && ((bestIndex - 5) > 0)) {
+										bestIndex = 5;
+									}
+									else if ((bestIndex - 5) == 0) {
+										bestIndex = inventory[bagSelectedIndex].count;
+									}
+									else {
+										if (bestIndex >= 60) {
+											bestIndex -= 10;
+										}
+										else {
+											bestIndex -= 5;
+										}
+										if ((bestIndex % 5) != 0) {
+											bestIndex += (5 - (bestIndex % 5));
+										}
+									}
+									if ((bestIndex < 1) || (bestIndex > (inventory[bagSelectedIndex].count))) {
+										bestIndex = inventory[bagSelectedIndex].count;
+									}
+									if (bestIndex > 999) {
+										bestIndex = 999;
+									}
+									nameBuffer = intToChars(bestIndex);
+									WidgetKit.replaceChars(dropField, nameBuffer);
+									nameBuffer = null;
+								}
+								else if ((lastGameAction == 8) || (keyCode == -6)) {
+									if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
+										int amount = charsToInt(WidgetKit.getInputText(dropField));
+										useItemSlot(bagSelectedIndex, amount);
+										clickedDown = true;
+									}
+									else {
+										appendMessage("Could not drop item.\nItem was removed.");
+										clickedDown = true;
+									}
+								}
+								else if (keyCode == -7) {
+									clickedDown = true;
+								}
+								if (clickedDown) {
+									setStatusText("Select");
+									setModeText("Close");
+									subState = 10;
+									resetTimer();
+								}
+								break;
+						}
+						return;
+					}
+			}
+		}
+		else {
+			switch (cursorState) {
+				case 1:
+					// Cerrar aviso
+					if ((lastGameAction == 8) || (keyCode == -6)) {
+						cursorState = 0;
+					}
+					break;
+				case 2:
+					// Menú de opciones
+					bubbleW = WidgetKit.pressMenuItem(menuPanel, lastGameAction, keyCode);
+					if ((keyCode == -6) || (lastGameAction == 8)) {
+						switch (bubbleW) {
+							case 0: // Ajustes de sonido
+								cursorState = 3;
+								WidgetKit.setMenuSelection(mapSprite, 0);
+								exitPrompt = false;
+								break;
+							case 1: // Estadísticas de tráfico
+								// The total traffic shown is bytes received plus a base offset
+								// plus bytes sent, divided by 1000 for KB.
+								appendMessage("Total Network Traffic:\n\n" + ((bytesRead + bytesBase + NetworkManager.getBytesSent()) / 1000) + " KB");
+								break;
+							case 2: // Créditos
+								cursorState = 4;
+								creditsPage = 0;
+								// With collisionEnabled the credits are requested from the server
+								// page by page; otherwise fixed text is shown.
+								if (collisionEnabled) {
+									sendGetCard();
+									setInfoText("More");
+								}
+								else {
+									WidgetKit.setText(creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
+									exitPrompt = false;
+								}
+								break;
+							case 3: // Salir
+								showText("Really Exit?");
+								// The exit prompt is handled at the top of the cursorState 0
+								// branch, so the overlay is closed here.
+								animating = true;
+								cursorState = 0;
+								break;
+							default:
+								break;
+						}
+					}
+					else if (keyCode == -7) {
+						cursorState = 0;
+					}
+					break;
+				case 3:
+					// Ajuste de sonido
+					WidgetKit.handleMenuKey(mapSprite, lastGameAction, keyCode);
+					// Sound settings only react when a player exists and sound is supported.
+					if ((soundPlayer != null) && hasCredits) {
+						bubbleW = WidgetKit.getMenuSelection(mapSprite);
+						if (((keyCode == -6) || (lastGameAction == 8)) && (bubbleW == 0)) {
+							if (musicOn) {
+								WidgetKit.setLabelText(minimapButton, "Music:  OFF", false);
+								if (soundPlayer != null) {
+									soundPlayer.stopPlayback();
+									musicOn = false;
+								}
+							}
+							else {
+								WidgetKit.setLabelText(minimapButton, "Music:  ON", false);
+								musicOn = true;
+								playSound(0, -1L);
+							}
+						}
+						else if (keyCode == -7) {
+							cursorState = 2;
+							exitPrompt = true;
+						}
+						else if (bubbleW == 1) {
+							// Volume changes in steps of 10 and stays within 0 to 100; it only
+							// changes while eventIndex points to a valid track.
+							if ((lastGameAction == 2) && (soundVolume >= 10) && (eventIndex >= 0) && (eventIndex < musicTracks.length)) {
+								soundVolume -= 10;
+								if (soundPlayer != null) {
+									soundPlayer.setVolume(soundVolume);
+								}
+							}
+							else if ((lastGameAction == 5) && (soundVolume <= 90) && (eventIndex >= 0) && (eventIndex < musicTracks.length)) {
+								soundVolume += 10;
+								if (soundPlayer != null) {
+									soundPlayer.setVolume(soundVolume);
+								}
+							}
+						}
+					}
+					break;
+				case 4:
+					// Mostrar créditos
+					if (keyCode == -7) {
+						cursorState = 2;
+						setInfoText("Select");
+						WidgetKit.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
+				    } else if (((keyCode == -6) || (lastGameAction == 8)) && collisionEnabled) {
+				    	sendGetCard();
+				    }
+					break;
+				case 5:
+					// Cerrar aviso y continuar
+					if ((lastGameAction == 8) || (keyCode == -6)) {
+						cursorState = 0;
+						// Closing this notice on screen 24 moves on to screen 25; canRevive is
+						// then allowed again.
+						if(screen == 24) {
+							screen = 25;
+							subState = 0;
+						}
+						canRevive = true;
+					}
+					break;
+			}
+		}
+	}
+
+
+  // Clears the action slots, shows a wait message and sends the request.
+	private void resetSlotsAndWait(int priority, final int param)
+	{
+		this.statusVisible = false;
+
+		this.setModeText("Cancel");
+    WidgetKit.setText(this.actionBar, "... Please wait ...");
+
+    // All three action slots are cleared, along with the chosen option, before the request is
+    // sent, so a late key press cannot act on an old choice.
+    for (int ii=0; ii < 3; ii++) {
+      graphics.WidgetKit.clearText(this.actionButtons[ii]);
+      graphics.WidgetKit.setMenuSelection(this.actionPanel2, -1);
+  		this.actionButtons[ii].visible = false;
+  		this.actionButtons[ii].itemId = -1;
+      this.choiceSlots[ii]    = 0;
+    }
+		this.activeSlot2 = -1;
+		this.dialogOptionIndex = -1;
+
+		this.subState = 20;
+
+		this.sendDropGold(priority, param);
+	}
+
+
+/*-------------------------------------------------------------------------*/
+  private char[] intToChars(int  value)
+  {
+    char[] chars = null;
+    int    bytes = 1;
+
+    // Find the number of digits required
+    int  temp = value;
+    while  ((temp /= 10) != 0) bytes++;
+    if  (value < 0) {
+      chars  = new char[bytes + 1];
+      chars[0]  = '-';
+    } else chars  = new char[bytes];
+    final int offset = chars.length - bytes;
+
+    // Write each individual number
+    while  (bytes > 0) {
+      int digit = value % 10;
+      // The remainder of a negative number is negative in Java, so the digit is flipped. This
+      // keeps Integer.MIN_VALUE right without ever negating the value.
+      if  (digit < 0) digit = -digit;
+      chars[offset + bytes - 1]  = (char) (digit + '0');
+      value            /= 10;
+      bytes--;
+    }
+
+    return  chars;
+  }
+
+/*-------------------------------------------------------------------------*/
+  private int charsToInt(final char[] chars)
+  {
+    int result   = 0;
+    int negative = 0;
+
+    if  ((chars != null) && (chars.length > 0)) {
+      // One leading '+' or '-' is skipped. Any other non-digit char makes the result 0. A value
+      // too large for an int overflows with no check.
+      if  (chars[0] == '-' || chars[0] == '+') negative  = 1;
+        for  (int  ii=negative; ii < chars.length; ii++) {
+          if  (chars[ii] >= '0' && chars[ii] <= '9') {
+            result   = (result * 10) + ((chars[ii] - '0') % 10);
+          } else return  0;
+        }
+
+        if  (chars[0] == '-') result *= -1;
+    }
+
+    return  result;
+  }
+
+/*-------------------------------------------------------------------------*/
+	// Make an action based on the menu option selected.
+  private void handleMenuAction(int priority)
+  {
+    switch  (priority) {
+      case  -1: /* Do nothing */ return;
+      case  0: // Select a target
+        this.setStatusText("Sel. Target");
+        setModeText("Back");
+        if  (this.collectNearbyUnits(true, 0, true) == 0) {
+    	    this.showDialog("No one in range.", this.screen, 0);
+    	  } else {
+            this.subState             = 29;
+    	  }
+        this.lastActionTime = connectTime;
+       break;
+      case  1:
+        this.setStatusText("Select");
+        setModeText("Close");
+        this.subState         = 10;
+        this.resetTimer();
+        this.selectedItem           = null;
+        this.showSubMenu(0);
+        return;
+      case  2:
+    	  if (player == null) break;
+
+       if (player.points > 0)
+       {
+         this.setStatusText("Add Point");
+       } else
+       {
+      	 this.statusVisible = false;
+       }
+       this.setModeText("Back");
+       this.updateInfoText();
+       this.subState         = 77;
+       return;
+     case  3:
+       graphics.WidgetKit.setMenuSelection(this.chatMenu,  0);
+       graphics.WidgetKit.center(this.chatMenu, 0, 0, viewWidth,  fullHeight);
+       this.subState = 15;
+    	  if (!detailsVisible)
+    	 {
+         this.setStatusText("Select");
+         setModeText("Back");
+         return;
+       }
+       break;
+     case  4:
+       if  (this.collectNearbyUnits(true, 0, true) == 0) {
+      	 this.showDialog("No one in range.", this.screen, 0);
+      	 return;
+       }
+       this.subState       = 80;
+       return;
+     case  5: // Quest
+       // The quest menu opens only when questList has entries. Otherwise a message says there are
+       // no active quests.
+       if (this.questList.children.size() > 0) {
+        this.showStateMenu(false, true);
+      } else this.appendMessage("There are currently\nno active quests.");
+      return;
+    }
+
+  }
+
+/*-------------------------------------------------------------------------*/
+  private void selectCharacter()
+  {
+    if  (this.charList.children.size() > 0) {
+      final int  index  = WidgetKit.getListSelection(this.charList);
+      // cellScores maps a list position to a character id. The id is used as a string key into
+      // cachedPages.
+      this.selectedId   = this.cellScores[index];
+      this.hoverUnit    = (ListState) this.cachedPages.get(""+ this.selectedId);
+      this.chatText     = (this.hoverUnit != null) ?
+        this.hoverUnit.name.toCharArray() : null;
+
+     this.hoverUnit = null;
+      // A list image index of 1 opens the chat entry with that row's data. The row is then removed
+      // from charList in every case.
+      if  (WidgetKit.getListImageIndex(this.charList, index) == 1) {
+        this.chatField.maxChars = expandedRowHeight;
+        this.subState             = 13;
+        WidgetKit.replaceChars(this.chatArea,
+          (char[]) WidgetKit.getSelectedData(this.charList));
+        this.setStatusText("Send");
+        this.setModeText("Back");
+      }
+      WidgetKit.removeListItem(this.charList, index);
+    } else if  (this.subState == 33) {
+      this.subState             = 32;
+      this.setStatusText("Options");
+      this.setModeText("Close");
+    }
+  }
+
+  private void selectCharacterConfirm()
+  {
+    if  ((this.charList.children.size() > 0) && (WidgetKit.getSelectedData(this.charList) != null)) {
+      this.screen       = 10;
+      this.showWaitMessage("Selecting character..");
+      // Start game logic
+      this.statusVisible = false;
+      player       = (ListState)WidgetKit.getSelectedData(charList);
+
+      this.mouseCount        = 2;
+      this.player.direction        = 2;
+	  // set last stats
+      	healthBonus  = player.maxHealth;
+        manaBonus  = player.maxMana;
+		attackBonus  = player.attack;
+		attackPoints  = player.defense;
+		defensePoints  = player.skill;
+		magicBonus  = player.magic;
+		damageBonus  = player.damage;
+		healthBonus2  = player.healthRegen;
+		manaBonus2  = player.manaRegen;
+      characterListOpen        = false;
+      this.menuIndex          = player.image;
+      this.selfId         = player.id;
+
+      this.sendCheckCoin(this.selfId);
+    } else {
+      this.showDialog("No character selected", 11,  0);
+      if  (this.subState == 70) {
+        this.setStatusText("Options");
+      }
+    }
+  }
+
+/*-------------------------------------------------------------------------*/
+  private boolean setActionMode(int command)
+  {
+    // A mode is changed only while actionCooldown is 0 or less. When the cooldown is still
+    // running, true is returned and nothing changes.
+    if  (this.actionCooldown <= 0) {
+      switch  (command) {
+        case  1:
+          // closing is set only when the mode actually changes. Pressing the current mode again
+          // leaves closing as it was.
+          if  (this.mouseCount != 0) this.closing = true;
+          this.mouseCount         = 0;
+          this.busy2 = true;
+          break;
+        case  2:
+          if  (this.mouseCount != 3) this.closing = true;
+          this.mouseCount         = 3;
+          this.busy2 = true;
+          break;
+        case  5:
+          if  (this.mouseCount != 1) this.closing = true;
+          this.mouseCount         = 1;
+          this.busy2 = true;
+          break;
+        case  6:
+          if  (this.mouseCount != 2) this.closing = true;
+          this.mouseCount         = 2;
+          this.busy2 = true;
+          break;
+        default                  : return  false;
+      }
+    }
+    return  true;
+  }
+
+/*-------------------------------------------------------------------------*/
+	private boolean isInRangeAndClear(final Effect target, final GridState item)
+	{
+		int x0;
+		int y0;
+		int x;
+		int y;
+		boolean result = true;
+
+		// Cast from the player's center to the target's center.
+    x0 = player.posX +
+      ((player.size * 5) / 2);
+    y0 = player.posY +
+      ((player.size * 5) / 2);
+    x  = target.posX +
+      ((target.size * 5) / 2);
+    y  = target.posY +
+      ((target.size * 5) / 2);
+
+		int dx = x0 - x;
+		int dy = y0 - y;
+
+		if  (item != null) {
+			// A held item uses its own range. Without one, a fixed reach of 45 units is used.
+			// Neither end of the line may lie in a peaceful area.
+			result =
+			  ((target != null) &&
+			   ((dx * dx + dy * dy) <= (item.range  * item.range))) &&
+			   !isPeacefulArea(x, y) &&
+         !isPeacefulArea(x0, y0);
+    } else result = ((target != null) &&
+                     ((dx * dx + dy * dy) <= (45 * 45)) &&
+                      !isPeacefulArea(x, y) &&
+                      !isPeacefulArea(x0, y0));
+
+		// Walking is only done for a diagonal line; when dx or dy is zero the result rests on the
+		// range and peaceful-area checks alone.
+		if  ((dx != 0) && (dy != 0)) {
+			int tx = 0;
+			int ty = 0;
+			int rx = 0;
+			int ry = 0;
+			int sx = 24;
+			int sy = 24;
+			int remainderY = 0;
+			int remainderX = 0;
+
+			if  (dx > 0) sx *= -1;
+			if  (dy > 0) sy *= -1;
+
+			// Steps are 24 units, one tile, along the longer axis. The shorter axis moves by the
+			// slope in hundredths, e.g. dx=-96, dy=-48: 100*dy/dx=50, so sy=50*24/100=12 per step
+			// with remainder 0.
+			if  ((dx * dx) > (dy * dy)) {
+				// The hundredths dropped by the integer division are kept in remainderY and added
+				// up each step, so the shorter axis does not drift over a long line.
+				remainderY  = ((100 * dy / dx) * sx) % 100;
+				sy          = ((100 * dy / dx) * sx) / 100;
+			} else if  ((dy * dy) > (dx * dx)) {
+				remainderX  = ((100 * dx / dy) * sy) % 100;
+				sx          = ((100 * dx / dy) * sy) / 100;
+			}
+
+			// Step along the line one tile at a time; a blocked or
+			// off-map tile breaks the line of sight.
+			while  ((tx * tx < dx * dx) && (ty * ty < dy * dy))  {
+				rx  += remainderX;
+				ry  += remainderY;
+
+        // Once the added remainder reaches a whole 100 (positive or negative), one more unit is
+        // moved and only the leftover hundredths are kept.
+        if  (rx * rx >= 100 * 100) {
+          tx += rx / 100;
+					rx %= 100;
+				}
+				if  (ry * ry >= 100 * 100) {
+					ty += ry / 100;
+					ry %= 100;
+				}
+
+				tx += sx;
+				ty += sy;
+
+				// Overshooting the end is clamped to -dx or -dy, because dx and dy run from target
+				// to player while the walk runs from the player.
+				if  (tx * tx > dx * dx) tx = -dx;
+				if  (ty * ty > dy * dy) ty = -dy;
+
+				// Coordinates are turned into tile indices at 24 units per tile. Bit 32 of a tile
+				// byte marks a cell that blocks the line; leaving the map also counts as blocked.
+				final int u  = (x0 + tx) / 24;
+				final int vv = (y0 + ty) / 24;
+				if  ((u < 0) || (u >= mapWidth) ||
+					   (vv < 0) || (vv >= mapHeight) ||
+             ((this.tileMap[u][vv] & 32) == 32)) {
+					result = false;
+					break;
+				}
+			}
+		}
+
+		return  result;
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void cycleNearbyUnit(
+		final int command, final int priority,
+		final int state, final int priority2)
+	{
+		final int oldIndex  = this.nearbyIndex;
+
+		// Command 8 or priority -6 confirms the target. Any other input moves the cursor, and
+		// priority -7 instead goes back to the main menu.
+		if  ((command != 8) && (priority != -6)) {
+			switch  (command) {
+				case  1    : this.nearbyIndex++; break;
+				case  2    : this.nearbyIndex--; break;
+				case  5    : this.nearbyIndex++; break;
+				case  6    : this.nearbyIndex--; break;
+				default :
+					if  (priority == -7) {
+						this.resetToMainMenu();
+						this.nearbyIndex = 0;
+					}
+					break;
+			}
+		} else {
+			this.subState     = priority2;
+			if  ((this.nearbyIndex >= 0) &&
+			   	 (this.nearbyIndex < this.nearbyPlayers.length)) {
+				this.hoverUnit	= this.nearbyPlayers[this.nearbyIndex];
+				if  (this.hoverUnit != null) {
+					this.selectedId = this.hoverUnit.id;
+					this.chatText   = this.hoverUnit.name.toCharArray();
+				}
+				this.hoverUnit     = null;
+			}
+		}
+
+    // Going below zero wraps to the last filled slot. Going past the end, or onto a null slot,
+    // wraps to the first filled slot. If no slot is filled, the index ends at the array length.
+    if  (this.nearbyIndex < 0) {
+      this.nearbyIndex  = this.nearbyPlayers.length - 1;
+      while ((this.nearbyIndex > 0) && (this.nearbyPlayers[this.nearbyIndex] == null)) this.nearbyIndex--;
+    } else if  ((this.nearbyIndex >= this.nearbyPlayers.length) ||
+                (this.nearbyPlayers[this.nearbyIndex] == null)) {
+      this.nearbyIndex  = 0;
+      while  ((this.nearbyIndex < this.nearbyPlayers.length) &&
+              (this.nearbyPlayers[this.nearbyIndex] == null))
+			this.nearbyIndex  += 1;
+		}
+
+		if  (oldIndex != this.nearbyIndex) {
+			// With no slot filled, the index can equal the array length, and this read then fails.
+			if  ((this.nearbyPlayers[this.nearbyIndex] != null) &&
+                    (this.subState == state)) {
+        graphics.WidgetKit.setText(this.buttonOptions, this.nearbyPlayers[this.nearbyIndex].name +
+        " (L." + this.nearbyPlayers[this.nearbyIndex].level + ")");
+			}
+		}
+	}
+
+/*-------------------------------------------------------------------------*/
+	private boolean isOnScreen(final Effect unit, int stubDetails)
+	{
+		if ((unit != null) &&
+			((unit.posX + (unit.size  * 5)) > (this.cameraX - stubDetails)) &&
+			 (unit.posX < (this.cameraX + viewWidth + stubDetails)) &&
+			((unit.posY + (unit.size * 5)) > (this.cameraY - stubDetails)) &&
+			 (unit.posY < (this.cameraY + viewHeight + stubDetails)) ) {
+			 return true;
+		}
+
+		return false;
+	}
+
+/*-------------------------------------------------------------------------*/
+	// Moves a cursor over a grid of two rows of 11 cells.
+	private boolean scrollListBy(final int command, final boolean stubDetails)
+	{
+		int index;
+
+		if  (stubDetails) {
+			index = this.bagSelectedIndex;
+			Object placeholder = null;
+		} else {
+			index = this.buyCount;
+			Object placeholder = null;
+		}
+
+    boolean result = true;
+
+		switch  (command) {
+    	case  1:
+        // The grid is 2 rows of 11 cells (indices 0..21). Up and down move by 11, and left and
+        // right stop at 0 and 21 rather than wrapping.
+        if  (index > 10) index -= 11;
+        break;
+    	case  2:
+        if  (index > 0) index--;
+        break;
+    	case  5:
+        if  (index < 21) index++;
+        break;
+    	case  6:
+        if  (index < 11) index += 11;
+        break;
+    	default      :
+        result  = false;
+    }
+
+		if  (stubDetails) {
+			this.bagSelectedIndex = index;
+		} else this.buyCount = index;
+    this.resetTimer();
+
+		return  result;
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void resetInput()
+	{
+		graphics.WidgetKit.clearText(this.chatArea);
+		graphics.WidgetKit.clearInput(this.chatField);
+		graphics.WidgetKit.setMenuSelection(this.chatInput, 1);
+    this.chatText = null;
+    this.selectedId = -1;
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void moveInputToPanel()
+	{
+		// chatInput is grown upward by chatArea's height plus 1 to make room for chatArea.
+		// moveInputBack takes back the same amount, so the two calls must stay in pairs.
+		this.chatInput.paddingRight  += (this.chatArea.paddingRight + 1);
+    this.chatInput.paddingLeft -= (this.chatArea.paddingRight + 1);
+    this.chatField.maxChars = expandedRowHeight;
+    graphics.WidgetKit.clearInput(this.chatField);
+    WidgetKit.setMenuItem(this.chatInput, this.chatArea, 0);
+    this.resetInput();
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void moveInputBack()
+	{
+    this.chatInput.paddingRight  -= (this.chatArea.paddingRight + 1);
+    this.chatInput.paddingLeft += (this.chatArea.paddingRight + 1);
+    this.chatField.maxChars = rowHeight;
+    WidgetKit.setMenuItem(this.chatInput, null, 0);
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void showStateMenu(final boolean hide, final boolean resetCursor)
+	{
+	 // Position menu
+		if  (resetCursor) {
+		 if  (hide) {
+       this.subState               = 26;
+       this.statusVisible           = false;
+       this.setModeText("Back");
+		 } else {
+       this.subState               = 23;
+       WidgetKit.setListSelection(this.questList, 0);
+       this.setStatusText("Options");
+       this.setModeText("Close");
+		 }
+		}
+
+		// Show/Hide state screen
+		boolean show = !hide;
+		// Child 0 of boardSprite is shown when hide is false, and every other child is shown when
+		// hide is true.
+		for (int ii=0; ii < this.boardSprite.children.length; ii++) {
+			this.boardSprite.children[ii].enabled         = show;
+			if  (ii == 0) show = !show;
+		}
+	}
+
+/*-------------------------------------------------------------------------*/
+  private void showCharacterRanking()
+  {
+    graphics.WidgetKit.clearText(this.contentPanel);
+    graphics.WidgetKit.setLabelText(this.buttonBuild,  "Top 5 characters:", false);
+    this.buttonBuild.paddingLeft  =
+      (this.barTop.paddingLeft +  this.barTop.paddingRight + 42);
+    graphics.WidgetKit.centerHorizontally(this.buttonBuild,  0, viewWidth);
+		this.contentPanel.paddingLeft = this.buttonBuild.paddingLeft + this.buttonBuild.paddingRight + 10;
+
+    if  ((this.worldName != null) && (this.worldName.length() > 0)) {
+    		graphics.WidgetKit.setLabelText(this.buttonDefend,
+    		  "Loading "+this.worldName, false);
+    } else graphics.WidgetKit.setLabelText(this.buttonDefend, "Entering world..", false);
+
+    this.buttonDefend.paddingLeft  =
+      (this.barTop.paddingLeft - font.cellHeight - 2);
+    graphics.WidgetKit.centerHorizontally(this.buttonDefend, 0, viewWidth);
+
+    this.sendHeal(0, 5);
+  }
+
+/*-------------------------------------------------------------------------*/
+	private synchronized int collectNearbyUnits(
+		final boolean update, final int innerRange, final boolean log)
+	{
+		if  (this.player == null) return  0;
+
+		int count      = 0;
+		int cellIndex  = 0;
+		final int rangeL = this.cameraX  - innerRange;
+		final int rangeU = this.cameraY  - innerRange;
+		final int rangeR = this.cameraX + viewWidth  + innerRange;
+		final int rangeD = this.cameraY + viewHeight + innerRange;
+		// The pointer picked before the refresh is kept so the selection can follow the same unit
+		// after the buffer is refilled and sorted.
+		final ListState oldPointer   = this.nearbyPlayers[this.nearbyIndex];
+		Object placeholder = null;
+
+		this.nearbyIndex    = 0;
+    final Enumeration players  = this.cachedPages.elements();
+
+		// At most nearbyPlayers.length (16) units are gathered; any further cached entries are
+		// skipped for this pass.
+		while  (players.hasMoreElements() && (cellIndex < this.nearbyPlayers.length)) {
+
+			// Load targets
+			final ListState player  = (ListState) players.nextElement();
+			if  (player == null) continue;
+			// The player's own entry in cachedPages is left out, so it can never be chosen as a
+			// target.
+			if  (player.id == this.selfId) continue;
+
+      // Check if a player is nearby
+      final int unitRight   = player.posX + (player.size * 5);
+			final int unitDown    = player.posY + (player.size * 5);
+			// The 3-unit margin means a unit must reach at least 3 units into the widened view
+			// rectangle to count as nearby.
+			if  ((unitRight < 3 + rangeL) || (player.posX > (rangeR - 3)) ||
+              (unitDown < 3 + rangeU) || (player.posY > (rangeD - 3))) {
+				continue;
+			}
+
+      // Add player to buffer
+			this.nearbyPlayers[cellIndex] = player;
+			if  (!log && (this.nearbyPlayers[cellIndex] != null) &&
+				(this.nearbyPlayers[cellIndex] == oldPointer)) {
+				this.nearbyIndex = cellIndex;
+			}
+
+			final int ix  = this.player.posX + (this.player.size * 5) / 2;
+			final int iy  = this.player.posY + (this.player.size * 5) / 2;
+
+			// Sort by distance to myself.
+			final int vv   = player.posX + (player.size * 5) / 2;
+			final int vw   = player.posY + (player.size * 5) / 2;
+			// The squared distance is stored with no square root. It is only used for ordering,
+			// where the square keeps the same order.
+			this.bufferIds[cellIndex] = ((ix - vv) * (ix - vv)) +
+				                 ((iy - vw) * (iy - vw));
+
+			cellIndex++;
+		}
+
+		this.sortNearbyByDistance(cellIndex);
+		// With update set, the selection always goes back to the closest unit, which is index 0
+		// after the sort.
+		if  (update) this.nearbyIndex = 0;
+		int result = cellIndex;
+		while  (cellIndex < this.nearbyPlayers.length) this.nearbyPlayers[cellIndex++] = null;
+
+		if  (this.nearbyPlayers[this.nearbyIndex] == null) {
+			graphics.WidgetKit.clearText(this.buttonOptions);
+		} else {
+			if ((log || (this.nearbyPlayers[this.nearbyIndex] != oldPointer))) {
+				graphics.WidgetKit.setText(this.buttonOptions, this.nearbyPlayers[this.nearbyIndex].name + " (L." + this.nearbyPlayers[this.nearbyIndex].level + ")");
+			}
+		}
+
+		return  result;
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void sortNearbyByDistance(int ii)
+	{
+		// This is a bubble sort over the first ii entries. bufferIds and nearbyPlayers are swapped
+		// together so each distance stays with its unit.
+		while  (--ii >= 0) {
+      for (int jj=0;jj < ii; jj++) {
+			if  (this.bufferIds[jj] > this.bufferIds[jj + 1]) {
+				// Swap positions
+				int oldKey  = this.bufferIds[jj];
+				this.bufferIds[jj]   = this.bufferIds[jj + 1];
+				this.bufferIds[jj + 1] = oldKey;
+
+				final ListState obj  = this.nearbyPlayers[jj];
+				this.nearbyPlayers[jj]   = this.nearbyPlayers[jj + 1];
+				this.nearbyPlayers[jj + 1] = obj;
+
+				// nearbyIndex is moved with each swap so it keeps pointing at the same unit.
+				if  (this.nearbyIndex == jj) this.nearbyIndex  = jj + 1;
+				else if  (this.nearbyIndex == jj + 1) this.nearbyIndex  = jj;
+			  	}
+      	}
+		}
+	}
+
+/*-------------------------------------------------------------------------*/
+	private void resetToMainMenu()
+	{
+		this.busy2     = false;
+		this.closing   = false;
+		this.subState    = 0;
+    this.cursorState    = 0;
+		this.setStatusText("Action");
+		this.setModeText("Game");
+	}
+
+/*-------------------------------------------------------------------------*/
+  private void showWaitMessage(final String text)
+	{
+		graphics.WidgetKit.setLabelText(this.buttonAttack, text, true);
+    graphics.WidgetKit.center(this.buttonAttack, 0, 0, viewWidth,  fullHeight);
+	}
+
+/*-------------------------------------------------------------------------*/
+  protected final void keyReleased(int priority)
+  {
+    this.busy2   = false;
+  }
+
+/*-------------------------------------------------------------------------*/
+  protected final void keyRepeated(int priority)
+  {
+  }
+
+/*-------------------------------------------------------------------------*/
+  private void setErrorInfo(
+    char num0, char num1, char num2, char num3,
+    int timeout, int code, int detail,
+    String message, String header, String hover)
+  {
+    digitBuffer[0]  = num0;
+    digitBuffer[1]  = num1;
+    digitBuffer[2]  = num2;
+    digitBuffer[3]  = num3;
+    // A null message falls back to the network timeout text.
+    if (message == null) {
+      this.errorMessage = "Network timeout!";
+    } else this.errorMessage  = message;
+    this.errorDetail  = detail;
+    this.errorCode    = code;
+    this.errorTitle   = header;
+    this.errorDetailText  = hover;
+    // The timeout is given in seconds and stored in milliseconds, e.g. 30 becomes 30000.
+    this.countdownMs  = timeout * 1000;
+  }
+
+
+	/**
+	 * Processes one incoming server message; bytes 1 to 3 hold its type code.
+	 */
+	private boolean handlePacket(byte[] packet) {
+		if (packet != null) {
+			bytesRead += (long) packet[0];
+			if (busy) {
+				drawTimeStamp();
+			}
+			if (debugLevel >= 2) {
+				System.out.println("Message " + ((char) packet[1]) + ((char) packet[2]) + ((char) packet[3]));
+			}
+			if (countdownMs > 0) { // Stop the countdown once the awaited message arrives
+				clickedUp = true;
+				for (byteIndex = 0; byteIndex < 4; byteIndex++) {
+					if (digitBuffer[byteIndex] != 0 && digitBuffer[byteIndex] != (char) packet[byteIndex + 1]) {
+						clickedUp = false;
+						break;
+					}
+				}
+				if (clickedUp) {
+					countdownMs = -1;
+				}
+			}
+			if (packet[1] == 's') {
+				if (packet[2] == 'g' && packet[3] == 's') {
+					if (screen == 6) {
+						byteIndex = packet[4];
+						countA = packet[5];
+						countB = packet[6];
+						countC = packet[7];
+						if (byteIndex < 0) {
+							byteIndex += 256;
+						}
+						if (countA < 0) {
+							countA += 256;
+						}
+						if (countB < 0) {
+							countB += 256;
+						}
+						if (countC < 0) {
+							countC += 256;
+						}
+						chatText2 = byteIndex + "." + countA + "." + countB + "." + countC;
+						WidgetKit.addItem(charList, readString(packet, 9, packet[8]), chatText2);
+						chatText2 = null;
+					}
+				} else if (packet[2] == 'g' && packet[3] == 'i') {
+					int patch = 0;
+					byte major = packet[8];
+					int minor;
+					if ((minor = packet[9] / 10) == 0) {
+						minor = packet[9] % 10;
+					} else {
+						patch = packet[9] % 10;
+					}
+					if (1 >= major && 2 >= minor && 0 >= patch) {
+						if (debugLevel > 0) {
+							System.out.println("Using version: " + packet[8] + "." + packet[9] + " OK.");
+						}
+						screen = 1;
+						drawLoginMenu();
+						setStatusText("Select");
+					} else {
+						if (debugLevel > 0) {
+							System.out.println("Error: Server requires client version: " + packet[8] + "." + packet[9]);
+						}
+						reset();
+						disconnect();
+						showDialog("Server requires version:\n1.2.0\n\nGet new version at:\nwww.mobile-rpg.example", 0, 1);
+						connectFailed = false;
+						animFrame2 = 0;
+					}
+				} else {
+					if (packet[2] == 'l' && packet[3] == 'g') {
+						sendJoinGame("FantasyWorlds");
+						return true;
+					} else if (packet[2] == 'l' && packet[3] == 'f') {
+						screen = 9;
+						statusVisible = true;
+						return true;
+					} else if (packet[2] == 'l' && packet[3] == 'o') {
+						selfId = 0;
+						mouseX = 0;
+						if (screen != 12 && screen != 9 && screen != 1) {
+							isOnline = false;
+							collisionEnabled = false;
+							screen = 24;
+							showDialog("Server disconnected.\nLogin again.\nExit.", 20, 0);
+						}
+						return true;
+					}
+				}
+				return false;
+			} else if (packet[1] == 'g') {
+				if (packet[2] == 'j' && packet[3] == 'o') {
+					if (activeWorld == null) {
+						activeWorld = "FantasyWorlds";
+						if (screen == 13) {
+							sendPairRequest(loginName, loginPassword);
+						} else {
+							register(loginName, loginPassword);
+						}
+					} else if (loggedIn) {
+						if (debugLevel >= 2) {
+							System.out.println("requesting: " + travelWorldId);
+						}
+						sendAppear(travelWorldId);
+						awaitingWorld = true;
+						screen = 16;
+						subState = 0;
+						activeWorld = worldName;
+						loggedIn = false;
+					}
+					return true;
+				} else if (packet[2] == 'l' && packet[3] == 'g') {
+					if (activeWorld != null) {
+						showCharacterRanking();
+						screen = 15;
+					}
+				}
+				return false;
+			} else if (packet[1] == 'a') {
+				if (packet[2] == 'p' && packet[3] == 'd') {
+					// One row of the tile map
+					levelStep++;
+					int offset = packet[4] * mapWidth;
+					if (packet[4] >= 0 && mapWidth <= tileMap.length && 5 + mapWidth <= packet.length) {
+						for (int n = 0; n < mapWidth; n++) {
+							if (packet[4] < tileMap[n].length) {
+								tileMap[(n + offset) % mapWidth][(n + offset) / mapWidth] = packet[5 + n];
+							}
+						}
+					}
+					return true;
+				} else if (packet[2] == 'p' && packet[3] == 'c' && packet[4] == 'i' && (subState == 55 || screen == 10 || forceWorldReload)) {
+					cachedPages.clear();
+					mapObjects.clear();
+					cachedPages.put(selfId + "", player);
+					int page;
+					if ((page = readShort(packet[5], packet[6])) != travelWorldId || forceWorldReload) {
+						forceWorldReload = false;
+						travelWorldId = page;
+						if (packet[0] > 15) {
+							worldName = readString(packet, 16, packet[15]);
+							opponentName = readString(packet, 17 + worldName.length(), 16 + worldName.length() < packet.length ? packet[16 + worldName.length()] : 0);
+						}
+						if (!serverAddress.equals(opponentName)) {
+							// The world runs on another server
+							forceWorldReload = true;
+							reset();
+							disconnect();
+							serverAddress = opponentName;
+							connect();
+							screen = 4;
+						} else {
+							busy2 = false;
+							closing = false;
+							if (worldName == null || worldName.equals("")) {
+								showDialog("Cannot load playfield.", 20, 0);
+							} else {
+								loggedIn = true;
+								showWaitMessage("Travelling to\nworld..");
+								screen = 10;
+								subState = 0;
+								if (player != null && cachedPages != null) {
+									cachedPages.clear();
+									cachedPages.put(selfId + "", player);
+									if (mapObjects != null) {
+										mapObjects.clear();
+									}
+								}
+								if (activeWorld == null || activeWorld.equals("FantasyWorlds")) {
+									showCharacterRanking();
+									screen = 15;
+								} else {
+									sendGetList();
+								}
+								panelX = worldName.length() + opponentName.length();
+								byteIndex = 18 + panelX;
+								countA = 17 + panelX < packet.length ? byteIndex + packet[17 + panelX] - 1 : byteIndex - 1;
+								if (countA >= packet.length) {
+									countA = packet.length - 1;
+								}
+								netLength = 0;
+								netOffset = 0;
+								if (countA >= byteIndex) {
+									netOffset = countA - byteIndex + 1;
+									netBuffer = new byte[netOffset];
+									System.arraycopy(packet, byteIndex, netBuffer, 0, netOffset);
+									netLength = 0;
+									clickedUp = false;
+									// Drop the enemy images the new world does not use
+									for (byteIndex = 0; byteIndex < enemyImages.length; byteIndex++) {
+										clickedUp = false;
+										for (countA = 0; countA < netBuffer.length && !clickedUp; countA++) {
+											if (byteIndex == netBuffer[countA]) {
+												clickedUp = true;
+											}
+										}
+										if (!clickedUp) {
+											enemyImages[byteIndex] = null;
+										}
+									}
+									System.gc();
+								}
+							}
+							setViewport(packet[7], packet[8], packet[9], packet[10]);
+							WidgetKit.setLabelText(backgroundCanvas, "Loading background gfx 0", false);
+							WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
+							backgroundCanvas.paddingLeft = barBottom.paddingLeft - 8;
+							centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
+						}
+					} else {
+						centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
+						busy2 = false;
+						closing = false;
+						sendFameRequest();
+					}
+					return true;
+				}
+				return false;
+			} else if (packet[1] == 'f') {
+				if (packet[2] == 'l' && packet[3] == 'g') {
+					if (loginName != null && loginPassword != null) {
+						dataStore.put("clientname", loginName.trim());
+						dataStore.put("clientpass", loginPassword.trim());
+					}
+					mouseX = readInt(packet[4], packet[5], packet[6], packet[7]);
+					if (debugLevel >= 2) {
+						System.out.println("FW login granted, user DB_ID: " + mouseX);
+					}
+					if (!forceWorldReload) {
+						screen = 11;
+						animFrame2 = 0;
+						subState = 0;
+						setStatusText("Options");
+						showMainMenu(0);
+						characterListOpen = true;
+						loadImages();
+						buildScreen();
+						sendCheckGold(mouseX);
+					} else {
+						screen = 10;
+						sendCheckCoin(selfId);
+					}
+					return true;
+				} else if (packet[2] == 'l' && packet[3] == 'd') {
+					screen = 1;
+					setStatusText("Select");
+					selfId = 0;
+					activeWorld = null;
+					sendGetList();
+					if (packet[4] >= -1) {
+						showDialog("Login failed.", 1, 0);
+						statusVisible = true;
+					} else if (packet[4] == -2) {
+						showDialog("Your account has expired!\nSee www.mobile-rpg.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
+						statusVisible = true;
+					}
+					return true;
+				} else if (packet[2] == 'l' && packet[3] == 'l') {
+					selfId = 0;
+					mouseX = 0;
+					screen = 24;
+					showDialog("Someone else has logged in with your username.\nExit.", 20, 0);
+					hasSelection = false;
+					return true;
+				} else if (packet[2] == 'r' && packet[3] == 's') {
+					register(loginName, loginPassword);
+					showWaitMessage("User registered.\nLogging in..");
+					screen = 10;
+					statusVisible = false;
+					return true;
+				} else if (packet[2] == 'r' && packet[3] == 'f') {
+					screen = 1;
+					setStatusText("Select");
+					selfId = 0;
+					activeWorld = null;
+					sendGetList();
+					showDialog("User name already taken.", 1, 0);
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'f') {
+					if (screen == 10) {
+						byteIndex = packet[4];
+						showDialog("Action failed.\nMax. characters: " + byteIndex, 11, 0);
+						setStatusText("Options");
+						setModeText("Game");
+					}
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'o') {
+					charList.posY = 10027008;
+					screen = 11;
+					subState = 71;
+					setStatusText("Select");
+					setModeText("Cancel");
+					characterListOpen = false;
+					buildScreen();
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'a') {
+					if (!characterListOpen) {
+						return true; // discard packet
+					}
+					// One entry of the character list
+					lastUnit = new ListState();
+					lastUnit.id = readInt(packet[4], packet[5], packet[6], packet[7]);
+					lastUnit.image = packet[8];
+					lastUnit.posX = readShort(packet[11], packet[12]);
+					lastUnit.posY = readShort(packet[13], packet[14]);
+					lastUnit.iconColumn = packet[15];
+					lastUnit.iconRow = packet[16];
+					lastUnit.health = readShort(packet[17], packet[18]);
+					lastUnit.maxHealth = readShort(packet[19], packet[20]);
+					lastUnit.healthRegen = packet[21];
+					lastUnit.mana = readShort(packet[22], packet[23]);
+					lastUnit.maxMana = readShort(packet[24], packet[25]);
+					lastUnit.manaRegen = packet[26];
+					lastUnit.attack = readShort(packet[27], packet[28]);
+					lastUnit.defense = readShort(packet[29], packet[30]);
+					lastUnit.skill = readShort(packet[31], packet[32]);
+					lastUnit.magic = readShort(packet[33], packet[34]);
+					lastUnit.damage = readShort(packet[35], packet[36]);
+					lastUnit.gold = readInt(packet[37], packet[38], packet[39], packet[40]);
+					lastUnit.level = packet[41];
+					lastUnit.points = readShort(packet[42], packet[43]);
+					lastUnit.experience = readInt(packet[44], packet[45], packet[46], packet[47]);
+					lastUnit.name = readString(packet, 50, packet[48]);
+					lastUnit.description = readString(packet, 50 + packet[48], packet[49]);
+					lastUnit.type = 0;
+					lastUnit.state = 0;
+					lastUnit.size = 4;
+					if (charList.children.size() == 0) {
+						WidgetKit.setMenuItemText(actionMenu, "Rename", 2, false, true);
+						WidgetKit.setMenuItemText(actionMenu, "Delete", 3, false, true);
+					}
+					WidgetKit.addItem(charList, lastUnit.name, lastUnit);
+					WidgetKit.setListImageIndex(charList, charList.children.size() - 1, lastUnit.image);
+					lastUnit = null;
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'd') {
+					// End of the character list
+					if (subState == 74) {
+						subState = 0;
+						statusVisible = true;
+						buildScreen();
+						characterListOpen = true;
+						sendCheckGold(mouseX);
+						return true;
+					}
+				} else if (packet[2] == 'm' && packet[3] == 'a') {
+					statValues[0] = packet[4];
+					statValues[1] = packet[5];
+					statValues[2] = packet[10];
+					statValues[3] = packet[6];
+					statValues[4] = packet[7];
+					statValues[5] = packet[8];
+					statValues[6] = packet[9];
+				} else if (packet[2] == 'u' && packet[3] == 'o') {
+					return true;
+				} else if (packet[2] == 'h' && packet[3] == 'l') {
+					// One line of the highscore list
+					for (int nA = 0; nA < 10; nA++) {
+						if (nA < packet[11] && 12 + nA < packet.length) {
+							headerText[3 + nA] = (char) packet[12 + nA];
+						} else {
+							headerText[3 + nA] = ' ';
+						}
+					}
+					writeDigits(headerText, packet[6], 0, 0);
+					int value = readInt(packet[7], packet[8], packet[9], packet[10]);
+					writeNumber(headerText, value, 15, 20, false);
+					WidgetKit.appendChars(contentPanel, headerText);
+					return true;
+				} else if (packet[2] == 'a' && packet[3] == 'o') {
+					// Add an object to the map: types below 2 are characters
+					int databaseId, typeId;
+					typeId = packet[8];
+					databaseId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					if (typeId < 2) {
+						if (databaseId == selfId) {
+							actionTimer = 3;
+							player.posX = readShort(packet[18], packet[19]);
+							player.posY = readShort(packet[20], packet[21]);
+							centerView(player.posX, player.posY);
+							mouseCount = player.direction;
+							player.name.toLowerCase().toCharArray();
+							autoAttack = true;
+							cachedPages.put(player.id + "", player);
+							if (firstPlayerSync) {
+								sendRequestItem(selfId);
+								sendPing();
+								firstPlayerSync = false;
+							}
+							resetToMainMenu();
+							writeDigits(actionPanel.text, player.level, 0, 1);
+							writeDigits(buttonNext.text, player.experience, 2, 7);
+							writeDigits(buttonPrev.text, player.gold, 2, 7);
+							progressMax = (player.level + 1) * (player.level + 2) * 100 / 2 - player.level * (player.level + 1) * 100 / 2;
+							progressValue = player.experience - player.level * (player.level + 1) * 100 / 2;
+						} else if (subState != 55) {
+							lastUnit = new ListState();
+							lastUnit.id = readInt(packet[4], packet[5], packet[6], packet[7]);
+							lastUnit.type = packet[8];
+							lastUnit.image = packet[9];
+							lastUnit.model = readInt(packet[10], packet[11], packet[12], packet[13]);
+							lastUnit.state = packet[14];
+							lastUnit.iconColumn = packet[15];
+							lastUnit.iconRow = packet[16];
+							lastUnit.size = packet[17];
+							lastUnit.posX = readShort(packet[18], packet[19]);
+							lastUnit.posY = readShort(packet[20], packet[21]);
+							lastUnit.level = packet[22];
+							lastUnit.name = readString(packet, 25, packet[23]);
+							lastUnit.description = readString(packet, 25 + packet[23], packet[24]);
+							lastUnit.direction = 2;
+							if (cachedPages.containsKey(lastUnit.id + "")) {
+								cachedPages.remove(lastUnit.id + "");
+							}
+							cachedPages.put(lastUnit.id + "", lastUnit);
+						}
+						lastUnit = null;
+					} else if (subState != 55) {
+						lastOther = new GridState();
+						lastOther.id = readInt(packet[4], packet[5], packet[6], packet[7]);
+						lastOther.type = packet[8];
+						lastOther.image = packet[9];
+						lastOther.model = readInt(packet[10], packet[11], packet[12], packet[13]);
+						lastOther.state = packet[14];
+						lastOther.iconColumn = packet[15];
+						lastOther.iconRow = packet[16];
+						lastOther.size = packet[17];
+						lastOther.posX = readShort(packet[18], packet[19]);
+						lastOther.posY = readShort(packet[20], packet[21]);
+						lastOther.name = readString(packet, 25, packet[23]);
+						lastOther.description = readString(packet, 25 + packet[23], packet[24]);
+						if (mapObjects.containsKey("" + lastOther.id)) {
+							mapObjects.remove("" + lastOther.id);
+						}
+						mapObjects.put("" + lastOther.id, lastOther);
+						lastOther = null;
+					}
+					return true;
+				} else if (packet[2] == 'r' && packet[3] == 'o') {
+					// Remove an object from the map
+					if (packet[8] < 2) {
+						removePlayer(readInt(packet[4], packet[5], packet[6], packet[7]));
+					} else {
+						lastOther = (GridState) mapObjects.get(readInt(packet[4], packet[5], packet[6], packet[7]) + "");
+						mapObjects.remove(readInt(packet[4], packet[5], packet[6], packet[7]) + "");
+					}
+					return true;
+				} else if (packet[2] == 'm' && packet[3] == 'o') {
+					// Move a character
+					int objectId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					lastUnit = (ListState) cachedPages.get("" + objectId);
+					if (lastUnit != null) {
+						lastUnit.posX = (short) readShort(packet[9], packet[10]);
+						lastUnit.posY = (short) readShort(packet[11], packet[12]);
+						lastUnit.direction = packet[8];
+						lastUnit.animationFrame = (byte) ((lastUnit.animationFrame + 1) % 2);
+						if (lastUnit == player) {
+							centerView(player.posX, player.posY);
+							busy2 = false;
+						}
+					} else if (subState != 55) {
+						// Unknown object
+						sendOpen(objectId);
+					}
+					lastUnit = null;
+					return true;
+				} else if (packet[2] == 'a' && packet[3] == 'i') {
+					// Add or replace an inventory item
+					int itemId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					int radioIndex = -1;
+					for (byteIndex = 0; byteIndex < itemCount; byteIndex++) {
+						if (inventory[byteIndex] != null && inventory[byteIndex].id == itemId) {
+							unequipItem(inventory[byteIndex], false, false);
+							radioIndex = byteIndex;
+							break;
+						}
+					}
+					if (itemCount < 22 || radioIndex > -1) {
+						lastOther = new GridState();
+						parseItem(lastOther, packet);
+						if (packet[50] > 0) {
+							equipItem(lastOther, false, false);
+						}
+						lastOther.equipState = packet[50];
+						if (radioIndex > -1) {
+							selectedItem = null;
+							inventory[radioIndex] = lastOther;
+						} else {
+							addToInventory(lastOther, true);
+						}
+						if (screen == 17 && radioIndex == -1) {
+							setProgress("Added item: " + lastOther.name, 3000L, packet[51]);
+						}
+						lastOther = null;
+					}
+					return true;
+				} else if (packet[2] == 'a' && packet[3] == 'f') {
+					if ((packet[8] & 1) == 1 && subState == 0) {
+						if ((packet[8] & 2) == 2) {
+							appendMessage("Can't take quest item.");
+						} else {
+							appendMessage("Inventory full!");
+						}
+					}
+					if (debugLevel >= 2) {
+						System.out.println("add item failed.");
+					}
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'i') {
+					// Item used up or sold
+					int objectId, gold;
+					objectId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					gold = readInt(packet[8], packet[9], packet[10], packet[11]);
+					int removedCount = readShort(packet[12], packet[13]);
+					if (gold > 0) {
+						player.gold += gold;
+						if (player.gold > 999999) {
+							player.gold = 999999;
+						}
+						writeDigits(buttonPrev.text, player.gold, 2, 7);
+					}
+					clickedUp = false;
+					for (int n = 0; n < itemCount; n++) {
+						if (inventory[n] != null && inventory[n].id == objectId) {
+							if (n == bagSelectedIndex && ((subState == 90 || subState == 94) && removedCount == 0 || subState == 11)) {
+								int previousSubState = subState;
+								subState = 10;
+								resetTimer();
+								setStatusText("Select");
+								setModeText("Close");
+								if (previousSubState != 11) {
+									appendMessage("Item was removed!");
+								}
+							}
+							int amount;
+							if ((amount = inventory[n].count) < 0) {
+								amount = 1;
+							}
+							int remaining;
+							if ((remaining = amount - removedCount) <= 0) {
+								remaining = -1;
+							}
+							if (gold > 0) {
+								setProgress("Item was bought:\n" + inventory[n].name + "(" + gold + " G)", 5000L, (byte) 0);
+								if (removedCount > 0) {
+									inventory[n].price = 0;
+									inventory[n].saleQuantity = 0;
+								}
+							}
+							reduceItemDurability(n, remaining, false, false);
+							break;
+						}
+					}
+					return true;
+				} else if (packet[2] == 'h' && packet[3] == 'p') {
+					// Health of a character changed by an attack
+					int attackerId, victimId;
+					Effect attacker;
+					Effect lastPlayer;
+					attackerId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					victimId = readInt(packet[8], packet[9], packet[10], packet[11]);
+					attacker = (ListState) cachedPages.get(attackerId + "");
+					if ((lastPlayer = (ListState) cachedPages.get(victimId + "")) != null) {
+						int damage = readShort(packet[12], packet[13]);
+						lastPlayer.health = readShort(packet[14], packet[15]);
+						lastPlayer.maxHealth = readShort(packet[16], packet[17]);
+						if (lastPlayer.id == player.id) {
+							if (attacker == null) {
+								sendOpen(attackerId);
+							} else {
+								attacker.effectTime = 900L;
+								attacker.effectBlinkTime = 100L;
+								attacker.effectBlinkOn = true;
+								attacker.effectType = 5;
+							}
+						}
+						lastPlayer.statusTime = 1800L;
+						lastPlayer.statusBlinkTime = 100L;
+						lastPlayer.statusBlinkOn = true;
+						if (damage > 0) {
+							lastPlayer.statusType = 1;
+						} else {
+							lastPlayer.statusType = 2;
+						}
+					}
+					return true;
+				} else if (packet[2] == 'c' && packet[3] == 'k') {
+					// A character was killed
+					lastUnit = (ListState) cachedPages.get("" + (readInt(packet[4], packet[5], packet[6], packet[7])));
+					if (lastUnit != null) {
+						lastUnit.effectType = -1;
+						if (lastUnit.id != player.id) {
+							removePlayer(lastUnit.id);
+							lastUnit.health = 0;
+							lastUnit.statusTime = 600L;
+							lastUnit.statusBlinkTime = 16L;
+							lastUnit.statusBlinkOn = true;
+							lastUnit.statusType = 1;
+							if (fadingUnitCount < 5) {
+								fadingUnitCount++;
+							}
+							for (byteIndex = fadingUnitCount - 1; byteIndex > 0; byteIndex--) {
+								fadingUnits[byteIndex] = fadingUnits[byteIndex - 1];
+							}
+							fadingUnits[0] = lastUnit;
+							lastUnit = null;
+						} else { // the player died
+							autoAttack = false;
+							busy2 = false;
+							player.health = 0;
+							screen = 24;
+							cursorState = 5;
+							WidgetKit.setLabelText(deathScreen, "You died", false);
+							WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+							setInfoText("REVIVE");
+							canRevive = false;
+						}
+					}
+				} else if (packet[2] == 'p' && packet[3] == 'r') {
+					// Player revived
+					screen = 17;
+					resetToMainMenu();
+					cachedPages.clear();
+					mapObjects.clear();
+					resetEquipment(false);
+					player.experience = readInt(packet[4], packet[5], packet[6], packet[7]);
+					progressMax = 0;
+					progressValue = 0;
+					player.health = readShort(packet[8], packet[9]);
+					player.mana = readShort(packet[10], packet[11]);
+					firstPlayerSync = true;
+					writeDigits(buttonNext.text, player.experience, 2, 7);
+					writeDigits(buttonPrev.text, player.gold, 2, 7);
+					sendFameRequest();
+				} else if (packet[2] == 't' && packet[3] == 's') { // Chat
+					int databaseId;
+					databaseId = readInt(packet[4], packet[5], packet[6], packet[7]);
+					if (subState == 13 && selectedId == databaseId) {
+						// Talking with the selected character
+						if (chatText == null) {
+							lastUnit = (ListState) cachedPages.get("" + selectedId);
+							if (lastUnit != null && lastUnit.name != null) {
+								chatText = lastUnit.name.toCharArray();
+							} else {
+								chatText = "UNKNOWN".toCharArray();
+							}
+							lastUnit = null;
+						}
+						messageChars = new char[Math.max(packet[12], 0) + 3];
+						for (int nA = 0; nA < packet[12] && 13 + nA < packet.length; nA++) {
+							messageChars[nA + 2] = (char) packet[13 + nA];
+						}
+						if (chatText != null) {
+							WidgetKit.appendChars(chatArea, chatText);
+						}
+						messageChars[0] = ':';
+						messageChars[1] = ' ';
+						messageChars[messageChars.length - 1] = '\n';
+						WidgetKit.appendChars(chatArea, messageChars);
+						messageChars = null;
+					} else if (charList.children.size() < 16) {
+						lastUnit = (ListState) cachedPages.get("" + databaseId);
+						if (lastUnit != null && lastUnit.name != null) {
+							chatPrefixChars = new StringBuffer().append(lastUnit.name).append(": ").toString().toCharArray();
+							chatText2 = lastUnit.name;
+						} else {
+							chatPrefixChars = "UNKNOWN: ".toCharArray();
+							chatText2 = "UNKNOWN";
+						}
+						cellScores[charList.children.size()] = databaseId;
+						int length = chatPrefixChars.length;
+						int textLength = Math.max(0, Math.min(packet[12], packet.length - 13));
+						messageChars = new char[length + textLength + 1];
+						System.arraycopy(chatPrefixChars, 0, messageChars, 0, length);
+						for (int nA = 0; nA < textLength; nA++) {
+							messageChars[length + nA] = (char) packet[13 + nA];
+						}
+						messageChars[messageChars.length - 1] = '\n';
+						WidgetKit.addItem(charList, chatText2, messageChars);
+						WidgetKit.setListImageIndex(charList, charList.children.size() - 1, 1);
+						messageChars = null;
+						chatPrefixChars = null;
+						lastUnit = null;
+						chatText2 = null;
+					}
+					return true;
+				} else if (packet[2] == 't' && packet[3] == 'a') {
+					// Speech bubble of a map object
+					nearbyCurrent = null;
+					nearbyCurrent = findPage((long) readInt(packet[4], packet[5], packet[6], packet[7]));
+					if (nearbyCurrent != null) {
+						if (packet[8] == 0) {
+							nearbyCurrent.showName = false;
+						} else {
+							nearbyCurrent.showName = true;
+						}
+						int speechLength = Math.max(0, Math.min(packet[9], packet.length - 10));
+						nearbyCurrent.speech = new char[speechLength];
+						for (int nY = 0; nY < speechLength; nY++) {
+							nearbyCurrent.speech[nY] = (char) packet[10 + nY];
+						}
+						wrapText(nearbyCurrent);
+						nearbyCurrent.speechTime = 6500L;
+						nearbyCurrent = null;
+					}
+					return true;
+				} else if (packet[2] == 'o' && packet[3] == 'f' || packet[2] == 'i' && packet[3] == 'c') {
+					// Set the amount of an inventory item; "of" also reports a failed sale offer
+					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+					countA = readShort(packet[8], packet[9]);
+					for (countB = 0; countB < itemCount; countB++) {
+						if (inventory[countB] != null) {
+							if (inventory[countB].id == byteIndex) {
+								if (packet[2] == 'o') {
+									clearCell(countB, false);
+									appendMessage("Sale offer failed!\n");
+								}
+								inventory[countB].count = countA;
+								selectedItem = null;
+								break;
+							}
+						}
+					}
+					return true;
+				} else if (packet[2] == 'u' && packet[3] == 'i' && packet[4] == 'c') {
+					// Increase the amount of an inventory item
+					byteIndex = readInt(packet[5], packet[6], packet[7], packet[8]);
+					countA = readShort(packet[9], packet[10]);
+					for (countB = 0; countB < itemCount; countB++) {
+						if (inventory[countB] != null) {
+							if (inventory[countB].id == byteIndex) {
+								inventory[countB].count += countA;
+								selectedItem = null;
+								if (screen == 17 && countA > 0) {
+									setProgress("+" + countA + " units: " + inventory[countB].name, 3000L, (byte) 0);
+								}
+								break;
+							}
+						}
+					}
+					return true;
+				} else if (packet[2] == 'b' && packet[3] == 'l') {
+					// Item of another character's sale list
+					if (subState == 81) {
+						lastOther = new GridState();
+						parseItem(lastOther, packet);
+						addToInventory(lastOther, false);
+						lastOther = null;
+					}
+					return true;
+				} else if (packet[2] == 'l' && packet[3] == 'e') {
+					if (subState == 81 && equipSize == 0) {
+						resetToMainMenu();
+						appendMessage("Character has no item\nfor sale");
+					}
+				} else if (packet[2] == 'b' && packet[3] == 's') {
+					// Result of buying an item
+					int received = readInt(packet[5], packet[6], packet[7], packet[8]);
+					if (received > 0) {
+						player.gold += received;
+						if (player.gold > 999999) {
+							player.gold = 999999;
+						}
+						writeDigits(buttonPrev.text, player.gold, 2, 7);
+						setProgress("You received gold: +" + received, 4000L, (byte) 0);
+					}
+					if (packet[4] == 1 || packet[4] == 3) {
+						appendMessage("Buying item failed.\nYour gold was returned.");
+					} else if (packet[4] == 2) {
+						appendMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
+						if (subState == 81) {
+							resetToMainMenu();
+						}
+					}
+				} else if (packet[2] == 'p' && packet[3] == 'i') {
+					// Experience, health and mana gained
+					byteIndex = readShort(packet[4], packet[5]);
+					player.experience += byteIndex;
+					player.health += readShort(packet[6], packet[7]);
+					player.mana += readShort(packet[8], packet[9]);
+					progressValue += byteIndex;
+					writeDigits(buttonNext.text, player.experience, 2, 7);
+					if (byteIndex > 1) {
+						setProgress("Received experience: +" + byteIndex, 4000L, packet[10]);
+					}
+					return true;
+				} else if (packet[2] == 'i' && packet[3] == 'l') {
+					// Levels and attribute points gained
+					player.points += packet[5];
+					if (packet[4] > 0) {
+						player.level += packet[4];
+						writeDigits(actionPanel.text, player.level, 0, 1);
+						progressMax = (player.level + 1) * (player.level + 2) * 100 / 2 - player.level * (player.level + 1) * 100 / 2;
+						progressValue = player.experience - player.level * (player.level + 1) * 100 / 2;
+						setProgress("New character level: " + player.level + "\nAttributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
+					} else {
+						setProgress("\nReceived attributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
+					}
+					if (subState == 77) {
+						writeNumber(levelLabel, player.level, 7, 8, false);
+						writeNumber(attributeLabel, player.points, 18, 20, false);
+						if (player.points > 0) {
+							setStatusText("Add Point");
+						} else {
+							statusVisible = false;
+						}
+					}
+					return true;
+				} else if (packet[2] == 'i' && packet[3] == 'a') {
+					// Attribute increased, value in tenths
+					switch (packet[4]) {
+					case 6: // Damage
+						player.damage += packet[5];
+						damageBonus += packet[5];
+						writeNumber(damageLabel, damageBonus, 12, 16, true);
+						setProgress("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 5: // Magic
+						player.magic += packet[5];
+						magicBonus += packet[5];
+						writeNumber(magicLabel, magicBonus, 12, 16, true);
+						setProgress("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 4: // Skill
+						player.skill += packet[5];
+						defensePoints += packet[5];
+						writeNumber(skillLabel, defensePoints, 12, 16, true);
+						setProgress("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 3: // Defense
+						player.defense += packet[5];
+						attackPoints += packet[5];
+						writeNumber(defenseLabel, attackPoints, 12, 16, true);
+						setProgress("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 2: // Attack
+						player.attack += packet[5];
+						attackBonus += packet[5];
+						writeNumber(attackLabel, attackBonus, 12, 16, true);
+						setProgress("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 1: // Mana
+						player.maxMana += packet[5];
+						manaBonus += packet[5];
+						writeNumber(manaLabel, manaBonus, 12, 16, true);
+						setProgress("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					case 0: // Health
+						player.maxHealth += packet[5];
+						healthBonus += packet[5];
+						writeNumber(healthLabel, healthBonus, 12, 16, true);
+						setProgress("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						break;
+					}
+				} else if (packet[2] == 'u' && packet[3] == 'g') {
+					// Gold changed
+					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+					if (byteIndex != 0) {
+						player.gold += byteIndex;
+						if (player.gold > 999999) {
+							player.gold = 999999;
+						} else if (player.gold < 0) {
+							player.gold = 0;
+						}
+						writeDigits(buttonPrev.text, player.gold, 2, 7);
+						if (byteIndex > 0) {
+							setProgress("You received gold: +" + byteIndex + " G", 4000L, packet[8]);
+						} else {
+							setProgress("Gold was removed: " + byteIndex + " G", 4000L, packet[8]);
+						}
+					}
+					return true;
+				} else if (packet[2] == 't' && packet[3] == 't') {
+					// Action response
+					switch (readShort(packet[4], packet[5])) {
+					case 8:
+						busy2 = false;
+						closing = false;
+						break;
+					case 10: // cast mass heal
+						setProgress("You casted 'mass heal'!", 4000L, (byte) 0);
+						break;
+					case 11: // cast mass attack
+						setProgress("You casted 'mass attack'!", 4000L, (byte) 0);
+						break;
+					case 12: // cast heal
+						setProgress("You casted 'heal' on yourself!", 4000L, (byte) 0);
+						break;
+					case 500:
+						setProgress("You have pressed a button.", 4000L, (byte) 0);
+						break;
+					case 501:
+						appendMessage("You received maximum\nhealth from a shrine.");
+						break;
+					case 502:
+						appendMessage("You received maximum\nmana from a shrine.");
+						break;
+					case 512:
+						showWaitMessage("Entering portal..");
+						subState = 55;
+						statusVisible = false;
+						busy2 = false;
+						closing = false;
+						break;
+					}
+					actionCooldown = 0L;
+					actionPending = false;
+				} else if (packet[2] == 'c' && packet[3] == 'm') {
+					chatText2 = readString(packet, 5, packet[4]);
+					appendMessage(chatText2);
+					chatText2 = null;
+					return true;
+				} else if (packet[2] == 's' && packet[3] == 'c') {
+					creditsPage = packet[4];
+					chatText2 = readString(packet, 6, packet[5]);
+					WidgetKit.setText(creditsLabel, chatText2);
+					return true;
+				} else if (packet[2] == 'b' && packet[3] == 'p') {
+					String text = readString(packet, 5, packet[4]);
+					WidgetKit.setText(actionBar, text);
+				} else if (packet[2] == 'c' && packet[3] == 'p') { // Talk choice
+					if (subState == 20 || subState == 21) {
+						activeSlot2 = packet[4]; // Num. of choices
+						if (activeSlot2 < 0) {
+							activeSlot2 = 0;
+						} else if (activeSlot2 > actionButtons.length) {
+							activeSlot2 = actionButtons.length;
+						}
+						dialogOptionIndex = packet[5]; // Position of choice
+					}
+					if (dialogOptionIndex >= 0 && dialogOptionIndex < actionButtons.length) {
+						choiceSlots[dialogOptionIndex] = readInt(packet[6], packet[7], packet[8], packet[9]);
+						String text = readString(packet, 11, packet[10]);
+						if (choiceSlots[dialogOptionIndex] >= -1) {
+							actionButtons[dialogOptionIndex].focusable = true;
+							actionButtons[dialogOptionIndex].posX = 0x404040;
+						} else {
+							// A value below -1 is the negated level the quest requires
+							actionButtons[dialogOptionIndex].focusable = false;
+							actionButtons[dialogOptionIndex].posX = 0x800000;
+							text = new String("Quest requires level " + (-choiceSlots[dialogOptionIndex]) + ":\n   ").concat(text);
+						}
+						WidgetKit.setText(actionButtons[dialogOptionIndex], text);
+						if (subState != 21) {
+							subState = 21;
+							setStatusText("Select");
+							setModeText("Quit");
+							WidgetKit.setMenuSelection(actionPanel2, 0);
+						}
+					}
+				} else if (packet[2] == 'd' && packet[3] == 'f') { // Talk refused
+					subState = 21;
+					activeSlot2 = 1;
+					dialogOptionIndex = 0;
+					WidgetKit.setText(actionBar, "Cannot talk now.");
+					WidgetKit.setText(actionButtons[dialogOptionIndex], "Bye.");
+					actionButtons[dialogOptionIndex].focusable = true;
+					actionButtons[dialogOptionIndex].posX = 0x404040;
+					choiceSlots[dialogOptionIndex] = -1; // end talk
+					setStatusText("Select");
+					setModeText("Quit");
+					WidgetKit.setMenuSelection(actionPanel2, 0);
+				} else if (packet[2] == 'q' && packet[3] == 'o') { // Add quest
+					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+					chatText2 = readString(packet, 10, packet[9]);
+					if (chatText2 != null) {
+						WidgetKit.addItem(questList, chatText2, new Integer(byteIndex));
+						if (packet[8] == 1) {
+							appendMessage("A new quest was\nadded to your\n quest book!");
+						}
+					}
+					chatText2 = null;
+				} else if (packet[2] == 'q' && packet[3] == 'f') { // Add quest failed
+					appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
+				} else if (packet[2] == 'q' && packet[3] == 'd') { // Quest details
+					if (subState == 25) {
+						Integer entryId;
+						messageChars = null;
+						byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+						countA = packet[8];
+						if (countA < 0) {
+							countA = -countA;
+						}
+						countB = readInt(packet[9], packet[10], packet[11], packet[12]);
+						countC = readInt(packet[13], packet[14], packet[15], packet[16]);
+						for (countD = 0; countD < questList.children.size(); countD++) {
+							if ((entryId = (Integer) WidgetKit.getItemData(questList, countD)) != null && entryId.intValue() == byteIndex) {
+								messageChars = WidgetKit.getItemText(questList, countD);
+								break;
+							}
+						}
+						if (messageChars != null) {
+							WidgetKit.clearList(messageList);
+							int listWidth = 18;
+							WidgetKit.initListImages(messageList, 1, listWidth, listWidth);
+							// Icon position in the icon image
+							switch (countA) {
+							default: drawX = listWidth;
+								drawY = listWidth; break;
+							case 11: drawX = listWidth * 1;
+								drawY = 0; break;
+							case 12: drawX = listWidth * 2;
+								drawY = 0; break;
+							case 13: drawX = listWidth * 3;
+								drawY = 0; break;
+							case 10: drawX = listWidth * 0;
+								drawY = 0; break;
+							case 14: drawX = listWidth * 0;
+								drawY = listWidth * 1; break;
+							case 15: drawX = listWidth * 1;
+								drawY = listWidth * 1; break;
+							case 20: drawX = listWidth * 2;
+								drawY = listWidth * 1; break;
+							case 21: drawX = listWidth * 3;
+								drawY = listWidth * 1; break;
+							}
+							WidgetKit.setListImage(messageList, 0, iconImage, drawX, drawY);
+							WidgetKit.addItem(messageList, messageChars, null);
+							WidgetKit.setListImageIndex(messageList, 0, 0);
+							// Each section mark in the text is replaced by a number, the last one by countC
+							chatText2 = readString(packet, 19, packet[17]);
+							countD = chatText2.indexOf("\u00a7");
+							if (countD != -1) {
+								countF = chatText2.indexOf("\u00a7", countD + 1);
+								if (countF != -1) {
+									previousLabel = chatText2.substring(0, countD).concat(countB + chatText2.substring(countD + 1, countF)).concat(countC + chatText2.substring(countF + 1, chatText2.length()));
+								} else {
+									previousLabel = chatText2.substring(0, countD).concat(countC + chatText2.substring(countD + 1, chatText2.length()));
+								}
+							} else {
+								previousLabel = chatText2;
+							}
+							WidgetKit.setText(boardButton, previousLabel);
+							chatText2 = readString(packet, 19 + packet[17], packet[18]);
+							WidgetKit.setText(boardOverlay, "Loc.: " + chatText2);
+							showStateMenu(true, true);
+						}
+						messageChars = null;
+						chatText2 = null;
+						previousLabel = null;
+						return false;
+					}
+				} else if (packet[2] == 'q' && packet[3] == 'u') { // Quest book updated
+					appendMessage("Your questbook has\nbeen updated!");
+				} else if (packet[2] == 'q' && packet[3] == 'l') { // Delete quest
+					if (packet[8] == 1 || packet[8] == 0) {
+						Integer entryId;
+						byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+						for (countB = 0; countB < questList.children.size(); countB++) {
+							if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
+								messageChars = WidgetKit.getItemText(questList, countB);
+								if (packet[8] == 1) {
+									appendMessage("Quest deleted!\n" + new String(messageChars));
+									WidgetKit.removeListItem(questList, countB);
+									break;
+								}
+								appendMessage("You have to fulfill the quest!\n" + new String(messageChars));
+								break;
+							}
+							messageChars = null;
+						}
+					} else {
+						appendMessage("Couldn't delete quest.");
+					}
+					if (subState == 28) {
+						showStateMenu(false, true);
+					}
+				} else if (packet[2] == 'q' && packet[3] == 'c') { // Quest solved
+					Integer entryId;
+					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
+					for (countB = 0; countB < questList.children.size(); countB++) {
+						if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
+							messageChars = WidgetKit.getItemText(questList, countB);
+							appendMessage("Quest solved!\n" + new String(messageChars));
+							WidgetKit.removeListItem(questList, countB);
+							return false;
+						}
+						messageChars = null;
+					}
+					return false;
+				}
+				return false;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Reads a string of the given length at the given offset, limited to the bytes of the packet.
+	 */
+	private static String readString(byte[] packet, int offset, int length) {
+		if (offset < 0 || length < 0 || offset > packet.length) {
+			return "";
+		}
+		if (length > packet.length - offset) {
+			length = packet.length - offset;
+		}
+		return new String(packet, offset, length);
+	}
+
+
+    private void drawLoginMenu() {
+        WidgetKit.setListBounds(charList, charList.paddingTop,
+                charList.paddingRight - 48, charList.rows, charList.selectedIndex);
+        WidgetKit.setColors(charList, 0xCC9900, 0xFFCC00, 0x0,
+                0xCC6600);
+        WidgetKit.clearList(charList);
+        WidgetKit.addItem(charList, "Login", null);
+        WidgetKit.addItem(charList, "Register", null);
+        WidgetKit.fitMenuSize(listView, true, true);
+        WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
+        WidgetKit.setMenuTitle(listView, "Select an option",
+                font, 0x0);
+    }
+
+    private void parseItem(GridState gi, byte[] data) {
+        gi.id = readInt(data[4], data[5], data[6], data[7]);
+        gi.type = data[8];
+        gi.actionId = data[9];
+        gi.count = readInt(data[10], data[11], data[12], data[13]);
+        gi.level = data[14];
+        gi.quality = data[15];
+        gi.healthRestore = readShort(data[16], data[17]);
+        gi.healthBonus = readShort(data[18], data[19]);
+        gi.healthBonus2 = data[20];
+        gi.manaRestore = readShort(data[21], data[22]);
+        gi.manaBonus = readShort(data[23], data[24]);
+        gi.manaBonus2 = data[25];
+        gi.attackBonus = readShort(data[26], data[27]);
+        gi.attackPoints = readShort(data[28], data[29]);
+        gi.defensePoints = readShort(data[30], data[31]);
+        gi.magicBonus = readShort(data[32], data[33]);
+        gi.damageBonus = readShort(data[34], data[35]);
+        gi.price = readInt(data[36], data[37], data[38], data[39]);
+        gi.range = readShort(data[40], data[41]);
+        gi.saleQuantity = readShort(data[42], data[43]);
+        gi.attackRate = data[44];
+        gi.requiredSkill = readShort(data[45], data[46]);
+        gi.magicReq = readShort(data[47], data[48]);
+        gi.durability = data[49];
+        if ((data[2] == 'a') && (data[3] == 'i')
+                && textFits(data, 54, data[52], data[53])) {
+            gi.name = new String(data, 54, data[52]);
+            gi.description = new String(data, 54 + gi.name.length(), data[53]);
+        } else if ((data[2] == 'b') && (data[3] == 'l')
+                && textFits(data, 52, data[50], data[51])) {
+            gi.name = new String(data, 52, data[50]);
+            gi.description = new String(data, 52 + gi.name.length(), data[51]);
+        } else {
+            gi.name = "UNKNOWN";
+            gi.description = "-";
+        }
+    }
+
+    private static boolean textFits(byte[] data, int offset, int nameLen, int descLen) {
+        return (nameLen >= 0) && (descLen >= 0)
+                && (offset + nameLen + descLen <= data.length);
+    }
+
+    private void resetEquipment(boolean noteTB) {
+        for (int i = 0; i < equipped.length; i++) {
+            if (equipped[i] != null) {
+                equipped[i].equipState = 0;
+                equipped[i] = null;
+            }
+        }
+        // Start again from the player's own stats
+        if (player != null) {
+            healthBonus = player.maxHealth;
+            manaBonus = player.maxMana;
+            attackBonus = player.attack;
+            attackPoints = player.defense;
+            defensePoints = player.skill;
+            magicBonus = player.magic;
+            damageBonus = player.damage;
+            healthBonus2 = player.healthRegen;
+            manaBonus2 = player.manaRegen;
+        }
+        if (player.health > healthBonus) {player.health = healthBonus;}
+        if (player.mana > manaBonus) {player.mana = manaBonus;}
+        if (noteTB) {sendQuestCancel();}
+    }
+
+    private boolean equipItem(GridState gi, boolean noteTB, boolean largeData) {
+        if ((gi== null) || (gi.equipState>0)) {return(false);}
+        int slot = 0;
+        if ((gi.type==2) || (gi.type==3)) {slot = 0;} else {slot = gi.type - 3;}
+        if ((slot>=0) && (slot<equipped.length)) {
+            if ((largeData) && (canEquip(gi, slot)==false)) {return(false);}
+            if (equipped[slot] != null) {
+                // Take off the old piece
+                healthBonus = healthBonus - equipped[slot].healthBonus;
+                manaBonus = manaBonus - equipped[slot].manaBonus;
+                attackBonus = attackBonus - equipped[slot].attackBonus;
+                attackPoints = attackPoints - equipped[slot].attackPoints;
+                defensePoints = defensePoints - equipped[slot].defensePoints;
+                magicBonus = magicBonus - equipped[slot].magicBonus;
+                damageBonus = damageBonus - equipped[slot].damageBonus;
+                healthBonus2 = healthBonus2 - equipped[slot].healthBonus2;
+                manaBonus2 = manaBonus2 - equipped[slot].manaBonus2;
+                equipped[slot].equipState = 0;
+                if (largeData) {refreshOverweight();}
+            }
+            equipped[slot] = gi;
+            // Do the calculations...
+            healthBonus = healthBonus + equipped[slot].healthBonus;
+            manaBonus = manaBonus + equipped[slot].manaBonus;
+            attackBonus = attackBonus + equipped[slot].attackBonus;
+            attackPoints = attackPoints + equipped[slot].attackPoints;
+            defensePoints = defensePoints + equipped[slot].defensePoints;
+            magicBonus = magicBonus + equipped[slot].magicBonus;
+            damageBonus = damageBonus + equipped[slot].damageBonus;
+            healthBonus2 = healthBonus2 + equipped[slot].healthBonus2;
+            manaBonus2 = manaBonus2 + equipped[slot].manaBonus2;
+            equipped[slot].equipState = 1;
+            if (largeData) {refreshOverweight();}
+            if (player.health > healthBonus) {player.health = healthBonus;}
+            if (player.mana > manaBonus) {player.mana = manaBonus;}
+            // Ok, let the server know as well
+            if (noteTB) {sendQuestAccept(gi.id);}
+            return(true);
+        }
+        return(false);
+    }
+
+    private boolean unequipItem(GridState gi, boolean noteTB, boolean largeData) {
+        if ((gi== null) || (gi.equipState<=0)) {return(false);}
+        int slot = 0; boolean overweight = false;
+        if ((gi.type==2) || (gi.type==3)) {slot = 0;} else {slot = gi.type - 3;}
+        if ((slot>=0) && (slot<equipped.length)) {
+            if (equipped[slot] != null) {
+                // Take off the old piece
+                healthBonus = healthBonus - equipped[slot].healthBonus;
+                manaBonus = manaBonus - equipped[slot].manaBonus;
+                attackBonus = attackBonus - equipped[slot].attackBonus;
+                attackPoints = attackPoints - equipped[slot].attackPoints;
+                defensePoints = defensePoints - equipped[slot].defensePoints;
+                magicBonus = magicBonus - equipped[slot].magicBonus;
+                damageBonus = damageBonus - equipped[slot].damageBonus;
+                healthBonus2 = healthBonus2 - equipped[slot].healthBonus2;
+                manaBonus2 = manaBonus2 - equipped[slot].manaBonus2;
+                equipped[slot].equipState = 0;
+                if ((equipped[slot].defensePoints>0) || (equipped[slot].magicBonus>0)) {overweight = true;}
+                equipped[slot] = null;
+                if (player.health > healthBonus) {player.health = healthBonus;}
+                if (player.mana > manaBonus) {player.mana = manaBonus;}
+                if (overweight) {refreshOverweight();}
+            }
+            if (subState == 77) {updateInfoText();}
+            if (noteTB) {sendQuestReject(gi.id);}
+            return(true);
+        }
+        return(false);
+    }
+
+    private void refreshOverweight() {
+        for (int i = 0; i < equipped.length; i++) {
+            if ((equipped[i] != null) && (equipped[i].equipState>0) &&
+            ((equipped[i].requiredSkill * 10 > defensePoints) ||
+            (equipped[i].magicReq * 10 > magicBonus))) {
+                unequipItem(equipped[i], false, true);
+            }
+        }
+    }
+
+    private boolean canEquip(GridState gi, int slot) {
+        // Work on copies of defense/magic and of the equipped pieces
+        int canDef = defensePoints; int canMag = magicBonus;
+        GridState[] equippedSpy = new GridState[equipped.length];
+        System.arraycopy(equipped, 0, equippedSpy, 0, equipped.length);
+
+        if (equippedSpy[slot] != null) {
+            canDef = canDef - equippedSpy[slot].defensePoints;
+            canMag = canMag - equippedSpy[slot].magicBonus;
+        }
+        equippedSpy[slot] = gi; // Calculate based on the new item
+        // Other pieces can only become unwearable if defense or magic drops
+        canDef = canDef + gi.defensePoints; canMag = canMag + gi.magicBonus;
+        if ((canDef < defensePoints) || (canMag < magicBonus)) {
+            boolean notDone = true;
+            while (notDone) {
+                notDone = false;
+                for (int i=0; i<equippedSpy.length; i++) {
+                    if ((equippedSpy[i]==null) || ((equippedSpy[i].requiredSkill * 10 <= canDef) &&
+                    (equippedSpy[i].magicReq * 10 <= canMag))) {} else {
+                        if (i==slot) {return(false);} else {
+                            canDef = canDef - equippedSpy[i].defensePoints;
+                            canMag = canMag - equippedSpy[i].magicBonus;
+                            equippedSpy[i] = null;
+                            notDone = true;
+                        }
+                    }
+                }
+            }
+        }
+        return(true);
+    }
+
+    private Effect findPage(long value) {
+        Effect page;
+        if ((page = (Effect) cachedPages.get(""+value)) == null) {
+            page = (Effect) mapObjects.get(""+value);
+        }
+        return (page);
+    }
+
+    public final void saveSettings() {
+        if (collisionEnabled) {reset();}
+        disconnect();
+        if (soundPlayer != null) {soundPlayer.stopPlayback();}
+        if (hasCredits) {
+            try {
+                dataStore.put("soundvolume", soundVolume+"");
+                if (musicOn) {dataStore.put("sound", "ON");} else {
+                    dataStore.put("sound", "OFF");
+                }
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void clearCell(int id, boolean noteTB) {
+        if ((id>=0) && (id<inventory.length) && (inventory[id] != null)) {
+            inventory[id].saleQuantity = 0;
+            inventory[id].price = 0;
+            if (noteTB) {sendOpenChest(inventory[id].id);}
+        }
+    }
+
+    private void setViewport(byte cellsX, byte cellsY, byte mapSizeX,
+            byte mapSizeY) {
+        if ((this.cellsX != cellsX) || (this.cellsY != cellsY) ||
+        (backImage2 == null)) {
+            this.cellsX = cellsX;
+            this.cellsY = cellsY;
+            netHeader[0] = -1;
+            netHeader[1] = -1;
+            netRetries = 0;
+            try {
+                // Reuse a cached image by swapping, or drop it and mark it in netHeader to be loaded
+                if (cellsX != pendingCommand) {
+                    if (cellsX == pendingSubcommand) {
+                        cursorImage = backgroundImage2;
+                        backgroundImage2 = backImage2;
+                        backImage2 = cursorImage;
+                        cursorImage = null;
+                        pendingSubcommand = pendingCommand;
+                    } else {
+                        if (cellsY == pendingCommand) {
+                            cursorImage = backgroundImage2;
+                            backgroundImage2 = backImage2;
+                            backImage2 = cursorImage;
+                            cursorImage = null;
+                            pendingSubcommand = pendingCommand;
+                        }
+                        backImage2 = null;
+                        netHeader[0] = cellsX;
+                        System.gc();
+                    }
+                }
+                pendingCommand = cellsX;
+                if (cellsY>=0) {
+                    if (cellsY != pendingSubcommand) {
+                        if (cellsY == pendingCommand) {
+                            backgroundImage2 = backImage2;
+                        } else {
+                            backgroundImage2 = null;
+                            netHeader[1] = cellsY;
+                            System.gc();
+                        }
+                    }
+                    pendingSubcommand = cellsY;
+                }
+            } catch (Exception e) {
+                if (debugLevel >= 0)
+                    System.out.println(e);
+            }
+        }
+        if ((mapSizeX >= 0) && (mapSizeY >= 0) &&
+        ((mapSizeX != this.mapWidth) || (mapSizeY != this.mapHeight))) {
+            this.mapWidth = mapSizeX;
+            this.mapHeight = mapSizeY;
+            tileMap = null;
+            System.gc();
+            tileMap = new byte[mapSizeX][mapSizeY];
+            System.gc();
+        }
+    }
+
+    // Outgoing messages: total length first, then a three-letter command code
+    private void sendNameRequest(String info) {
+        byteBuffer[0] = (byte) (5 + info.length());
+        byteBuffer[1] = 'a';
+        byteBuffer[2] = 'i';
+        byteBuffer[3] = 's';
+        byteBuffer[4] = (byte) info.length();
+        System.arraycopy(info.getBytes(), 0, byteBuffer, 5, info.length());
+        NetworkManager.send(byteBuffer);
+    }
+
+    public final void login(String username, String password) {
+        loginName = username;
+        loginPassword = password;
+
+        sendSessionLogin("UNKNOWN", "UNKNOWN");
+    }
+
+    public final void register(String username, String password) {
+                sendCredentials(username, password);
+        }
+
+    public final void reset() {
+        if (collisionEnabled) {
+            sendSaveLog();
+            if (!forceWorldReload) {
+                selfId = 0;
+                if (player != null) {
+                    player.state = 0;
+                }
+            }
+            activeWorld = null;
+        }
+    }
+
+    private void sendOpen(int id) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'g';
+        byteBuffer[3] = 'o';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendCredentials(String username, String password) {
+        byteBuffer[0] = (byte) (6 + username.length() + password.length());
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'l';
+        byteBuffer[3] = 'p';
+        byteBuffer[4] = (byte) username.length();
+        byteBuffer[5] = (byte) password.length();
+        byte[] data = username.getBytes();
+        applyXorMask(data);
+        System.arraycopy(data, 0, byteBuffer, 6, username.length());
+        data = password.getBytes();
+        applyXorMask(data);
+        System.arraycopy(data, 0, byteBuffer, 6 + username.length(),
+                password.length());
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendPing() {
+        byteBuffer[0] = (byte) 4;
+        byteBuffer[1] = 's';
+        byteBuffer[2] = 'g';
+        byteBuffer[3] = 's';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendGameName() {
+        gameName = "FantasyWorlds";
+        byteBuffer[0] = (byte) (5 + gameName.length());
+        byteBuffer[1] = 's';
+        byteBuffer[2] = 'g';
+        byteBuffer[3] = 'g';
+        byteBuffer[4] = (byte) gameName.length();
+        System.arraycopy("FantasyWorlds".getBytes(), 0, byteBuffer, 5,
+                gameName.length());
+        NetworkManager.send(byteBuffer);
+        gameName = null;
+    }
+
+    private void sendRequestItem(int id) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'r';
+        byteBuffer[3] = 'i';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendCheckGold(int central) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'g';
+        writeInt(central, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendCheckCoin(int central) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'c';
+        writeInt(central, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendCheckPrice(int central) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'p';
+        writeInt(central, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendChatMessage(char[] message, int mode) {
+        if (message == null)
+            return;
+        byteBuffer[0] = (byte) (10 + message.length);
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'n';
+        writeInt(mouseX, byteBuffer, 4);
+        byteBuffer[8] = (byte) mode;
+        byteBuffer[9] = (byte) message.length;
+        for (int i = 0; i < message.length; i++) {
+            byteBuffer[10 + i] = (byte) message[i];
+        }
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendRename(int id, char[] name) {
+        if (name == null)
+            return;
+        byteBuffer[0] = (byte) (9 + name.length);
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'r';
+        writeInt(id, byteBuffer, 4);
+        byteBuffer[8] = (byte) name.length;
+        for (int i = 0; i < name.length; i++) {
+            byteBuffer[9 + i] = (byte) name[i];
+        }
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendCheckDefault(int id) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'c';
+        byteBuffer[3] = 'd';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendSessionLogin(String user, String hash) {
+        try {
+            byteBuffer[0] = (byte) (6 + user.length() + hash.length());
+            byteBuffer[1] = 's';
+            byteBuffer[2] = 'l';
+            byteBuffer[3] = 'i';
+            byteBuffer[4] = (byte) user.length();
+            byteBuffer[5 + user.length()] = (byte) hash.length();
+            System.arraycopy(user.getBytes(), 0, byteBuffer, 5, user.length());
+            System.arraycopy(hash.getBytes(), 0, byteBuffer,
+                    5 + (user.length() + 1), hash.length());
+            NetworkManager.send(byteBuffer);
+        } catch (Exception e) {
+            if (debugLevel > 0)
+                System.out.println(e);
+        }
+    }
+
+    private void sendJoinGame(String mapName) {
+        try {
+            byteBuffer[0] = (byte) (7 + mapName.length());
+            byteBuffer[1] = 'g';
+            byteBuffer[2] = 'j';
+            byteBuffer[3] = 'g';
+            byteBuffer[4] = 0;
+            byteBuffer[5] = 0;
+            byteBuffer[6] = (byte) mapName.length();
+            System.arraycopy(mapName.getBytes(), 0, byteBuffer, 7,
+                    mapName.length());
+            NetworkManager.send(byteBuffer);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendGetList() {
+        try {
+            byteBuffer[0] = (byte) 4;
+            byteBuffer[1] = 'g';
+            byteBuffer[2] = 'l';
+            byteBuffer[3] = 'g';
+            NetworkManager.send(byteBuffer);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendPairRequest(String map, String user) {
+        try {
+            byteBuffer[0] = (byte) (6 + map.length() + user.length());
+            byteBuffer[1] = 'f';
+            byteBuffer[2] = 'r';
+            byteBuffer[3] = 'p';
+            byteBuffer[4] = (byte) map.length();
+            byteBuffer[5] = (byte) user.length();
+            System.arraycopy(map.getBytes(), 0, byteBuffer, 6, map.length());
+            System
+                    .arraycopy(user.getBytes(), 0, byteBuffer, 6 + map.length(),
+                            user.length());
+            NetworkManager.send(byteBuffer);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendSaveLog() {
+        try {
+            if (hasSelection) {
+                byteBuffer[0] = (byte) 8;
+                writeInt(mouseX, byteBuffer, 4);
+            } else {
+                byteBuffer[0] = (byte) 4;
+            }
+            byteBuffer[1] = 's';
+            byteBuffer[2] = 'l';
+            byteBuffer[3] = 'o';
+            NetworkManager.send(byteBuffer);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendFameRequest() {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'a';
+        byteBuffer[3] = 'm';
+        writeInt(selfId, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+        if (firstLogin == true) {
+            firstLogin = false;
+        }
+    }
+
+    private void sendAppear(int cap) {
+        byteBuffer[0] = (byte) 6;
+        byteBuffer[1] = 'a';
+        byteBuffer[2] = 'p';
+        byteBuffer[3] = 'r';
+        byteBuffer[4] = (byte) (cap / 256);
+        byteBuffer[5] = (byte) (cap % 256);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendPlayerState() {
+        if ((player == null) || (actionPending))
+            return;
+        byteBuffer[0] = (byte) 13;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'm';
+        byteBuffer[3] = 'o';
+        writeInt(selfId, byteBuffer, 4);
+        byteBuffer[8] = (byte) player.direction;
+        writeShort(player.posX, byteBuffer, 9);
+        writeShort(player.posY, byteBuffer, 11);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendTrade(int buying, int merchant, int behavior) {
+        byteBuffer[0] = 17;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'r';
+        byteBuffer[3] = 't';
+        byteBuffer[4] = 'i';
+        writeInt(buying, byteBuffer, 5);
+        writeInt(merchant, byteBuffer, 9);
+        writeInt(behavior, byteBuffer, 13);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendPosition() {
+        byteBuffer[0] = (byte) 7;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'r';
+        byteBuffer[3] = 't';
+        byteBuffer[4] = 'p';
+        byteBuffer[5] = difficulty;
+        byteBuffer[6] = lastTileY;
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendTextTo(char[] content, int id) {
+        if ((content == null) || (content.length <= 0))
+            return;
+        byteBuffer[0] = (byte) (13 + content.length);
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 't';
+        byteBuffer[3] = 's';
+        writeInt(selfId, byteBuffer, 4);
+        writeInt(id, byteBuffer, 8);
+        byteBuffer[12] = (byte) content.length;
+        for (int i = 0; i < content.length; i++) {
+            byteBuffer[13 + i] = (byte) content[i];
+        }
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendText(char[] content) {
+        if ((content == null) || (content.length <= 0))
+            return;
+        byteBuffer[0] = (byte) (10 + content.length);
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 't';
+        byteBuffer[3] = 'a';
+        writeInt(selfId, byteBuffer, 4);
+        byteBuffer[8] = (byte) 1;
+        byteBuffer[9] = (byte) content.length;
+        for (int i = 0; i < content.length; i++) {
+            byteBuffer[10 + i] = (byte) content[i];
+        }
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendDialogItem(int id, int select, int action, int quantity) {
+        byteBuffer[0] = 14;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'd';
+        byteBuffer[3] = 'i';
+        writeInt(id, byteBuffer, 4);
+        writeShort(select, byteBuffer, 8);
+        writeShort(action, byteBuffer, 10);
+        writeShort(quantity, byteBuffer, 12);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendToggle(int id, boolean left) {
+        byteBuffer[0] = 9;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 't';
+        byteBuffer[3] = 'i';
+        if (left) {
+            byteBuffer[4] = 1;
+        } else {
+            byteBuffer[4] = 0;
+        }
+        writeInt(id, byteBuffer, 5);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendAttack(int id) {
+        byteBuffer[0] = (byte) 12;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'a';
+        byteBuffer[3] = 'p';
+        writeInt(selfId, byteBuffer, 4);
+        writeInt(id, byteBuffer, 8);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendSpawn() {
+        byteBuffer[0] = (byte) 4;
+        byteBuffer[1] = 's';
+        byteBuffer[2] = 'p';
+        byteBuffer[3] = 'i';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendHeal(int type, int slot) {
+        byteBuffer[0] = 6;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'h';
+        byteBuffer[3] = 'r';
+        byteBuffer[4] = (byte) type;
+        byteBuffer[5] = (byte) slot;
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendTopPlayers() {
+        byteBuffer[0] = (byte) 4;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 't';
+        byteBuffer[3] = 'p';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendQuestAccept(int worldid) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'a';
+        writeInt(worldid, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendQuestReject(int worldid) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'r';
+        writeInt(worldid, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendQuestCancel() {
+        byteBuffer[0] = (byte) 4;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'c';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendOpenChest(int worldid) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'o';
+        byteBuffer[3] = 'c';
+        writeInt(worldid, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendTouchItem(int id, int count) {
+        byteBuffer[0] = (byte) 16;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'i';
+        byteBuffer[3] = 'o';
+        writeInt(selfId, byteBuffer, 4);
+        writeInt(id, byteBuffer, 8);
+        writeInt(count, byteBuffer, 12);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendBuyRequest(int id) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'b';
+        byteBuffer[3] = 'r';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendBoxOpen(int worldid, int id1, int id2, int id3) {
+        byteBuffer[0] = (byte) 20;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'b';
+        byteBuffer[3] = 'o';
+        writeInt(worldid, byteBuffer, 4);
+        writeInt(id1, byteBuffer, 8);
+        writeInt(id2, byteBuffer, 12);
+        writeInt(id3, byteBuffer, 16);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendInfo(int spot) {
+        byteBuffer[0] = 6;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'i';
+        byteBuffer[3] = 'a';
+        byteBuffer[4] = (byte) spot;
+        byteBuffer[5] = (byte) statValues[spot];
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendRequestRoom() {
+        byteBuffer[0] = (byte) 4;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'r';
+        byteBuffer[3] = 'r';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendGetCard() {
+        byteBuffer[0] = (byte) 5;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'g';
+        byteBuffer[3] = 'c';
+        byteBuffer[4] = creditsPage;
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendDropGold(int worldid, int amount) {
+        byteBuffer[0] = (byte) 12;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'd';
+        byteBuffer[3] = 'g';
+        writeInt(worldid, byteBuffer, 4);
+        writeInt(amount, byteBuffer, 8);
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendQueue(int id) {
+        byteBuffer[0] = (byte) 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'd';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+
+    // Network Send Routines
+    private void sendLogout() {
+        WidgetKit.clearList(questList);
+        // The first byte holds the number of bytes used in the message. This one is 4 bytes: the
+        // length byte plus three letters.
+        byteBuffer[0] = 4;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'g';
+        NetworkManager.send(byteBuffer);
+    }
+
+    private void sendTarget(int id) {
+        // The length is 8: a 4-byte header followed by the 4-byte id that writeInt places at
+        // offset 4.
+        byteBuffer[0] = 8;
+        byteBuffer[1] = 'f';
+        byteBuffer[2] = 'q';
+        byteBuffer[3] = 'l';
+        writeInt(id, byteBuffer, 4);
+        NetworkManager.send(byteBuffer);
+    }
+
+    /**
+     * Drops every trace of a departed entity: its cached page, the current selection or target,
+     * and its rows in charList. When the removed target was the player's current one, another
+     * nearby player is picked, or the screen is left.
+     */
+    private void removePlayer(int id) {
+        // cachedPages is keyed by the id's decimal string, so the key must be built the same way
+        // wherever entries are added.
+        cachedPages.remove(new StringBuffer().append("").append(id).toString());
+        if (id == selectedId
+                && (subState == 81
+                || subState == 82)) {
+            selectedId = -1;
+            chatText = null;
+        } else if (id != selfId
+                && (subState == 80
+                || subState == 12
+                || subState == 29
+                || subState == 30)) {
+            // This bounds check guards the array read. nearbyIndex may be anything here, for
+            // example -1 when nothing is selected.
+            if (nearbyIndex >= 0
+                    && nearbyIndex < nearbyPlayers.length) {
+                nearbyCurrent = nearbyPlayers[nearbyIndex];
+                if (nearbyCurrent != null
+                        && nearbyCurrent.id == id) {
+                    nearbyPlayers[nearbyIndex] = null;
+                    // Find another player.
+                    nearbyIndex = 0;
+                    if (collectNearbyUnits(true, 0, true) > 0
+                            && nearbyPlayers[nearbyIndex] != null) {
+                        WidgetKit.setText(buttonOptions,
+                                new StringBuffer().append(nearbyPlayers[nearbyIndex].name).append(" (L.").append(nearbyPlayers[nearbyIndex].level).append(")").toString());
+                    } else if (subState == 29
+                            || subState == 30) {
+                        resetToMainMenu();
+                    } else {
+                        showDialog("No one in range.", screen, 0);
+                    }
+                    // Restarts the action timer from the connection clock, so the new target does
+                    // not take over a pending action's timing.
+                    lastActionTime = connectTime;
+                }
+            }
+        } else if (id == selfId) {
+            autoAttack = false;
+            busy2 = false;
+        }
+        // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
+        // for the same id with another image stay in the list.
+        for (int i = 0; i < charList.children.size(); i++) {
+            if (cellScores[i] == id
+                    && WidgetKit.getListImageIndex(charList, i) == 0) {
+                WidgetKit.removeListItem(charList, i);
+            }
+        }
+    }
+
+    // Networking Utility Methods
+    // Big-endian values; the top bit carries the sign.
+    public static final int readShort(byte hi, byte low) {
+        int ret = (hi & 0x7f) << 8 | (low & 0xFF);
+        if ((hi & 0x80) == 0x80) {
+            ret -= 32768;
+        }
+        return ret;
+    }
+
+    /**
+     * 32-bit version of readShort. The sign bit is dropped from the first byte and
+     * Integer.MIN_VALUE is added back, so 0x80 0x00 0x00 0x00 reads as -2147483648.
+     */
+    public static final int readInt(byte i1, byte i2, byte i3, byte i4) {
+        int ret = (i1 & 0x7f) << 24 | (i2 & 0xFF) << 16 | (i3 & 0xFF) << 8 | (i4 & 0xFF);
+        if ((i1 & 0x80) == 0x80) {
+            // This is Integer.MIN_VALUE, written as a sum so the literal stays in int range.
+            ret += (-2147483647 - 1);
+        }
+        return ret;
+    }
+
+    /**
+     * Writes v big-endian into arr[pos..pos+1]. The high byte is masked to 7 bits and the sign bit
+     * is set separately, mirroring readShort. For example, -1 gives 0x7F | 0x80 = 0xFF, then 0xFF.
+     * Bits above 16 are lost, so values outside the short range do not round-trip.
+     */
+    public static final void writeShort(int v, byte[] arr, int pos) {
+        arr[pos] = (byte) (v >> 8 & 0x7f);
+        arr[pos + 1] = (byte) (v & 0xff);
+        if (v < 0) {
+            arr[pos] |= 0x80;
+        }
+    }
+
+    /**
+     * Writes v big-endian into arr[pos..pos+3], the inverse of readInt. The caller must leave four
+     * bytes free after pos.
+     */
+    public static final void writeInt(int v, byte[] arr, int pos) {
+        arr[pos] = (byte) (v >> 24 & 0x7f);
+        arr[pos + 1] = (byte) (v >> 16 & 0xff);
+        arr[pos + 2] = (byte) (v >> 8 & 0xff);
+        arr[pos + 3] = (byte) (v & 0xff);
+        if (v < 0) {
+            arr[pos] |= 0x80;
+        }
+    }
+
+    /**
+     * Runs once while actionPending is true. Later calls return at once, and nothing in this
+     * method clears the flag again.
+     */
+    private void handleStatus(byte flags) {
+        if (actionPending) {
+            return;
+        }
+        actionPending = true;
+        // Bit 5 (value 32) of the flags starts a 5-second cooldown and places the fade effect. The
+        // fade position is the tile position converted to pixels (24 per tile) minus the camera,
+        // plus a small offset inside the tile.
+        if ((flags & 32) == 32) {
+            busy2 = false;
+            closing = false;
+            actionCooldown = 5000L;
+            fadeX = difficulty * 24 - cameraX + 9;
+            // The extra 20 is the height of the top bar; the map view starts at y = 20.
+            fadeY = lastTileY * 24 - cameraY + 6 + 20;
+        }
+        sendPosition();
+    }
+
+    /**
+     * Centres the camera on the target pixel position, but clamps the camera to the map
+     * (mapWidth*24 by mapHeight*24 pixels). hitCount and frameIndex end up as the target's offset
+     * inside the view. For example, with viewWidth 96 the half offset is 38. A target at x = 10
+     * gives cameraX -28, which clamps to 0, and hitCount becomes 38 - 28 = 10.
+     */
+    private void centerView(int targetX, int targetY) {
+        int halfWidthOffset = viewWidth / 2 - 10;
+        int halfHeightOffset = viewHeight / 2 - 10;
+        cameraX = targetX - halfWidthOffset;
+        hitCount = halfWidthOffset;
+        // The right and bottom edges are clamped before the left and top ones. On a map narrower
+        // than the view, the second clamp wins and the camera sits at 0.
+        if (cameraX + viewWidth > mapWidth * 24) {
+            int delta = cameraX + viewWidth - mapWidth * 24;
+            cameraX -= delta;
+            hitCount += delta;
+        }
+        if (cameraX < 0) {
+            hitCount += cameraX;
+            // The offset is floored at 0, so a target left of the map edge is drawn at the view
+            // edge.
+            if (hitCount < 0) {
+                hitCount = 0;
+            }
+            cameraX = 0;
+        }
+        cameraY = targetY - halfHeightOffset;
+        frameIndex = halfHeightOffset;
+        if (cameraY + viewHeight > mapHeight * 24) {
+            int delta = cameraY + viewHeight - mapHeight * 24;
+            cameraY -= delta;
+            frameIndex += delta;
+        }
+        if (cameraY < 0) {
+            frameIndex += cameraY;
+            if (frameIndex < 0) {
+                frameIndex = 0;
+            }
+            cameraY = 0;
+        }
+        // Converts the offset into a screen y below the 20-pixel top bar. The 20 is taken off
+        // again when the player's map position is stored.
+        frameIndex += 20;
+        if (player != null) {
+            // These values are cast to short, so map pixel coordinates above 32767 would wrap.
+            player.posX = (short) (cameraX + hitCount);
+            player.posY = (short) (cameraY + frameIndex - 20);
+        }
+    }
+
+    // Building and initializing screens.
+    private void buildScreen() {
+        // Screen 0 builds every shared widget once. Cases 11 and 17 then adjust or add to them, so
+        // they depend on screen 0 having run first.
+        switch (screen) {
+            case 0: {
+                try {
+                    // If loading fails, the error is only logged, and fontImage stays null when it
+                    // is passed to BitmapFont.
+                    fontImage = Image.createImage("/chatfont.png");
+                } catch (IOException ex) {
+                    if (debugLevel > 0) {
+                        System.out.println("error loading image");
+                    }
+                }
+                font = new BitmapFont(fontImage, 72, 5, 6, 26);
+                font.mapDefaultChars(true);
+                WidgetKit.setFieldBounds(0, 0, viewWidth, fullHeight);
+                WidgetKit.initKeyTable();
+                WidgetKit.setDefaultColors(0xCCCCCC, 0xCCCCCC, 0x80, 0x80);
+
+                // Soft-key labels sit just under the map area: the 20-pixel top bar, plus the view
+                // height, plus 1.
+                int textHeight = 20 + viewHeight + 1;
+                iconButton = WidgetKit.createLabel(1, textHeight, " OK ", font, false);
+                toggleButton = WidgetKit.createLabel(1, textHeight, " YES ", font, false);
+                closeButton = WidgetKit.createLabel(1, textHeight, " NO ", font, false);
+
+                WidgetKit.setPadding((Component) iconButton, 2, 2);
+                WidgetKit.setPadding((Component) toggleButton, 2, 2);
+                WidgetKit.setPadding((Component) closeButton, 2, 2);
+
+                // Right-aligns the label with a 1-pixel margin. The same pattern is used for the
+                // other right-hand soft keys.
+                closeButton.height = viewWidth - closeButton.paddingTop - 1;
+
+                infoLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
+                helpLabel = WidgetKit.createLabel(1, textHeight, "Close", font, false);
+
+                WidgetKit.setPadding((Component) infoLabel, 2, 2);
+                WidgetKit.setPadding((Component) helpLabel, 2, 2);
+
+                helpLabel.height = viewWidth - helpLabel.paddingTop - 1;
+
+                statusLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
+                modeLabel = WidgetKit.createLabel(1, textHeight, "Game", font, false);
+
+                WidgetKit.setPadding((Component) statusLabel, 2, 2);
+                WidgetKit.setPadding((Component) modeLabel, 2, 2);
+                modeLabel.height = viewWidth - modeLabel.paddingTop - 1;
+
+                // Each setDefaultColors call comes before the group of widgets it is meant for, so
+                // moving widget creation across these calls changes how those widgets are
+                // coloured.
+                WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x0000, 0xCC6600);
+                barTop = WidgetKit.createContainer(0, 0, 96, 5);
+                WidgetKit.setColors(barTop, 0x009900, 0x00FF00, 0x0000, 0x0000);
+                WidgetKit.setPadding(barTop, 1, 1);
+                WidgetKit.setPosition(barTop, 0, 20);
+                WidgetKit.centerHorizontally(barTop, 0, viewWidth);
+
+                barBottom = WidgetKit.createContainer(0, 0, 96, 5);
+                WidgetKit.setColors(barBottom, 0x009900, 0x00FF00, 0x0000, 0x0000);
+                WidgetKit.setPadding(barBottom, 1, 1);
+                // The second bar sits 20 pixels below the bottom edge of the first, so barTop must
+                // be positioned before this line.
+                WidgetKit.setPosition(barBottom, 0, barTop.paddingLeft + barTop.paddingRight + 20);
+                WidgetKit.centerHorizontally(barBottom, 0, viewWidth);
+
+                headerSprite = WidgetKit.createMenu(0, 0, 96, 96, 5);
+                WidgetKit.setPadding((Component) headerSprite, 1, 2);
+                WidgetKit.setMenuTitle(headerSprite, "LOGIN", font, 0);
+                WidgetKit.setColors(headerSprite, 0x999999, 0x999999, 0x666666, 0x666666);
+
+                buttonDefend = WidgetKit.createBorderlessLabel(13, 5, "Username", font, true);
+                buttonBuild = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
+                buttonBuild.autoScroll = true;
+                backgroundCanvas = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
+                backgroundCanvas.autoScroll = true;
+                WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
+                usernameField = WidgetKit.createInputField(13, 13, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
+                WidgetKit.setPadding((Component) usernameField, 2, 2);
+                usernameField.posY = 0x800000;
+                passwordField = WidgetKit.createInputField(13, 42, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
+                passwordField.posY = 0x800000;
+                WidgetKit.setPadding((Component) passwordField, 2, 2);
+                passwordField.editable = true;
+
+                WidgetKit.setMenuItem(headerSprite, buttonDefend, 0);
+                WidgetKit.setMenuItem(headerSprite, usernameField, 1);
+                WidgetKit.setMenuItem(headerSprite, buttonBuild, 2);
+                WidgetKit.setMenuItem(headerSprite, passwordField, 3);
+                WidgetKit.setMenuSelection(headerSprite, 1);
+                WidgetKit.center(headerSprite, 0, 0, viewWidth, fullHeight);
+
+                // First use of listGap is the absolute difference between 15 and the font cell
+                // height; for example, a cell height of 6 gives a gap of 9. It is overwritten a
+                // few lines later.
+                if (15 > font.cellHeight) {
+                    listGap = 15 - font.cellHeight;
+                } else {
+                    listGap = font.cellHeight - 15;
+                }
+                charList = WidgetKit.createList(0, 0, 96, 82, listGap, 2, 16, font);
+                charList.drawable = true;
+                charList.focusable = false;
+                WidgetKit.setColors(charList, 0x99CC, 0x99CC, 0x0000, 0x66CC);
+                listView = WidgetKit.createMenu(0, 0, charList.paddingTop + 6, charList.paddingRight + 15 + 2 * font.cellHeight, 1);
+                WidgetKit.setPadding((Component) listView, 1, 2);
+                WidgetKit.setColors(listView, 0x999999, 0x999999, 0x666666, 0x666666);
+                // listGap is reused here to hold the y just below the list plus 2, replacing the
+                // gap value.
+                listGap = charList.paddingLeft + charList.paddingRight + 2;
+                WidgetKit.setMenuItem(listView, charList, 0);
+                WidgetKit.setMenuTitle(listView, "Select a Server", font, 0);
+                WidgetKit.fitMenuSize(listView, true, true);
+                WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
+                WidgetKit.setMenuSelection(listView, 0);
+
+                buttonOptions = WidgetKit.createTextBox(0, 20, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
+                WidgetKit.setPadding((Component) buttonOptions, 1, 1);
+                WidgetKit.setColors(buttonOptions, 0x0000, 0xCCCCCC, 0x333399, 0x333399);
+
+                areaLabel = WidgetKit.createTextBox(0, 20 + viewHeight - (font.cellHeight + 4),
+                        viewWidth, font.cellHeight + 4, "Peaceful Area", 15, font, false);
+                WidgetKit.setPadding((Component) areaLabel, 1, 1);
+                WidgetKit.setColors(areaLabel, 0x0000, 0x0000, 0x6600, 0x6600);
+
+                contentPanel = WidgetKit.createTextBox(0, 0, 118, 63, null, 128, font, false);
+                WidgetKit.setPadding((Component) contentPanel, 1, 3);
+                WidgetKit.setColors(contentPanel, 0x666666, 0x666666, 0x3300, 0x3300);
+                WidgetKit.centerHorizontally(contentPanel, 0, viewWidth);
+
+                deathScreen = WidgetKit.createBorderlessLabel(0, 0, "Really Exit?", font, false);
+                WidgetKit.setPadding((Component) deathScreen, 1, 10);
+                WidgetKit.setColors(deathScreen, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+
+                bytesLabel = WidgetKit.createBorderlessLabel(0, 0, "bytes:0000000000", font, false);
+                WidgetKit.setPadding((Component) bytesLabel, 1, 1);
+                // Places the label above the bottom strip of height cellSize. The panels that
+                // follow use the same formula.
+                WidgetKit.setPosition((Component) bytesLabel, 0, fullHeight - cellSize - bytesLabel.paddingRight);
+                buttonAttack = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
+                WidgetKit.setPadding((Component) buttonAttack, 1, 2);
+                WidgetKit.center(buttonAttack, 0, 0, viewWidth, fullHeight);
+                buttonAttack.autoScroll = true;
+
+                charNamePanel = WidgetKit.createMenu(0, 0, 96, 36, 1);
+                WidgetKit.setPadding((Component) charNamePanel, 1, 5);
+                WidgetKit.setColors(charNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
+
+                charNameField = WidgetKit.createInputField(0, 0, 92, font.cellHeight + 4, 10, font, 0xCCCCCC);
+                charNameField.posY = 0x800000;
+                WidgetKit.setMenuTitle(charNamePanel, "Character name", font, 0);
+                WidgetKit.setMenuItem(charNamePanel, charNameField, 0);
+                WidgetKit.setMenuSelection(charNamePanel, 0);
+                WidgetKit.fitMenuSize(charNamePanel, false, true);
+                WidgetKit.center(charNamePanel, 0, 0, viewWidth, fullHeight);
+
+                WidgetKit.setDefaultColors(0, 0xCC6600, 0x000000, 0xCC6600);
+                actionMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 8, font);
+                WidgetKit.setColors(actionMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
+                WidgetKit.setPosition((Component) actionMenu, 0, fullHeight - cellSize - actionMenu.paddingRight);
+
+                arrowDown = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
+                WidgetKit.setColors(arrowDown, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
+
+                WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
+
+                leftArrowSprite = WidgetKit.createMenu(0, 0, 96, 50, 4);
+                WidgetKit.setPadding((Component) leftArrowSprite, 1, 6);
+                WidgetKit.setColors(leftArrowSprite, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+
+                goldIcon = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
+                priceField = WidgetKit.createInputField(0, goldIcon.paddingLeft + goldIcon.paddingRight + 2, 92, font.cellHeight + 4, 3, font, 0xCCCCCC);
+                priceField.posY = 0x660000;
+                priceField.clipped = true;
+
+                WidgetKit.setMenuTitle(leftArrowSprite, "Set item for sale", font, 0);
+                WidgetKit.setMenuItem(leftArrowSprite, goldIcon, 0);
+                WidgetKit.setMenuItem(leftArrowSprite, priceField, 1);
+                WidgetKit.fitMenuSize(leftArrowSprite, true, true);
+                WidgetKit.center(leftArrowSprite, 0, 0, viewWidth, fullHeight);
+
+                dropDialog = WidgetKit.createMenu(0, 0, 96, 50, 3);
+                WidgetKit.setPadding((Component) dropDialog, 1, 6);
+                WidgetKit.setColors(dropDialog, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+                WidgetKit.setMenuTitle(dropDialog, "Drop item", font, 0);
+                cancelButton = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
+                dropField = WidgetKit.createInputField(0, cancelButton.paddingLeft + cancelButton.paddingRight + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
+                dropField.posY = 0x660000;
+                dropField.clipped = true;
+                WidgetKit.setPadding((Component) dropField, 2, 2);
+                dialogPanel = WidgetKit.createScrollArrow(dropField.height + dropField.paddingTop + 7,
+                        dropField.paddingLeft,
+                        dropField.paddingRight,
+                        dropField.paddingRight,
+                        null);
+                WidgetKit.setColors(dialogPanel, -1, 0xFFFFFF, -1, -1);
+                dialogPanel.focusable = false;
+                dialogPanel.drawable = false;
+                WidgetKit.setMenuItem(dropDialog, cancelButton, 0);
+                WidgetKit.setMenuItem(dropDialog, dropField, 1);
+                WidgetKit.setMenuItem(dropDialog, dialogPanel, 2);
+                WidgetKit.fitMenuSize(dropDialog, true, true);
+                WidgetKit.center(dropDialog, 0, 0, viewWidth, fullHeight);
+
+                questList = WidgetKit.createList(0, 0, viewWidth - 6, 94, 10, 12, 10, font);
+                questList.drawable = true;
+                questList.focusable = false;
+
+                messageList = WidgetKit.createList(0, 3, viewWidth - 6, 22, 2, 4, 1, font);
+                messageList.drawable = false;
+                messageList.focusable = false;
+                WidgetKit.setColors(messageList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+
+                boardButton = WidgetKit.createTextBox(0, messageList.paddingRight + 2, viewWidth - 6,
+                        84 - (2 * (font.cellHeight + 4) + font.cellHeight) - 6, "--", 100, font, false);
+                WidgetKit.setColors(boardButton, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
+                WidgetKit.setPadding((Component) boardButton, 1, 3);
+                boardOverlay = WidgetKit.createTextBox(0, boardButton.paddingLeft + boardButton.paddingRight - 1,
+                        viewWidth - 6, 2 * font.cellHeight + 4, "--", 36, font, false);
+                boardOverlay.autoScroll = true;
+                boardOverlay.centered = true;
+                WidgetKit.setColors(boardOverlay, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+
+                boardSprite = WidgetKit.createMenu(0, 0, viewWidth, 100 + font.cellHeight + 3, 4);
+                WidgetKit.setColors(boardSprite, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setPadding((Component) boardSprite, 1, 2);
+                WidgetKit.setMenuTitle(boardSprite, "Quest book", font, 0);
+                WidgetKit.setMenuItem(boardSprite, questList, 0);
+                WidgetKit.setMenuItem(boardSprite, messageList, 1);
+                WidgetKit.setMenuItem(boardSprite, boardButton, 2);
+                WidgetKit.setMenuItem(boardSprite, boardOverlay, 3);
+                WidgetKit.setPosition((Component) boardSprite, 0, fullHeight - cellSize - boardSprite.paddingRight);
+
+                // Must run after questBook and the other panels above exist, since it may show one
+                // of them.
+                showStateMenu(false, false);
+
+                WidgetKit.setDefaultColors(0, 0x707070, 0x50, 0x707070);
+                menuPanel = WidgetKit.createNestedPanel(0, 0, 2, 2, 9, 4, font);
+                WidgetKit.setColors(menuPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setMenuItemText(menuPanel, "Sound options..", 0, false, true);
+                WidgetKit.setMenuItemText(menuPanel, "Network Traffic", 1, false, true);
+                WidgetKit.setMenuItemText(menuPanel, "View credits", 2, false, true);
+                WidgetKit.setMenuItemText(menuPanel, "Exit Game", 3, false, true);
+
+                // Without sound, the sound item is removed and selection starts on the next item,
+                // so the cursor never rests on a missing entry.
+                if (!hasCredits) {
+                    WidgetKit.removeMenuItem(menuPanel, 0, false, true);
+                    WidgetKit.setMenuSelection(menuPanel, 1);
+                } else {
+                    WidgetKit.setMenuSelection(menuPanel, 0);
+                }
+                WidgetKit.center(menuPanel, 0, 0, viewWidth, fullHeight);
+
+                WidgetKit.setDefaultColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
+                mapSprite = WidgetKit.createMenu(0, 0, 103, 48, 2);
+
+                WidgetKit.setColors(mapSprite, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setPadding((Component) mapSprite, 1, 2);
+                WidgetKit.setMenuTitle(mapSprite, "Sound options", font, 0);
+                if (musicOn) {
+                    minimapButton = WidgetKit.createLabel(4, 3, "Music:  ON", font, false);
+                } else {
+                    minimapButton = WidgetKit.createLabel(4, 3, "Music:  OFF", font, false);
+                }
+                cornerButton = WidgetKit.createLabel(4, 19, "Volume:   ", font, false);
+                WidgetKit.setMenuItem(mapSprite, minimapButton, 0);
+                WidgetKit.setMenuItem(mapSprite, cornerButton, 1);
+                WidgetKit.setMenuSelection(mapSprite, 0);
+                // Set before centring, so the centring uses these bounds rather than the default
+                // ones.
+                mapSprite.boundsRight = -200;
+                mapSprite.boundsBottom = -200;
+                WidgetKit.center(mapSprite, 0, 0, viewWidth, fullHeight);
+
+                // Volume bar inside the sound options panel
+                listPanel = WidgetKit.createContainer(mapSprite.height + 64, mapSprite.paddingLeft + 31, 30, 10);
+                WidgetKit.setColors(listPanel, 0x9900, 0xFF00, 0, 0);
+
+                creditsLabel = WidgetKit.createTextBox(0, 0, 128, 58,
+                        "\n\nloading credits...\n\n\nplease wait", 128, font, false);
+                WidgetKit.setPadding((Component) creditsLabel, 1, 4);
+                creditsLabel.autoScroll = true;
+                WidgetKit.center(creditsLabel, 0, 0, viewWidth, fullHeight);
+
+                buttonBuild = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
+                buttonBuild.autoScroll = true;
+                backgroundCanvas = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
+                backgroundCanvas.autoScroll = true;
+                WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
+
+                // Set last, after every widget on this screen has been placed.
+                Component.UNSET_POSITION = -6;
+
+            }
+            break;
+            case 11: {
+                switch (subState) {
+                    case 0: {
+                        WidgetKit.clearList(charList);
+                        // dirty makes the list resize and the image grid run only on the first
+                        // visit. Repeating them would grow the list by another 12×48 pixels and 8
+                        // rows each time.
+                        if (!dirty) {
+                            WidgetKit.setListBounds(charList, charList.paddingTop + 12, charList.paddingRight + 48, charList.rows + 8, charList.selectedIndex);
+                            WidgetKit.initListImages(charList, 4, 20, 20);
+                        }
+                        WidgetKit.removeMenuItem(actionMenu, 2, false, true);
+                        WidgetKit.removeMenuItem(actionMenu, 3, false, true);
+
+                        // drawX selects the column in avatarImage. Each image index is a
+                        // 20-pixel-tall band at y = 0, 20, 40 or 60, and this screen uses column
+                        // 100 while class selection uses 60.
+                        drawX = 100;
+                        WidgetKit.setListImage(charList, 0, avatarImage, drawX, 0);
+                        WidgetKit.setListImage(charList, 1, avatarImage, drawX, 20);
+                        WidgetKit.setListImage(charList, 2, avatarImage, drawX, 40);
+                        WidgetKit.setListImage(charList, 3, avatarImage, drawX, 60);
+                        if (!dirty) {
+                            WidgetKit.fitMenuSize(listView, true, true);
+                            WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
+                        }
+                        WidgetKit.setMenuTitle(listView, "Select character", font, 0);
+
+                        dirty = true;
+                    }
+                    break;
+                    case 71: {
+                        WidgetKit.clearList(charList);
+
+                        drawX = 60;
+                        WidgetKit.setListImage(charList, 0, avatarImage, drawX, 0);
+                        WidgetKit.setListImage(charList, 1, avatarImage, drawX, 20);
+                        WidgetKit.setListImage(charList, 2, avatarImage, drawX, 40);
+                        WidgetKit.setListImage(charList, 3, avatarImage, drawX, 60);
+                        WidgetKit.setMenuTitle(listView, "Select class", font, 0);
+
+                        // Each entry's image index matches its position, so row n shows band n of
+                        // the current column.
+                        WidgetKit.addItem(charList, "Human", null);
+                        WidgetKit.setListImageIndex(charList, 0, 0);
+                        WidgetKit.addItem(charList, "Elf", null);
+                        WidgetKit.setListImageIndex(charList, 1, 1);
+                        WidgetKit.addItem(charList, "Dwarf", null);
+                        WidgetKit.setListImageIndex(charList, 2, 2);
+                        WidgetKit.addItem(charList, "Orc", null);
+                        WidgetKit.setListImageIndex(charList, 3, 3);
+                    }
+                    break;
+                }
+            }
+            break;
+            case 17: {
+                // fastMode is static and is cleared here, so this block runs once per process,
+                // even if the screen is rebuilt.
+                if (firstGameScreen) {
+                    firstGameScreen = false;
+                    // The login widgets are no longer needed in game. Releasing them before
+                    // System.gc() frees their memory before the in-game widgets are allocated.
+                    headerSprite = null;
+                    usernameField = null;
+                    passwordField = null;
+
+                    System.gc();
+
+                    setStatusText("Action");
+                    setModeText("Game");
+
+                    WidgetKit.setDefaultColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
+                    // Right-aligns a two-digit counter, leaving room for the padding needed to
+                    // make the row 16 pixels tall. For example, with cellWidth 5 and cellHeight 6,
+                    // x = 96 - 10 - 4 - 6 = 76.
+                    actionPanel = WidgetKit.createLabel(viewWidth - font.cellWidth * 2 - 4 - (16 - font.cellHeight - 4),
+                            0, "00", font, false);
+                    WidgetKit.setPadding((Component) actionPanel, 2, (16 - font.cellHeight - 4) / 2);
+
+                    WidgetKit.setColors(actionPanel, 0x999999, 0x999999, 0x0000, 0x0000);
+                    buttonNext = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - actionPanel.paddingTop,
+                            0, font.cellWidth * 8 + 2, font.cellHeight + 2, "X:000000", 8, font, false);
+                    WidgetKit.setPadding((Component) buttonNext, 1, 0);
+
+                    WidgetKit.setColors(buttonNext, 0x994800, 0x994800, -1, -1);
+                    buttonPrev = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - actionPanel.paddingTop,
+                            buttonNext.paddingLeft + buttonNext.paddingRight,
+                            font.cellWidth * 8 + 2, font.cellHeight + 2, "G:000000", 8, font, false);
+                    WidgetKit.setPadding((Component) buttonPrev, 1, 0);
+                    WidgetKit.setColors(buttonPrev, 0x994800, 0x994800, -1, -1);
+
+                    WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
+                    chatMenu = WidgetKit.createNestedPanel(0, 0, 2, 1, 4, 3, font);
+                    WidgetKit.setColors(chatMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
+                    WidgetKit.setMenuItemText(chatMenu, "Talk to player ..", 0, false, true);
+                    WidgetKit.setMenuItemText(chatMenu, "Talk to all", 1, false, true);
+                    WidgetKit.setMenuItemText(chatMenu, "Messages", 2, false, true);
+                    WidgetKit.setMenuSelection(chatMenu, 0);
+
+                    WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
+                    chatInput = WidgetKit.createMenu(0, 0, viewWidth, 40, 2);
+                    WidgetKit.setPadding((Component) chatInput, 1, 1);
+                    WidgetKit.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
+                    chatArea = WidgetKit.createTextBox(0, 0, chatInput.paddingTop - 4,
+                            font.cellHeight * 3 + 4, null, 256, font, true);
+                    chatArea.posY = 0x660000;
+                    chatArea.focusable = false;
+                    WidgetKit.setPadding((Component) chatArea, 1, 1);
+                    chatField = WidgetKit.createInputField(0, chatArea.paddingLeft + chatArea.paddingRight + 1,
+                            chatInput.paddingTop - 4, font.cellHeight + 4, expandedRowHeight, font, 0xCCCCCC);
+                    chatField.posY = 0x800000;
+                    // For example, rowHeight 32 at cellWidth 5 needs 160 pixels, but only 88 are
+                    // available, so the panel grows upward by one line and its bottom edge stays
+                    // put.
+                    if (expandedRowHeight * font.cellWidth > chatInput.paddingTop - 8) {
+                        // Grow the panel upward by one line if the longest message won't fit
+                        chatInput.paddingRight += font.cellHeight;
+                        chatInput.paddingLeft -= font.cellHeight;
+                        chatField.paddingRight += font.cellHeight;
+                        WidgetKit.updateTextLayout(chatField, font);
+                    }
+
+                    WidgetKit.setMenuItem(chatInput, chatArea, 0);
+                    WidgetKit.setMenuItem(chatInput, chatField, 1);
+                    WidgetKit.setMenuSelection(chatInput, 1);
+                    WidgetKit.fitMenuSize(chatInput, true, true);
+                    WidgetKit.setPosition((Component) chatInput, 0, fullHeight - cellSize - chatInput.paddingRight);
+
+                    WidgetKit.initListImages(charList, 2, 15, 15);
+                    WidgetKit.setListImage(charList, 0, arrowImage, 16, 16);
+                    WidgetKit.setListImage(charList, 1, arrowImage, 0, 16);
+                    WidgetKit.setMenuTitle(listView, "Messages", font, 0);
+                    WidgetKit.fitMenuSize(listView, true, true);
+                    buttonPlay = WidgetKit.createTextBox(0, 20 + viewHeight - 16, viewWidth,
+                            16, null, 68, font, false);
+                    WidgetKit.setColors(buttonPlay, 0xCCCCCC, 0xCCCCCC, 0x4800, 0x4800);
+                    buttonPlay.autoScroll = true;
+                    buttonPlay.centered = true;
+
+                    layout = WidgetKit.createTextBox(4, 66, viewWidth, 2 * font.cellHeight,
+                            null, 48, font, false);
+                    WidgetKit.setPadding((Component) layout, 0, 0);
+                    WidgetKit.setColors(layout, -1, -1, -1, -1);
+
+                    WidgetKit.clearInput(charNameField);
+
+                    actionPanel2 = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
+                    WidgetKit.setPadding((Component) actionPanel2, 1, 1);
+                    WidgetKit.setColors(actionPanel2, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
+                    WidgetKit.setPosition((Component) actionPanel2, 0, fullHeight - cellSize - actionPanel2.paddingRight);
+
+                    // Narrow screens get a 36-pixel box instead of 30, leaving room for more
+                    // wrapped lines. Either way it sits 4 pixels above the action panel.
+                    if (viewWidth < 176) {
+                        actionBar = WidgetKit.createTextBox(0, actionPanel2.paddingLeft - 36 - 4, viewWidth, 36, null, 96, font, false);
+                    } else {
+                        actionBar = WidgetKit.createTextBox(0, actionPanel2.paddingLeft - 30 - 4, viewWidth, 30, null, 96, font, false);
+                    }
+                    actionBar.centered = true;
+                    WidgetKit.setPadding((Component) actionBar, 1, 2);
+                    WidgetKit.setColors(actionBar, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+
+                    // Buttons are built bottom-up and stored in reverse order. With a panel height
+                    // of 73, index 2 is at y = 46, index 1 at y = 23 and index 0 at y = 0, so menu
+                    // index 0 is the top button.
+                    for (int i = 0; i < 3; i++) {
+                        actionButtons[2 - i] =
+                                WidgetKit.createTextBox(0, actionPanel2.paddingRight - (i + 1) * 23 - 4, viewWidth - 4,
+                                23, null, 64, font, false);
+                        actionButtons[2 - i].centered = true;
+                        WidgetKit.setColors(actionButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
+                        WidgetKit.setPadding((Component) actionButtons[2 - i], 1, 2);
+                        WidgetKit.setMenuItem(actionPanel2, actionButtons[2 - i], 2 - i);
+                    }
+                    WidgetKit.setMenuSelection(actionPanel2, 0);
+                }
+
+                // Runs on every entry to screen 17, unlike the one-time setup above.
+                WidgetKit.clearList(charList);
+                WidgetKit.setText(buttonOptions, "Target: ");
+            }
+            break;
+        }
+
+        // Reports free heap after each build when debugging is on, to track the cost of each
+        // screen's widgets.
+        if (debugLevel > 0) {
+            System.out.println(new StringBuffer().append("Memory: ").append(Runtime.getRuntime().freeMemory()).append(" bytes").toString());
+        }
+    }
+
+
+    /**
+     * Fills the action menu for the given menu type.
+     *
+     * @param menuIndex new menu state
+     */
+    private void showMainMenu(int menuIndex) {
+        WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
+        WidgetKit.clearMenuItems(actionMenu, false, true);
+
+        switch (menuIndex) {
+            case 0:
+                WidgetKit.setMenuItemText(actionMenu, "Select", 0, false, true);
+                WidgetKit.setMenuItemText(actionMenu, "Create New", 1, false, true);
+                break;
+            case 1:
+                WidgetKit.setMenuItemText(actionMenu, "Show", 0, false, true);
+                WidgetKit.setMenuItemText(actionMenu, "Delete", 1, false, true);
+                break;
+            case 2:
+                WidgetKit.setMenuItemText(actionMenu, "Show info ..", 0, false, true);
+                WidgetKit.setMenuItemText(actionMenu, "Delete quest", 1, false, true);
+                break;
+        }
+    }
+
+    /**
+     * Fills the item or character menu for the given menu type.
+     *
+     * @param menuIndex menu type
+     */
+    private void showSubMenu(int menuIndex) {
+        WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
+        WidgetKit.clearMenuItems(arrowDown, false, false);
+
+        switch (menuIndex) {
+            case 0:
+                WidgetKit.setMenuItemText(arrowDown, "Use", 0, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Equip", 1, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "UnEquip", 2, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Sale Offer..", 3, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Cancel Sale", 4, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Drop", 5, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Sort Inv.", 6, false, false);
+                break;
+
+            case 1:
+                WidgetKit.setMenuItemText(arrowDown, "Character Stats", 0, false, false);
+                WidgetKit.setMenuItemText(arrowDown, "Edit Details", 1, false, false);
+                WidgetKit.center(arrowDown, 0, 0, viewWidth, fullHeight);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds the context action menu for the selected item. Returns true if at least one action is
+     * available.
+     *
+     * @param item selected grid item
+     * @return true if the menu has items
+     */
+    private boolean buildItemMenu(GridState item) {
+        if (item == null) {
+            return false;
+        }
+
+        bestValue = -1;
+        boolean hasItems = false;
+
+        // Drop option: shown when saleState > -2
+        if (item.price > -2) {
+            WidgetKit.setMenuItemText(arrowDown, null, 5, false, false);
+            bestValue = 5;
+            hasItems = true;
+        } else {
+            WidgetKit.removeMenuItem(arrowDown, 5, false, false);
+        }
+
+        if (item.equipState == 0) {
+            WidgetKit.removeMenuItem(arrowDown, 2, false, false);
+
+            // Use option: equipState > 0, or equipState == -1 with both requirements met
+            if (item.count > 0 || (item.count == -1 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus))) {
+                WidgetKit.setMenuItemText(arrowDown, null, 0, false, false);
+                WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+                bestValue = 0;
+                hasItems = true;
+            } // Equip option: equipState == -2 with both requirements met
+            else if (item.count == -2 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus)) {
+                WidgetKit.removeMenuItem(arrowDown, 0, false, false);
+                WidgetKit.setMenuItemText(arrowDown, null, 1, false, false);
+                bestValue = 1;
+                hasItems = true;
+            } // Neither use nor equip
+            else {
+                WidgetKit.removeMenuItem(arrowDown, 0, false, false);
+                WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+            }
+        } // Otherwise only UnEquip
+        else {
+            WidgetKit.removeMenuItem(arrowDown, 0, false, false);
+            WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+
+            WidgetKit.setMenuItemText(arrowDown, null, 2, false, false);
+            bestValue = 2;
+            hasItems = true;
+        }
+
+        // Sale logic (Item 3: sale offer, Item 4: cancel sale)
+        if (item.price < 0) {
+            WidgetKit.removeMenuItem(arrowDown, 3, false, false);
+            WidgetKit.removeMenuItem(arrowDown, 4, false, false);
+        } else if (item.saleQuantity == 0) {
+            WidgetKit.setMenuItemText(arrowDown, null, 3, false, false);
+            WidgetKit.removeMenuItem(arrowDown, 4, false, false);
+            if (bestValue == -1) {
+                bestValue = 3;
+            }
+            hasItems = true;
+        } else {
+            WidgetKit.removeMenuItem(arrowDown, 3, false, false);
+            WidgetKit.setMenuItemText(arrowDown, null, 4, false, false);
+            if (bestValue == -1) {
+                bestValue = 4;
+            }
+            hasItems = true;
+        }
+
+        // Sort inventory (always available)
+        WidgetKit.setMenuItemText(arrowDown, null, 6, false, false);
+
+        // The selection is moved only when some action set a default index.
+        if (bestValue != -1) {
+            WidgetKit.setMenuSelection(arrowDown, bestValue);
+        }
+
+        return hasItems;
+    }
+
+    /**
+     * Load Images: loadImages() Loads game images based on current screen state.
+     *
+     * <p>Image Loading by Screen: Screen 0: Loads intro.png Screen 1: Releases the intro image
+     * Screen 9: Clears screen Screen 11: Loads players.png Screen 17: Loads items.png, ingame.png,
+     * menu.png, and quest.png
+     */
+    private void loadImages() {
+
+        // The off-screen images and centring offsets are set up once, on the first call; later
+        // calls only load the images for the current screen.
+        if (bufferImage == null) {
+            scrollX = (((FullCn) this).getWidth() - viewWidth) / 2;
+            scrollY = (((FullCn) this).getHeight() - fullHeight) / 2;
+
+            if (!cacheInitialized) {
+                bufferImage = Image.createImage(viewWidth, fullHeight);
+                bufferGraphics = bufferImage.getGraphics();
+                gfx = bufferGraphics;
+
+                backImage = Image.createImage(viewWidth, fullHeight);
+                backGraphics = backImage.getGraphics();
+            }
+
+            // gameOver is only ever set here, never cleared.
+            if (viewWidth < 176) {
+                gameOver = true;
+            }
+        }
+
+        System.gc();
+
+        try {
+            switch (screen) {
+
+                // Dropping the intro image and collecting frees its memory before the larger game
+                // images load.
+                case 1:
+                    backImage2 = null;
+                    System.gc();
+                    break;
+
+                case 9:
+                    clearScreen();
+                    break;
+
+                case 17:
+                    // Each game image is loaded only if it is not yet present, so returning to
+                    // screen 17 reuses them.
+                    if (backgroundImage == null) {
+                        backgroundImage = Image.createImage("/items.png");
+                    }
+                    if (arrowImage == null) {
+                        arrowImage = Image.createImage("/ingame.png");
+                    }
+                    if (menuImage == null) {
+                        menuImage = Image.createImage("/menu.png");
+                    }
+                    if (iconImage == null) {
+                        iconImage = Image.createImage("/quest.png");
+                    }
+                    buildBackground();
+                    break;
+
+                case 0:
+                    backImage2 = Image.createImage("/intro.png");
+                    break;
+                case 11:
+                    avatarImage = Image.createImage("/players.png");
+                    break;
+
+            }
+        } catch (IOException ex) {
+            if (debugLevel > 0) {
+                System.out.println(ex);
+            }
+        }
+
+        if (debugLevel > 0) {
+            System.out.println(new StringBuffer().append("Memory: ")
+                    .append(Runtime.getRuntime().freeMemory()).append(" bytes")
+                    .toString());
+        }
+    }
+
+    /**
+     * Connects to the game server.
+     */
+    private synchronized void connect() {
+        // No connection attempt is made while either flag is set.
+        if (!collisionEnabled && !connectFailed) {
+            if (debugLevel > 0) {
+                System.out.println(new StringBuffer().append(
+                        "connecting to: ").append(serverAddress).toString());
+            }
+
+            net.NetworkManager.connect(serverAddress, 2);
+        }
+    }
+
+    /**
+     * Disconnects from the game server.
+     */
+    public final void disconnect() {
+        if (net.NetworkManager.isConnected()) {
+            net.NetworkManager.disconnect();
+        }
+        // The flag is cleared even when no connection was open.
+        collisionEnabled = false;
+    }
+
+    /**
+     * displayDialog: Shows a dialog message.
+     *
+     * @param message is the dialog message text
+     * @param p2 value stored in hoverIndex
+     * @param p3 value stored in hoverIndex2
+     */
+    private void showDialog(String message, int p2, int p3) {
+
+        // When a dialog is already showing, its text is saved before being replaced.
+        if (subState == 50) {
+
+            currentDialogText = new String(deathScreen.text);
+        }
+        // Set dialog text
+        WidgetKit.setLabelText(deathScreen, message, false);
+        WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+
+        // Change state: subState = dialog type (50)
+        subState = 50; // Dialog type identifier
+
+        // Store dialog parameters
+        hoverIndex = p2;
+        hoverIndex2 = p3;
+
+        // Mark dialog as dirty to trigger redraw
+        dialogDirty = true;
+    }
+
+    /**
+     * showTextDisplay: Display text to the canvas
+     *
+     * @param text Text to display.
+     */
+    private void showText(String text) {
+        // Set text of the dialog area
+        WidgetKit.setLabelText(deathScreen, text, false);
+        WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+
+        confirming = true;
+    }
+
+    /**
+     * Shows a message in the dialog area, widening the area's height when the text is wider than
+     * the view.
+     *
+     * @param text message text
+     */
+    private void appendMessage(String text) {
+        // Messages are ignored while cursorState is 5; otherwise cursorState becomes 1.
+        if (cursorState != 5) {
+
+            if (text == null) {
+                text = "-UNKNOWN MESSAGE-";
+            }
+
+            cursorState = 1;
+            WidgetKit.setLabelText(deathScreen, text, false);
+
+            // When the laid-out text is wider than the view, the width is capped and two lines of
+            // height are added, then the text is laid out again with the new size.
+            if (deathScreen.paddingTop > viewWidth) {
+                deathScreen.paddingTop = viewWidth;
+                deathScreen.paddingRight = deathScreen.paddingRight + 2 * font.cellHeight;
+
+                WidgetKit.clearText(deathScreen);
+                WidgetKit.updateTextLayout(deathScreen, font);
+                WidgetKit.setText(deathScreen, text);
+            }
+            WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+        }
+    }
+
+    /**
+     * setProgress: Sets progress display and status flags.
+     *
+     * @param statusMessage is the status message to display
+     * @param baseStamp is the timestamp stored in lastSpawn
+     * @param flag controls paintedOnce (1 = true, other = false)
+     */
+    private void setProgress(String statusMessage, long baseStamp, byte flag) {
+        // Update progress display with status message
+        WidgetKit.setText(buttonPlay, statusMessage);
+
+        // Store timestamp
+        messageTimer = baseStamp;
+
+        // Control paintedOnce flag based on parameter
+        if (flag == 1) {
+            paintedOnce = true;
+        } else {
+            paintedOnce = false;
+        }
+    }
+
+    /**
+     * Validates login input: validateLogin() Validates username and password input fields before
+     * allowing login submission.
+     *
+     * <p>Validation Rules: Username must be at least 4 characters long Username cannot contain
+     * invalid characters (only a-z, A-Z, 0-9, underscore allowed) Password must be at least 4
+     * characters long Password cannot contain invalid characters (only a-z, A-Z, 0-9, underscore
+     * allowed) Username and password are trimmed before the final length check.
+     *
+     * <p>If validation fails, displays error dialog with appropriate message.
+     *
+     * @return true if both username and password are valid, false otherwise
+     * @see #showDialog
+     */
+    public final boolean validateLogin() {
+        // Reset login credentials
+        loginName = null;
+        loginPassword = null;
+        boolean valid = true;
+
+        // Get text from input fields
+        nameBuffer = WidgetKit.getInputText(usernameField);
+        passwordChars = WidgetKit.getInputText(passwordField);
+
+        // Validate username length
+        if (nameBuffer == null || nameBuffer.length < 4) {
+            showDialog("Username too short\nMin. 4 characters", -1,
+                    -1);
+            valid = false;
+        } // Validate username characters
+        else if (hasInvalidChars(nameBuffer)) {
+            showDialog("Username contains invalid characters", -1,
+                    -1);
+            valid = false;
+        } // Validate password length
+        else if (passwordChars == null || passwordChars.length < 4) {
+            showDialog("Password too short\nMin. 4 characters", -1,
+                    -1);
+            valid = false;
+        } // Validate password characters
+        else if (hasInvalidChars(passwordChars)) {
+            showDialog("Password contains invalid characters", -1,
+                    -1);
+            valid = false;
+        }
+
+        // If both are valid, store trimmed credentials
+        if (valid) {
+            // The checks before this ran on untrimmed buffers, so padding with spaces could pass
+            // them; the lengths are checked again after trimming.
+            loginName = new String(nameBuffer);
+            loginName = loginName.trim();
+            loginPassword = new String(passwordChars);
+            loginPassword = loginPassword.trim();
+
+            // Additional validation on trimmed values
+            if (loginName.length() < 4) {
+                showDialog("Username too short\nMin. 4 characters", -1,
+                        -1);
+                valid = false;
+            } else if (loginPassword.length() < 4) {
+                showDialog("Password too short\nMin. 4 characters", -1,
+                        -1);
+                valid = false;
+            }
+
+            // Clear temporary buffers
+            nameBuffer = null;
+            passwordChars = null;
+            return valid;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Checks a character array for characters other than a-z, A-Z, 0-9 and underscore.
+     *
+     * @param chars input characters
+     * @return true if the array is null or holds an invalid character
+     */
+    private boolean hasInvalidChars(char[] chars) {
+        if (chars == null) {
+            return true;
+        }
+        String trimmed = new String(chars);
+
+        // A name that is only spaces counts as having no invalid characters; the length checks in
+        // validateLogin turn it away instead.
+        if ((trimmed = trimmed.trim()) == null || trimmed.length() == 0) {
+            return false;
+        }
+
+        chars = trimmed.toCharArray();
+        bubbleH = 0;
+
+        while (bubbleH < chars.length) {
+            if ((chars[bubbleH] < 'a' || chars[bubbleH] > 'z')
+                    && (chars[bubbleH] < 'A' || chars[bubbleH] > 'Z')
+                    && (chars[bubbleH] < '0' || chars[bubbleH] > '9')
+                    && chars[bubbleH] != '_') {
+                return true;
+            }
+            ++bubbleH;
+        }
+        return false;
+    }
+
+    /**
+     * Resets the client tick timer and message counter.
+     */
+    private void resetTimer() {
+        fpsTimer = connectTime;
+        slideDirectionRight = true;
+        messageCount = 0;
+    }
+
+    /**
+     * Writes right-aligned integers into the provided buffer.
+     *
+     * @param buffer destination buffer
+     * @param value numeric value
+     * @param startIndex start index
+     * @param endIndex end index
+     */
+    private void writeDigits(char[] buffer, int value, int startIndex, int endIndex) {
+        // Every position from endIndex down to startIndex is written, so leading zeros fill the
+        // field and higher digits that do not fit are lost; e.g. 1234 in 3 places becomes "234".
+        for (int idx = endIndex; idx >= startIndex; --idx) {
+            // Adding 48 turns a digit 0 to 9 into its ASCII character. A negative value gives
+            // characters below '0'.
+            buffer[idx] = (char) (value % 10 + 48);
+            value /= 10;
+        }
+    }
+
+    /**
+     * Formats a number using padded blank-line formatting.
+     *
+     * @param buffer destination buffer
+     * @param value numeric value
+     * @param startIndex start index
+     * @param endIndex end index
+     * @param includeDecimal true to render one decimal place
+     */
+    private void writeNumber(char[] buffer, int value, int startIndex, int endIndex, boolean includeDecimal) {
+        int width = endIndex - startIndex + 1;
+        int offset = width - 1;
+        int digitCount = 1;
+
+        if (includeDecimal) {
+            // With a decimal, the last digit goes after a point; e.g. value 123 in a 5-wide field
+            // becomes "12.3", so the digit count starts at 3 for digit, point and the first digit
+            // before it.
+            blankLine[offset--] = (char) (value % 10 + 48);
+            blankLine[offset--] = '.';
+            value /= 10;
+            digitCount = 3;
+        }
+
+        // Digits are built from the right end of the scratch buffer, and the loop stops at the
+        // first zero quotient, so value 0 still writes one "0".
+        while (offset >= 0) {
+            blankLine[offset--] = (char) (value % 10 + 48);
+            value /= 10;
+
+            if (value == 0) {
+                break;
+            }
+            ++digitCount;
+        }
+
+        // The used digits are copied to the left of the field and padding fills the rest on the
+        // right; e.g. width 5 with "42" gives "42" followed by 3 padding characters.
+        int padWidth = width - digitCount;
+        if (padWidth > 0) {
+            System.arraycopy(blankLineCopy, 0, buffer, endIndex - padWidth + 1, padWidth);
+        }
+
+        if (digitCount > 0) {
+            System.arraycopy(blankLine, padWidth, buffer, startIndex, digitCount);
+        }
+    }
+
+    /**
+     * Writes a long value as a right-aligned digit string.
+     *
+     * @param buffer destination buffer
+     * @param value numeric value
+     * @param startIndex start index
+     * @param endIndex end index
+     */
+    private void writeLong(char[] buffer, long value, int startIndex, int endIndex) {
+        for (int idx = endIndex; idx >= startIndex; --idx) {
+            // Same zero-padded right-to-left writing as writeDigits, using long arithmetic for
+            // large byte totals.
+            buffer[idx] = (char) (int) (value % 10L + 48L);
+            value /= 10L;
+        }
+    }
+
+    /**
+     * Writes the total byte count into the byte counter label.
+     *
+     * @see net.NetworkManager#getBytesSent
+     */
+    private void drawTimeStamp() {
+        // Digits go to positions 6 to 15 of the label text
+        writeLong(bytesLabel.text, bytesRead + bytesBase + net.NetworkManager.getBytesSent(), 6, 15);
+    }
+
+    /**
+     * Fetches or reuses a cached image over the network.
+     *
+     * @param assetPath asset path or identifier
+     * @param useMemo not used
+     * @return loaded image
+     * @see #readShort
+     */
+    private Image downloadImage(String assetPath, boolean useMemo) {
+        byte[] packet = null;
+        Image result = null;
+
+        if (!imageCache.containsKey(assetPath)) {
+            // Send request to server
+            sendNameRequest(assetPath);
+
+            do {
+                // Receive data packet
+                packet = net.NetworkManager.receive();
+
+                if (packet != null) {
+                    // Check for different packet types
+                    if (packet[1] == 'a') {
+                        if (packet[2] == 'i' && packet[3] == 'l') {
+                            // Update bytes read
+                            bytesRead += packet[0];
+
+                            // Read total size
+                            boardWidth = readShort(packet[4], packet[5]);
+
+                            // Allocate image buffer
+                            boardCells = boardWidth > 0 ? new byte[boardWidth] : null;
+                            boardHeight = 0;
+                        }
+                    } else if (packet[0] == 0 && packet[3] == 'a' && packet[4] == 'c'
+                            && packet[5] == 'i') {
+                        // The chunk length field counts the 6 header bytes, so a field of 106
+                        // means 100 payload bytes copied from offset 6. A chunk is dropped unless
+                        // it fits both the packet and the space left in the buffer.
+                        int dataSize = readShort(packet[1], packet[2]) - 6;
+
+                        if (boardCells != null && dataSize >= 0
+                                && dataSize <= packet.length - 6
+                                && dataSize <= boardCells.length - boardHeight) {
+                            // Copy chunk data
+                            System.arraycopy(packet, 6, boardCells, boardHeight, dataSize);
+                            boardHeight += dataSize;
+
+                            // Create image when complete
+                            if (boardHeight + 1 >= boardWidth) {
+                                result = Image.createImage(boardCells, 0, boardWidth);
+                            }
+
+                            bytesRead += 6L + dataSize;
+                        }
+                    } else {
+                        // Handle other packet types
+                        handlePacket(packet);
+                    }
+                }
+
+                // Sleep to prevent busy waiting
+                try {
+                    Thread.sleep(15L);
+                } catch (Exception e) {
+                }
+            } while (result == null);
+
+            // The cache is checked again before the insert so a key is never stored twice in the
+            // order list.
+            if (!imageCache.containsKey(assetPath)) {
+                // Add to front of list
+                imageCacheKeys.insertElementAt(assetPath, 0);
+
+                // Add to hash table
+                imageCache.put(assetPath, result);
+
+                // If too many images, remove oldest
+                if (imageCache.size() > 14) {
+                    // Get last key
+                    String lastKey = (String) imageCacheKeys.lastElement();
+
+                    // Remove from list
+                    imageCacheKeys.removeElement(lastKey);
+
+                    // Remove from hash table
+                    imageCache.remove(lastKey);
+                }
+            }
+        } else {
+            // A cached image is returned without any network traffic.
+            result = (Image) imageCache.get(assetPath);
+        }
+
+        return result;
+    }
+
+    /**
+     * Decrypts a packet payload in place using the server checksum.
+     *
+     * @param packet packet bytes
+     */
+    private void applyXorMask(byte[] packet) {
+        byteIndex = 0;
+        while (byteIndex < packet.length) {
+            // XOR with high byte of checksum
+            packet[byteIndex] ^= checksum >> 8;
+
+            // Move to next byte
+            byteIndex++;
+
+            // If we still have bytes, XOR with low byte of checksum
+            if (byteIndex < packet.length) {
+                packet[byteIndex] ^= checksum;
+            }
+            byteIndex++;
         }
     }
 }

@@ -7,8 +7,6 @@ public final class GridState extends Effect
     public int selectedColumn;
     public int column;
     public int row;
-    public int offsetX;
-    public int offsetY;
     public int cellSize;
     
     public GridState()

@@ -25,4 +25,6 @@ public class TextArea extends Component
 	protected boolean dirty = false;
 	public boolean autoScroll;
 	public boolean centered;
+	// id of what the text stands for, -1 for none
+	public int itemId;
 }
