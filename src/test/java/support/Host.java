@@ -1,9 +1,15 @@
 package support;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -21,12 +27,17 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * MicroEmulator without a display, set up the way its Headless launcher does it, with record
- * stores kept in memory.
+ * stores kept in memory. start() runs the MIDlet as the host does: its classes come from its own
+ * class loader, fresh for each start, so the test reaches the canvas by reflection.
  */
 public final class Host {
     public final Common emulator;
 
     public Host() {
+        this(new String[0]);
+    }
+
+    private Host(String[] midlet) {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -44,8 +55,153 @@ public final class Host {
         };
         emulator = new Common(context);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        args.addAll(Arrays.asList(midlet));
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         MIDletBridge.setMicroEmulator(emulator);
+    }
+
+    /** Starts the MIDlet; its settings store first holds the given records "key|value". */
+    public static Host start(String... settings) throws Exception {
+        Host host = new Host(new String[] {"--appclasspath", "target/classes", "FantasyWorlds"});
+        host.putSettings(settings);
+        host.emulator.initMIDlet(true);
+        host.await(new Callable<Boolean>() {
+            public Boolean call() { return host.canvas() != null; }
+        }, 10000);
+        return host;
+    }
+
+    public void putSettings(String... settings) throws Exception {
+        RecordStore store = emulator.getRecordStoreManager().openRecordStore("Fantasy Worlds", true);
+        for (String setting : settings) store.addRecord(setting.getBytes(), 0, setting.length());
+        store.closeRecordStore();
+    }
+
+    public String setting(String key) throws Exception {
+        RecordStore store = emulator.getRecordStoreManager().openRecordStore("Fantasy Worlds", true);
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+            String record = new String(store.getRecord(i));
+            if (record.startsWith(key + "|")) return record.substring(key.length() + 1);
+        }
+        return null;
+    }
+
+    public Canvas canvas() {
+        if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) return null;
+        Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return current instanceof Canvas ? (Canvas) current : null;
+    }
+
+    /** A key goes in as the phone sends it: pressed, then released. */
+    public void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public void pressGame(int gameAction) throws InterruptedException {
+        press(canvas().getKeyCode(gameAction));
+    }
+
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    /** Types text as multi-tap key presses would. */
+    public void type(String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            int key = -1;
+            int taps = 0;
+            char[][] table = (char[][]) staticField("graphics.WidgetKit", "keyTable");
+            for (int k = 0; k < table.length && key < 0; k++)
+                for (int t = 0; t < table[k].length; t++)
+                    if (table[k][t] == Character.toLowerCase(c)) {
+                        key = k == 10 ? '#' : '0' + k;
+                        taps = t + 1;
+                        break;
+                    }
+            for (int t = 0; t < taps; t++) press(key);
+            Thread.sleep(800);
+        }
+    }
+
+    public Object get(String field) throws Exception {
+        return get(canvas(), field);
+    }
+
+    public int number(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public void set(String field, Object value) throws Exception {
+        Field f = canvas().getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(canvas(), value);
+    }
+
+    public static Object get(Object owner, String field) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    public Object staticField(String className, String field) throws Exception {
+        Field f = canvas().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Calls a method of the canvas as its own code would. */
+    public Object call(String method, Object... args) throws Exception {
+        for (Method m : canvas().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The text a widget of the canvas shows, its line breaks read as spaces. */
+    public String text(String widget) throws Exception {
+        Object area = get(widget);
+        char[] text = (char[]) get(area, "text");
+        int length = (Integer) get(area, "cursor");
+        return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replace('\n', ' ').trim();
+    }
+
+    public boolean await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) return true;
+            Thread.sleep(50);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    /** Waits until the canvas shows the given screen and sub state (-1: any). */
+    public boolean awaitScreen(final int screen, final int subState, long millis) throws Exception {
+        return await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return number("screen") == screen && (subState < 0 || number("subState") == subState);
+            }
+        }, millis);
+    }
+
+    /** Ends the MIDlet the way its loop ends it. */
+    public void stop() throws Exception {
+        if (canvas() != null) {
+            call("disconnect");
+            set("connected", Boolean.TRUE);
+        }
+        Thread.sleep(300);
+        MIDletBridge.clear();
     }
 }
