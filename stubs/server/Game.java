@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-final class Game {
+public final class Game {
     static final int MAX_CHARACTERS = 4;
     static final int BAG_SIZE = 22;
     static final int POINTS_PER_LEVEL = 3;
@@ -20,48 +20,48 @@ final class Game {
     // skill, magic, damage
     static final int[] POINT_VALUES = {50, 30, 10, 10, 10, 10, 5};
 
-    static final class Account {
-        int id;
-        String name;
-        String password;
-        boolean expired;
-        Session session;
+    public static final class Account {
+        public int id;
+        public String name;
+        public String password;
+        public boolean expired;
+        public Session session;
         final List<Hero> heroes = new ArrayList<Hero>();
     }
 
-    static final class Quest {
-        int id;
-        String name;
-        String text;
-        String place;
-        int kind;
-        int done;
-        int needed;
-        boolean deletable;
-        String target;
+    public static final class Quest {
+        public int id;
+        public String name;
+        public String text;
+        public String place;
+        public int kind;
+        public int done;
+        public int needed;
+        public boolean deletable;
+        public String target;
     }
 
-    static final class Item {
-        int id;
-        String name;
-        String description = "";
-        int type;
-        int actionId;
-        int count;
-        int level;
-        int quality;
-        int healthRestore, healthBonus, healthFill, manaRestore, manaBonus, manaFill;
-        int attack, defense, skill, magic, damage;
-        int price;
-        int value;
-        int range;
-        int saleQuantity;
-        int attackRate;
-        int requiredSkill;
-        int requiredMagic;
-        int durability;
-        boolean equipped;
-        int x, y;
+    public static final class Item {
+        public int id;
+        public String name;
+        public String description = "";
+        public int type;
+        public int actionId;
+        public int count;
+        public int level;
+        public int quality;
+        public int healthRestore, healthBonus, healthFill, manaRestore, manaBonus, manaFill;
+        public int attack, defense, skill, magic, damage;
+        public int price;
+        public int value;
+        public int range;
+        public int saleQuantity;
+        public int attackRate;
+        public int requiredSkill;
+        public int requiredMagic;
+        public int durability;
+        public boolean equipped;
+        public int x, y;
 
         Item copy(int newId, int newCount) {
             Item item = new Item();
@@ -94,74 +94,74 @@ final class Game {
             return item;
         }
 
-        boolean stackable() {
+        public boolean stackable() {
             return count > 0;
         }
     }
 
     /** A character of an account, or a unit of a world (NPC or enemy). */
-    static class Unit {
-        int id;
-        String name;
-        String description = "";
-        int type;
-        int image = -1;
-        int iconColumn;
-        int iconRow;
-        int size = 4;
-        int x, y;
-        int direction = 2;
-        int level = 1;
-        int health, maxHealth;
-        int mana, maxMana;
-        int attack, defense, skill, magic, damage;
-        WorldMap world;
-        boolean alive = true;
+    public static class Unit {
+        public int id;
+        public String name;
+        public String description = "";
+        public int type;
+        public int image = -1;
+        public int iconColumn;
+        public int iconRow;
+        public int size = 4;
+        public int x, y;
+        public int direction = 2;
+        public int level = 1;
+        public int health, maxHealth;
+        public int mana, maxMana;
+        public int attack, defense, skill, magic, damage;
+        public WorldMap world;
+        public boolean alive = true;
     }
 
-    static final class Hero extends Unit {
-        Account account;
-        int characterClass;
-        int healthRegen = 2, manaRegen = 1;
-        int gold;
-        int points;
-        int experience;
-        int worldId = 1;
+    public static final class Hero extends Unit {
+        public Account account;
+        public int characterClass;
+        public int healthRegen = 2, manaRegen = 1;
+        public int gold;
+        public int points;
+        public int experience;
+        public int worldId = 1;
         final List<Item> bag = new ArrayList<Item>();
         final List<Quest> quests = new ArrayList<Quest>();
-        Session session;
+        public Session session;
     }
 
-    static final class Npc extends Unit {
-        boolean talks;
-        boolean hostile;
-        int spawnX, spawnY;
-        long nextAttack;
-        long respawnAt;
-        int experienceReward;
+    public static final class Npc extends Unit {
+        public boolean talks;
+        public boolean hostile;
+        public int spawnX, spawnY;
+        public long nextAttack;
+        public long respawnAt;
+        public int experienceReward;
         final List<Item> wares = new ArrayList<Item>();
     }
 
-    static final class WorldMap {
-        int id;
-        String name;
-        String address;
-        int back1, back2;
-        int width, height;
-        byte[][] tiles;
-        int startX, startY;
-        byte[] enemyImages;
+    public static final class WorldMap {
+        public int id;
+        public String name;
+        public String address;
+        public int back1, back2;
+        public int width, height;
+        public byte[][] tiles;
+        public int startX, startY;
+        public byte[] enemyImages;
         final List<Npc> units = new ArrayList<Npc>();
         final Map<Integer, Item> ground = new LinkedHashMap<Integer, Item>();
         // event tiles: column * 256 + row -> what happens
         final Map<Integer, String> events = new LinkedHashMap<Integer, String>();
 
-        boolean peaceful(int px, int py) {
+        public boolean peaceful(int px, int py) {
             int col = px / 24, row = py / 24;
             return col >= 0 && row >= 0 && col < width && row < height && (tiles[col][row] & 0x10) != 0;
         }
 
-        boolean open(int px, int py, int size) {
+        public boolean open(int px, int py, int size) {
             if (px < 0 || py < 0 || px + size * 5 > width * 24 || py + size * 5 > height * 24) return false;
             int[] xs = {px + 1, px + size * 5 - 2};
             int[] ys = {py + 1, py + size * 5 - 2};
@@ -172,10 +172,10 @@ final class Game {
         }
     }
 
-    final int versionMajor;
-    final int versionMinor;
-    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
-    final Map<Integer, WorldMap> worlds = new LinkedHashMap<Integer, WorldMap>();
+    public final int versionMajor;
+    public final int versionMinor;
+    public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    public final Map<Integer, WorldMap> worlds = new LinkedHashMap<Integer, WorldMap>();
     private final List<Session> sessions = new ArrayList<Session>();
     private final Random random = new Random(7);
     private int nextId = 1000;
@@ -216,7 +216,7 @@ final class Game {
         return list;
     }
 
-    synchronized Hero findHero(int id) {
+    public synchronized Hero findHero(int id) {
         for (Account account : accounts.values())
             for (Hero hero : account.heroes)
                 if (hero.id == id) return hero;
@@ -233,7 +233,7 @@ final class Game {
         accounts.put(name.toLowerCase(), account);
     }
 
-    Account account(String name) {
+    public Account account(String name) {
         return accounts.get(name.toLowerCase());
     }
 

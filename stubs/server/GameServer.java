@@ -28,6 +28,7 @@ public final class GameServer {
     private ServerSocket toClients;
     private ServerSocket fromClients;
     private volatile boolean running;
+    private final java.util.List<Thread> acceptors = new java.util.ArrayList<Thread>();
 
     public GameServer(int versionMajor, int versionMinor) {
         game = new Game(versionMajor, versionMinor);
@@ -38,12 +39,12 @@ public final class GameServer {
         toClients = new ServerSocket(READ_PORT, 50, local);
         fromClients = new ServerSocket(WRITE_PORT, 50, local);
         running = true;
-        thread("server-read-side", new Runnable() {
+        acceptors.add(thread("server-read-side", new Runnable() {
             public void run() { acceptReadSides(); }
-        });
-        thread("server-write-side", new Runnable() {
+        }));
+        acceptors.add(thread("server-write-side", new Runnable() {
             public void run() { acceptWriteSides(); }
-        });
+        }));
         game.startClock();
     }
 
@@ -53,6 +54,14 @@ public final class GameServer {
         closeQuietly(toClients);
         closeQuietly(fromClients);
         for (Session session : game.sessions()) session.close();
+        // the ports are free once the accepting threads have left accept
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private void acceptReadSides() {
@@ -119,10 +128,11 @@ public final class GameServer {
         }
     }
 
-    private static void thread(String name, Runnable body) {
+    private static Thread thread(String name, Runnable body) {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     public static void main(String[] args) throws Exception {

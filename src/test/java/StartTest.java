@@ -16,8 +16,11 @@ public class StartTest {
 
     @After
     public void end() throws Exception {
-        if (host != null) host.stop();
-        if (server != null) server.stop();
+        try {
+            if (host != null) host.stop();
+        } finally {
+            if (server != null) server.stop();
+        }
     }
 
     @Test

@@ -107,8 +107,9 @@ public final class Host {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
 
-    /** Types text as multi-tap key presses would. */
+    /** Types text as multi-tap key presses would; a key pressed again for the next character waits for the first to settle. */
     public void type(String text) throws Exception {
+        int lastKey = -1;
         for (char c : text.toCharArray()) {
             int key = -1;
             int taps = 0;
@@ -120,9 +121,16 @@ public final class Host {
                         taps = t + 1;
                         break;
                     }
+            if (key == lastKey) Thread.sleep(800);
             for (int t = 0; t < taps; t++) press(key);
-            Thread.sleep(800);
+            lastKey = key;
         }
+    }
+
+    /** Bytes the MIDlet has sent so far. */
+    public long bytesSent() throws Exception {
+        return (Long) canvas().getClass().getClassLoader().loadClass("net.NetworkManager")
+            .getMethod("getBytesSent").invoke(null);
     }
 
     public Object get(String field) throws Exception {

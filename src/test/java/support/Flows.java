@@ -1,0 +1,38 @@
+package support;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+/** Ways through the client that several jobs start with, by key as a user goes. */
+public final class Flows {
+    private Flows() {
+    }
+
+    /** Splash, connect, server list and version check, up to the Login / Register menu. */
+    public static void toLoginMenu(Host host) throws Exception {
+        host.pressGame(Canvas.FIRE);
+        assertTrue("server list", host.await(() -> host.number("screen") == 6
+            && ((java.util.Vector<?>) Host.get(host.get("charList"), "children")).size() > 0, 10000));
+        host.pressGame(Canvas.FIRE);
+        assertTrue("login menu", host.awaitScreen(1, 0, 5000));
+    }
+
+    /** Picks Login (0) or Register (1) and fills the form. */
+    public static void fillForm(Host host, int entry, String name, String password) throws Exception {
+        if (entry == 1) host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.FIRE);
+        assertTrue(host.awaitScreen(entry == 0 ? 9 : 12, 0, 3000));
+        host.type(name);
+        host.pressGame(Canvas.DOWN);
+        host.type(password);
+    }
+
+    /** From the start to the character list, logged in with an account the server knows. */
+    public static void toCharacterList(Host host, String name, String password) throws Exception {
+        toLoginMenu(host);
+        fillForm(host, 0, name, password);
+        host.press(Host.LEFT_SOFT);
+        assertTrue("character list", host.awaitScreen(11, 0, 8000));
+    }
+}
