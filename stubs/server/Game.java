@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Random;
 
 public final class Game {
-    static final int MAX_CHARACTERS = 4;
-    static final int BAG_SIZE = 22;
+    public static final int MAX_CHARACTERS = 4;
+    public static final int BAG_SIZE = 22;
     static final int POINTS_PER_LEVEL = 3;
     // what one attribute point adds, in the server's numbering: health, mana, attack, defense,
     // skill, magic, damage
@@ -26,7 +26,7 @@ public final class Game {
         public String password;
         public boolean expired;
         public Session session;
-        final List<Hero> heroes = new ArrayList<Hero>();
+        public final List<Hero> heroes = new ArrayList<Hero>();
     }
 
     public static final class Quest {
@@ -127,8 +127,8 @@ public final class Game {
         public int points;
         public int experience;
         public int worldId = 1;
-        final List<Item> bag = new ArrayList<Item>();
-        final List<Quest> quests = new ArrayList<Quest>();
+        public final List<Item> bag = new ArrayList<Item>();
+        public final List<Quest> quests = new ArrayList<Quest>();
         public Session session;
     }
 
@@ -139,7 +139,7 @@ public final class Game {
         public long nextAttack;
         public long respawnAt;
         public int experienceReward;
-        final List<Item> wares = new ArrayList<Item>();
+        public final List<Item> wares = new ArrayList<Item>();
     }
 
     public static final class WorldMap {
@@ -151,8 +151,8 @@ public final class Game {
         public byte[][] tiles;
         public int startX, startY;
         public byte[] enemyImages;
-        final List<Npc> units = new ArrayList<Npc>();
-        final Map<Integer, Item> ground = new LinkedHashMap<Integer, Item>();
+        public final List<Npc> units = new ArrayList<Npc>();
+        public final Map<Integer, Item> ground = new LinkedHashMap<Integer, Item>();
         // event tiles: column * 256 + row -> what happens
         final Map<Integer, String> events = new LinkedHashMap<Integer, String>();
 
@@ -237,7 +237,7 @@ public final class Game {
         return accounts.get(name.toLowerCase());
     }
 
-    Hero createHero(Account account, String name, int characterClass) {
+    public Hero createHero(Account account, String name, int characterClass) {
         Hero hero = new Hero();
         hero.id = newId();
         hero.account = account;
