@@ -15,7 +15,7 @@ import java.util.Random;
 public final class Game {
     public static final int MAX_CHARACTERS = 4;
     public static final int BAG_SIZE = 22;
-    static final int POINTS_PER_LEVEL = 3;
+    public static final int POINTS_PER_LEVEL = 3;
     // what one attribute point adds, in the server's numbering: health, mana, attack, defense,
     // skill, magic, damage
     static final int[] POINT_VALUES = {50, 30, 10, 10, 10, 10, 5};
@@ -135,6 +135,8 @@ public final class Game {
     public static final class Npc extends Unit {
         public boolean talks;
         public boolean hostile;
+        public String greeting;
+        public long nextGreeting;
         public int spawnX, spawnY;
         public long nextAttack;
         public long respawnAt;
@@ -372,6 +374,7 @@ public final class Game {
         trader.wares.add(staff);
         Npc guard = npc(vale, "Guard", 1, -1, 120, 24);
         guard.iconRow = 8;
+        guard.greeting = "Halt! Who goes there?";
         enemy(vale, "Goblin", 0, 240, 168, 300, 2);
         enemy(vale, "Rat", 1, 300, 216, 120, 1);
         Item gold = new Item();
@@ -496,10 +499,19 @@ public final class Game {
         if (clock != null) clock.interrupt();
     }
 
-    /** Enemies come back, attack a hero nearby out of peaceful areas, or wander. */
+    /** Enemies come back, attack a hero nearby out of peaceful areas, or wander while heroes are in their world. */
     synchronized void tick(long now) {
         for (WorldMap world : worlds.values()) {
             for (Npc unit : world.units) {
+                if (unit.greeting != null && now >= unit.nextGreeting) {
+                    for (Session s : inWorld(world, null)) {
+                        if (near(unit, s.hero, 48)) {
+                            unit.nextGreeting = now + 10000;
+                            for (Session to : inWorld(world, null)) to.sendSpeech(unit, unit.greeting);
+                            break;
+                        }
+                    }
+                }
                 if (!unit.hostile) continue;
                 if (!unit.alive) {
                     if (now >= unit.respawnAt) {
@@ -526,7 +538,7 @@ public final class Game {
                             for (Session s : inWorld(world, null)) s.sendKilled(victim);
                         }
                     }
-                } else if (random.nextInt(3) == 0) {
+                } else if (!inWorld(world, null).isEmpty() && random.nextInt(3) == 0) {
                     int direction = random.nextInt(4);
                     int nx = unit.x + (direction == 1 ? 6 : direction == 3 ? -6 : 0);
                     int ny = unit.y + (direction == 2 ? 6 : direction == 0 ? -6 : 0);

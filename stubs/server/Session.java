@@ -254,8 +254,7 @@ final class Session {
                 break;
             case "fta":
                 if (hero != null)
-                    for (Session s : game.inWorld(hero.world, this))
-                        s.send(new Out("fta").i(hero.id).b(p[8]).b(p[9]).text(readText(p, 10, p[9])));
+                    for (Session s : game.inWorld(hero.world, this)) s.sendSpeech(hero, readText(p, 10, p[9]));
                 break;
             case "fts":
                 whisper(readInt(p, 8), p);
@@ -445,6 +444,10 @@ final class Session {
     private void sendGround(Game.Item item) {
         send(new Out("fao").i(item.id).b(item.type).b(0).i(0).b(0).b(0).b(0).b(3)
             .s(item.x).s(item.y).b(0).b(len(item.name)).b(len(item.description)).text(item.name).text(item.description));
+    }
+
+    void sendSpeech(Game.Unit u, String text) {
+        send(new Out("fta").i(u.id).b(1).b(len(text)).text(text));
     }
 
     void sendMove(Game.Unit u) {

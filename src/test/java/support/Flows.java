@@ -28,6 +28,18 @@ public final class Flows {
         host.type(password);
     }
 
+    /** From the start into the world with the account's first character, ready for input. */
+    public static void toWorld(Host host, String name, String password) throws Exception {
+        toCharacterList(host, name, password);
+        assertTrue("entries", host.await(() -> ((java.util.Vector<?>) Host.get(host.get("charList"), "pending")).size() > 0
+            && ((java.util.Vector<?>) Host.get(host.get("charList"), "pending")).get(0) != null, 5000));
+        host.pressGame(Canvas.FIRE);
+        assertTrue("game screen", host.awaitScreen(17, 0, 20000));
+        assertTrue("own unit", host.await(() -> (Boolean) host.get("autoAttack") && host.number("levelStep") == 0
+            && (Integer) Host.get(host.get("player"), "posX") > 0, 5000));
+        Thread.sleep(300);
+    }
+
     /** From the start to the character list, logged in with an account the server knows. */
     public static void toCharacterList(Host host, String name, String password) throws Exception {
         toLoginMenu(host);

@@ -100,6 +100,15 @@ public final class Host {
         Thread.sleep(150);
     }
 
+    /** Holds a game key down for a while, as a user walks. */
+    public void hold(int gameAction, long millis) throws InterruptedException {
+        int key = canvas().getKeyCode(gameAction);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(150);
+    }
+
     public void pressGame(int gameAction) throws InterruptedException {
         press(canvas().getKeyCode(gameAction));
     }
@@ -145,6 +154,20 @@ public final class Host {
         Field f = canvas().getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(canvas(), value);
+    }
+
+    public static void set(Object owner, String field, Object value) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(owner, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
     }
 
     public static Object get(Object owner, String field) throws Exception {
