@@ -18,7 +18,7 @@ public final class Game {
     public static final int POINTS_PER_LEVEL = 3;
     // what one attribute point adds, in the server's numbering: health, mana, attack, defense,
     // skill, magic, damage
-    static final int[] POINT_VALUES = {50, 30, 10, 10, 10, 10, 5};
+    public static final int[] POINT_VALUES = {50, 30, 10, 10, 10, 10, 5};
 
     public static final class Account {
         public int id;
@@ -299,7 +299,7 @@ public final class Game {
         return item;
     }
 
-    Item sword() {
+    public Item sword() {
         Item item = new Item();
         item.id = newId();
         item.name = "Short sword";

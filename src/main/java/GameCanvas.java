@@ -7584,7 +7584,8 @@ public final class GameCanvas extends FullCanvas {
         byteBuffer[2] = 'i';
         byteBuffer[3] = 'a';
         byteBuffer[4] = (byte) spot;
-        byteBuffer[5] = (byte) statValues[spot];
+        // statValues follows the menu's order of the stats, spot the server's
+        byteBuffer[5] = (byte) statValues[attributeCursor];
         NetworkManager.send(byteBuffer);
     }
 
