@@ -4419,6 +4419,8 @@ public final class GameCanvas extends FullCanvas {
 											lastActionTime = connectTime;
 											break;
 										case 1:
+											// talk to all goes without the chat area, which moveInputToPanel puts back on leaving
+											moveInputBack();
 											resetInput();
 											subState = 14;
 											setStatusText("Send");
@@ -6117,6 +6119,7 @@ public final class GameCanvas extends FullCanvas {
 							cachedPages.put(player.id + "", player);
 							if (firstPlayerSync) {
 								sendRequestItem(selfId);
+								sendLogout();
 								sendPing();
 								firstPlayerSync = false;
 							}

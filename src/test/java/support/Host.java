@@ -200,12 +200,12 @@ public final class Host {
         throw new NoSuchMethodException(method);
     }
 
-    /** The text a widget of the canvas shows, its line breaks read as spaces. */
+    /** The text a widget of the canvas shows, its line breaks and runs of spaces read as one space. */
     public String text(String widget) throws Exception {
         Object area = get(widget);
         char[] text = (char[]) get(area, "text");
         int length = (Integer) get(area, "cursor");
-        return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replace('\n', ' ').trim();
+        return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replaceAll("\\s+", " ").trim();
     }
 
     public boolean await(Callable<Boolean> condition, long millis) throws Exception {
