@@ -189,6 +189,12 @@ public final class Host {
         return f.get(null);
     }
 
+    public void setStatic(String className, String field, Object value) throws Exception {
+        Field f = canvas().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Calls a method of the canvas as its own code would. */
     public Object call(String method, Object... args) throws Exception {
         for (Method m : canvas().getClass().getDeclaredMethods()) {
@@ -208,10 +214,15 @@ public final class Host {
         return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replaceAll("\\s+", " ").trim();
     }
 
+    /** Waits for a condition; one that cannot be read yet (a widget not built, say) counts as not met. */
     public boolean await(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (Boolean.TRUE.equals(condition.call())) return true;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) return true;
+            } catch (Exception notYet) {
+                // read again
+            }
             Thread.sleep(50);
         }
         return Boolean.TRUE.equals(condition.call());
