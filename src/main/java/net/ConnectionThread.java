@@ -265,6 +265,8 @@ public final class ConnectionThread extends Thread
 				// update size
 				this.length += this.chunkBuffer[0];
 			}
+			// a packet that did not fit waits for the next request
+			this.count = this.pending.size();
 
 			// create data length header
 			this.requestBody.append(hexAlphabet[this.length/256/16]);				// L1

@@ -115,7 +115,9 @@ public final class MessageConnection {
             if (datagramConnection != null) {
                 // The first byte is the length in bytes and counts itself, so it must lie between
                 // 1 and 127; a negative value throws and the packet is dropped silently.
-                datagram = datagramConnection.newDatagram(data, data[0], url);
+                // the connection's own address, the same as url; the host here reads an address
+                // given with its scheme as a host name
+                datagram = datagramConnection.newDatagram(data, data[0]);
                 datagramConnection.send(datagram);
             } else if (streamConnection != null) {
                 // Only the first data[0] bytes are written, so any trailing bytes in the array are

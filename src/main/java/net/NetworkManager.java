@@ -303,7 +303,7 @@ public final class NetworkManager extends Thread
 	// check whether connection is usable
 	public static final synchronized boolean isReady() 
 	{
-		if (sender.isHealthy() && receiver.isOpen()) 
+		if (sender != null && receiver != null && sender.isHealthy() && receiver.isOpen()) 
 		{
 			return true;
 		}
