@@ -5,27 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 
 /** The account jobs: connect, choose a server, register, log in, remember the login. */
-public class AccountTest {
-    private Host host;
-    private GameServer server;
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            if (server != null) server.stop();
-        }
-    }
-
+public class AccountTest extends ClientTest {
     private void start(int major, int minor, String... settings) throws Exception {
         server = new GameServer(major, minor);
         server.start();

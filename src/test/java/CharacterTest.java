@@ -8,36 +8,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import server.Game;
-import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 
 /** The character jobs: list, create, rename, delete, select and enter the world. */
-public class CharacterTest {
-    private Host host;
-    private GameServer server;
+public class CharacterTest extends ClientTest {
     private Game.Account account;
 
     @Before
     public void begin() throws Exception {
-        server = new GameServer(1, 2);
-        server.start();
-        server.game.addAccount("alice", "wonder", false);
-        account = server.game.account("alice");
-    }
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            server.stop();
-        }
+        account = serve();
     }
 
     private Vector<?> list() throws Exception {

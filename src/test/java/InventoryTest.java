@@ -5,42 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import server.Game;
-import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 
 /** The bag and the character: inventory, item use, equipment, drop, sale offers, sort, stats. */
-public class InventoryTest {
-    private Host host;
-    private GameServer server;
+public class InventoryTest extends ClientTest {
     private Game.Hero hero;
 
     @Before
     public void begin() throws Exception {
-        server = new GameServer(1, 2);
-        server.start();
-        server.game.addAccount("alice", "wonder", false);
-        hero = server.game.createHero(server.game.account("alice"), "keeper", 0);
-    }
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            server.stop();
-        }
+        Game.Account account = serve();
+        hero = server.game.createHero(account, "keeper", 0);
     }
 
     /** Enters the world in town and opens the bag with key 3. */
     private void openBag() throws Exception {
-        host = Host.start("host|127.0.0.1");
-        Flows.toWorld(host, "alice", "wonder");
+        enter(hero, hero.x, hero.y);
         assertTrue(host.await(() -> host.number("itemCount") == hero.bag.size(), 5000));
         host.press('3');
         assertEquals(10, host.number("subState"));

@@ -6,28 +6,16 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 import server.Game;
 import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 
 /** The options: sound, network traffic, credits, exit; and a lost connection. */
-public class OptionsTest {
-    private Host host;
-    private GameServer server;
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            if (server != null) server.stop();
-        }
-    }
-
+public class OptionsTest extends ClientTest {
     private void connect() throws Exception {
         server = new GameServer(1, 2);
         server.start();
@@ -121,12 +109,9 @@ public class OptionsTest {
 
     @Test
     public void exitsOnlyWhenConfirmed() throws Exception {
-        server = new GameServer(1, 2);
-        server.start();
-        server.game.addAccount("alice", "wonder", false);
-        Game.Hero hero = server.game.createHero(server.game.account("alice"), "leaver", 0);
-        host = Host.start("host|127.0.0.1");
-        Flows.toWorld(host, "alice", "wonder");
+        Game.Account account = serve();
+        Game.Hero hero = server.game.createHero(account, "leaver", 0);
+        enter(hero, hero.x, hero.y);
         option(3);
         assertEquals("Really Exit?", host.text("deathScreen"));
         host.press(Host.RIGHT_SOFT);

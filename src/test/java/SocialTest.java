@@ -13,44 +13,32 @@ import org.junit.Before;
 import org.junit.Test;
 
 import server.Game;
-import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 import support.Peer;
 
 /** Trade, chat, messages, NPC dialogue and quests. */
-public class SocialTest {
-    private Host host;
-    private GameServer server;
+public class SocialTest extends ClientTest {
     private Peer peer;
     private Game.Hero hero;
     private Game.Hero other;
 
     @Before
     public void begin() throws Exception {
-        server = new GameServer(1, 2);
-        server.start();
-        server.game.addAccount("alice", "wonder", false);
+        Game.Account account = serve();
+        hero = server.game.createHero(account, "walker", 0);
         server.game.addAccount("bobby", "secret", false);
-        hero = server.game.createHero(server.game.account("alice"), "walker", 0);
         other = server.game.createHero(server.game.account("bobby"), "bobo", 1);
     }
 
     @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-            if (peer != null) peer.close();
-        } finally {
-            server.stop();
-        }
+    public void closePeer() throws Exception {
+        if (peer != null) peer.close();
     }
 
     private void enter(int x, int y) throws Exception {
-        hero.x = x;
-        hero.y = y;
-        host = Host.start("host|127.0.0.1");
-        Flows.toWorld(host, "alice", "wonder");
+        enter(hero, x, y);
     }
 
     /** The other player comes into the world next to the client's character. */

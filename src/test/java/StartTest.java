@@ -3,26 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 import server.GameServer;
+import support.ClientTest;
 import support.Host;
 
 /** The start job: the MIDlet as the host starts it, against the stand-in server. */
-public class StartTest {
-    private Host host;
-    private GameServer server;
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            if (server != null) server.stop();
-        }
-    }
-
+public class StartTest extends ClientTest {
     @Test
     public void reachesTheLoginMenuThroughServerListAndVersionCheck() throws Exception {
         server = new GameServer(1, 2);

@@ -7,43 +7,26 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import server.Game;
-import server.GameServer;
 import support.Flows;
+import support.ClientTest;
 import support.Host;
 
 /** The in-world jobs: walk, event tiles, pick up, fight, die and revive. */
-public class WorldTest {
-    private Host host;
-    private GameServer server;
+public class WorldTest extends ClientTest {
     private Game.Hero hero;
 
     @Before
     public void begin() throws Exception {
-        server = new GameServer(1, 2);
-        server.start();
-        server.game.addAccount("alice", "wonder", false);
-        hero = server.game.createHero(server.game.account("alice"), "walker", 0);
-    }
-
-    @After
-    public void end() throws Exception {
-        try {
-            if (host != null) host.stop();
-        } finally {
-            server.stop();
-        }
+        Game.Account account = serve();
+        hero = server.game.createHero(account, "walker", 0);
     }
 
     private void enter(int x, int y) throws Exception {
-        hero.x = x;
-        hero.y = y;
-        host = Host.start("host|127.0.0.1");
-        Flows.toWorld(host, "alice", "wonder");
+        enter(hero, x, y);
     }
 
     private int playerX() throws Exception {
