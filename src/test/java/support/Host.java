@@ -93,11 +93,21 @@ public final class Host {
         return current instanceof Canvas ? (Canvas) current : null;
     }
 
-    /** A key goes in as the phone sends it: pressed, then released. */
+    /** A key goes in as the phone sends it: pressed, then released; returns once the canvas has had both. */
     public void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        handled();
         Thread.sleep(150);
+    }
+
+    /** Waits until the display's event queue has handed on what was put in it so far. */
+    private void handled() throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Holds a game key down for a while, as a user walks. */
@@ -106,6 +116,7 @@ public final class Host {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        handled();
         Thread.sleep(150);
     }
 
