@@ -218,7 +218,7 @@ public class SocialTest extends ClientTest {
         assertTrue(host.awaitScreen(17, 21, 3000));
         assertEquals("Welcome, walker. How can I help?", host.text("actionBar"));
         Object[] choices = (Object[]) host.get("actionButtons");
-        assertEquals("Quest requires level 5: Tell me of the dragon.", text(choices[1]));
+        assertEquals("Quest requires level 5: Tell me of the dragon.", Host.shown(choices[1]));
         assertFalse((Boolean) Host.get(choices[1], "focusable"));
         Object menu = host.get("actionPanel2");
         host.pressGame(Canvas.DOWN);
@@ -230,11 +230,6 @@ public class SocialTest extends ClientTest {
         assertEquals(2, hero.quests.size());
         assertEquals(1, host.number("cursorState"));
         assertEquals("A new quest was added to your quest book!", host.text("deathScreen"));
-    }
-
-    private static String text(Object area) throws Exception {
-        char[] t = (char[]) Host.get(area, "text");
-        return new String(t, 0, (Integer) Host.get(area, "cursor")).replaceAll("\\s+", " ").trim();
     }
 
     @Test
@@ -321,9 +316,7 @@ public class SocialTest extends ClientTest {
         goblins.needed = 1;
         goblins.target = "Goblin";
         hero.quests.add(goblins);
-        Game.Npc goblin = null;
-        for (Game.Npc unit : server.game.worlds.get(1).units)
-            if (unit.name.equals("Goblin")) goblin = unit;
+        Game.Npc goblin = npc("Goblin");
         goblin.health = 10;
         enter(goblin.x - 26, goblin.y);
         assertTrue(host.await(() -> quests().size() == 2, 3000));

@@ -37,12 +37,6 @@ public class WorldTest extends ClientTest {
         return ((Hashtable<?, ?>) host.get("cachedPages")).get("" + unit.id);
     }
 
-    private Game.Npc npc(String name) {
-        for (Game.Npc unit : server.game.worlds.get(1).units)
-            if (unit.name.equals(name)) return unit;
-        return null;
-    }
-
     @Test
     public void walksWhereTheMapLetsAndTheViewFollows() throws Exception {
         enter(24, 48);

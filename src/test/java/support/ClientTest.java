@@ -26,6 +26,13 @@ public abstract class ClientTest {
         Flows.toWorld(host, "alice", "wonder");
     }
 
+    /** A unit of the first world, by name. */
+    protected Game.Npc npc(String name) {
+        for (Game.Npc unit : server.game.worlds.get(1).units)
+            if (unit.name.equals(name)) return unit;
+        return null;
+    }
+
     @After
     public void end() throws Exception {
         try {

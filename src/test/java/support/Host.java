@@ -219,7 +219,11 @@ public final class Host {
 
     /** The text a widget of the canvas shows, its line breaks and runs of spaces read as one space. */
     public String text(String widget) throws Exception {
-        Object area = get(widget);
+        return shown(get(widget));
+    }
+
+    /** The text a widget shows, read as text(String) reads it. */
+    public static String shown(Object area) throws Exception {
         char[] text = (char[]) get(area, "text");
         int length = (Integer) get(area, "cursor");
         return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replaceAll("\\s+", " ").trim();
