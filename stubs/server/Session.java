@@ -209,7 +209,7 @@ final class Session {
             case "fcr": {
                 Game.Hero h = own(readInt(p, 4));
                 String name = readText(p, 9, p[8]);
-                if (h != null && validName(name)) h.name = name;
+                if (h != null && !name.isEmpty()) h.name = name;
                 break;
             }
             case "fcd": {
@@ -700,17 +700,18 @@ final class Session {
                 return;
             }
             bought = sold.copy(game.newId(), sold.stackable() ? quantity : sold.count);
-            int removed = sold.stackable() ? quantity : 1;
+            int left = sold.stackable() ? Math.max(sold.count - quantity, 0) : 0;
             sold.saleQuantity = 0;
             if (!sold.stackable() || (sold.count -= quantity) <= 0) seller.bag.remove(sold);
             seller.gold += price;
-            seller.session.send(new Out("fci").i(sold.id).i(price).s(removed));
+            seller.session.send(new Out("fci").i(sold.id).i(price).s(left));
         }
         if (bought == null) {
             send(new Out("fbs").b(3).i(price));
             return;
         }
         hero.gold -= price;
+        bought.price = 0;
         hero.bag.add(bought);
         sendItem(bought, true);
     }

@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas {
 				}
 				return;
 			}
-			// The right soft key opens the options menu from any screen where canLeave holds. This
+			// The right soft key opens the options menu from any screen where modeIsGame holds. This
 			// runs before the per-screen switch, so those screens never see -7.
 			if (modeIsGame && (keyCode == -7)) {
 				// Mostrar menú de opciones
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCanvas {
     for (int ii=0; ii < 3; ii++) {
       graphics.WidgetKit.clearText(this.actionButtons[ii]);
       graphics.WidgetKit.setMenuSelection(this.actionPanel2, -1);
-  		this.actionButtons[ii].visible = false;
+  		this.actionButtons[ii].focusable = false;
   		this.actionButtons[ii].itemId = -1;
       this.choiceSlots[ii]    = 0;
     }
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends FullCanvas {
             }
             break;
             case 17: {
-                // fastMode is static and is cleared here, so this block runs once per process,
+                // firstGameScreen is static and is cleared here, so this block runs once per process,
                 // even if the screen is rebuilt.
                 if (firstGameScreen) {
                     firstGameScreen = false;

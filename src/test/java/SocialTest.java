@@ -113,6 +113,21 @@ public class SocialTest extends ClientTest {
     }
 
     @Test
+    public void sellsPartOfAStackToAnotherPlayer() throws Exception {
+        Game.Item potion = hero.bag.get(0);
+        potion.count = 5;
+        potion.saleQuantity = 2;
+        enter(200, 120);
+        otherPlayerAt(222, 120);
+        peer.send("fbo", potion.id, hero.id, potion.value * 2, 2);
+        assertTrue(host.await(() -> (Integer) Host.get(host.get("player"), "gold") == 100 + potion.value * 2, 3000));
+        Object sold = ((Object[]) host.get("inventory"))[0];
+        assertEquals("the seller keeps the units left", 3, Host.get(sold, "count"));
+        assertEquals(0, Host.get(sold, "saleQuantity"));
+        assertEquals(3, potion.count);
+    }
+
+    @Test
     public void talksToAllAndToOnePlayer() throws Exception {
         enter(200, 120);
         otherPlayerAt(222, 120);
@@ -230,6 +245,14 @@ public class SocialTest extends ClientTest {
         assertEquals(2, hero.quests.size());
         assertEquals(1, host.number("cursorState"));
         assertEquals("A new quest was added to your quest book!", host.text("deathScreen"));
+
+        // a step with one choice: the rows the last step filled can no longer be picked
+        assertTrue(host.await(() -> Host.shown(choices[0]).equals("I will."), 3000));
+        host.pressGame(Canvas.FIRE);
+        host.pressGame(Canvas.DOWN);
+        assertEquals(0, Host.get(menu, "selectedIndex"));
+        host.pressGame(Canvas.FIRE);
+        assertEquals(0, host.number("subState"));
     }
 
     @Test
