@@ -8191,8 +8191,8 @@ public final class GameCanvas extends FullCanvas {
             }
             break;
             case 17: {
-                // firstGameScreen is static and is cleared here, so this block runs once per process,
-                // even if the screen is rebuilt.
+                // firstGameScreen is static and is cleared here, so this block runs once per
+                // process, even if the screen is rebuilt.
                 if (firstGameScreen) {
                     firstGameScreen = false;
                     // The login widgets are no longer needed in game. Releasing them before
