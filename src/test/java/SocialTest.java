@@ -58,6 +58,15 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.FIRE);
     }
 
+    /** Talks to the nearby unit, picked with key 9, and waits for its first words. */
+    private void talkTo(String target) throws Exception {
+        host.press('9');
+        host.pressGame(Canvas.FIRE);
+        assertEquals(target, host.text("buttonOptions"));
+        host.pressGame(Canvas.FIRE);
+        assertTrue(host.awaitScreen(17, 21, 3000));
+    }
+
     private static String text(byte[] packet, int at) {
         return new String(packet, at + 1, packet[at], StandardCharsets.ISO_8859_1);
     }
@@ -226,11 +235,7 @@ public class SocialTest extends ClientTest {
     @Test
     public void talksWithAnNpcWhoseChoicesMayNeedAHigherLevel() throws Exception {
         enter(70, 72);
-        host.press('9');
-        host.pressGame(Canvas.FIRE);
-        assertEquals("Trader (L.1)", host.text("buttonOptions"));
-        host.pressGame(Canvas.FIRE);
-        assertTrue(host.awaitScreen(17, 21, 3000));
+        talkTo("Trader (L.1)");
         assertEquals("Welcome, walker. How can I help?", host.text("actionBar"));
         Object[] choices = (Object[]) host.get("actionButtons");
         assertEquals("Quest requires level 5: Tell me of the dragon.", Host.shown(choices[1]));
@@ -258,11 +263,7 @@ public class SocialTest extends ClientTest {
     @Test
     public void anNpcThatWillNotTalkSaysSo() throws Exception {
         enter(110, 40);
-        host.press('9');
-        host.pressGame(Canvas.FIRE);
-        assertEquals("Guard (L.1)", host.text("buttonOptions"));
-        host.pressGame(Canvas.FIRE);
-        assertTrue(host.awaitScreen(17, 21, 3000));
+        talkTo("Guard (L.1)");
         assertEquals("Cannot talk now.", host.text("actionBar"));
         host.pressGame(Canvas.FIRE);
         assertEquals(0, host.number("subState"));
