@@ -181,6 +181,8 @@ public final class Game {
     private final List<Session> sessions = new ArrayList<Session>();
     private final Random random = new Random(7);
     private int nextId = 1000;
+    // an image named here goes out with a total size of 0
+    public final List<String> missingImages = new ArrayList<String>();
     private Thread clock;
     private volatile boolean ticking;
     final String[] credits = {

@@ -145,7 +145,7 @@ final class Session {
         byte[] buffer = new byte[1024];
         for (int n; (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         stream.close();
-        byte[] image = bytes.toByteArray();
+        byte[] image = game.missingImages.contains(name) ? new byte[0] : bytes.toByteArray();
         send(new Out("ail").s(image.length));
         for (int at = 0; at < image.length; at += 1000) {
             int n = Math.min(1000, image.length - at);

@@ -57,8 +57,9 @@ public class FantasyWorlds extends MIDlet implements Runnable
 		currentTime = System.currentTimeMillis();
 		previousTime = currentTime;
 
-	    // repaint about every 100 ms until the canvas sets connected, then shut down
-	    while (!canvas.connected) 
+	    // repaint about every 100 ms until the canvas sets connected, then shut down; destroyApp
+	    // clears thread, which ends the loop as well
+	    while (!canvas.connected && thread != null) 
 	    {
 			previousTime = currentTime;
 			currentTime = System.currentTimeMillis();
@@ -86,7 +87,7 @@ public class FantasyWorlds extends MIDlet implements Runnable
 			} catch (Exception e) {	/* ignore errors */ }
 	    }
 
-		if (canvas.connected) 
+		if (canvas.connected && !shutdownDone) 
 			shutdown();
     }
     /**

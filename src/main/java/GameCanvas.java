@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas {
                     case 2:
                         // The effect arrow for type 5 is drawn in the same spot, so this status
                         // arrow is skipped while that effect is running.
-                        if (unit.effectTime > 0L && unit.effectType == 5) break;
+                        if ((unit.effectTime > 0L || unit.effectTime == -1L) && unit.effectType == 5) break;
                         lineY = unit.size * 5 / 2;
                         drawX = unit.posX + lineY - cameraX - 4;
                         drawY = unit.posY - cameraY - 12 + 20;
@@ -1143,7 +1143,8 @@ public final class GameCanvas extends FullCanvas {
             if (charCount > 0 && (deltaY == 17 || effect.speech[charCount - 1] == '\n')) {
                 lineY += font.cellHeight;
                 lineX = centerY - cameraX;
-                deltaY = 0;
+                // this character is the first of the new line
+                deltaY = 1;
             }
             if (lineY > 20 - font.cellHeight && lineY < 20 + viewHeight + font.cellHeight &&
                 lineX > -font.cellWidth && lineX < viewWidth + font.cellWidth) {
@@ -1167,7 +1168,7 @@ public final class GameCanvas extends FullCanvas {
 
         clipW = unit.size * 5;
         // The clip is cut to the visible part of the view: width and height are trimmed at the
-        // right and bottom edges, then at the left and top.
+        // right and bottom edges, then at the left and at the top of the view (y 20).
         if (viewWidth - clipX2 < unit.size * 5) clipW = viewWidth - clipX2;
         clipH = unit.size * 5;
         if (viewHeight + 20 - clipY2 < unit.size * 5) clipH = viewHeight + 20 - clipY2;
@@ -1177,9 +1178,9 @@ public final class GameCanvas extends FullCanvas {
             clipX = 0;
         }
         clipY = clipY2;
-        if (clipY < 0) {
-            clipH += clipY2;
-            clipY = 0;
+        if (clipY < 20) {
+            clipH += clipY2 - 20;
+            clipY = 20;
         }
         gfx.setClip(clipX, clipY, clipW, clipH);
         if (unit.image > -1) {
@@ -1459,12 +1460,12 @@ public final class GameCanvas extends FullCanvas {
             if (item.healthBonus2 != 0) {
                 if (item.healthBonus2 > 0) {
                     // Position 11 is the sign column of the label template; writeNumber fills
-                    // digits from 12 to 14.
+                    // the digits of the absolute value from 12 to 14.
                     healthFillLabel[11] = '+';
                 } else {
                     healthFillLabel[11] = '-';
                 }
-                writeNumber(healthFillLabel, item.healthBonus2, 12, 14, false);
+                writeNumber(healthFillLabel, Math.abs(item.healthBonus2), 12, 14, false);
                 lineTexts[bestIndex++] = healthFillLabel;
                 infoHeight += TEXT_HEIGHT;
             }
@@ -1474,7 +1475,7 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     manaFillLabel[11] = '-';
                 }
-                writeNumber(manaFillLabel, item.manaBonus2, 12, 14, false);
+                writeNumber(manaFillLabel, Math.abs(item.manaBonus2), 12, 14, false);
                 lineTexts[bestIndex++] = manaFillLabel;
                 infoHeight += TEXT_HEIGHT;
             }
@@ -3001,7 +3002,7 @@ public final class GameCanvas extends FullCanvas {
         // Offscreen test. The visible area spans x 0..viewWidth and y 20..viewHeight+20, and a
         // unit is size*5 pixels square. A 2-pixel margin counts a unit that is barely visible as
         // offscreen.
-        if (drawY2 >= (viewHeight + 20 - 2) || drawY2 + currentUnit.size * 5 <= 27 || drawX2 >= (viewWidth - 2) || drawX2 + currentUnit.size * 5 <= 2) {
+        if (drawY2 >= (viewHeight + 20 - 2) || drawY2 + currentUnit.size * 5 <= 22 || drawX2 >= (viewWidth - 2) || drawX2 + currentUnit.size * 5 <= 2) {
             // Target is off screen: point an arrow at it from the edge
             drawX2 += currentUnit.size * 5 / 2;
             drawY2 += currentUnit.size * 5 / 2;
@@ -3159,7 +3160,7 @@ public final class GameCanvas extends FullCanvas {
         gfx.setClip(0, drawY2, viewWidth, 4);
         gfx.fillRect(0, drawY2, viewWidth, 4);
         gfx.setColor(64, 64, 64);
-        gfx.fillRect(1, drawY2 + 1, viewWidth - 2, 2);
+        gfx.fillRect(1, drawY2 + 1, cursorY - 2, 2);
     }
 
     private void updateMovement() {
@@ -4660,6 +4661,7 @@ public final class GameCanvas extends FullCanvas {
 										case 1:
 											int choice = WidgetKit.getListSelection(charList);
 											WidgetKit.removeListItem(charList, choice);
+											System.arraycopy(cellScores, choice + 1, cellScores, choice, cellScores.length - choice - 1);
 											subState = 32;
 											setStatusText("Options");
 											setModeText("Close");
@@ -4819,8 +4821,9 @@ public final class GameCanvas extends FullCanvas {
 								clickedDown = false;
 								// Up raises the drop amount to the next multiple of 5, by 5 below
 								// 50 and by 10 from 50. At the maximum it wraps to 5. For example,
-								// 47 goes to 52 and then to 50; 50 goes to 60.
-								if (lastGameAction == 1) {
+								// 47 goes to 52 and then to 50; 50 goes to 60. Up and down do
+								// nothing once a network update has emptied the slot.
+								if ((lastGameAction == 1) && (inventory[bagSelectedIndex] != null)) {
 									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
 									if ((bestIndex == inventory[bagSelectedIndex].count) || (bestIndex == 999)) {
 										bestIndex = 5;
@@ -4848,7 +4851,7 @@ public final class GameCanvas extends FullCanvas {
 									WidgetKit.replaceChars(dropField, nameBuffer);
 									nameBuffer = null;
 								}
-								else if (lastGameAction == 6) {
+								else if ((lastGameAction == 6) && (inventory[bagSelectedIndex] != null)) {
 									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
 									// Down lowers the amount by 5 below 60 and by 10 from 60, then
 									// rounds up to a multiple of 5. Values 6 to 9 go to 5; exactly
@@ -5186,7 +5189,7 @@ public final class GameCanvas extends FullCanvas {
 
      this.hoverUnit = null;
       // A list image index of 1 opens the chat entry with that row's data. The row is then removed
-      // from charList in every case.
+      // from charList in every case, and the score slots after it move down with the rows.
       if  (WidgetKit.getListImageIndex(this.charList, index) == 1) {
         this.chatField.maxChars = expandedRowHeight;
         this.subState             = 13;
@@ -5196,6 +5199,7 @@ public final class GameCanvas extends FullCanvas {
         this.setModeText("Back");
       }
       WidgetKit.removeListItem(this.charList, index);
+      System.arraycopy(this.cellScores, index + 1, this.cellScores, index, this.cellScores.length - index - 1);
     } else if  (this.subState == 33) {
       this.subState             = 32;
       this.setStatusText("Options");
@@ -5412,7 +5416,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 
     // Going below zero wraps to the last filled slot. Going past the end, or onto a null slot,
-    // wraps to the first filled slot. If no slot is filled, the index ends at the array length.
+    // wraps to the first filled slot. If no slot is filled, the index ends at 0.
     if  (this.nearbyIndex < 0) {
       this.nearbyIndex  = this.nearbyPlayers.length - 1;
       while ((this.nearbyIndex > 0) && (this.nearbyPlayers[this.nearbyIndex] == null)) this.nearbyIndex--;
@@ -5422,10 +5426,10 @@ public final class GameCanvas extends FullCanvas {
       while  ((this.nearbyIndex < this.nearbyPlayers.length) &&
               (this.nearbyPlayers[this.nearbyIndex] == null))
 			this.nearbyIndex  += 1;
+      if  (this.nearbyIndex == this.nearbyPlayers.length) this.nearbyIndex = 0;
 		}
 
 		if  (oldIndex != this.nearbyIndex) {
-			// With no slot filled, the index can equal the array length, and this read then fails.
 			if  ((this.nearbyPlayers[this.nearbyIndex] != null) &&
                     (this.subState == state)) {
         graphics.WidgetKit.setText(this.buttonOptions, this.nearbyPlayers[this.nearbyIndex].name +
@@ -5785,7 +5789,7 @@ public final class GameCanvas extends FullCanvas {
 					} else {
 						patch = packet[9] % 10;
 					}
-					if (1 >= major && 2 >= minor && 0 >= patch) {
+					if (major < 1 || major == 1 && (minor < 2 || minor == 2 && patch <= 0)) {
 						if (debugLevel > 0) {
 							System.out.println("Using version: " + packet[8] + "." + packet[9] + " OK.");
 						}
@@ -6912,9 +6916,9 @@ public final class GameCanvas extends FullCanvas {
             damageBonus = player.damage;
             healthBonus2 = player.healthRegen;
             manaBonus2 = player.manaRegen;
+            if (player.health > healthBonus) {player.health = healthBonus;}
+            if (player.mana > manaBonus) {player.mana = manaBonus;}
         }
-        if (player.health > healthBonus) {player.health = healthBonus;}
-        if (player.mana > manaBonus) {player.mana = manaBonus;}
         if (noteTB) {sendQuestCancel();}
     }
 
@@ -7013,6 +7017,8 @@ public final class GameCanvas extends FullCanvas {
         equippedSpy[slot] = gi; // Calculate based on the new item
         // Other pieces can only become unwearable if defense or magic drops
         canDef = canDef + gi.defensePoints; canMag = canMag + gi.magicBonus;
+        // The new piece itself must be wearable with the stats it leaves
+        if ((gi.requiredSkill * 10 > canDef) || (gi.magicReq * 10 > canMag)) {return(false);}
         if ((canDef < defensePoints) || (canMag < magicBonus)) {
             boolean notDone = true;
             while (notDone) {
@@ -7701,11 +7707,14 @@ public final class GameCanvas extends FullCanvas {
             busy2 = false;
         }
         // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
-        // for the same id with another image stay in the list.
+        // for the same id with another image stay in the list. The score slots move down with the
+        // rows, and the row that moves into place is checked next.
         for (int i = 0; i < charList.children.size(); i++) {
             if (cellScores[i] == id
                     && WidgetKit.getListImageIndex(charList, i) == 0) {
                 WidgetKit.removeListItem(charList, i);
+                System.arraycopy(cellScores, i + 1, cellScores, i, cellScores.length - i - 1);
+                i--;
             }
         }
     }
@@ -8890,7 +8899,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param assetPath asset path or identifier
      * @param useMemo not used
-     * @return loaded image
+     * @return loaded image, or null when the server announces a size of 0 or the connection fails
      * @see #readShort
      */
     private Image downloadImage(String assetPath, boolean useMemo) {
@@ -8918,6 +8927,11 @@ public final class GameCanvas extends FullCanvas {
                             // Allocate image buffer
                             boardCells = boardWidth > 0 ? new byte[boardWidth] : null;
                             boardHeight = 0;
+
+                            // A total size of 0 announces no image
+                            if (boardCells == null) {
+                                break;
+                            }
                         }
                     } else if (packet[0] == 0 && packet[3] == 'a' && packet[4] == 'c'
                             && packet[5] == 'i') {
@@ -8934,7 +8948,7 @@ public final class GameCanvas extends FullCanvas {
                             boardHeight += dataSize;
 
                             // Create image when complete
-                            if (boardHeight + 1 >= boardWidth) {
+                            if (boardHeight >= boardWidth) {
                                 result = Image.createImage(boardCells, 0, boardWidth);
                             }
 
@@ -8951,11 +8965,12 @@ public final class GameCanvas extends FullCanvas {
                     Thread.sleep(15L);
                 } catch (Exception e) {
                 }
-            } while (result == null);
+            } while (result == null && net.NetworkManager.isReady());
 
             // The cache is checked again before the insert so a key is never stored twice in the
-            // order list.
-            if (!imageCache.containsKey(assetPath)) {
+            // order list. Nothing is stored when no image came, for a lost connection or a size
+            // of 0.
+            if (result != null && !imageCache.containsKey(assetPath)) {
                 // Add to front of list
                 imageCacheKeys.insertElementAt(assetPath, 0);
 

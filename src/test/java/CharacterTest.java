@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -151,6 +152,8 @@ public class CharacterTest extends ClientTest {
     @Test
     public void entersTheWorldOfTheSelectedCharacter() throws Exception {
         Game.Hero hero = server.game.createHero(account, "walker", 3);
+        // the server has no image for the first enemy
+        server.game.missingImages.add("enemy0.png");
         toList(1);
         host.pressGame(Canvas.FIRE);
         assertTrue("loading", host.awaitScreen(15, -1, 5000));
@@ -161,6 +164,7 @@ public class CharacterTest extends ClientTest {
         for (int x = 0; x < world.width; x++) assertArrayEquals(world.tiles[x], tiles[x]);
         assertNotNull(host.get("backImage2"));
         assertNotNull(((Object[]) host.get("enemyImages"))[1]);
+        assertNull(((Object[]) host.get("enemyImages"))[0]);
         assertTrue(host.text("contentPanel").contains("walker"));
         Object player = host.get("player");
         assertEquals(hero.id, host.number("selfId"));

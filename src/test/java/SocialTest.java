@@ -219,6 +219,31 @@ public class SocialTest extends ClientTest {
         byte[] reply = peer.await("fts", 3000);
         assertEquals("ok", text(reply, 12));
         assertEquals(0, ((Vector<?>) Host.get(messages, "children")).size());
+
+        // a message from someone out of sight, then one from bobo: once the first is read, the
+        // reply to the second goes to bobo
+        host.press(Host.RIGHT_SOFT);
+        peer.send("fts", 4321, hero.id, (byte) 3, "far");
+        peer.send("fts", other.id, hero.id, (byte) 4, "near");
+        assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "children")).size() == 2, 3000));
+        host.press('9');
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.FIRE);
+        host.pressGame(Canvas.FIRE);
+        assertEquals(13, host.number("subState"));
+        host.press(Host.RIGHT_SOFT);
+        host.press('9');
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.FIRE);
+        host.pressGame(Canvas.FIRE);
+        assertEquals("bobo: near", host.text("chatArea"));
+        host.type("hi");
+        host.press(Host.LEFT_SOFT);
+        reply = peer.await("fts", 3000);
+        assertNotNull(reply);
+        assertEquals("hi", text(reply, 12));
     }
 
     @Test
