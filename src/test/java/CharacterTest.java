@@ -69,6 +69,7 @@ public class CharacterTest extends ClientTest {
         toList(0);
         option(1);
         assertTrue("class choice", host.awaitScreen(11, 71, 5000));
+        assertTrue(host.await(() -> list().size() == 4, 3000));
         assertEquals("Dwarf", new String((char[]) list().get(2)));
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.DOWN);
