@@ -70,12 +70,12 @@ public final class KeyValueStore
 		try
 		{
 			int record = findRecordIndex(key);
-			String keyvalue = key + SEPARATOR + value;
+			byte[] keyvalue = (key + SEPARATOR + value).getBytes();
 			
 			// add
-			if (record == -1) recordStore.addRecord(keyvalue.getBytes(), 0, keyvalue.length());
+			if (record == -1) recordStore.addRecord(keyvalue, 0, keyvalue.length);
 			// replace
-			else recordStore.setRecord(record, keyvalue.getBytes(), 0, keyvalue.length());
+			else recordStore.setRecord(record, keyvalue, 0, keyvalue.length);
 			
 		} catch (Exception e) {	/* ignore errors */ } 
 	}

@@ -22,5 +22,9 @@ public class KeyValueStoreTest {
         assertEquals("10.0.0.2", store.get("host"));
         assertEquals("ON", store.get("sound"));
         assertNull(store.get("clientname"));
+
+        // a name typed with the keys' umlauts keeps its tail whatever the phone's encoding
+        store.put("clientname", "j\u00fcrgen");
+        assertEquals("j\u00fcrgen", store.get("clientname"));
     }
 }
