@@ -164,14 +164,15 @@ public class SocialTest extends ClientTest {
         assertEquals("bobo (L.1)", host.text("buttonOptions"));
         host.pressGame(Canvas.FIRE);
         assertEquals(13, host.number("subState"));
-        host.type("yo");
+        // the apostrophe's key '#' follows the 't' at once
+        host.type("it's");
         host.press(Host.LEFT_SOFT);
         byte[] whispered = peer.await("fts", 3000);
         assertEquals(other.id, readInt(whispered, 8));
-        assertEquals("yo", text(whispered, 12));
-        assertEquals("walker: yo", host.text("chatArea"));
+        assertEquals("it's", text(whispered, 12));
+        assertEquals("walker: it's", host.text("chatArea"));
         peer.send("fts", other.id, hero.id, (byte) 3, "hey");
-        assertTrue(host.await(() -> host.text("chatArea").equals("walker: yo bobo: hey"), 3000));
+        assertTrue(host.await(() -> host.text("chatArea").equals("walker: it's bobo: hey"), 3000));
 
         // leaving puts the chat panel back as it was
         host.press(Host.RIGHT_SOFT);

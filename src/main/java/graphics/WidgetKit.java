@@ -23,6 +23,7 @@ public final class WidgetKit {
     private static int savedBorderColor;
     private static int savedFillColor;
     private static int savedTextColor;
+    private static int savedFocusFillColor;
     private static int defaultNormalColor;
     private static int defaultFocusColor;
     private static int defaultExtraColor;
@@ -870,7 +871,7 @@ public final class WidgetKit {
     public static final int pressMenuItem(TextPanel menu, int x, int y) {
         if (handleMenuKey(menu, x, y))
             for (int i = 0; i < menu.children.length; i++) {
-                if ((TextArea)menu.children[i] != null && consumeFlag((TextArea)menu.children[i]))
+                if (menu.children[i] instanceof TextArea && consumeFlag((TextArea)menu.children[i]))
                     return i;
             }
         return -1;
@@ -1109,12 +1110,14 @@ public final class WidgetKit {
         savedBorderColor = component.backColor;
         savedFillColor = component.foreColor;
         savedTextColor = component.posX;
+        savedFocusFillColor = component.posY;
     }
 
     public static final void restoreColors(Component component) {
         component.backColor = savedBorderColor;
         component.foreColor = savedFillColor;
         component.posX = savedTextColor;
+        component.posY = savedFocusFillColor;
     }
 
     // multi-tap characters for keys 0-9; row 10 belongs to '#'
@@ -1233,7 +1236,7 @@ public final class WidgetKit {
             if (action == hoverWidget.boundsLeft) {
                 // Note the crossed pairing: the boundsLeft action follows rightNeighbour, and so
                 // on for the other three.
-                if (hoverWidget.rightNeighbour != null && hoverWidget.rightNeighbour.focusable && hoverWidget.rightNeighbour.index <= menu.children.length) {
+                if (hoverWidget.rightNeighbour != null && hoverWidget.rightNeighbour.focusable && hoverWidget.rightNeighbour.index < menu.children.length) {
                     hitIndex = hoverWidget.rightNeighbour.index;
                     if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.rightNeighbour)) {
                         setMenuSelection(menu, hitIndex);
@@ -1241,7 +1244,7 @@ public final class WidgetKit {
                     }
                 }
             } else if (action == hoverWidget.boundsRight) {
-                if (hoverWidget.upNeighbour != null && hoverWidget.upNeighbour.focusable && hoverWidget.upNeighbour.index <= menu.children.length) {
+                if (hoverWidget.upNeighbour != null && hoverWidget.upNeighbour.focusable && hoverWidget.upNeighbour.index < menu.children.length) {
                     hitIndex = hoverWidget.upNeighbour.index;
                     if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.upNeighbour)) {
                         setMenuSelection(menu, hitIndex);
@@ -1249,7 +1252,7 @@ public final class WidgetKit {
                     }
                 }
             } else if (action == hoverWidget.boundsTop) {
-                if (hoverWidget.downNeighbour != null && hoverWidget.downNeighbour.focusable && hoverWidget.downNeighbour.index <= menu.children.length) {
+                if (hoverWidget.downNeighbour != null && hoverWidget.downNeighbour.focusable && hoverWidget.downNeighbour.index < menu.children.length) {
                     hitIndex = hoverWidget.downNeighbour.index;
                     if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.downNeighbour)) {
                         setMenuSelection(menu, hitIndex);
@@ -1257,7 +1260,7 @@ public final class WidgetKit {
                     }
                 }
             } else if (action == hoverWidget.boundsBottom) {
-                if (hoverWidget.leftNeighbour != null && hoverWidget.leftNeighbour.focusable && hoverWidget.leftNeighbour.index <= menu.children.length) {
+                if (hoverWidget.leftNeighbour != null && hoverWidget.leftNeighbour.focusable && hoverWidget.leftNeighbour.index < menu.children.length) {
                     hitIndex = hoverWidget.leftNeighbour.index;
                     if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.leftNeighbour)) {
                         setMenuSelection(menu, hitIndex);
@@ -1268,11 +1271,12 @@ public final class WidgetKit {
             if (!handled)
                 handled = handleKey(hoverWidget, action, key);
         }
-        // Each drawable, non-focusable item gets the key, but only the last one's result is kept.
+        // Each drawable, non-focusable item gets the key; the key counts as handled if any of them
+        // handled it.
         if (!handled)
             for (hitIndex = 0; hitIndex < menu.children.length; hitIndex++) {
                 if (menu.children[hitIndex] != null && !menu.children[hitIndex].focusable && menu.children[hitIndex].drawable)
-                    handled = handleKey(menu.children[hitIndex], action, key);
+                    handled = handleKey(menu.children[hitIndex], action, key) || handled;
             }
         if (!handled)
             if (action == menu.boundsTop || action == menu.boundsBottom) {
@@ -1382,7 +1386,7 @@ public final class WidgetKit {
                 field.shadowOffset++;
             } else {
                 field.shadowOffset = 0;
-                if (field.shadowEnabled && key >= 48 && key <= 57)
+                if (field.shadowEnabled && (key >= 48 && key <= 57 || key == 35))
                     advanceCursor(field);
             }
         } else {
@@ -1557,7 +1561,7 @@ public final class WidgetKit {
             if ((shift = area.maxChars - area.cursor - take) < 0) {
                 int from = shift * -1;
                 if (!area.wordWrap)
-                    while (area.text[from] != ' ' && area.text[from] != '\n' && area.text[from - 1] != ' ' && area.text[from - 1] != '\n' && from < area.text.length)
+                    while (from < area.text.length && area.text[from] != ' ' && area.text[from] != '\n' && area.text[from - 1] != ' ' && area.text[from - 1] != '\n')
                         from++;
                 wrapped = 1;
                 int column = 0;
@@ -1791,8 +1795,8 @@ public final class WidgetKit {
     public static final void moveCursorToLineEnd(ThemedTextArea field) {
         field.shadowEnabled = false;
         field.locked = false;
-        // paddingX + (len - paddingX) gives paddingX = lineLengthAt(field, paddingX).
-        field.paddingX += lineLengthAt(field, field.paddingX) - field.paddingX;
+        // The row's first index plus the row's length, which lineLengthAt gives.
+        field.paddingX += lineLengthAt(field, field.paddingX) - field.paddingX % field.lineCount;
     }
 
     public static final char[] getInputText(ThemedTextArea field) {
@@ -1833,12 +1837,12 @@ public final class WidgetKit {
 
     /**
      * Bar width is innerWidth*value/max; for example an inner width of 50 with value 3 of 10 gives
-     * 15. The clip height uses paddingTop, the width.
+     * 15.
      */
     public static final void paintProgressBar(Graphics graphics, Component component, int value, int max) {
         paintComponent(graphics, component, true);
         saveGraphicsState(graphics);
-        graphics.setClip(component.height, component.paddingLeft, component.paddingTop, component.paddingTop);
+        graphics.setClip(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
         graphics.setColor(component.foreColor);
         if (value > 0 && max > 0)
             graphics.fillRect(component.height + component.scaleX, component.paddingLeft + component.scaleX, (component.paddingTop - 2 * component.scaleX) * value / max, component.paddingRight - 2 * component.scaleX);
@@ -1933,6 +1937,10 @@ public final class WidgetKit {
                 graphics.setColor(component.foreColor);
                 if (component.scaleX == 1) {
                     graphics.drawRect(component.height, component.paddingLeft, component.paddingTop - 1, component.paddingRight - 1);
+                } else if (component.posY == -1) {
+                    for (loopIndex = 0; loopIndex < component.scaleX; loopIndex++)
+                        graphics.drawRect(component.height + loopIndex, component.paddingLeft + loopIndex, component.paddingTop - 2 * loopIndex - 1, component.paddingRight - 2 * loopIndex - 1);
+
                 } else {
                     graphics.fillRect(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
                 }
