@@ -297,7 +297,13 @@ public final class ConnectionThread extends Thread
 			this.url.append(this.requestBody.toString());
 			this.url.append(NetworkManager.queryString);
      	
-		} catch (Exception e) { /* ignore errors */ }
+		} catch (Exception e) 
+		// the previous request is not sent again, and the records of one that could not be built
+		// are dropped
+		{
+			this.url.delete(this.baseUrlLength, this.url.length());
+			this.pending.removeAllElements();
+		}
      	
 		// send HTTP request
 		do 
@@ -412,6 +418,11 @@ public final class ConnectionThread extends Thread
 			this.failed = true;
 		}
 			
+		// packets that no attempt delivered go back to the front of the queue for the next request
+		if (this.retries > NetworkManager.maxAttempts && !this.stopped)
+			for (this.index2 = this.pending.size() - 1; this.index2 >= 0; this.index2--)
+				this.queue.requeue((byte[])this.pending.elementAt(this.index2));
+
 		// free sent packets
 		this.pending.removeAllElements();
 		this.packet = null;

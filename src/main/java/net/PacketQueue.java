@@ -22,6 +22,11 @@ public final class PacketQueue
 	{
 		this.items.addElement(packet);
 	}
+	// put a packet back in front of the others
+	public final synchronized void requeue(byte[] packet) 
+	{
+		this.items.insertElementAt(packet, 0);
+	}
 	// remove a packet
 	public final synchronized byte[] dequeue() 
 	{

@@ -32,6 +32,8 @@ public class NetworkManagerHttpTest {
     private final LinkedList<String> answers = new LinkedList<String>();
     private final java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
     private volatile boolean holding;
+    private volatile boolean down;
+    private final java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
     private String host;
 
     @Before
@@ -55,6 +57,12 @@ public class NetworkManagerHttpTest {
                 for (int k = 0; k < size; k++) record[k] = (byte) (pair(msg, at + 2 * k) - 128);
                 records.add(record);
                 at += 2 * size;
+            }
+            if (down) {
+                if (!records.isEmpty()) refused.incrementAndGet();
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
             }
             String answer;
             synchronized (requests) {
@@ -184,6 +192,21 @@ public class NetworkManagerHttpTest {
         }
         assertArrayEquals(small, sentRecords().get(0));
         assertArrayEquals(big, sentRecords().get(1));
+    }
+
+    @Test
+    public void keepsTheRecordsOfARequestThatNoAttemptDelivered() throws Exception {
+        connect();
+        down = true;
+        NetworkManager.send(new byte[] {5, 'f', 'x', 'y', 1});
+        // the first attempt and every retry fail; a poll that went out before the record may
+        // fail its own attempts first
+        for (int i = 0; i < 600 && refused.get() <= NetworkManager.maxAttempts; i++) Thread.sleep(20);
+        assertEquals(NetworkManager.maxAttempts + 1, refused.get());
+        assertTrue(sentRecords().isEmpty());
+        down = false;
+        for (int i = 0; i < 150 && sentRecords().isEmpty(); i++) Thread.sleep(20);
+        assertArrayEquals(new byte[] {5, 'f', 'x', 'y', 1}, sentRecords().get(0));
     }
 
     @Test
