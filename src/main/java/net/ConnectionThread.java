@@ -370,7 +370,16 @@ public final class ConnectionThread extends Thread
 
 				// reset error-indicator
 				this.failed = false;
-			} catch (Exception e) { this.retries++; this.responseBuffer = null; this.failed = true; } 
+			} catch (Exception e) 
+			{
+				this.retries++; this.responseBuffer = null; this.failed = true;
+
+				// close the stream and connection of the failed attempt
+				try { if (this.input != null) this.input.close(); } catch (Exception closeError) { /* ignore errors */ }
+				try { if (this.httpConn != null) this.httpConn.close(); } catch (Exception closeError) { /* ignore errors */ }
+				this.input = null;
+				this.httpConn = null;
+			} 
 		
 			// wait before retrying
 			if (this.failed) 

@@ -146,9 +146,15 @@ public final class MessageConnection {
                 ((Connection) datagramConnection).close();
             } else if (streamConnection != null) {
                 // The output stream is closed before its connection so buffered data is flushed
-                // first.
-                outputStream.close();
-                ((Connection) streamConnection).close();
+                // first; the connection is closed even when the stream never opened or fails to
+                // close.
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } finally {
+                    ((Connection) streamConnection).close();
+                }
             }
         } catch (Exception e) { // errors mark the connection as failed
             // Once set, failed is never cleared, so a connection that failed to close stays

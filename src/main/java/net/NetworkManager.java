@@ -214,6 +214,8 @@ public final class NetworkManager extends Thread
 			{
 				System.out.println(e);
 				
+				// a read socket that did open is closed before it is dropped
+				try { if (inputConn != null) inputConn.close(); } catch (Exception closeError) {	/* ignore errors */ }
 				inputConn = null;
 				outputConn = null;
 			}
