@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -73,7 +71,7 @@ public class FantasyWorlds extends MIDlet implements Runnable
 			canvas.lastGameTime = previousElapsed;
 			canvas.paused = true;
 			
-			((FullCn)canvas).repaint();
+			canvas.repaint();
 			
 			try {			    
                 frameDuration = System.currentTimeMillis() - currentTime;

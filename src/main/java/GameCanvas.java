@@ -18,7 +18,6 @@ import graphics.WidgetKit;
 import graphics.TileMap;
 import java.util.Enumeration;
 import net.NetworkManager;
-import com.hellomoto.fullscreen.FullCn;
 
 /**
  * Main game screen canvas. Many int fields are reused as scratch values by the draw methods
@@ -3657,7 +3656,7 @@ public final class GameCanvas extends FullCanvas {
 		// If getGameAction throws for a key code it does not know, the action becomes 0, so only
 		// the raw keyCode checks can still match.
 		try {
-			lastGameAction = ((FullCn) this).getGameAction(keyCode);
+			lastGameAction = getGameAction(keyCode);
 		}
 		catch (Exception e) {
 			lastGameAction = 0;
@@ -8489,8 +8488,8 @@ public final class GameCanvas extends FullCanvas {
         // The off-screen images and centring offsets are set up once, on the first call; later
         // calls only load the images for the current screen.
         if (bufferImage == null) {
-            scrollX = (((FullCn) this).getWidth() - viewWidth) / 2;
-            scrollY = (((FullCn) this).getHeight() - fullHeight) / 2;
+            scrollX = (getWidth() - viewWidth) / 2;
+            scrollY = (getHeight() - fullHeight) / 2;
 
             if (!cacheInitialized) {
                 bufferImage = Image.createImage(viewWidth, fullHeight);

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the phone vendor's full-screen canvas class, which no registry serves: a MIDP
- * Canvas shown in full-screen mode. It extends the other vendor's stand-in, FullCn, so that the
- * client's casts of its canvas to FullCn hold.
+ * Canvas shown in full-screen mode. Only what the client calls is here (repaint, getGameAction,
+ * getWidth and getHeight come from Canvas).
  */
 package com.nokia.mid.ui;
 
-import com.hellomoto.fullscreen.FullCn;
+import javax.microedition.lcdui.Canvas;
 
-public abstract class FullCanvas extends FullCn {
+public abstract class FullCanvas extends Canvas {
     protected FullCanvas() {
+        setFullScreenMode(true);
     }
 }
