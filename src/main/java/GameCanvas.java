@@ -15,7 +15,6 @@ import graphics.BitmapFont;
 import graphics.TextArea;
 import graphics.TextPanel;
 import graphics.WidgetKit;
-import graphics.TileMap;
 import java.util.Enumeration;
 import net.NetworkManager;
 
@@ -228,9 +227,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private String loginPassword = null;
     private int menuIndex;
-    private long lastRequestTime;
     private boolean closing;
-    private long gameStartTime;
     private long lastPingTime;
     private long frameDelta;
     private long lastActionTime;
@@ -331,57 +328,26 @@ public final class GameCanvas extends FullCanvas {
     /** Inventory items counter. */
     private int itemCount;
     private int lastGameAction;
-    private boolean repaintAll = true;
-    private boolean menuOpen = false;
-    private int menuCursor = 0;
-    private long menuTime = 0;
     /**
      * Flag for first frame initialization.
      */
     private boolean slideDirectionRight = true;
-    private int hudMode = 0;
-    private byte keyCode;
-    private byte lastKeyCode;
     private StringBuffer textBuffer = new StringBuffer();
-    private char[] nameChars = null;
     /**
      * Character buffer for password input.
      */
     private char[] passwordChars = null;
     /** Text buffer 2. */
     private char[] messageChars = null;
-    private char[] replyChars = null;
-    private String pendingText = null;
-    private String pendingReply = null;
-    private static boolean vibraEnabled = false;
-    private static boolean lightsEnabled = false;
-    private static boolean fastMode = false;
     // Squared distances of nearbyPlayers
     int[] bufferIds = new int[16];
-    private int visibleUnitCount;
     // Reference to enemy object
     private ListState currentUnit = null;
     private GridState currentItem = null;
-    private ListState targetUnit = null;
-    private GridState targetItem = null;
     private ListState hoverUnit = null;
-    private static boolean keyRepeat = false;
-    private static boolean autoScroll = true;
-    private boolean keyHeld = false;
-    private int listTop;
-    private int listCount;
     private int lineLength;
-    private int lineCount;
     private int lastSpace;
     private int charIndex;
-    private int rowIndex;
-    private int columnIndex;
-    private int tileX;
-    private int tileY;
-    private int tileCol;
-    private int tileRow;
-    private int startCol;
-    private int startRow;
     private int charCount;
     /** Temp value holder. */
     private int drawX;
@@ -397,34 +363,11 @@ public final class GameCanvas extends FullCanvas {
     private int deltaY;
     private int dotX;
     private int dotY;
-    private int endCol;
-    private int endRow;
-    private int barWidth;
-    private int barHeight;
-    private int barValue;
-    private int barMax;
-    private boolean keyUp;
-    private boolean keyDown;
-    private boolean keyLeft;
-    private boolean keyRight;
-    private boolean keyFire = false;
-    private long keyPressTime;
-    private long keyReleaseTime;
     private boolean statusVisible = false;
     private boolean modeVisible = true;
     private boolean exitPrompt = false;
     /** Player can revive. */
     private boolean canRevive = true;
-    private int scrollOffset = 0;
-    private boolean scrolling = false;
-    private long tickTime;
-    private long frameTime;
-    private long lastFrameTime;
-    private boolean waitingReply = false;
-    private int replyCode;
-    private long replyTime;
-    private long replyTimeout = 1400;
-    private boolean timedOut = false;
     // Maximum health of the player
     /*-------------------------------------------------------------------------*/
     // Character Information variables
@@ -455,13 +398,9 @@ public final class GameCanvas extends FullCanvas {
     private int fadingUnitCount;
     /** Last killed characters. */
     private ListState[] fadingUnits = new ListState[5];
-    private String chatLine = null;
-    private String chatLinePrev = null;
     // menú principal
     // para abrir el menú de opciones con la tecla derecha
     private boolean modeIsGame = true;
-    private boolean menuVisible = false;
-    private boolean dialogVisible = false;
     /** MenuBar object. */
     /**
      * Action menu panel.
@@ -775,8 +714,6 @@ public final class GameCanvas extends FullCanvas {
     private int candidateValue;
     private boolean clickedDown;
     private boolean animating = false;
-    int vendorId;
-    int salePrice;
     /** Sender ids of the chat lines. */
     private int[] cellScores = new int[16];
     /** On first player sync after login. */
@@ -806,14 +743,10 @@ public final class GameCanvas extends FullCanvas {
     private int countF;
     /** Temp value holder. */
     private boolean clickedUp;
-    private Image frameImage;
-    private TileMap mapView = null;
     private String gameName = null;
     private static boolean firstGameScreen = true;
     private boolean dirty = false;
     private int listGap;
-    int pendingState;
-    int nextState = 89;
 
 
 
