@@ -143,13 +143,13 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Intro image.
      */
-    private Image backImage2;
-    private Image backgroundImage2;
+    private Image tileSheet;
+    private Image tileSheet2;
     // Arrow icon
     /**
      * In-game sprite sheet.
      */
-    private Image arrowImage;
+    private Image ingameImage;
     /**
      * Menu button graphics.
      */
@@ -163,9 +163,9 @@ public final class GameCanvas extends FullCanvas {
      * Player avatar sprites.
      */
     private Image avatarImage;
-    private byte pendingCommand = -1;
-    private byte pendingSubcommand = -1;
-    private Image cursorImage;
+    private byte loadedSheetId = -1;
+    private byte loadedSheet2Id = -1;
+    private Image swapImage;
     /** Enemy Images. */
     private Image[] enemyImages = new Image[128];
     // Map tiles' layers
@@ -177,8 +177,8 @@ public final class GameCanvas extends FullCanvas {
     private String opponentName = null;
     /** Destination world database ID. */
     private int travelWorldId;
-    private int cellsX;
-    private int cellsY;
+    private int sheetId;
+    private int sheet2Id;
     // Map width in tiles
     /** Active map tiles width. */
     private int mapWidth;
@@ -251,7 +251,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Item sprites.
      */
-    private Image backgroundImage;
+    private Image itemImage;
     /** Name of the chat partner. */
     private char[] chatText;
     /** Selected object id. */
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas {
     private int chatPrevTarget = -1;
     private Component barTop = null;
     private Component barBottom = null;
-    private graphics.TextPanel headerSprite = null;
+    private graphics.TextPanel loginForm = null;
     private graphics.TextPanel chatInput = null;
     // User chat related variables
     /** Chat text area. */
@@ -276,42 +276,42 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Text area showing the progress status.
      */
-    private graphics.TextArea buttonPlay = null;
+    private graphics.TextArea messageBar = null;
     // Shows the currently picked target
-    private graphics.TextArea buttonOptions = null;
+    private graphics.TextArea targetLabel = null;
     private graphics.TextArea areaLabel = null;
     /** Level digits. */
-    private graphics.TextArea actionPanel = null;
+    private graphics.TextArea levelCounter = null;
     /** Experience digits. */
-    private graphics.TextArea buttonNext = null;
+    private graphics.TextArea experienceLabel = null;
     /** Gold digits. */
-    private graphics.TextArea buttonPrev = null;
-    private graphics.TextArea buttonAttack = null;
-    private graphics.TextArea buttonDefend = null;
-    private graphics.TextArea buttonBuild = null;
-    private graphics.TextArea statusLabel = null;
-    private graphics.TextArea modeLabel = null;
-    private graphics.TextArea infoLabel = null;
-    private graphics.TextArea helpLabel = null;
+    private graphics.TextArea goldLabel = null;
+    private graphics.TextArea waitMessage = null;
+    private graphics.TextArea usernameLabel = null;
+    private graphics.TextArea passwordLabel = null;
+    private graphics.TextArea leftKeyLabel = null;
+    private graphics.TextArea rightKeyLabel = null;
+    private graphics.TextArea menuLeftKeyLabel = null;
+    private graphics.TextArea menuRightKeyLabel = null;
     private graphics.TextPanel chatMenu = null;
     // Sprite variables
-    private graphics.TextPanel menuPanel = null;
+    private graphics.TextPanel optionsMenu = null;
     /** Death screen text. */
     /**
      * Text area for dialogs and messages.
      */
-    private graphics.TextArea deathScreen = null;
+    private graphics.TextArea dialogText = null;
     private graphics.TextPanel charNamePanel = null;
     private ThemedTextArea charNameField = null;
-    private graphics.TextPanel leftArrowSprite = null;
+    private graphics.TextPanel salePanel = null;
     private graphics.TextPanel dropDialog = null;
-    private ThemedTextArea priceField = null;
-    private graphics.TextArea goldIcon = null;
+    private ThemedTextArea saleAmountField = null;
+    private graphics.TextArea saleUnitsLabel = null;
     private ThemedTextArea dropField = null;
-    private graphics.TextArea cancelButton = null;
-    private Component dialogPanel = null;
+    private graphics.TextArea dropUnitsLabel = null;
+    private Component dropArrow = null;
     /** Character list. */
-    private graphics.TileMap charList = null;
+    private graphics.TileMap menuList = null;
     private graphics.TextPanel listView;
     /**
      * Current active bitmap font.
@@ -363,11 +363,11 @@ public final class GameCanvas extends FullCanvas {
     private int deltaY;
     private int dotX;
     private int dotY;
-    private boolean statusVisible = false;
-    private boolean modeVisible = true;
-    private boolean exitPrompt = false;
+    private boolean leftKeyVisible = false;
+    private boolean rightKeyVisible = true;
+    private boolean menuLeftKeyVisible = false;
     /** Player can revive. */
-    private boolean canRevive = true;
+    private boolean menuRightKeyVisible = true;
     // Maximum health of the player
     /*-------------------------------------------------------------------------*/
     // Character Information variables
@@ -400,7 +400,7 @@ public final class GameCanvas extends FullCanvas {
     private ListState[] fadingUnits = new ListState[5];
     // menú principal
     // para abrir el menú de opciones con la tecla derecha
-    private boolean modeIsGame = true;
+    private boolean optionsKeyActive = true;
     /** MenuBar object. */
     /**
      * Action menu panel.
@@ -409,10 +409,10 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Item and character menu panel.
      */
-    graphics.TextPanel arrowDown = null;
-    private graphics.TextArea iconButton = null;
-    private graphics.TextArea toggleButton = null;
-    private graphics.TextArea closeButton = null;
+    graphics.TextPanel itemMenu = null;
+    private graphics.TextArea okLabel = null;
+    private graphics.TextArea yesLabel = null;
+    private graphics.TextArea noLabel = null;
     /** Network traffic. */
     /**
      * Bytes read during download.
@@ -475,8 +475,8 @@ public final class GameCanvas extends FullCanvas {
      * be.
      */
     /** Hero text buffer. */
-    char[] headerText = "1. PLAYERNAME  000000\n\n".toCharArray();
-    graphics.TextArea contentPanel = null;
+    char[] rankingLine = "1. PLAYERNAME  000000\n\n".toCharArray();
+    graphics.TextArea rankingText = null;
     int[] statValues = new int[7];
     int attributeCursor;
     /**
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas {
     int infoHeight;
     int boxWidth = 89;
     int dialogY;
-    private graphics.TextArea layout = null;
+    private graphics.TextArea descriptionText = null;
     // Items offered in the shop
     /**
      * The shop list has a fixed size of 22 entries; it is cleared before each purchase request.
@@ -511,10 +511,10 @@ public final class GameCanvas extends FullCanvas {
     private KeyValueStore dataStore;
     private int eventIndex = 0;
     private long soundDuration = -1L;
-    private graphics.TextPanel mapSprite = null;
-    private graphics.TextArea minimapButton = null;
-    private graphics.TextArea cornerButton = null;
-    private Component listPanel;
+    private graphics.TextPanel soundMenu = null;
+    private graphics.TextArea musicLabel = null;
+    private graphics.TextArea volumeLabel = null;
+    private Component volumeBar;
     private int soundVolume = 30;
     private boolean hasCredits = false;
     private boolean musicOn = true;
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas {
     private graphics.TextArea creditsLabel = null;
     /** Credits visible currently. */
     private byte creditsPage = 0;
-    private graphics.TextArea backgroundCanvas = null;
+    private graphics.TextArea loadingLabel = null;
     private int soundIndex = 0;
     private long soundStartTime;
     private ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[3];
@@ -533,11 +533,11 @@ public final class GameCanvas extends FullCanvas {
     private int fadeX = 0;
     private int fadeY = 0;
     /** Image ids used by the current world. */
-    private byte[] netBuffer = null;
-    private int netOffset;
-    private int netLength;
-    private int netRetries = 10;
-    private byte[] netHeader = new byte[2];
+    private byte[] enemyImageIds = null;
+    private int enemyImageCount;
+    private int enemyImageIndex;
+    private int sheetLoadStep = 10;
+    private byte[] sheetsToLoad = new byte[2];
     /**
      * When set, the off-screen images are not created.
      */
@@ -545,26 +545,26 @@ public final class GameCanvas extends FullCanvas {
     private boolean detailsVisible;
     private boolean firstLogin = true;
     /** Talk text. */
-    private graphics.TextArea actionBar = null;
+    private graphics.TextArea talkText = null;
     /** Talk choice texts. */
-    private graphics.TextArea[] actionButtons = new graphics.TextArea[3];
+    private graphics.TextArea[] talkChoices = new graphics.TextArea[3];
     /** Talk choice values. */
-    private int[] choiceSlots = new int[3];
+    private int[] choiceIds = new int[3];
     /** Talk choice menu. */
-    private graphics.TextPanel actionPanel2 = null;
+    private graphics.TextPanel talkMenu = null;
     /** Number of talk choices. */
-    private int activeSlot2;
+    private int choiceCount;
     /** Position of the received talk choice. */
     private int dialogOptionIndex;
-    graphics.TextPanel boardSprite = null;
+    graphics.TextPanel questBook = null;
     /** Quest list, item data holds the quest id. */
     graphics.TileMap questList = null;
     /** Quest detail list. */
-    graphics.TileMap messageList = null;
+    graphics.TileMap questDetailList = null;
     /** Quest text. */
-    graphics.TextArea boardButton = null;
+    graphics.TextArea questText = null;
     /** Quest location. */
-    graphics.TextArea boardOverlay = null;
+    graphics.TextArea questLocation = null;
     /**
      * Total size of the image being downloaded.
      */
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullCanvas {
     private int bestValue;
     private int candidateValue;
     private boolean clickedDown;
-    private boolean animating = false;
+    private boolean exitPrompt = false;
     /** Sender ids of the chat lines. */
     private int[] cellScores = new int[16];
     /** On first player sync after login. */
@@ -822,57 +822,57 @@ public final class GameCanvas extends FullCanvas {
     // Widget helper methods
     private void setStatusText(String text) {
         if (text != null) {
-            graphics.WidgetKit.setLabelText(statusLabel, text, false);
-            statusVisible = true;
+            graphics.WidgetKit.setLabelText(leftKeyLabel, text, false);
+            leftKeyVisible = true;
         } else {
-            statusVisible = false;
+            leftKeyVisible = false;
         }
     }
 
     private void setModeText(String text) {
         if (text != null) {
-            graphics.WidgetKit.setLabelText(modeLabel, text, true);
+            graphics.WidgetKit.setLabelText(rightKeyLabel, text, true);
             if (text.equals("Game")) {
-                modeIsGame = true;
+                optionsKeyActive = true;
             } else {
-                modeIsGame = false;
+                optionsKeyActive = false;
             }
-            modeVisible = true;
+            rightKeyVisible = true;
         } else {
-            modeVisible = false;
-            modeIsGame = false;
+            rightKeyVisible = false;
+            optionsKeyActive = false;
         }
     }
 
     private void setInfoText(String text) {
         if (text != null) {
-            graphics.WidgetKit.setLabelText(infoLabel, text, false);
-            exitPrompt = true;
+            graphics.WidgetKit.setLabelText(menuLeftKeyLabel, text, false);
+            menuLeftKeyVisible = true;
         } else {
-            exitPrompt = false;
+            menuLeftKeyVisible = false;
         }
     }
 
     private void setHintText(String text) {
         if (text != null) {
-            graphics.WidgetKit.setLabelText(helpLabel, text, true);
-            canRevive = true;
+            graphics.WidgetKit.setLabelText(menuRightKeyLabel, text, true);
+            menuRightKeyVisible = true;
         } else {
-            canRevive = false;
+            menuRightKeyVisible = false;
         }
     }
 
     private void drawTexts() {
-        if (statusVisible) {
-            graphics.WidgetKit.paintComponent(gfx, statusLabel, true);
+        if (leftKeyVisible) {
+            graphics.WidgetKit.paintComponent(gfx, leftKeyLabel, true);
         }
-        if (modeVisible) {
-            graphics.WidgetKit.paintComponent(gfx, modeLabel, true);
+        if (rightKeyVisible) {
+            graphics.WidgetKit.paintComponent(gfx, rightKeyLabel, true);
         }
     }
 
     private void drawBottomBar() {
-        if (backgroundImage == null) return;
+        if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
         gfx.setClip(0, 20 + viewHeight, viewWidth, cellSize);
         gfx.drawImage(backgroundBuffer, 0, 20 + viewHeight, 20);
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas {
                         drawX = unit.posX + lineY - cameraX - 4;
                         drawY = unit.posY - cameraY - 12 + 20;
                         gfx.setClip(drawX, drawY, 9, 7);
-                        gfx.drawImage(arrowImage, drawX - 32, drawY - 16, 20);
+                        gfx.drawImage(ingameImage, drawX - 32, drawY - 16, 20);
                         break;
                 }
             }
@@ -956,14 +956,14 @@ public final class GameCanvas extends FullCanvas {
                         drawX = unit.posX + lineY - cameraX - 4;
                         drawY = unit.posY - cameraY - 12 + 20;
                         gfx.setClip(drawX, drawY, 9, 7);
-                        gfx.drawImage(arrowImage, drawX - 32, drawY, 20);
+                        gfx.drawImage(ingameImage, drawX - 32, drawY, 20);
                         break;
                     case 3:
                         lineY = unit.size * 5 / 2;
                         drawX = unit.posX + lineY - cameraX - 6;
                         drawY = unit.posY + lineY - cameraY - 6 + 20;
                         gfx.setClip(drawX, drawY, 12, 12);
-                        gfx.drawImage(arrowImage, drawX - 40, drawY, 20);
+                        gfx.drawImage(ingameImage, drawX - 40, drawY, 20);
                         unit.projectileTime = 0L;
                         // Status 3 replaces the unit body with a 12 px mark centred on the unit
                         // and clears its projectile timer.
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Built once at the first call, from 16 px tiles of arrowImage. Edge tiles are trimmed when
+     * Built once at the first call, from 16 px tiles of ingameImage. Edge tiles are trimmed when
      * the view size is not a multiple of 16.
      */
     private void buildBackground() {
@@ -1166,14 +1166,14 @@ public final class GameCanvas extends FullCanvas {
                 for (textY = 0; textY < viewWidth; textY += 16) {
                     if (viewWidth - textY >= 16) drawY = 16; else drawY = viewWidth - textY;
                     offscreen.setClip(textY, centerY, drawY, drawX);
-                    offscreen.drawImage(arrowImage, textY - 16, centerY, 20);
+                    offscreen.drawImage(ingameImage, textY - 16, centerY, 20);
                 }
             }
         }
     }
 
     private void drawBackground() {
-        if (backgroundImage == null) return;
+        if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
         gfx.setClip(0, 0, viewWidth, cellSize);
         gfx.drawImage(backgroundBuffer, 0, 0, 20);
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void drawToolbar() {
-        if (menuImage == null || arrowImage == null) return;
+        if (menuImage == null || ingameImage == null) return;
 
         deltaY = 20 + viewHeight - 26;
         dotX = 0;
@@ -1199,11 +1199,11 @@ public final class GameCanvas extends FullCanvas {
             // The active slot uses the highlighted frame, 25 px to the left in the sheet, and its
             // icon sits 1 px further in.
             if (deltaX == activeSlot) {
-                gfx.drawImage(arrowImage, slotX - 25, deltaY - 32, 20);
+                gfx.drawImage(ingameImage, slotX - 25, deltaY - 32, 20);
                 slotX += 4;
                 lineX = deltaY + 4;
             } else {
-                gfx.drawImage(arrowImage, slotX, deltaY - 32, 20);
+                gfx.drawImage(ingameImage, slotX, deltaY - 32, 20);
                 slotX += 3;
                 lineX = deltaY + 3;
             }
@@ -1216,11 +1216,11 @@ public final class GameCanvas extends FullCanvas {
         // hidden.
         if (dotX != 0 && highlightMode) {
             gfx.setClip(0, dotY, 5, 7);
-            gfx.drawImage(arrowImage, -51, dotY, 20);
+            gfx.drawImage(ingameImage, -51, dotY, 20);
         }
         if (bannerWidth + dotX > viewWidth && highlightMode) {
             gfx.setClip(viewWidth - 5, dotY, 5, 7);
-            gfx.drawImage(arrowImage, viewWidth - 60, dotY, 20);
+            gfx.drawImage(ingameImage, viewWidth - 60, dotY, 20);
         }
     }
 
@@ -1316,9 +1316,9 @@ public final class GameCanvas extends FullCanvas {
         for (bestIndex = 0; bestIndex < lineTexts.length; bestIndex++) {
             lineTexts[bestIndex] = (char[]) null;
         }
-        WidgetKit.setText(layout, item.description);
+        WidgetKit.setText(descriptionText, item.description);
         // More than one wrapped description line needs the taller 30-px header instead of 24.
-        if (layout.selectionEnd > 1) {
+        if (descriptionText.selectionEnd > 1) {
             dialogY = 30;
         } else {
             dialogY = 24;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void drawItemGrid(int offsetY, GridState[] items, boolean showInfo, boolean withEquipment) {
-        if (backgroundImage == null) {
+        if (itemImage == null) {
             return;
         }
         // Identity comparison picks bag mode versus the other grid, and that choice sets which
@@ -1510,10 +1510,10 @@ public final class GameCanvas extends FullCanvas {
                 // Slots at or past gridCount are drawn as empty even if they still hold an item.
                 if (currentItem != null && drawY < gridCount) {
                     gfx.setClip(colIndex * 16 + 1 - frameSkip, drawX * 16 + 1 + offsetY, 15, 15);
-                    gfx.drawImage(backgroundImage, colIndex * 16 + 1 - currentItem.iconColumn * 5 - frameSkip, drawX * 16 + 1 + offsetY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(itemImage, colIndex * 16 + 1 - currentItem.iconColumn * 5 - frameSkip, drawX * 16 + 1 + offsetY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                     if (clickedRight && currentItem.price > 0 && (drawY != deltaY || !highlightMode)) {
                         gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, TEXT_HEIGHT, TEXT_HEIGHT);
-                        gfx.drawImage(arrowImage, colIndex * 16 - arrowSize * 4 - frameSkip, drawX * 16 + offsetY - TEXT_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                        gfx.drawImage(ingameImage, colIndex * 16 - arrowSize * 4 - frameSkip, drawX * 16 + offsetY - TEXT_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
                     if (drawY == deltaY) {
                         // The info lines are rebuilt only when the selection changes, because
@@ -1542,13 +1542,13 @@ public final class GameCanvas extends FullCanvas {
         if (gameOver && highlightMode) {
             if (frameSkip > 0) {
                 gfx.setClip(1, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
-                gfx.drawImage(arrowImage, -50, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(ingameImage, -50, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
             }
             // The right arrow appears only while some of the 176-px grid still lies past the right
             // edge.
             if (panelWidth - frameSkip > viewWidth) {
                 gfx.setClip(viewWidth - 6, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
-                gfx.drawImage(arrowImage, viewWidth - 61, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(ingameImage, viewWidth - 61, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (withEquipment) {
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 if (this.currentItem != null) {
                     this.gfx.setClip(this.clipWidth + 1, this.centerX + 1, 15, 15);
-                    this.gfx.drawImage(this.backgroundImage, this.clipWidth + 1 - this.currentItem.iconColumn * 5, this.centerX + 1 - this.currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+                    this.gfx.drawImage(this.itemImage, this.clipWidth + 1 - this.currentItem.iconColumn * 5, this.centerX + 1 - this.currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends FullCanvas {
             }
             if (!selected) {
                 if (showIcon) {
-                    gfx.drawImage(arrowImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(ingameImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 gfx.setColor(0, 0, 0);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends FullCanvas {
         }
         if (!selected) {
             if (showIcon) {
-                gfx.drawImage(arrowImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(ingameImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             gfx.setColor(0, 0, 0);
@@ -1696,10 +1696,10 @@ public final class GameCanvas extends FullCanvas {
         gfx.setColor(255, 204, 0);
         gfx.drawRect(0, 52, viewWidth - 1, dialogY - 1);
         font.drawString(gfx, item.name, 4, 56);
-        WidgetKit.paintText(gfx, layout);
-        gfx.setClip(2, layout.paddingLeft - 3, viewWidth - 4, 1);
+        WidgetKit.paintText(gfx, descriptionText);
+        gfx.setClip(2, descriptionText.paddingLeft - 3, viewWidth - 4, 1);
         gfx.setColor(80, 80, 80);
-        gfx.drawLine(2, layout.paddingLeft - 3, viewWidth - 2, layout.paddingLeft - 3);
+        gfx.drawLine(2, descriptionText.paddingLeft - 3, viewWidth - 2, descriptionText.paddingLeft - 3);
         int rowY = y + dialogY;
         if (infoHeight > 0) {
             centerX = messageCount;
@@ -2058,9 +2058,9 @@ public final class GameCanvas extends FullCanvas {
       this.cooldown -= this.frameDelta;
       if ((this.cooldown <= 0L) && ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))) {
         if ((this.nearbyIndex < 0) || (this.nearbyIndex > this.nearbyPlayers.length - 1) || (this.nearbyPlayers[this.nearbyIndex] == null))
-          WidgetKit.clearText(this.buttonOptions);
+          WidgetKit.clearText(this.targetLabel);
         else {
-          WidgetKit.setText(this.buttonOptions, new StringBuffer().append(this.nearbyPlayers[this.nearbyIndex].name).append(" - L.").append(this.nearbyPlayers[this.nearbyIndex].level).toString());
+          WidgetKit.setText(this.targetLabel, new StringBuffer().append(this.nearbyPlayers[this.nearbyIndex].name).append(" - L.").append(this.nearbyPlayers[this.nearbyIndex].level).toString());
         }
       }
     }
@@ -2128,12 +2128,12 @@ public final class GameCanvas extends FullCanvas {
     switch (this.screen)
     {
     case 0:
-      if (this.backImage2 != null) {
-        this.gfx.drawImage(this.backImage2, viewWidth / 2 - this.backImage2.getWidth() / 2, fullHeight / 2 - this.backImage2.getHeight() / 2, 20);
+      if (this.tileSheet != null) {
+        this.gfx.drawImage(this.tileSheet, viewWidth / 2 - this.tileSheet.getWidth() / 2, fullHeight / 2 - this.tileSheet.getHeight() / 2, 20);
       }
 
       if (this.subState == 1) {
-        WidgetKit.paintComponent(this.gfx, this.modeLabel, true);
+        WidgetKit.paintComponent(this.gfx, this.rightKeyLabel, true);
       }
 
       break;
@@ -2148,13 +2148,13 @@ public final class GameCanvas extends FullCanvas {
         connect();
         this.screen = 3;
       } else {
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       }
 
       this.animFrame2 += 1;
       break;
     case 3:
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       // Screen 3 reaches screen 5 (version check) on success. On failure the stored host is reset
       // to the default address before the failure dialog is shown.
       switch (NetworkManager.getConnectState()) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas {
 
       break;
     case 4:
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       // Screen 4 is the reconnect path. On success it logs in again with the remembered
       // credentials; on failure it leaves through screen 24 with an exit dialog.
       switch (NetworkManager.getConnectState()) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends FullCanvas {
         this.dataStore.put("host", "203.0.113.10");
         this.serverAddress = "203.0.113.10";
         this.screen = 24;
-        this.statusVisible = false;
+        this.leftKeyVisible = false;
         setModeText("Exit");
         showDialog("Server connection failed.\nExit.", 20, 0);
         this.isOnline = false;
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends FullCanvas {
       // Before each request, setErrorInfo arms the timeout message and texts that are shown if no
       // reply arrives in time.
       if (this.boardReady) {
-        WidgetKit.clearList(this.charList);
+        WidgetKit.clearList(this.menuList);
         this.screen = 6;
         setStatusText("Connect");
         setErrorInfo('s', 'g', 's', '\000', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
@@ -2236,14 +2236,14 @@ public final class GameCanvas extends FullCanvas {
       break;
     case 8:
       if (this.subState == 0) {
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       }
       break;
     case 9:
-      WidgetKit.paintComponent(this.gfx, this.headerSprite, true);
+      WidgetKit.paintComponent(this.gfx, this.loginForm, true);
       break;
     case 10:
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     case 11:
       switch (this.subState)
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(this.gfx, this.charNamePanel, true);
         break;
       case 74:
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       default:
         break;
@@ -2273,12 +2273,12 @@ public final class GameCanvas extends FullCanvas {
 
       break;
     case 12:
-      WidgetKit.paintComponent(this.gfx, this.headerSprite, true);
+      WidgetKit.paintComponent(this.gfx, this.loginForm, true);
       if (this.passwordField.visible)
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     case 13:
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     case 15:
       drawPanels();
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas {
       WidgetKit.saveGraphicsState(this.gfx);
       // Without these images, or in subState 55, the world is not drawn; subState 55 only gets the
       // message painted after the switch.
-      if ((this.gfx == null) || (this.backImage2 == null) || (this.avatarImage == null) || (this.backgroundImage == null) || (this.subState == 55))
+      if ((this.gfx == null) || (this.tileSheet == null) || (this.avatarImage == null) || (this.itemImage == null) || (this.subState == 55))
       {
         break;
       }
@@ -2352,16 +2352,16 @@ public final class GameCanvas extends FullCanvas {
           this.bubbleY = (this.panelX + this.drawY);
           // low 4 bits pick the tile, bit 0x80 selects the second tile set
           this.prevX = (this.tileMap[this.bubbleX][this.bubbleY] & 0xF);
-          if (((this.tileMap[this.bubbleX][this.bubbleY] & 0x80) == 128) && (this.backgroundImage2 != null)) {
+          if (((this.tileMap[this.bubbleX][this.bubbleY] & 0x80) == 128) && (this.tileSheet2 != null)) {
             // The tile sheet has 4 tiles per row. Shifting the sheet puts the chosen tile under
             // the clip; for example, tile 6 is column 2, row 1, so the sheet is drawn at clipX -
             // 48, clipY - 24.
-            this.gfx.drawImage(this.backgroundImage2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+            this.gfx.drawImage(this.tileSheet2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
           }
 
           else
           {
-            this.gfx.drawImage(this.backImage2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+            this.gfx.drawImage(this.tileSheet, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
           }
 
           // bit 0x40 marks a tile with an animated effect in its centre
@@ -2373,25 +2373,25 @@ public final class GameCanvas extends FullCanvas {
               switch (this.phaseIndex) {
               case 1:
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
                 break;
               case 2:
                 this.gfx.setClip(this.clipX2 - 2, this.clipY2 - 2, 5, 5);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 2 - 44, this.clipY2 - 2 - 25, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 2 - 44, this.clipY2 - 2 - 25, 20);
                 break;
               case 3:
                 this.gfx.setClip(this.clipX2, this.clipY2, 7, 7);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
                 break;
               case 4:
                 this.gfx.setClip(this.clipX2, this.clipY2 - 7, 5, 5);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 44, this.clipY2 - 7 - 25, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 44, this.clipY2 - 7 - 25, 20);
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
                 break;
               case 5:
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.arrowImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
                 break;
               default:
                 break;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas {
 
             this.gfx.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
             // The object's offsetX and offsetY select its cell in the sheet, 5 px per unit.
-            this.gfx.drawImage(this.backgroundImage, this.clipX2 - this.currentItem.iconColumn * 5, this.clipY2 - this.currentItem.iconRow * 5, 20);
+            this.gfx.drawImage(this.itemImage, this.clipX2 - this.currentItem.iconColumn * 5, this.clipY2 - this.currentItem.iconRow * 5, 20);
           }
         }
 
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas {
       // paintedOnce decides whether the message box is painted under the menus or, further below,
       // on top of them.
       if ((this.messageTimer > 0L) && (!this.paintedOnce)) {
-        WidgetKit.paintComponent(this.gfx, this.buttonPlay, false);
+        WidgetKit.paintComponent(this.gfx, this.messageBar, false);
       }
 
       if ((this.subState == 12) || (this.subState == 80) || (this.subState == 29) || (this.subState == 30))
@@ -2523,16 +2523,16 @@ public final class GameCanvas extends FullCanvas {
           else
           {
             this.cooldown = 3000L;
-            WidgetKit.setText(this.buttonOptions, "Target too far away.");
+            WidgetKit.setText(this.targetLabel, "Target too far away.");
             resetToMainMenu();
           }
 
         }
 
         drawTarget();
-        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+        WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
       } else if (this.cooldown > 0L) {
-        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+        WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
       }
 
       // The bar fills in proportion to progressValue / progressMax. For example, 50 of 100 on a 96
@@ -2552,14 +2552,14 @@ public final class GameCanvas extends FullCanvas {
       switch (this.subState) {
       case 9:
         drawToolbar();
-        WidgetKit.paintComponent(this.gfx, this.buttonOptions, true);
+        WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
         break;
       case 10:
         drawItemGrid(20, this.inventory, true, true);
         break;
       case 11:
         drawItemGrid(20, this.inventory, false, true);
-        WidgetKit.paintComponent(this.gfx, this.arrowDown, false);
+        WidgetKit.paintComponent(this.gfx, this.itemMenu, false);
         break;
       case 12:
         // In the targeting states the nearby-unit list is rebuilt at most every 4 seconds.
@@ -2580,32 +2580,32 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(this.gfx, this.chatMenu, false);
         break;
       case 20:
-        WidgetKit.paintComponent(this.gfx, this.actionPanel2, true);
-        WidgetKit.paintComponent(this.gfx, this.actionBar, true);
+        WidgetKit.paintComponent(this.gfx, this.talkMenu, true);
+        WidgetKit.paintComponent(this.gfx, this.talkText, true);
         drawProgressBar();
         break;
       case 21:
-        WidgetKit.paintComponent(this.gfx, this.actionPanel2, true);
-        WidgetKit.paintComponent(this.gfx, this.actionBar, true);
+        WidgetKit.paintComponent(this.gfx, this.talkMenu, true);
+        WidgetKit.paintComponent(this.gfx, this.talkText, true);
         drawProgressBar();
         break;
       case 23:
-        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.questBook, true);
         break;
       case 24:
-        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.questBook, true);
         WidgetKit.paintComponent(this.gfx, this.actionMenu, true);
         break;
       case 25:
-        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.questBook, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       case 26:
-        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
+        WidgetKit.paintComponent(this.gfx, this.questBook, true);
         break;
       case 28:
-        WidgetKit.paintComponent(this.gfx, this.boardSprite, true);
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.questBook, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       case 29:
         if (this.connectTime - this.lastActionTime > 4000L) {
@@ -2633,11 +2633,11 @@ public final class GameCanvas extends FullCanvas {
         drawItemGrid(20, this.inventorySlots, true, false);
         break;
       case 82:
-        WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+        WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       case 90:
         drawItemGrid(20, this.inventory, false, true);
-        WidgetKit.paintComponent(this.gfx, this.leftArrowSprite, false);
+        WidgetKit.paintComponent(this.gfx, this.salePanel, false);
         break;
       case 94:
         drawItemGrid(20, this.inventory, false, true);
@@ -2648,14 +2648,14 @@ public final class GameCanvas extends FullCanvas {
       }
 
       if ((this.messageTimer > 0L) && (this.paintedOnce)) {
-        WidgetKit.paintComponent(this.gfx, this.buttonPlay, false);
+        WidgetKit.paintComponent(this.gfx, this.messageBar, false);
       }
 
       drawBottomBar();
 
       if (this.actionCooldown > 0L) {
         this.gfx.setClip(this.fadeX, this.fadeY, 6, 11);
-        this.gfx.drawImage(this.arrowImage, this.fadeX - 41, this.fadeY - 12, 20);
+        this.gfx.drawImage(this.ingameImage, this.fadeX - 41, this.fadeY - 12, 20);
       }
       break;
     case 25:
@@ -2664,13 +2664,13 @@ public final class GameCanvas extends FullCanvas {
       this.screen = 26;
       break;
     case 26:
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     default:
       break;
     }
     if (this.subState == 55) {
-      WidgetKit.paintComponent(this.gfx, this.buttonAttack, true);
+      WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
     }
     // Texts are skipped while a dialog, a confirmation or a cursor overlay is painted on top.
     if ((this.screen != 0) && (this.screen != 20) && (!this.dialogDirty) && (!this.confirming) && (this.cursorState == 0))
@@ -2678,12 +2678,12 @@ public final class GameCanvas extends FullCanvas {
       drawTexts();
     }
     if ((this.dialogDirty) && (this.cursorState == 0)) {
-      WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
-      WidgetKit.paintComponent(this.gfx, this.iconButton, true);
+      WidgetKit.paintComponent(this.gfx, this.dialogText, true);
+      WidgetKit.paintComponent(this.gfx, this.okLabel, true);
     } else if ((this.confirming) && (this.cursorState == 0)) {
-      WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
-      WidgetKit.paintComponent(this.gfx, this.toggleButton, true);
-      WidgetKit.paintComponent(this.gfx, this.closeButton, true);
+      WidgetKit.paintComponent(this.gfx, this.dialogText, true);
+      WidgetKit.paintComponent(this.gfx, this.yesLabel, true);
+      WidgetKit.paintComponent(this.gfx, this.noLabel, true);
     }
     // Overlays are painted last. canAttack records whether the current overlay also shows the info
     // and help labels.
@@ -2691,16 +2691,16 @@ public final class GameCanvas extends FullCanvas {
       this.canAttack = false;
       switch (this.cursorState) {
       case 1:
-        WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
-        WidgetKit.paintComponent(this.gfx, this.iconButton, true);
+        WidgetKit.paintComponent(this.gfx, this.dialogText, true);
+        WidgetKit.paintComponent(this.gfx, this.okLabel, true);
         break;
       case 2:
-        WidgetKit.paintComponent(this.gfx, this.menuPanel, true);
+        WidgetKit.paintComponent(this.gfx, this.optionsMenu, true);
         this.canAttack = true;
         break;
       case 3:
-        WidgetKit.paintComponent(this.gfx, this.mapSprite, true);
-        WidgetKit.paintProgressBar(this.gfx, this.listPanel, this.soundVolume, 100);
+        WidgetKit.paintComponent(this.gfx, this.soundMenu, true);
+        WidgetKit.paintProgressBar(this.gfx, this.volumeBar, this.soundVolume, 100);
         this.canAttack = true;
         break;
       case 4:
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends FullCanvas {
         this.canAttack = true;
         break;
       case 5:
-        WidgetKit.paintComponent(this.gfx, this.deathScreen, true);
+        WidgetKit.paintComponent(this.gfx, this.dialogText, true);
         this.canAttack = true;
         break;
       default:
@@ -2716,11 +2716,11 @@ public final class GameCanvas extends FullCanvas {
       }
 
       if (this.canAttack) {
-        if (this.exitPrompt) {
-          WidgetKit.paintComponent(this.gfx, this.infoLabel, true);
+        if (this.menuLeftKeyVisible) {
+          WidgetKit.paintComponent(this.gfx, this.menuLeftKeyLabel, true);
         }
-        if (this.canRevive) {
-          WidgetKit.paintComponent(this.gfx, this.helpLabel, true);
+        if (this.menuRightKeyVisible) {
+          WidgetKit.paintComponent(this.gfx, this.menuRightKeyLabel, true);
         }
       }
 
@@ -2742,49 +2742,49 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Loads one image per call. netRetries 0 and 1 load the two background sheets; then netLength
-   * walks through the enemy ids up to netOffset; after that the join request is sent and the state
-   * moves to screen 16.
+   * Loads one image per call. sheetLoadStep 0 and 1 load the two background sheets; then
+   * enemyImageIndex walks through the enemy ids up to enemyImageCount; after that the join request
+   * is sent and the state moves to screen 16.
    */
   private void loadGraphics()
   {
-    if (this.netRetries < 2) {
+    if (this.sheetLoadStep < 2) {
       // A negative header id means that background is not loaded.
-      if ((this.netRetries == 0) && (this.netHeader[0] >= 0))
+      if ((this.sheetLoadStep == 0) && (this.sheetsToLoad[0] >= 0))
       {
-        this.backImage2 = downloadImage(new StringBuffer().append("back").append(this.netHeader[0]).append(".png").toString(), true);
+        this.tileSheet = downloadImage(new StringBuffer().append("back").append(this.sheetsToLoad[0]).append(".png").toString(), true);
       }
       else {
-        if (this.netHeader[1] >= 0) {
-          this.backgroundImage2 = downloadImage(new StringBuffer().append("back").append(this.netHeader[1]).append(".png").toString(), true);
+        if (this.sheetsToLoad[1] >= 0) {
+          this.tileSheet2 = downloadImage(new StringBuffer().append("back").append(this.sheetsToLoad[1]).append(".png").toString(), true);
         }
       }
-      this.netRetries += 1;
-      if (this.netRetries < 2) {
-        WidgetKit.setLabelText(this.backgroundCanvas, "Loading background gfx 1", false);
-        WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+      this.sheetLoadStep += 1;
+      if (this.sheetLoadStep < 2) {
+        WidgetKit.setLabelText(this.loadingLabel, "Loading background gfx 1", false);
+        WidgetKit.centerHorizontally(this.loadingLabel, 0, viewWidth);
       }
       else {
-        WidgetKit.setLabelText(this.backgroundCanvas, "Loading enemy gfx 0", false);
-        WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+        WidgetKit.setLabelText(this.loadingLabel, "Loading enemy gfx 0", false);
+        WidgetKit.centerHorizontally(this.loadingLabel, 0, viewWidth);
       }
     }
     else {
-      if (this.netLength < this.netOffset) {
+      if (this.enemyImageIndex < this.enemyImageCount) {
         // Negative enemy ids are skipped, and an image already in the cache is not downloaded
         // again.
-        if ((this.netBuffer[this.netLength] >= 0) && (this.enemyImages[this.netBuffer[this.netLength]] == null)) {
-          this.enemyImages[this.netBuffer[this.netLength]] = downloadImage(new StringBuffer().append("enemy").append(this.netBuffer[this.netLength]).append(".png").toString(), true);
+        if ((this.enemyImageIds[this.enemyImageIndex] >= 0) && (this.enemyImages[this.enemyImageIds[this.enemyImageIndex]] == null)) {
+          this.enemyImages[this.enemyImageIds[this.enemyImageIndex]] = downloadImage(new StringBuffer().append("enemy").append(this.enemyImageIds[this.enemyImageIndex]).append(".png").toString(), true);
         }
 
-        this.netLength += 1;
-        if (this.netLength < this.netOffset) {
-          WidgetKit.setLabelText(this.backgroundCanvas, new StringBuffer().append("Loading enemy gfx ").append(this.netLength).toString(), false);
-          WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+        this.enemyImageIndex += 1;
+        if (this.enemyImageIndex < this.enemyImageCount) {
+          WidgetKit.setLabelText(this.loadingLabel, new StringBuffer().append("Loading enemy gfx ").append(this.enemyImageIndex).toString(), false);
+          WidgetKit.centerHorizontally(this.loadingLabel, 0, viewWidth);
         }
         else {
-          WidgetKit.setLabelText(this.backgroundCanvas, "All gfx loaded", false);
-          WidgetKit.centerHorizontally(this.backgroundCanvas, 0, viewWidth);
+          WidgetKit.setLabelText(this.loadingLabel, "All gfx loaded", false);
+          WidgetKit.centerHorizontally(this.loadingLabel, 0, viewWidth);
         }
       } else {
         this.screen = 16;
@@ -2858,14 +2858,14 @@ public final class GameCanvas extends FullCanvas {
 
   private void drawPanels() {
     if (this.gfx != null) {
-      WidgetKit.paintComponent(this.gfx, this.buttonDefend, true);
+      WidgetKit.paintComponent(this.gfx, this.usernameLabel, true);
       WidgetKit.paintProgressBar(this.gfx, this.barTop, this.levelStep, this.mapHeight);
       // Two progress bars are drawn: map rows received, and images loaded. The second bar's total
       // is the enemy count plus the 2 background sheets.
-      WidgetKit.paintProgressBar(this.gfx, this.barBottom, this.netLength + this.netRetries, this.netOffset + 2);
-      WidgetKit.paintComponent(this.gfx, this.buttonBuild, true);
-      WidgetKit.paintComponent(this.gfx, this.backgroundCanvas, true);
-      WidgetKit.paintComponent(this.gfx, this.contentPanel, true);
+      WidgetKit.paintProgressBar(this.gfx, this.barBottom, this.enemyImageIndex + this.sheetLoadStep, this.enemyImageCount + 2);
+      WidgetKit.paintComponent(this.gfx, this.passwordLabel, true);
+      WidgetKit.paintComponent(this.gfx, this.loadingLabel, true);
+      WidgetKit.paintComponent(this.gfx, this.rankingText, true);
     }
   }
 
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends FullCanvas {
         if (!NetworkManager.isReady()) {
             // Failed to connect
             screen = 24;
-            statusVisible = false;
+            leftKeyVisible = false;
             setModeText("Exit");
             showDialog("Server connection failed.\nExit.", 20, 0);
             isOnline = false;
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void drawCursorIcon() {
-        if (arrowImage == null) {
+        if (ingameImage == null) {
             return;
         }
         gfx.setClip(0, 0, 16, 16);
-        gfx.drawImage(arrowImage, 0, -16, Graphics.LEFT | Graphics.TOP);
+        gfx.drawImage(ingameImage, 0, -16, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTarget() {
@@ -2948,8 +2948,8 @@ public final class GameCanvas extends FullCanvas {
             if (viewHeight + 20 - drawY2 < 9) {
                 drawY2 = viewHeight + 20 - 9;
                 deltaX = 2;
-            } else if (drawY2 < (33 + buttonOptions.paddingRight)) {
-                drawY2 = 33 + buttonOptions.paddingRight;
+            } else if (drawY2 < (33 + targetLabel.paddingRight)) {
+                drawY2 = 33 + targetLabel.paddingRight;
                 deltaX = 0;
             }
             if (highlightMode) {
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends FullCanvas {
                     gfx.setClip(drawX2, drawY2, 10, 6);
                     // The icon sheet is drawn shifted so that only the 10x6 region at sheet offset
                     // (32,23) shows through the clip.
-                    gfx.drawImage(arrowImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawImage(ingameImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 gfx.setColor(255, 255, 255);
@@ -3034,19 +3034,19 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
         gfx.setClip(0, 0, viewWidth, 16);
-        WidgetKit.paintComponent(gfx, actionPanel, true);
-        WidgetKit.paintComponent(gfx, buttonNext, true);
-        WidgetKit.paintComponent(gfx, buttonPrev, true);
+        WidgetKit.paintComponent(gfx, levelCounter, true);
+        WidgetKit.paintComponent(gfx, experienceLabel, true);
+        WidgetKit.paintComponent(gfx, goldLabel, true);
         // Status area
         drawX2 = 19;
-        drawY2 = buttonNext.height - drawX2 - 3;
+        drawY2 = experienceLabel.height - drawX2 - 3;
         if (drawY2 > 11) {
             // Don't show bars if the area is small
             if (drawY2 > 50) {
                 // Limit bar length
                 drawY2 = 50;
             }
-            // The bar length is scaled to the space left before buttonNext and capped at 50
+            // The bar length is scaled to the space left before experienceLabel and capped at 50
             // pixels. For example, health 30 of 60 on a 40-pixel bar gives 20 pixels, clamped in
             // case health exceeds the maximum. healthBonus or manaBonus being 0 would throw here.
             halfWidth = player.health * drawY2 / healthBonus;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends FullCanvas {
         gfx.setColor(0x000060);
         gfx.fillRect(0, 0, 17, 15);
         gfx.setColor(0x808080);
-        if (charList.children.size() > 0 && highlightMode) {
+        if (menuList.children.size() > 0 && highlightMode) {
             drawCursorIcon();
         }
         gfx.setClip(0, 0, 16, 15);
@@ -3079,12 +3079,12 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void drawProgressBar() {
-        WidgetKit.paintComponent(gfx, buttonOptions, true);
-        drawY2 = (actionPanel2.paddingLeft - 4);
-        // Uses the index+1 of activeSlot2 as a proportion of the view width. It stays 0 when there
+        WidgetKit.paintComponent(gfx, targetLabel, true);
+        drawY2 = (talkMenu.paddingLeft - 4);
+        // Uses the index+1 of choiceCount as a proportion of the view width. It stays 0 when there
         // are no slots or the index is past the end.
-        if ((dialogOptionIndex < activeSlot2) && (activeSlot2 > 0)) {
-            cursorY = ((dialogOptionIndex + 1) * viewWidth) / activeSlot2;
+        if ((dialogOptionIndex < choiceCount) && (choiceCount > 0)) {
+            cursorY = ((dialogOptionIndex + 1) * viewWidth) / choiceCount;
         } else {
             cursorY = 0;
         }
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends FullCanvas {
         }
         sendToggle(item.id, false);
         cooldown = 1000;
-        WidgetKit.setText(buttonOptions, "Taking item...");
+        WidgetKit.setText(targetLabel, "Taking item...");
     }
 
     private int findStackIndex(GridState item) {
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends FullCanvas {
                     sendBoxOpen(inventorySlots[index].id, chatPrevTarget, inventorySlots[index].price, inventorySlots[index].saleQuantity);
                     // Gold is deducted locally as soon as the request is sent.
                     player.gold -= inventorySlots[index].price;
-                    writeDigits(buttonPrev.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
                     // Remove item from buy list
                     inventorySlots[index] = null;
                     for (int shift = index; shift < equipSize - 1; shift++) {
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends FullCanvas {
             drawX2 = unit.posX + centerX - cameraX - 5;
             drawY2 = unit.posY - cameraY - 8 + 20;
             gfx.setClip(drawX2, drawY2, 10, 6);
-            gfx.drawImage(arrowImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
+            gfx.drawImage(ingameImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
         } else {
 
             // Other units use world coordinates minus the camera. The controlled player uses its
@@ -3598,17 +3598,17 @@ public final class GameCanvas extends FullCanvas {
 		if (cursorState == 0) {
 			// The exit confirmation takes priority over all other input. The left soft key
 			// confirms and jumps to screen 20; the right soft key cancels.
-			if (animating) {
+			if (exitPrompt) {
 				// Exit menú
 				if (keyCode == -6) {
 					screen = 20;
 					connected = true;
 					confirming = false;
-					animating = false;
+					exitPrompt = false;
 				}
 				else if (keyCode == -7) {
 					confirming = false;
-					animating = false;
+					exitPrompt = false;
 				}
 				return;
 			}
@@ -3647,18 +3647,18 @@ public final class GameCanvas extends FullCanvas {
 				}
 				return;
 			}
-			// The right soft key opens the options menu from any screen where modeIsGame holds. This
+			// The right soft key opens the options menu from any screen where optionsKeyActive holds. This
 			// runs before the per-screen switch, so those screens never see -7.
-			if (modeIsGame && (keyCode == -7)) {
+			if (optionsKeyActive && (keyCode == -7)) {
 				// Mostrar menú de opciones
 				cursorState = 2;
 				// Without sound support the cursor starts on entry 1, the traffic stats, because
 				// entry 0 is the sound settings.
 				if (!hasCredits) {
-					WidgetKit.setMenuSelection(menuPanel, 1);
+					WidgetKit.setMenuSelection(optionsMenu, 1);
 				}
 				else {
-					WidgetKit.setMenuSelection(menuPanel, 0);
+					WidgetKit.setMenuSelection(optionsMenu, 0);
 				}
 				setInfoText("Select");
 				setHintText("Close");
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends FullCanvas {
 						return;
 					}
 					// LOGIN
-					bubbleW = WidgetKit.getListSelection(charList);
+					bubbleW = WidgetKit.getListSelection(menuList);
 					// List entry 0 is Login; any other entry is treated as Register.
 					if (bubbleW == 0) {
 						if (loginName != null) {
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends FullCanvas {
 						if (loginPassword != null) {
 							WidgetKit.setText(passwordField, loginPassword);
 						}
-						WidgetKit.setMenuTitle(headerSprite, "LOGIN", font, 0);
+						WidgetKit.setMenuTitle(loginForm, "LOGIN", font, 0);
 	                    setStatusText("Login");
 	                    passwordField.editable = true;
 						screen = 9;
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends FullCanvas {
 					else {
 						WidgetKit.clearText(usernameField);
 						WidgetKit.clearText(passwordField);
-						WidgetKit.setMenuTitle(headerSprite, "REGISTER", font, 0);
+						WidgetKit.setMenuTitle(loginForm, "REGISTER", font, 0);
 	                    setStatusText("Register");
 	                    // In register mode the password field is not editable; the attack button
 	                    // is resized to match it.
@@ -3716,9 +3716,9 @@ public final class GameCanvas extends FullCanvas {
 						screen = 12;
 						showWaitMessage("Remember your\npassword well!\nIt cannot be\nrecovered!");
 
-	                    buttonAttack.autoScroll = false;
-	                    buttonAttack.height = passwordField.height;
-	                    buttonAttack.paddingLeft = (passwordField.paddingLeft + passwordField.paddingRight);
+	                    waitMessage.autoScroll = false;
+	                    waitMessage.height = passwordField.height;
+	                    waitMessage.paddingLeft = (passwordField.paddingLeft + passwordField.paddingRight);
 					}
 					return;
 				case 6:
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends FullCanvas {
 					// A server is picked only when the list is not empty. Picking the current
 					// server keeps the connection; picking another one disconnects first and then
 					// reconnects to the new address.
-					if (((lastGameAction == 8) || (keyCode == -6)) && (charList.children.size() > 0)) {
-						previousLabel = (String) WidgetKit.getSelectedData(charList);
+					if (((lastGameAction == 8) || (keyCode == -6)) && (menuList.children.size() > 0)) {
+						previousLabel = (String) WidgetKit.getSelectedData(menuList);
 						if (previousLabel != null) {
 							if (previousLabel.equals(serverAddress)) {
 								boardReady = false;
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends FullCanvas {
 					if (subState != 0) {
 						return;
 					}
-					WidgetKit.handleKey(headerSprite, lastGameAction, keyCode);
+					WidgetKit.handleKey(loginForm, lastGameAction, keyCode);
 					if (keyCode == -6) {
 						// A failed validation returns early only while login is blocked; otherwise
 						// the key falls through to the end of the switch.
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends FullCanvas {
 							login(loginName, loginPassword);
 							showWaitMessage("Logging in..");
 							screen = 10;
-							statusVisible = false;
+							leftKeyVisible = false;
 							return;
 						}
 					}
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends FullCanvas {
 								case 1:
 									showWaitMessage("Checking permission..");
 									screen = 10;
-									statusVisible = false;
+									leftKeyVisible = false;
 									// mouseX is passed as the id for the permission check. The
 									// wait screen (10) stays up until a reply clears it.
 									sendCheckPrice(mouseX);
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends FullCanvas {
 									setModeText("Cancel");
 									// The name field is pre-filled with the current list text so
 									// the player edits the old name.
-									WidgetKit.replaceChars(charNameField, WidgetKit.getSelectedText(charList));
+									WidgetKit.replaceChars(charNameField, WidgetKit.getSelectedText(menuList));
 									break;
 								case 3:
 									showText("Really Delete?");
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends FullCanvas {
 									// The list is restored to character mode with a fixed
 									// highlight colour before it is reloaded; the same reset is
 									// used on every return path from 71 to 73.
-									charList.posY = 13395456;
+									menuList.posY = 13395456;
 									sendCheckGold(mouseX);
 									return;
 								}
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends FullCanvas {
 							}
 							// The class index is narrowed to a byte, so list positions above 127
 							// would wrap around.
-							menuIndex = (byte) WidgetKit.getListSelection(charList);
+							menuIndex = (byte) WidgetKit.getListSelection(menuList);
 							subState = 72;
 							WidgetKit.clearInput(charNameField);
 							return;
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends FullCanvas {
 									setModeText("Game");
 									buildScreen();
 									characterListOpen = true;
-									charList.posY = 13395456;
+									menuList.posY = 13395456;
 									sendCheckGold(mouseX);
 								}
 								else {
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends FullCanvas {
 								setModeText("Game");
 								buildScreen();
 								characterListOpen = true;
-								charList.posY = 13395456;
+								menuList.posY = 13395456;
 								sendCheckGold(mouseX);
 								return;
 							}
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends FullCanvas {
 							if (keyCode == -6) {
 								nameBuffer = WidgetKit.getInputText(charNameField);
 								if ((nameBuffer != null) && (nameBuffer.length > 0)) {
-									hoverUnit = (ListState) WidgetKit.getSelectedData(charList);
+									hoverUnit = (ListState) WidgetKit.getSelectedData(menuList);
 									if (hoverUnit != null) {
 										bubbleH = hoverUnit.id;
 										sendRename(bubbleH, nameBuffer);
@@ -3902,8 +3902,8 @@ public final class GameCanvas extends FullCanvas {
 										setStatusText("Options");
 										setModeText("Game");
 										characterListOpen = true;
-										charList.posY = 13395456;
-										WidgetKit.setItemText(charList, nameBuffer, WidgetKit.getListSelection(charList));
+										menuList.posY = 13395456;
+										WidgetKit.setItemText(menuList, nameBuffer, WidgetKit.getListSelection(menuList));
 										hoverUnit = null;
 									}
 									else {
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends FullCanvas {
 								setModeText("Game");
 								buildScreen();
 								characterListOpen = true;
-								charList.posY = 13395456;
+								menuList.posY = 13395456;
 								sendCheckGold(mouseX);
 								return;
 							}
@@ -3935,14 +3935,14 @@ public final class GameCanvas extends FullCanvas {
 							// The selected id is read again at confirm time, because the list may
 							// have changed while the prompt was open.
 							if (keyCode == -6) {
-								if (charList.children.size() > 0) {
-									hoverUnit = (ListState) WidgetKit.getSelectedData(charList);
+								if (menuList.children.size() > 0) {
+									hoverUnit = (ListState) WidgetKit.getSelectedData(menuList);
 									if (hoverUnit != null) {
 										bubbleW = hoverUnit.id;
 										characterListOpen = false;
 										showWaitMessage("Deleting character..");
 										subState = 74;
-										statusVisible = false;
+										leftKeyVisible = false;
 										sendCheckDefault(bubbleW);
 										hoverUnit = null;
 									}
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends FullCanvas {
 								// busy3 is set to true after deleteCharacter has set it to false,
 								// so that ordering decides the final flag.
 								confirming = false;
-								statusVisible = true;
+								leftKeyVisible = true;
 								setStatusText("Options");
 								setModeText("Game");
 								return;
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas {
 							if (keyCode == -7) {
 								subState = 0;
 								confirming = false;
-								statusVisible = true;
+								leftKeyVisible = true;
 								setStatusText("Options");
 								setModeText("Game");
 							}
@@ -3978,15 +3978,15 @@ public final class GameCanvas extends FullCanvas {
 					if (subState != 0) {
 						return;
 					}
-					WidgetKit.handleKey(headerSprite, lastGameAction, keyCode);
+					WidgetKit.handleKey(loginForm, lastGameAction, keyCode);
 					if ((keyCode == -6) && validateLogin()) {
 						login(loginName, loginPassword);
 
 						screen = 13;
 						showWaitMessage("registering..");
 
-	                    buttonAttack.autoScroll = true;
-	                    statusVisible = false;
+	                    waitMessage.autoScroll = true;
+	                    leftKeyVisible = false;
 						return;
 					}
 					break;
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends FullCanvas {
 									setStatusText("Select");
 									setModeText("Back");
 									activeSlot = 0;
-									WidgetKit.setText(buttonOptions, "Fight (shortcut: 1)");
+									WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 								}
 								else if (!setActionMode(lastGameAction)) {
 									if (lastGameAction == 8) {
@@ -4068,22 +4068,22 @@ public final class GameCanvas extends FullCanvas {
 								if ((bubbleW != activeSlot) && (subState == 9)) {
 									switch (activeSlot) {
 										case 0:
-											WidgetKit.setText(buttonOptions, "Fight (shortcut: 1)");
+											WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 											break;
 										case 1:
-											WidgetKit.setText(buttonOptions, "Inventory (shortcut: 3)");
+											WidgetKit.setText(targetLabel, "Inventory (shortcut: 3)");
 											break;
 										case 2:
-											WidgetKit.setText(buttonOptions, "Character (shortcut: 7)");
+											WidgetKit.setText(targetLabel, "Character (shortcut: 7)");
 											break;
 										case 3:
-											WidgetKit.setText(buttonOptions, "Talk (shortcut: 9)");
+											WidgetKit.setText(targetLabel, "Talk (shortcut: 9)");
 											break;
 										case 4:
-											WidgetKit.setText(buttonOptions, "Trade");
+											WidgetKit.setText(targetLabel, "Trade");
 											break;
 										case 5:
-											WidgetKit.setText(buttonOptions, "Quests");
+											WidgetKit.setText(targetLabel, "Quests");
 											break;
 									}
 								}
@@ -4105,11 +4105,11 @@ public final class GameCanvas extends FullCanvas {
 												// If the popup would run past the right edge, it is
 												// shifted left so its right side lines up with the
 												// cell.
-												if ((bubbleH + arrowDown.paddingTop) > viewWidth) {
-													bubbleH -= ((arrowDown.paddingTop - 16));
+												if ((bubbleH + itemMenu.paddingTop) > viewWidth) {
+													bubbleH -= ((itemMenu.paddingTop - 16));
 												}
 
-												WidgetKit.setPosition(arrowDown, bubbleH, 20 + ((bagSelectedIndex / 11 + 1) * 16));
+												WidgetKit.setPosition(itemMenu, bubbleH, 20 + ((bagSelectedIndex / 11 + 1) * 16));
 											}
 										}
 									}
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								break;
 							case 11: // detalles del ítem
-								bubbleW = WidgetKit.pressMenuItem(arrowDown, lastGameAction, keyCode);
+								bubbleW = WidgetKit.pressMenuItem(itemMenu, lastGameAction, keyCode);
 								clickedDown = false;
 								if ((lastGameAction == 8) || (keyCode == -6)) {
 									switch (bubbleW) {
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends FullCanvas {
 											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 												hoverOther = inventory[bagSelectedIndex];
 												subState = 90;
-												WidgetKit.clearInput(priceField);
+												WidgetKit.clearInput(saleAmountField);
 												// quantity > 0 marks a stackable item. The suggested
 												// sale amount is the previous sale quantity if it is
 												// still valid, otherwise the whole stack, capped at
@@ -4156,29 +4156,29 @@ public final class GameCanvas extends FullCanvas {
 												if (hoverOther.count > 0) {
 													// Cantidad editable para ítem apilable
 													if (hoverOther.count > 1) {
-														priceField.drawable = true;
+														saleAmountField.drawable = true;
 													}
 													// Cargar la cantidad previamente ajustada para el ítem seleccionado
 													if ((hoverOther.saleQuantity <= hoverOther.count) && (hoverOther.saleQuantity > 0)) {
-														WidgetKit.replaceChars(priceField, intToChars(hoverOther.saleQuantity));
+														WidgetKit.replaceChars(saleAmountField, intToChars(hoverOther.saleQuantity));
 													}
 													// de lo contrario, proponer la cantidad total
 													else if (hoverOther.count < 999) {
-														WidgetKit.replaceChars(priceField, intToChars(hoverOther.count));
+														WidgetKit.replaceChars(saleAmountField, intToChars(hoverOther.count));
 													}
 													else {
-														WidgetKit.replaceChars(priceField, intToChars(999));
+														WidgetKit.replaceChars(saleAmountField, intToChars(999));
 													}
 												}
 												else {
 													// Ítem individual
-													WidgetKit.replaceChars(priceField, intToChars(1));
-													priceField.drawable = false;
+													WidgetKit.replaceChars(saleAmountField, intToChars(1));
+													saleAmountField.drawable = false;
 												}
-												WidgetKit.moveCursorToLineEnd(priceField);
-												WidgetKit.setMenuSelection(leftArrowSprite, 1);
-												WidgetKit.setMenuTitle(leftArrowSprite, "Set item for sale", font, 0);
-												WidgetKit.center(leftArrowSprite, 0, 0, viewWidth, fullHeight);
+												WidgetKit.moveCursorToLineEnd(saleAmountField);
+												WidgetKit.setMenuSelection(salePanel, 1);
+												WidgetKit.setMenuTitle(salePanel, "Set item for sale", font, 0);
+												WidgetKit.center(salePanel, 0, 0, viewWidth, fullHeight);
 												setStatusText("OK");
 												setModeText("CANCEL");
 												// The popup moves to subState 90 without returning
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends FullCanvas {
 										selectedId = nearbyPlayers[nearbyIndex].id;
 										chatText = nearbyPlayers[nearbyIndex].name.toCharArray();
 										resetSlotsAndWait(nearbyPlayers[nearbyIndex].id, 0);
-										WidgetKit.replaceChars(buttonOptions, chatText);
+										WidgetKit.replaceChars(targetLabel, chatText);
 										cooldown = 0;
 									}
 									else {
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas {
 											setModeText("Back");
 											break;
 										case 2:
-											if (charList.children.size() > 0) {
+											if (menuList.children.size() > 0) {
 												subState = 32;
 												showMainMenu(1);
 												setStatusText("Options");
@@ -4390,13 +4390,13 @@ public final class GameCanvas extends FullCanvas {
 									resetToMainMenu();
 								}
 								else {
-									WidgetKit.handleMenuKey(actionPanel2, lastGameAction, keyCode);
+									WidgetKit.handleMenuKey(talkMenu, lastGameAction, keyCode);
 									if ((keyCode == -6) || (lastGameAction == 8)) {
-										bubbleH = WidgetKit.getMenuSelection(actionPanel2);
-										// Each menu row maps through choiceSlots to a dialog
+										bubbleH = WidgetKit.getMenuSelection(talkMenu);
+										// Each menu row maps through choiceIds to a dialog
 										// option id; a negative id closes the dialog.
 										if (bubbleH >= 0) {
-											scanIndex = choiceSlots[bubbleH];
+											scanIndex = choiceIds[bubbleH];
 											if (scanIndex > -1) {
 												resetSlotsAndWait(selectedId, scanIndex);
 											}
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends FullCanvas {
 										showWaitMessage("Looking up\nquestbook entry ..");
 
 										subState = 25;
-										statusVisible = false;
+										leftKeyVisible = false;
 										setModeText("Cancel");
 									}
 								}
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends FullCanvas {
 												showWaitMessage("Looking up\nquestbook entry ..");
 
 												subState = 25;
-												statusVisible = false;
+												leftKeyVisible = false;
 												setModeText("Cancel");
 											}
 											break;
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends FullCanvas {
 										sendTarget(value.intValue());
 									}
 									confirming = false;
-									statusVisible = false;
+									leftKeyVisible = false;
 									setModeText("Cancel");
 
 									showWaitMessage("Deleting quest ..");
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends FullCanvas {
 								// the message stays visible for 3000 ms.
 								if ((nearbyIndex < 0) || ! isOnScreen(nearbyPlayers[nearbyIndex], 28)) {
 									cooldown = 3000;
-									WidgetKit.setText(buttonOptions, "Target too far away.");
+									WidgetKit.setText(targetLabel, "Target too far away.");
 									resetToMainMenu();
 								}
 								else if ((lastGameAction == 8) || (keyCode == -6)) {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								break;
 							case 32: // Lista de mensajes recibidos
-								WidgetKit.handleListKey(charList, lastGameAction, keyCode);
+								WidgetKit.handleListKey(menuList, lastGameAction, keyCode);
 								if (lastGameAction == 8) {
 									selectCharacter();
 								}
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								else if (keyCode == -7) {
 									resetToMainMenu();
-									WidgetKit.setListSelection(charList, 0);
+									WidgetKit.setListSelection(menuList, 0);
 								}
 								break;
 							case 33: // Opciones del mensaje
@@ -4591,8 +4591,8 @@ public final class GameCanvas extends FullCanvas {
 											selectCharacter();
 											break;
 										case 1:
-											int choice = WidgetKit.getListSelection(charList);
-											WidgetKit.removeListItem(charList, choice);
+											int choice = WidgetKit.getListSelection(menuList);
+											WidgetKit.removeListItem(menuList, choice);
 											System.arraycopy(cellScores, choice + 1, cellScores, choice, cellScores.length - choice - 1);
 											subState = 32;
 											setStatusText("Options");
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullCanvas {
 									}
 									player.points--;
 									if (player.points == 0) {
-										statusVisible = false;
+										leftKeyVisible = false;
 									}
 									writeNumber(attributeLabel, player.points, 18, 20, false);
 									// el servidor numera el daño en último lugar
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								break;
 							case 90:
-								if (!WidgetKit.handleKey(leftArrowSprite, lastGameAction, keyCode)) {
+								if (!WidgetKit.handleKey(salePanel, lastGameAction, keyCode)) {
 									clickedDown = false;
 									if ((lastGameAction == 8) || (keyCode == -6)) {
 										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas {
 											// Stackable items must not go above their stack size;
 											// single items (quantity <= 0) accept any non-zero
 											// amount.
-											if (((amount = charsToInt(WidgetKit.getInputText(priceField))) != 0) && ((inventory[bagSelectedIndex].count <= 0) || (amount <= inventory[bagSelectedIndex].count))) {
+											if (((amount = charsToInt(WidgetKit.getInputText(saleAmountField))) != 0) && ((inventory[bagSelectedIndex].count <= 0) || (amount <= inventory[bagSelectedIndex].count))) {
 												inventory[bagSelectedIndex].price = 1;
 												inventory[bagSelectedIndex].saleQuantity = amount;
 												sendTouchItem(inventory[bagSelectedIndex].id, amount);
@@ -4851,13 +4851,13 @@ public final class GameCanvas extends FullCanvas {
 					break;
 				case 2:
 					// Menú de opciones
-					bubbleW = WidgetKit.pressMenuItem(menuPanel, lastGameAction, keyCode);
+					bubbleW = WidgetKit.pressMenuItem(optionsMenu, lastGameAction, keyCode);
 					if ((keyCode == -6) || (lastGameAction == 8)) {
 						switch (bubbleW) {
 							case 0: // Ajustes de sonido
 								cursorState = 3;
-								WidgetKit.setMenuSelection(mapSprite, 0);
-								exitPrompt = false;
+								WidgetKit.setMenuSelection(soundMenu, 0);
+								menuLeftKeyVisible = false;
 								break;
 							case 1: // Estadísticas de tráfico
 								// The total traffic shown is bytes received plus a base offset
@@ -4875,14 +4875,14 @@ public final class GameCanvas extends FullCanvas {
 								}
 								else {
 									WidgetKit.setText(creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
-									exitPrompt = false;
+									menuLeftKeyVisible = false;
 								}
 								break;
 							case 3: // Salir
 								showText("Really Exit?");
 								// The exit prompt is handled at the top of the cursorState 0
 								// branch, so the overlay is closed here.
-								animating = true;
+								exitPrompt = true;
 								cursorState = 0;
 								break;
 							default:
@@ -4895,27 +4895,27 @@ public final class GameCanvas extends FullCanvas {
 					break;
 				case 3:
 					// Ajuste de sonido
-					WidgetKit.handleMenuKey(mapSprite, lastGameAction, keyCode);
+					WidgetKit.handleMenuKey(soundMenu, lastGameAction, keyCode);
 					// Sound settings only react when a player exists and sound is supported.
 					if ((soundPlayer != null) && hasCredits) {
-						bubbleW = WidgetKit.getMenuSelection(mapSprite);
+						bubbleW = WidgetKit.getMenuSelection(soundMenu);
 						if (((keyCode == -6) || (lastGameAction == 8)) && (bubbleW == 0)) {
 							if (musicOn) {
-								WidgetKit.setLabelText(minimapButton, "Music:  OFF", false);
+								WidgetKit.setLabelText(musicLabel, "Music:  OFF", false);
 								if (soundPlayer != null) {
 									soundPlayer.stopPlayback();
 									musicOn = false;
 								}
 							}
 							else {
-								WidgetKit.setLabelText(minimapButton, "Music:  ON", false);
+								WidgetKit.setLabelText(musicLabel, "Music:  ON", false);
 								musicOn = true;
 								playSound(0, -1L);
 							}
 						}
 						else if (keyCode == -7) {
 							cursorState = 2;
-							exitPrompt = true;
+							menuLeftKeyVisible = true;
 						}
 						else if (bubbleW == 1) {
 							// Volume changes in steps of 10 and stays within 0 to 100; it only
@@ -4949,13 +4949,13 @@ public final class GameCanvas extends FullCanvas {
 					// Cerrar aviso y continuar
 					if ((lastGameAction == 8) || (keyCode == -6)) {
 						cursorState = 0;
-						// Closing this notice on screen 24 moves on to screen 25; canRevive is
-						// then allowed again.
+						// Closing this notice on screen 24 moves on to screen 25; the menu's right key
+						// label, hidden by the death notice, shows again.
 						if(screen == 24) {
 							screen = 25;
 							subState = 0;
 						}
-						canRevive = true;
+						menuRightKeyVisible = true;
 					}
 					break;
 			}
@@ -4966,21 +4966,21 @@ public final class GameCanvas extends FullCanvas {
   // Clears the action slots, shows a wait message and sends the request.
 	private void resetSlotsAndWait(int priority, final int param)
 	{
-		this.statusVisible = false;
+		this.leftKeyVisible = false;
 
 		this.setModeText("Cancel");
-    WidgetKit.setText(this.actionBar, "... Please wait ...");
+    WidgetKit.setText(this.talkText, "... Please wait ...");
 
     // All three action slots are cleared, along with the chosen option, before the request is
     // sent, so a late key press cannot act on an old choice.
     for (int ii=0; ii < 3; ii++) {
-      graphics.WidgetKit.clearText(this.actionButtons[ii]);
-      graphics.WidgetKit.setMenuSelection(this.actionPanel2, -1);
-  		this.actionButtons[ii].focusable = false;
-  		this.actionButtons[ii].itemId = -1;
-      this.choiceSlots[ii]    = 0;
+      graphics.WidgetKit.clearText(this.talkChoices[ii]);
+      graphics.WidgetKit.setMenuSelection(this.talkMenu, -1);
+  		this.talkChoices[ii].focusable = false;
+  		this.talkChoices[ii].itemId = -1;
+      this.choiceIds[ii]    = 0;
     }
-		this.activeSlot2 = -1;
+		this.choiceCount = -1;
 		this.dialogOptionIndex = -1;
 
 		this.subState = 20;
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends FullCanvas {
          this.setStatusText("Add Point");
        } else
        {
-      	 this.statusVisible = false;
+      	 this.leftKeyVisible = false;
        }
        this.setModeText("Back");
        this.updateInfoText();
@@ -5110,8 +5110,8 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
   private void selectCharacter()
   {
-    if  (this.charList.children.size() > 0) {
-      final int  index  = WidgetKit.getListSelection(this.charList);
+    if  (this.menuList.children.size() > 0) {
+      final int  index  = WidgetKit.getListSelection(this.menuList);
       // cellScores maps a list position to a character id. The id is used as a string key into
       // cachedPages.
       this.selectedId   = this.cellScores[index];
@@ -5121,16 +5121,16 @@ public final class GameCanvas extends FullCanvas {
 
      this.hoverUnit = null;
       // A list image index of 1 opens the chat entry with that row's data. The row is then removed
-      // from charList in every case, and the score slots after it move down with the rows.
-      if  (WidgetKit.getListImageIndex(this.charList, index) == 1) {
+      // from menuList in every case, and the score slots after it move down with the rows.
+      if  (WidgetKit.getListImageIndex(this.menuList, index) == 1) {
         this.chatField.maxChars = expandedRowHeight;
         this.subState             = 13;
         WidgetKit.replaceChars(this.chatArea,
-          (char[]) WidgetKit.getSelectedData(this.charList));
+          (char[]) WidgetKit.getSelectedData(this.menuList));
         this.setStatusText("Send");
         this.setModeText("Back");
       }
-      WidgetKit.removeListItem(this.charList, index);
+      WidgetKit.removeListItem(this.menuList, index);
       System.arraycopy(this.cellScores, index + 1, this.cellScores, index, this.cellScores.length - index - 1);
     } else if  (this.subState == 33) {
       this.subState             = 32;
@@ -5141,12 +5141,12 @@ public final class GameCanvas extends FullCanvas {
 
   private void selectCharacterConfirm()
   {
-    if  ((this.charList.children.size() > 0) && (WidgetKit.getSelectedData(this.charList) != null)) {
+    if  ((this.menuList.children.size() > 0) && (WidgetKit.getSelectedData(this.menuList) != null)) {
       this.screen       = 10;
       this.showWaitMessage("Selecting character..");
       // Start game logic
-      this.statusVisible = false;
-      player       = (ListState)WidgetKit.getSelectedData(charList);
+      this.leftKeyVisible = false;
+      player       = (ListState)WidgetKit.getSelectedData(menuList);
 
       this.mouseCount        = 2;
       this.player.direction        = 2;
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends FullCanvas {
 		if  (oldIndex != this.nearbyIndex) {
 			if  ((this.nearbyPlayers[this.nearbyIndex] != null) &&
                     (this.subState == state)) {
-        graphics.WidgetKit.setText(this.buttonOptions, this.nearbyPlayers[this.nearbyIndex].name +
+        graphics.WidgetKit.setText(this.targetLabel, this.nearbyPlayers[this.nearbyIndex].name +
         " (L." + this.nearbyPlayers[this.nearbyIndex].level + ")");
 			}
 		}
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends FullCanvas {
 		if  (resetCursor) {
 		 if  (hide) {
        this.subState               = 26;
-       this.statusVisible           = false;
+       this.leftKeyVisible           = false;
        this.setModeText("Back");
 		 } else {
        this.subState               = 23;
@@ -5478,10 +5478,10 @@ public final class GameCanvas extends FullCanvas {
 
 		// Show/Hide state screen
 		boolean show = !hide;
-		// Child 0 of boardSprite is shown when hide is false, and every other child is shown when
+		// Child 0 of questBook is shown when hide is false, and every other child is shown when
 		// hide is true.
-		for (int ii=0; ii < this.boardSprite.children.length; ii++) {
-			this.boardSprite.children[ii].enabled         = show;
+		for (int ii=0; ii < this.questBook.children.length; ii++) {
+			this.questBook.children[ii].enabled         = show;
 			if  (ii == 0) show = !show;
 		}
 	}
@@ -5489,21 +5489,21 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
   private void showCharacterRanking()
   {
-    graphics.WidgetKit.clearText(this.contentPanel);
-    graphics.WidgetKit.setLabelText(this.buttonBuild,  "Top 5 characters:", false);
-    this.buttonBuild.paddingLeft  =
+    graphics.WidgetKit.clearText(this.rankingText);
+    graphics.WidgetKit.setLabelText(this.passwordLabel,  "Top 5 characters:", false);
+    this.passwordLabel.paddingLeft  =
       (this.barTop.paddingLeft +  this.barTop.paddingRight + 42);
-    graphics.WidgetKit.centerHorizontally(this.buttonBuild,  0, viewWidth);
-		this.contentPanel.paddingLeft = this.buttonBuild.paddingLeft + this.buttonBuild.paddingRight + 10;
+    graphics.WidgetKit.centerHorizontally(this.passwordLabel,  0, viewWidth);
+		this.rankingText.paddingLeft = this.passwordLabel.paddingLeft + this.passwordLabel.paddingRight + 10;
 
     if  ((this.worldName != null) && (this.worldName.length() > 0)) {
-    		graphics.WidgetKit.setLabelText(this.buttonDefend,
+    		graphics.WidgetKit.setLabelText(this.usernameLabel,
     		  "Loading "+this.worldName, false);
-    } else graphics.WidgetKit.setLabelText(this.buttonDefend, "Entering world..", false);
+    } else graphics.WidgetKit.setLabelText(this.usernameLabel, "Entering world..", false);
 
-    this.buttonDefend.paddingLeft  =
+    this.usernameLabel.paddingLeft  =
       (this.barTop.paddingLeft - font.cellHeight - 2);
-    graphics.WidgetKit.centerHorizontally(this.buttonDefend, 0, viewWidth);
+    graphics.WidgetKit.centerHorizontally(this.usernameLabel, 0, viewWidth);
 
     this.sendHeal(0, 5);
   }
@@ -5578,10 +5578,10 @@ public final class GameCanvas extends FullCanvas {
 		while  (cellIndex < this.nearbyPlayers.length) this.nearbyPlayers[cellIndex++] = null;
 
 		if  (this.nearbyPlayers[this.nearbyIndex] == null) {
-			graphics.WidgetKit.clearText(this.buttonOptions);
+			graphics.WidgetKit.clearText(this.targetLabel);
 		} else {
 			if ((log || (this.nearbyPlayers[this.nearbyIndex] != oldPointer))) {
-				graphics.WidgetKit.setText(this.buttonOptions, this.nearbyPlayers[this.nearbyIndex].name + " (L." + this.nearbyPlayers[this.nearbyIndex].level + ")");
+				graphics.WidgetKit.setText(this.targetLabel, this.nearbyPlayers[this.nearbyIndex].name + " (L." + this.nearbyPlayers[this.nearbyIndex].level + ")");
 			}
 		}
 
@@ -5627,8 +5627,8 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
   private void showWaitMessage(final String text)
 	{
-		graphics.WidgetKit.setLabelText(this.buttonAttack, text, true);
-    graphics.WidgetKit.center(this.buttonAttack, 0, 0, viewWidth,  fullHeight);
+		graphics.WidgetKit.setLabelText(this.waitMessage, text, true);
+    graphics.WidgetKit.center(this.waitMessage, 0, 0, viewWidth,  fullHeight);
 	}
 
 /*-------------------------------------------------------------------------*/
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends FullCanvas {
 							countC += 256;
 						}
 						chatText2 = byteIndex + "." + countA + "." + countB + "." + countC;
-						WidgetKit.addItem(charList, readString(packet, 9, packet[8]), chatText2);
+						WidgetKit.addItem(menuList, readString(packet, 9, packet[8]), chatText2);
 						chatText2 = null;
 					}
 				} else if (packet[2] == 'g' && packet[3] == 'i') {
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends FullCanvas {
 						return true;
 					} else if (packet[2] == 'l' && packet[3] == 'f') {
 						screen = 9;
-						statusVisible = true;
+						leftKeyVisible = true;
 						return true;
 					} else if (packet[2] == 'l' && packet[3] == 'o') {
 						selfId = 0;
@@ -5849,19 +5849,19 @@ public final class GameCanvas extends FullCanvas {
 								if (countA >= packet.length) {
 									countA = packet.length - 1;
 								}
-								netLength = 0;
-								netOffset = 0;
+								enemyImageIndex = 0;
+								enemyImageCount = 0;
 								if (countA >= byteIndex) {
-									netOffset = countA - byteIndex + 1;
-									netBuffer = new byte[netOffset];
-									System.arraycopy(packet, byteIndex, netBuffer, 0, netOffset);
-									netLength = 0;
+									enemyImageCount = countA - byteIndex + 1;
+									enemyImageIds = new byte[enemyImageCount];
+									System.arraycopy(packet, byteIndex, enemyImageIds, 0, enemyImageCount);
+									enemyImageIndex = 0;
 									clickedUp = false;
 									// Drop the enemy images the new world does not use
 									for (byteIndex = 0; byteIndex < enemyImages.length; byteIndex++) {
 										clickedUp = false;
-										for (countA = 0; countA < netBuffer.length && !clickedUp; countA++) {
-											if (byteIndex == netBuffer[countA]) {
+										for (countA = 0; countA < enemyImageIds.length && !clickedUp; countA++) {
+											if (byteIndex == enemyImageIds[countA]) {
 												clickedUp = true;
 											}
 										}
@@ -5873,9 +5873,9 @@ public final class GameCanvas extends FullCanvas {
 								}
 							}
 							setViewport(packet[7], packet[8], packet[9], packet[10]);
-							WidgetKit.setLabelText(backgroundCanvas, "Loading background gfx 0", false);
-							WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
-							backgroundCanvas.paddingLeft = barBottom.paddingLeft - 8;
+							WidgetKit.setLabelText(loadingLabel, "Loading background gfx 0", false);
+							WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
+							loadingLabel.paddingLeft = barBottom.paddingLeft - 8;
 							centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
 						}
 					} else {
@@ -5920,10 +5920,10 @@ public final class GameCanvas extends FullCanvas {
 					sendGetList();
 					if (packet[4] >= -1) {
 						showDialog("Login failed.", 1, 0);
-						statusVisible = true;
+						leftKeyVisible = true;
 					} else if (packet[4] == -2) {
 						showDialog("Your account has expired!\nSee www.mobile-rpg.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
-						statusVisible = true;
+						leftKeyVisible = true;
 					}
 					return true;
 				} else if (packet[2] == 'l' && packet[3] == 'l') {
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends FullCanvas {
 					register(loginName, loginPassword);
 					showWaitMessage("User registered.\nLogging in..");
 					screen = 10;
-					statusVisible = false;
+					leftKeyVisible = false;
 					return true;
 				} else if (packet[2] == 'r' && packet[3] == 'f') {
 					screen = 1;
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends FullCanvas {
 					}
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'o') {
-					charList.posY = 10027008;
+					menuList.posY = 10027008;
 					screen = 11;
 					subState = 71;
 					setStatusText("Select");
@@ -5996,19 +5996,19 @@ public final class GameCanvas extends FullCanvas {
 					lastUnit.type = 0;
 					lastUnit.state = 0;
 					lastUnit.size = 4;
-					if (charList.children.size() == 0) {
+					if (menuList.children.size() == 0) {
 						WidgetKit.setMenuItemText(actionMenu, "Rename", 2, false, true);
 						WidgetKit.setMenuItemText(actionMenu, "Delete", 3, false, true);
 					}
-					WidgetKit.addItem(charList, lastUnit.name, lastUnit);
-					WidgetKit.setListImageIndex(charList, charList.children.size() - 1, lastUnit.image);
+					WidgetKit.addItem(menuList, lastUnit.name, lastUnit);
+					WidgetKit.setListImageIndex(menuList, menuList.children.size() - 1, lastUnit.image);
 					lastUnit = null;
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'd') {
 					// End of the character list
 					if (subState == 74) {
 						subState = 0;
-						statusVisible = true;
+						leftKeyVisible = true;
 						buildScreen();
 						characterListOpen = true;
 						sendCheckGold(mouseX);
@@ -6028,15 +6028,15 @@ public final class GameCanvas extends FullCanvas {
 					// One line of the highscore list
 					for (int nA = 0; nA < 10; nA++) {
 						if (nA < packet[11] && 12 + nA < packet.length) {
-							headerText[3 + nA] = (char) packet[12 + nA];
+							rankingLine[3 + nA] = (char) packet[12 + nA];
 						} else {
-							headerText[3 + nA] = ' ';
+							rankingLine[3 + nA] = ' ';
 						}
 					}
-					writeDigits(headerText, packet[6], 0, 0);
+					writeDigits(rankingLine, packet[6], 0, 0);
 					int value = readInt(packet[7], packet[8], packet[9], packet[10]);
-					writeNumber(headerText, value, 15, 20, false);
-					WidgetKit.appendChars(contentPanel, headerText);
+					writeNumber(rankingLine, value, 15, 20, false);
+					WidgetKit.appendChars(rankingText, rankingLine);
 					return true;
 				} else if (packet[2] == 'a' && packet[3] == 'o') {
 					// Add an object to the map: types below 2 are characters
@@ -6060,9 +6060,9 @@ public final class GameCanvas extends FullCanvas {
 								firstPlayerSync = false;
 							}
 							resetToMainMenu();
-							writeDigits(actionPanel.text, player.level, 0, 1);
-							writeDigits(buttonNext.text, player.experience, 2, 7);
-							writeDigits(buttonPrev.text, player.gold, 2, 7);
+							writeDigits(levelCounter.text, player.level, 0, 1);
+							writeDigits(experienceLabel.text, player.experience, 2, 7);
+							writeDigits(goldLabel.text, player.gold, 2, 7);
 							progressMax = (player.level + 1) * (player.level + 2) * 100 / 2 - player.level * (player.level + 1) * 100 / 2;
 							progressValue = player.experience - player.level * (player.level + 1) * 100 / 2;
 						} else if (subState != 55) {
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends FullCanvas {
 						if (player.gold > 999999) {
 							player.gold = 999999;
 						}
-						writeDigits(buttonPrev.text, player.gold, 2, 7);
+						writeDigits(goldLabel.text, player.gold, 2, 7);
 					}
 					clickedUp = false;
 					for (int n = 0; n < itemCount; n++) {
@@ -6282,10 +6282,10 @@ public final class GameCanvas extends FullCanvas {
 							player.health = 0;
 							screen = 24;
 							cursorState = 5;
-							WidgetKit.setLabelText(deathScreen, "You died", false);
-							WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+							WidgetKit.setLabelText(dialogText, "You died", false);
+							WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
 							setInfoText("REVIVE");
-							canRevive = false;
+							menuRightKeyVisible = false;
 						}
 					}
 				} else if (packet[2] == 'p' && packet[3] == 'r') {
@@ -6301,8 +6301,8 @@ public final class GameCanvas extends FullCanvas {
 					player.health = readShort(packet[8], packet[9]);
 					player.mana = readShort(packet[10], packet[11]);
 					firstPlayerSync = true;
-					writeDigits(buttonNext.text, player.experience, 2, 7);
-					writeDigits(buttonPrev.text, player.gold, 2, 7);
+					writeDigits(experienceLabel.text, player.experience, 2, 7);
+					writeDigits(goldLabel.text, player.gold, 2, 7);
 					sendFameRequest();
 				} else if (packet[2] == 't' && packet[3] == 's') { // Chat
 					int databaseId;
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends FullCanvas {
 						messageChars[messageChars.length - 1] = '\n';
 						WidgetKit.appendChars(chatArea, messageChars);
 						messageChars = null;
-					} else if (charList.children.size() < 16) {
+					} else if (menuList.children.size() < 16) {
 						lastUnit = (ListState) cachedPages.get("" + databaseId);
 						if (lastUnit != null && lastUnit.name != null) {
 							chatPrefixChars = new StringBuffer().append(lastUnit.name).append(": ").toString().toCharArray();
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends FullCanvas {
 							chatPrefixChars = "UNKNOWN: ".toCharArray();
 							chatText2 = "UNKNOWN";
 						}
-						cellScores[charList.children.size()] = databaseId;
+						cellScores[menuList.children.size()] = databaseId;
 						int length = chatPrefixChars.length;
 						int textLength = Math.max(0, Math.min(packet[12], packet.length - 13));
 						messageChars = new char[length + textLength + 1];
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends FullCanvas {
 							messageChars[length + nA] = (char) packet[13 + nA];
 						}
 						messageChars[messageChars.length - 1] = '\n';
-						WidgetKit.addItem(charList, chatText2, messageChars);
-						WidgetKit.setListImageIndex(charList, charList.children.size() - 1, 1);
+						WidgetKit.addItem(menuList, chatText2, messageChars);
+						WidgetKit.setListImageIndex(menuList, menuList.children.size() - 1, 1);
 						messageChars = null;
 						chatPrefixChars = null;
 						lastUnit = null;
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends FullCanvas {
 						if (player.gold > 999999) {
 							player.gold = 999999;
 						}
-						writeDigits(buttonPrev.text, player.gold, 2, 7);
+						writeDigits(goldLabel.text, player.gold, 2, 7);
 						setProgress("You received gold: +" + received, 4000L, (byte) 0);
 					}
 					if (packet[4] == 1 || packet[4] == 3) {
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends FullCanvas {
 					player.health += readShort(packet[6], packet[7]);
 					player.mana += readShort(packet[8], packet[9]);
 					progressValue += byteIndex;
-					writeDigits(buttonNext.text, player.experience, 2, 7);
+					writeDigits(experienceLabel.text, player.experience, 2, 7);
 					if (byteIndex > 1) {
 						setProgress("Received experience: +" + byteIndex, 4000L, packet[10]);
 					}
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends FullCanvas {
 					player.points += packet[5];
 					if (packet[4] > 0) {
 						player.level += packet[4];
-						writeDigits(actionPanel.text, player.level, 0, 1);
+						writeDigits(levelCounter.text, player.level, 0, 1);
 						progressMax = (player.level + 1) * (player.level + 2) * 100 / 2 - player.level * (player.level + 1) * 100 / 2;
 						progressValue = player.experience - player.level * (player.level + 1) * 100 / 2;
 						setProgress("New character level: " + player.level + "\nAttributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
@@ -6474,7 +6474,7 @@ public final class GameCanvas extends FullCanvas {
 						if (player.points > 0) {
 							setStatusText("Add Point");
 						} else {
-							statusVisible = false;
+							leftKeyVisible = false;
 						}
 					}
 					return true;
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends FullCanvas {
 						} else if (player.gold < 0) {
 							player.gold = 0;
 						}
-						writeDigits(buttonPrev.text, player.gold, 2, 7);
+						writeDigits(goldLabel.text, player.gold, 2, 7);
 						if (byteIndex > 0) {
 							setProgress("You received gold: +" + byteIndex + " G", 4000L, packet[8]);
 						} else {
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends FullCanvas {
 					case 512:
 						showWaitMessage("Entering portal..");
 						subState = 55;
-						statusVisible = false;
+						leftKeyVisible = false;
 						busy2 = false;
 						closing = false;
 						break;
@@ -6589,49 +6589,49 @@ public final class GameCanvas extends FullCanvas {
 					return true;
 				} else if (packet[2] == 'b' && packet[3] == 'p') {
 					String text = readString(packet, 5, packet[4]);
-					WidgetKit.setText(actionBar, text);
+					WidgetKit.setText(talkText, text);
 				} else if (packet[2] == 'c' && packet[3] == 'p') { // Talk choice
 					if (subState == 20 || subState == 21) {
-						activeSlot2 = packet[4]; // Num. of choices
-						if (activeSlot2 < 0) {
-							activeSlot2 = 0;
-						} else if (activeSlot2 > actionButtons.length) {
-							activeSlot2 = actionButtons.length;
+						choiceCount = packet[4]; // Num. of choices
+						if (choiceCount < 0) {
+							choiceCount = 0;
+						} else if (choiceCount > talkChoices.length) {
+							choiceCount = talkChoices.length;
 						}
 						dialogOptionIndex = packet[5]; // Position of choice
 					}
-					if (dialogOptionIndex >= 0 && dialogOptionIndex < actionButtons.length) {
-						choiceSlots[dialogOptionIndex] = readInt(packet[6], packet[7], packet[8], packet[9]);
+					if (dialogOptionIndex >= 0 && dialogOptionIndex < talkChoices.length) {
+						choiceIds[dialogOptionIndex] = readInt(packet[6], packet[7], packet[8], packet[9]);
 						String text = readString(packet, 11, packet[10]);
-						if (choiceSlots[dialogOptionIndex] >= -1) {
-							actionButtons[dialogOptionIndex].focusable = true;
-							actionButtons[dialogOptionIndex].posX = 0x404040;
+						if (choiceIds[dialogOptionIndex] >= -1) {
+							talkChoices[dialogOptionIndex].focusable = true;
+							talkChoices[dialogOptionIndex].posX = 0x404040;
 						} else {
 							// A value below -1 is the negated level the quest requires
-							actionButtons[dialogOptionIndex].focusable = false;
-							actionButtons[dialogOptionIndex].posX = 0x800000;
-							text = new String("Quest requires level " + (-choiceSlots[dialogOptionIndex]) + ":\n   ").concat(text);
+							talkChoices[dialogOptionIndex].focusable = false;
+							talkChoices[dialogOptionIndex].posX = 0x800000;
+							text = new String("Quest requires level " + (-choiceIds[dialogOptionIndex]) + ":\n   ").concat(text);
 						}
-						WidgetKit.setText(actionButtons[dialogOptionIndex], text);
+						WidgetKit.setText(talkChoices[dialogOptionIndex], text);
 						if (subState != 21) {
 							subState = 21;
 							setStatusText("Select");
 							setModeText("Quit");
-							WidgetKit.setMenuSelection(actionPanel2, 0);
+							WidgetKit.setMenuSelection(talkMenu, 0);
 						}
 					}
 				} else if (packet[2] == 'd' && packet[3] == 'f') { // Talk refused
 					subState = 21;
-					activeSlot2 = 1;
+					choiceCount = 1;
 					dialogOptionIndex = 0;
-					WidgetKit.setText(actionBar, "Cannot talk now.");
-					WidgetKit.setText(actionButtons[dialogOptionIndex], "Bye.");
-					actionButtons[dialogOptionIndex].focusable = true;
-					actionButtons[dialogOptionIndex].posX = 0x404040;
-					choiceSlots[dialogOptionIndex] = -1; // end talk
+					WidgetKit.setText(talkText, "Cannot talk now.");
+					WidgetKit.setText(talkChoices[dialogOptionIndex], "Bye.");
+					talkChoices[dialogOptionIndex].focusable = true;
+					talkChoices[dialogOptionIndex].posX = 0x404040;
+					choiceIds[dialogOptionIndex] = -1; // end talk
 					setStatusText("Select");
 					setModeText("Quit");
-					WidgetKit.setMenuSelection(actionPanel2, 0);
+					WidgetKit.setMenuSelection(talkMenu, 0);
 				} else if (packet[2] == 'q' && packet[3] == 'o') { // Add quest
 					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
 					chatText2 = readString(packet, 10, packet[9]);
@@ -6662,9 +6662,9 @@ public final class GameCanvas extends FullCanvas {
 							}
 						}
 						if (messageChars != null) {
-							WidgetKit.clearList(messageList);
+							WidgetKit.clearList(questDetailList);
 							int listWidth = 18;
-							WidgetKit.initListImages(messageList, 1, listWidth, listWidth);
+							WidgetKit.initListImages(questDetailList, 1, listWidth, listWidth);
 							// Icon position in the icon image
 							switch (countA) {
 							default: drawX = listWidth;
@@ -6686,9 +6686,9 @@ public final class GameCanvas extends FullCanvas {
 							case 21: drawX = listWidth * 3;
 								drawY = listWidth * 1; break;
 							}
-							WidgetKit.setListImage(messageList, 0, iconImage, drawX, drawY);
-							WidgetKit.addItem(messageList, messageChars, null);
-							WidgetKit.setListImageIndex(messageList, 0, 0);
+							WidgetKit.setListImage(questDetailList, 0, iconImage, drawX, drawY);
+							WidgetKit.addItem(questDetailList, messageChars, null);
+							WidgetKit.setListImageIndex(questDetailList, 0, 0);
 							// Each section mark in the text is replaced by a number, the last one by countC
 							chatText2 = readString(packet, 19, packet[17]);
 							countD = chatText2.indexOf("\u00a7");
@@ -6702,9 +6702,9 @@ public final class GameCanvas extends FullCanvas {
 							} else {
 								previousLabel = chatText2;
 							}
-							WidgetKit.setText(boardButton, previousLabel);
+							WidgetKit.setText(questText, previousLabel);
 							chatText2 = readString(packet, 19 + packet[17], packet[18]);
-							WidgetKit.setText(boardOverlay, "Loc.: " + chatText2);
+							WidgetKit.setText(questLocation, "Loc.: " + chatText2);
 							showStateMenu(true, true);
 						}
 						messageChars = null;
@@ -6773,13 +6773,13 @@ public final class GameCanvas extends FullCanvas {
 
 
     private void drawLoginMenu() {
-        WidgetKit.setListBounds(charList, charList.paddingTop,
-                charList.paddingRight - 48, charList.rows, charList.selectedIndex);
-        WidgetKit.setColors(charList, 0xCC9900, 0xFFCC00, 0x0,
+        WidgetKit.setListBounds(menuList, menuList.paddingTop,
+                menuList.paddingRight - 48, menuList.rows, menuList.selectedIndex);
+        WidgetKit.setColors(menuList, 0xCC9900, 0xFFCC00, 0x0,
                 0xCC6600);
-        WidgetKit.clearList(charList);
-        WidgetKit.addItem(charList, "Login", null);
-        WidgetKit.addItem(charList, "Register", null);
+        WidgetKit.clearList(menuList);
+        WidgetKit.addItem(menuList, "Login", null);
+        WidgetKit.addItem(menuList, "Register", null);
         WidgetKit.fitMenuSize(listView, true, true);
         WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
         WidgetKit.setMenuTitle(listView, "Select an option",
@@ -7005,47 +7005,48 @@ public final class GameCanvas extends FullCanvas {
 
     private void setViewport(byte cellsX, byte cellsY, byte mapSizeX,
             byte mapSizeY) {
-        if ((this.cellsX != cellsX) || (this.cellsY != cellsY) ||
-        (backImage2 == null)) {
-            this.cellsX = cellsX;
-            this.cellsY = cellsY;
-            netHeader[0] = -1;
-            netHeader[1] = -1;
-            netRetries = 0;
+        if ((this.sheetId != cellsX) || (this.sheet2Id != cellsY) ||
+        (tileSheet == null)) {
+            this.sheetId = cellsX;
+            this.sheet2Id = cellsY;
+            sheetsToLoad[0] = -1;
+            sheetsToLoad[1] = -1;
+            sheetLoadStep = 0;
             try {
-                // Reuse a cached image by swapping, or drop it and mark it in netHeader to be loaded
-                if (cellsX != pendingCommand) {
-                    if (cellsX == pendingSubcommand) {
-                        cursorImage = backgroundImage2;
-                        backgroundImage2 = backImage2;
-                        backImage2 = cursorImage;
-                        cursorImage = null;
-                        pendingSubcommand = pendingCommand;
+                // Reuse a cached image by swapping, or drop it and mark it in sheetsToLoad to be
+                // loaded
+                if (cellsX != loadedSheetId) {
+                    if (cellsX == loadedSheet2Id) {
+                        swapImage = tileSheet2;
+                        tileSheet2 = tileSheet;
+                        tileSheet = swapImage;
+                        swapImage = null;
+                        loadedSheet2Id = loadedSheetId;
                     } else {
-                        if (cellsY == pendingCommand) {
-                            cursorImage = backgroundImage2;
-                            backgroundImage2 = backImage2;
-                            backImage2 = cursorImage;
-                            cursorImage = null;
-                            pendingSubcommand = pendingCommand;
+                        if (cellsY == loadedSheetId) {
+                            swapImage = tileSheet2;
+                            tileSheet2 = tileSheet;
+                            tileSheet = swapImage;
+                            swapImage = null;
+                            loadedSheet2Id = loadedSheetId;
                         }
-                        backImage2 = null;
-                        netHeader[0] = cellsX;
+                        tileSheet = null;
+                        sheetsToLoad[0] = cellsX;
                         System.gc();
                     }
                 }
-                pendingCommand = cellsX;
+                loadedSheetId = cellsX;
                 if (cellsY>=0) {
-                    if (cellsY != pendingSubcommand) {
-                        if (cellsY == pendingCommand) {
-                            backgroundImage2 = backImage2;
+                    if (cellsY != loadedSheet2Id) {
+                        if (cellsY == loadedSheetId) {
+                            tileSheet2 = tileSheet;
                         } else {
-                            backgroundImage2 = null;
-                            netHeader[1] = cellsY;
+                            tileSheet2 = null;
+                            sheetsToLoad[1] = cellsY;
                             System.gc();
                         }
                     }
-                    pendingSubcommand = cellsY;
+                    loadedSheet2Id = cellsY;
                 }
             } catch (Exception e) {
                 if (debugLevel >= 0)
@@ -7592,7 +7593,7 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Drops every trace of a departed entity: its cached page, the current selection or target,
-     * and its rows in charList. When the removed target was the player's current one, another
+     * and its rows in menuList. When the removed target was the player's current one, another
      * nearby player is picked, or the screen is left.
      */
     private void removePlayer(int id) {
@@ -7621,7 +7622,7 @@ public final class GameCanvas extends FullCanvas {
                     nearbyIndex = 0;
                     if (collectNearbyUnits(true, 0, true) > 0
                             && nearbyPlayers[nearbyIndex] != null) {
-                        WidgetKit.setText(buttonOptions,
+                        WidgetKit.setText(targetLabel,
                                 new StringBuffer().append(nearbyPlayers[nearbyIndex].name).append(" (L.").append(nearbyPlayers[nearbyIndex].level).append(")").toString());
                     } else if (subState == 29
                             || subState == 30) {
@@ -7641,10 +7642,10 @@ public final class GameCanvas extends FullCanvas {
         // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
         // for the same id with another image stay in the list. The score slots move down with the
         // rows, and the row that moves into place is checked next.
-        for (int i = 0; i < charList.children.size(); i++) {
+        for (int i = 0; i < menuList.children.size(); i++) {
             if (cellScores[i] == id
-                    && WidgetKit.getListImageIndex(charList, i) == 0) {
-                WidgetKit.removeListItem(charList, i);
+                    && WidgetKit.getListImageIndex(menuList, i) == 0) {
+                WidgetKit.removeListItem(menuList, i);
                 System.arraycopy(cellScores, i + 1, cellScores, i, cellScores.length - i - 1);
                 i--;
             }
@@ -7799,32 +7800,32 @@ public final class GameCanvas extends FullCanvas {
                 // Soft-key labels sit just under the map area: the 20-pixel top bar, plus the view
                 // height, plus 1.
                 int textHeight = 20 + viewHeight + 1;
-                iconButton = WidgetKit.createLabel(1, textHeight, " OK ", font, false);
-                toggleButton = WidgetKit.createLabel(1, textHeight, " YES ", font, false);
-                closeButton = WidgetKit.createLabel(1, textHeight, " NO ", font, false);
+                okLabel = WidgetKit.createLabel(1, textHeight, " OK ", font, false);
+                yesLabel = WidgetKit.createLabel(1, textHeight, " YES ", font, false);
+                noLabel = WidgetKit.createLabel(1, textHeight, " NO ", font, false);
 
-                WidgetKit.setPadding((Component) iconButton, 2, 2);
-                WidgetKit.setPadding((Component) toggleButton, 2, 2);
-                WidgetKit.setPadding((Component) closeButton, 2, 2);
+                WidgetKit.setPadding((Component) okLabel, 2, 2);
+                WidgetKit.setPadding((Component) yesLabel, 2, 2);
+                WidgetKit.setPadding((Component) noLabel, 2, 2);
 
                 // Right-aligns the label with a 1-pixel margin. The same pattern is used for the
                 // other right-hand soft keys.
-                closeButton.height = viewWidth - closeButton.paddingTop - 1;
+                noLabel.height = viewWidth - noLabel.paddingTop - 1;
 
-                infoLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
-                helpLabel = WidgetKit.createLabel(1, textHeight, "Close", font, false);
+                menuLeftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
+                menuRightKeyLabel = WidgetKit.createLabel(1, textHeight, "Close", font, false);
 
-                WidgetKit.setPadding((Component) infoLabel, 2, 2);
-                WidgetKit.setPadding((Component) helpLabel, 2, 2);
+                WidgetKit.setPadding((Component) menuLeftKeyLabel, 2, 2);
+                WidgetKit.setPadding((Component) menuRightKeyLabel, 2, 2);
 
-                helpLabel.height = viewWidth - helpLabel.paddingTop - 1;
+                menuRightKeyLabel.height = viewWidth - menuRightKeyLabel.paddingTop - 1;
 
-                statusLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
-                modeLabel = WidgetKit.createLabel(1, textHeight, "Game", font, false);
+                leftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
+                rightKeyLabel = WidgetKit.createLabel(1, textHeight, "Game", font, false);
 
-                WidgetKit.setPadding((Component) statusLabel, 2, 2);
-                WidgetKit.setPadding((Component) modeLabel, 2, 2);
-                modeLabel.height = viewWidth - modeLabel.paddingTop - 1;
+                WidgetKit.setPadding((Component) leftKeyLabel, 2, 2);
+                WidgetKit.setPadding((Component) rightKeyLabel, 2, 2);
+                rightKeyLabel.height = viewWidth - rightKeyLabel.paddingTop - 1;
 
                 // Each setDefaultColors call comes before the group of widgets it is meant for, so
                 // moving widget creation across these calls changes how those widgets are
@@ -7844,17 +7845,17 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setPosition(barBottom, 0, barTop.paddingLeft + barTop.paddingRight + 20);
                 WidgetKit.centerHorizontally(barBottom, 0, viewWidth);
 
-                headerSprite = WidgetKit.createMenu(0, 0, 96, 96, 5);
-                WidgetKit.setPadding((Component) headerSprite, 1, 2);
-                WidgetKit.setMenuTitle(headerSprite, "LOGIN", font, 0);
-                WidgetKit.setColors(headerSprite, 0x999999, 0x999999, 0x666666, 0x666666);
+                loginForm = WidgetKit.createMenu(0, 0, 96, 96, 5);
+                WidgetKit.setPadding((Component) loginForm, 1, 2);
+                WidgetKit.setMenuTitle(loginForm, "LOGIN", font, 0);
+                WidgetKit.setColors(loginForm, 0x999999, 0x999999, 0x666666, 0x666666);
 
-                buttonDefend = WidgetKit.createBorderlessLabel(13, 5, "Username", font, true);
-                buttonBuild = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
-                buttonBuild.autoScroll = true;
-                backgroundCanvas = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
-                backgroundCanvas.autoScroll = true;
-                WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
+                usernameLabel = WidgetKit.createBorderlessLabel(13, 5, "Username", font, true);
+                passwordLabel = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
+                passwordLabel.autoScroll = true;
+                loadingLabel = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
+                loadingLabel.autoScroll = true;
+                WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
                 usernameField = WidgetKit.createInputField(13, 13, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
                 WidgetKit.setPadding((Component) usernameField, 2, 2);
                 usernameField.posY = 0x800000;
@@ -7863,12 +7864,12 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setPadding((Component) passwordField, 2, 2);
                 passwordField.editable = true;
 
-                WidgetKit.setMenuItem(headerSprite, buttonDefend, 0);
-                WidgetKit.setMenuItem(headerSprite, usernameField, 1);
-                WidgetKit.setMenuItem(headerSprite, buttonBuild, 2);
-                WidgetKit.setMenuItem(headerSprite, passwordField, 3);
-                WidgetKit.setMenuSelection(headerSprite, 1);
-                WidgetKit.center(headerSprite, 0, 0, viewWidth, fullHeight);
+                WidgetKit.setMenuItem(loginForm, usernameLabel, 0);
+                WidgetKit.setMenuItem(loginForm, usernameField, 1);
+                WidgetKit.setMenuItem(loginForm, passwordLabel, 2);
+                WidgetKit.setMenuItem(loginForm, passwordField, 3);
+                WidgetKit.setMenuSelection(loginForm, 1);
+                WidgetKit.center(loginForm, 0, 0, viewWidth, fullHeight);
 
                 // First use of listGap is the absolute difference between 15 and the font cell
                 // height; for example, a cell height of 6 gives a gap of 9. It is overwritten a
@@ -7878,49 +7879,49 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     listGap = font.cellHeight - 15;
                 }
-                charList = WidgetKit.createList(0, 0, 96, 82, listGap, 2, 16, font);
-                charList.drawable = true;
-                charList.focusable = false;
-                WidgetKit.setColors(charList, 0x99CC, 0x99CC, 0x0000, 0x66CC);
-                listView = WidgetKit.createMenu(0, 0, charList.paddingTop + 6, charList.paddingRight + 15 + 2 * font.cellHeight, 1);
+                menuList = WidgetKit.createList(0, 0, 96, 82, listGap, 2, 16, font);
+                menuList.drawable = true;
+                menuList.focusable = false;
+                WidgetKit.setColors(menuList, 0x99CC, 0x99CC, 0x0000, 0x66CC);
+                listView = WidgetKit.createMenu(0, 0, menuList.paddingTop + 6, menuList.paddingRight + 15 + 2 * font.cellHeight, 1);
                 WidgetKit.setPadding((Component) listView, 1, 2);
                 WidgetKit.setColors(listView, 0x999999, 0x999999, 0x666666, 0x666666);
                 // listGap is reused here to hold the y just below the list plus 2, replacing the
                 // gap value.
-                listGap = charList.paddingLeft + charList.paddingRight + 2;
-                WidgetKit.setMenuItem(listView, charList, 0);
+                listGap = menuList.paddingLeft + menuList.paddingRight + 2;
+                WidgetKit.setMenuItem(listView, menuList, 0);
                 WidgetKit.setMenuTitle(listView, "Select a Server", font, 0);
                 WidgetKit.fitMenuSize(listView, true, true);
                 WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
                 WidgetKit.setMenuSelection(listView, 0);
 
-                buttonOptions = WidgetKit.createTextBox(0, 20, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
-                WidgetKit.setPadding((Component) buttonOptions, 1, 1);
-                WidgetKit.setColors(buttonOptions, 0x0000, 0xCCCCCC, 0x333399, 0x333399);
+                targetLabel = WidgetKit.createTextBox(0, 20, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
+                WidgetKit.setPadding((Component) targetLabel, 1, 1);
+                WidgetKit.setColors(targetLabel, 0x0000, 0xCCCCCC, 0x333399, 0x333399);
 
                 areaLabel = WidgetKit.createTextBox(0, 20 + viewHeight - (font.cellHeight + 4),
                         viewWidth, font.cellHeight + 4, "Peaceful Area", 15, font, false);
                 WidgetKit.setPadding((Component) areaLabel, 1, 1);
                 WidgetKit.setColors(areaLabel, 0x0000, 0x0000, 0x6600, 0x6600);
 
-                contentPanel = WidgetKit.createTextBox(0, 0, 118, 63, null, 128, font, false);
-                WidgetKit.setPadding((Component) contentPanel, 1, 3);
-                WidgetKit.setColors(contentPanel, 0x666666, 0x666666, 0x3300, 0x3300);
-                WidgetKit.centerHorizontally(contentPanel, 0, viewWidth);
+                rankingText = WidgetKit.createTextBox(0, 0, 118, 63, null, 128, font, false);
+                WidgetKit.setPadding((Component) rankingText, 1, 3);
+                WidgetKit.setColors(rankingText, 0x666666, 0x666666, 0x3300, 0x3300);
+                WidgetKit.centerHorizontally(rankingText, 0, viewWidth);
 
-                deathScreen = WidgetKit.createBorderlessLabel(0, 0, "Really Exit?", font, false);
-                WidgetKit.setPadding((Component) deathScreen, 1, 10);
-                WidgetKit.setColors(deathScreen, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+                dialogText = WidgetKit.createBorderlessLabel(0, 0, "Really Exit?", font, false);
+                WidgetKit.setPadding((Component) dialogText, 1, 10);
+                WidgetKit.setColors(dialogText, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 
                 bytesLabel = WidgetKit.createBorderlessLabel(0, 0, "bytes:0000000000", font, false);
                 WidgetKit.setPadding((Component) bytesLabel, 1, 1);
                 // Places the label above the bottom strip of height cellSize. The panels that
                 // follow use the same formula.
                 WidgetKit.setPosition((Component) bytesLabel, 0, fullHeight - cellSize - bytesLabel.paddingRight);
-                buttonAttack = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
-                WidgetKit.setPadding((Component) buttonAttack, 1, 2);
-                WidgetKit.center(buttonAttack, 0, 0, viewWidth, fullHeight);
-                buttonAttack.autoScroll = true;
+                waitMessage = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
+                WidgetKit.setPadding((Component) waitMessage, 1, 2);
+                WidgetKit.center(waitMessage, 0, 0, viewWidth, fullHeight);
+                waitMessage.autoScroll = true;
 
                 charNamePanel = WidgetKit.createMenu(0, 0, 96, 36, 1);
                 WidgetKit.setPadding((Component) charNamePanel, 1, 5);
@@ -7939,46 +7940,46 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setColors(actionMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
                 WidgetKit.setPosition((Component) actionMenu, 0, fullHeight - cellSize - actionMenu.paddingRight);
 
-                arrowDown = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
-                WidgetKit.setColors(arrowDown, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
+                itemMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
+                WidgetKit.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
 
                 WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
 
-                leftArrowSprite = WidgetKit.createMenu(0, 0, 96, 50, 4);
-                WidgetKit.setPadding((Component) leftArrowSprite, 1, 6);
-                WidgetKit.setColors(leftArrowSprite, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+                salePanel = WidgetKit.createMenu(0, 0, 96, 50, 4);
+                WidgetKit.setPadding((Component) salePanel, 1, 6);
+                WidgetKit.setColors(salePanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 
-                goldIcon = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
-                priceField = WidgetKit.createInputField(0, goldIcon.paddingLeft + goldIcon.paddingRight + 2, 92, font.cellHeight + 4, 3, font, 0xCCCCCC);
-                priceField.posY = 0x660000;
-                priceField.clipped = true;
+                saleUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
+                saleAmountField = WidgetKit.createInputField(0, saleUnitsLabel.paddingLeft + saleUnitsLabel.paddingRight + 2, 92, font.cellHeight + 4, 3, font, 0xCCCCCC);
+                saleAmountField.posY = 0x660000;
+                saleAmountField.clipped = true;
 
-                WidgetKit.setMenuTitle(leftArrowSprite, "Set item for sale", font, 0);
-                WidgetKit.setMenuItem(leftArrowSprite, goldIcon, 0);
-                WidgetKit.setMenuItem(leftArrowSprite, priceField, 1);
-                WidgetKit.fitMenuSize(leftArrowSprite, true, true);
-                WidgetKit.center(leftArrowSprite, 0, 0, viewWidth, fullHeight);
+                WidgetKit.setMenuTitle(salePanel, "Set item for sale", font, 0);
+                WidgetKit.setMenuItem(salePanel, saleUnitsLabel, 0);
+                WidgetKit.setMenuItem(salePanel, saleAmountField, 1);
+                WidgetKit.fitMenuSize(salePanel, true, true);
+                WidgetKit.center(salePanel, 0, 0, viewWidth, fullHeight);
 
                 dropDialog = WidgetKit.createMenu(0, 0, 96, 50, 3);
                 WidgetKit.setPadding((Component) dropDialog, 1, 6);
                 WidgetKit.setColors(dropDialog, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
                 WidgetKit.setMenuTitle(dropDialog, "Drop item", font, 0);
-                cancelButton = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
-                dropField = WidgetKit.createInputField(0, cancelButton.paddingLeft + cancelButton.paddingRight + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
+                dropUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
+                dropField = WidgetKit.createInputField(0, dropUnitsLabel.paddingLeft + dropUnitsLabel.paddingRight + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
                 dropField.posY = 0x660000;
                 dropField.clipped = true;
                 WidgetKit.setPadding((Component) dropField, 2, 2);
-                dialogPanel = WidgetKit.createScrollArrow(dropField.height + dropField.paddingTop + 7,
+                dropArrow = WidgetKit.createScrollArrow(dropField.height + dropField.paddingTop + 7,
                         dropField.paddingLeft,
                         dropField.paddingRight,
                         dropField.paddingRight,
                         null);
-                WidgetKit.setColors(dialogPanel, -1, 0xFFFFFF, -1, -1);
-                dialogPanel.focusable = false;
-                dialogPanel.drawable = false;
-                WidgetKit.setMenuItem(dropDialog, cancelButton, 0);
+                WidgetKit.setColors(dropArrow, -1, 0xFFFFFF, -1, -1);
+                dropArrow.focusable = false;
+                dropArrow.drawable = false;
+                WidgetKit.setMenuItem(dropDialog, dropUnitsLabel, 0);
                 WidgetKit.setMenuItem(dropDialog, dropField, 1);
-                WidgetKit.setMenuItem(dropDialog, dialogPanel, 2);
+                WidgetKit.setMenuItem(dropDialog, dropArrow, 2);
                 WidgetKit.fitMenuSize(dropDialog, true, true);
                 WidgetKit.center(dropDialog, 0, 0, viewWidth, fullHeight);
 
@@ -7986,77 +7987,77 @@ public final class GameCanvas extends FullCanvas {
                 questList.drawable = true;
                 questList.focusable = false;
 
-                messageList = WidgetKit.createList(0, 3, viewWidth - 6, 22, 2, 4, 1, font);
-                messageList.drawable = false;
-                messageList.focusable = false;
-                WidgetKit.setColors(messageList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+                questDetailList = WidgetKit.createList(0, 3, viewWidth - 6, 22, 2, 4, 1, font);
+                questDetailList.drawable = false;
+                questDetailList.focusable = false;
+                WidgetKit.setColors(questDetailList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 
-                boardButton = WidgetKit.createTextBox(0, messageList.paddingRight + 2, viewWidth - 6,
+                questText = WidgetKit.createTextBox(0, questDetailList.paddingRight + 2, viewWidth - 6,
                         84 - (2 * (font.cellHeight + 4) + font.cellHeight) - 6, "--", 100, font, false);
-                WidgetKit.setColors(boardButton, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
-                WidgetKit.setPadding((Component) boardButton, 1, 3);
-                boardOverlay = WidgetKit.createTextBox(0, boardButton.paddingLeft + boardButton.paddingRight - 1,
+                WidgetKit.setColors(questText, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
+                WidgetKit.setPadding((Component) questText, 1, 3);
+                questLocation = WidgetKit.createTextBox(0, questText.paddingLeft + questText.paddingRight - 1,
                         viewWidth - 6, 2 * font.cellHeight + 4, "--", 36, font, false);
-                boardOverlay.autoScroll = true;
-                boardOverlay.centered = true;
-                WidgetKit.setColors(boardOverlay, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+                questLocation.autoScroll = true;
+                questLocation.centered = true;
+                WidgetKit.setColors(questLocation, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 
-                boardSprite = WidgetKit.createMenu(0, 0, viewWidth, 100 + font.cellHeight + 3, 4);
-                WidgetKit.setColors(boardSprite, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-                WidgetKit.setPadding((Component) boardSprite, 1, 2);
-                WidgetKit.setMenuTitle(boardSprite, "Quest book", font, 0);
-                WidgetKit.setMenuItem(boardSprite, questList, 0);
-                WidgetKit.setMenuItem(boardSprite, messageList, 1);
-                WidgetKit.setMenuItem(boardSprite, boardButton, 2);
-                WidgetKit.setMenuItem(boardSprite, boardOverlay, 3);
-                WidgetKit.setPosition((Component) boardSprite, 0, fullHeight - cellSize - boardSprite.paddingRight);
+                questBook = WidgetKit.createMenu(0, 0, viewWidth, 100 + font.cellHeight + 3, 4);
+                WidgetKit.setColors(questBook, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setPadding((Component) questBook, 1, 2);
+                WidgetKit.setMenuTitle(questBook, "Quest book", font, 0);
+                WidgetKit.setMenuItem(questBook, questList, 0);
+                WidgetKit.setMenuItem(questBook, questDetailList, 1);
+                WidgetKit.setMenuItem(questBook, questText, 2);
+                WidgetKit.setMenuItem(questBook, questLocation, 3);
+                WidgetKit.setPosition((Component) questBook, 0, fullHeight - cellSize - questBook.paddingRight);
 
                 // Must run after questBook and the other panels above exist, since it may show one
                 // of them.
                 showStateMenu(false, false);
 
                 WidgetKit.setDefaultColors(0, 0x707070, 0x50, 0x707070);
-                menuPanel = WidgetKit.createNestedPanel(0, 0, 2, 2, 9, 4, font);
-                WidgetKit.setColors(menuPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-                WidgetKit.setMenuItemText(menuPanel, "Sound options..", 0, false, true);
-                WidgetKit.setMenuItemText(menuPanel, "Network Traffic", 1, false, true);
-                WidgetKit.setMenuItemText(menuPanel, "View credits", 2, false, true);
-                WidgetKit.setMenuItemText(menuPanel, "Exit Game", 3, false, true);
+                optionsMenu = WidgetKit.createNestedPanel(0, 0, 2, 2, 9, 4, font);
+                WidgetKit.setColors(optionsMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setMenuItemText(optionsMenu, "Sound options..", 0, false, true);
+                WidgetKit.setMenuItemText(optionsMenu, "Network Traffic", 1, false, true);
+                WidgetKit.setMenuItemText(optionsMenu, "View credits", 2, false, true);
+                WidgetKit.setMenuItemText(optionsMenu, "Exit Game", 3, false, true);
 
                 // Without sound, the sound item is removed and selection starts on the next item,
                 // so the cursor never rests on a missing entry.
                 if (!hasCredits) {
-                    WidgetKit.removeMenuItem(menuPanel, 0, false, true);
-                    WidgetKit.setMenuSelection(menuPanel, 1);
+                    WidgetKit.removeMenuItem(optionsMenu, 0, false, true);
+                    WidgetKit.setMenuSelection(optionsMenu, 1);
                 } else {
-                    WidgetKit.setMenuSelection(menuPanel, 0);
+                    WidgetKit.setMenuSelection(optionsMenu, 0);
                 }
-                WidgetKit.center(menuPanel, 0, 0, viewWidth, fullHeight);
+                WidgetKit.center(optionsMenu, 0, 0, viewWidth, fullHeight);
 
                 WidgetKit.setDefaultColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
-                mapSprite = WidgetKit.createMenu(0, 0, 103, 48, 2);
+                soundMenu = WidgetKit.createMenu(0, 0, 103, 48, 2);
 
-                WidgetKit.setColors(mapSprite, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-                WidgetKit.setPadding((Component) mapSprite, 1, 2);
-                WidgetKit.setMenuTitle(mapSprite, "Sound options", font, 0);
+                WidgetKit.setColors(soundMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                WidgetKit.setPadding((Component) soundMenu, 1, 2);
+                WidgetKit.setMenuTitle(soundMenu, "Sound options", font, 0);
                 if (musicOn) {
-                    minimapButton = WidgetKit.createLabel(4, 3, "Music:  ON", font, false);
+                    musicLabel = WidgetKit.createLabel(4, 3, "Music:  ON", font, false);
                 } else {
-                    minimapButton = WidgetKit.createLabel(4, 3, "Music:  OFF", font, false);
+                    musicLabel = WidgetKit.createLabel(4, 3, "Music:  OFF", font, false);
                 }
-                cornerButton = WidgetKit.createLabel(4, 19, "Volume:   ", font, false);
-                WidgetKit.setMenuItem(mapSprite, minimapButton, 0);
-                WidgetKit.setMenuItem(mapSprite, cornerButton, 1);
-                WidgetKit.setMenuSelection(mapSprite, 0);
+                volumeLabel = WidgetKit.createLabel(4, 19, "Volume:   ", font, false);
+                WidgetKit.setMenuItem(soundMenu, musicLabel, 0);
+                WidgetKit.setMenuItem(soundMenu, volumeLabel, 1);
+                WidgetKit.setMenuSelection(soundMenu, 0);
                 // Set before centring, so the centring uses these bounds rather than the default
                 // ones.
-                mapSprite.boundsRight = -200;
-                mapSprite.boundsBottom = -200;
-                WidgetKit.center(mapSprite, 0, 0, viewWidth, fullHeight);
+                soundMenu.boundsRight = -200;
+                soundMenu.boundsBottom = -200;
+                WidgetKit.center(soundMenu, 0, 0, viewWidth, fullHeight);
 
                 // Volume bar inside the sound options panel
-                listPanel = WidgetKit.createContainer(mapSprite.height + 64, mapSprite.paddingLeft + 31, 30, 10);
-                WidgetKit.setColors(listPanel, 0x9900, 0xFF00, 0, 0);
+                volumeBar = WidgetKit.createContainer(soundMenu.height + 64, soundMenu.paddingLeft + 31, 30, 10);
+                WidgetKit.setColors(volumeBar, 0x9900, 0xFF00, 0, 0);
 
                 creditsLabel = WidgetKit.createTextBox(0, 0, 128, 58,
                         "\n\nloading credits...\n\n\nplease wait", 128, font, false);
@@ -8064,11 +8065,11 @@ public final class GameCanvas extends FullCanvas {
                 creditsLabel.autoScroll = true;
                 WidgetKit.center(creditsLabel, 0, 0, viewWidth, fullHeight);
 
-                buttonBuild = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
-                buttonBuild.autoScroll = true;
-                backgroundCanvas = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
-                backgroundCanvas.autoScroll = true;
-                WidgetKit.centerHorizontally(backgroundCanvas, 0, viewWidth);
+                passwordLabel = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
+                passwordLabel.autoScroll = true;
+                loadingLabel = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
+                loadingLabel.autoScroll = true;
+                WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
 
                 // Set last, after every widget on this screen has been placed.
                 Component.UNSET_POSITION = -6;
@@ -8078,13 +8079,13 @@ public final class GameCanvas extends FullCanvas {
             case 11: {
                 switch (subState) {
                     case 0: {
-                        WidgetKit.clearList(charList);
+                        WidgetKit.clearList(menuList);
                         // dirty makes the list resize and the image grid run only on the first
                         // visit. Repeating them would grow the list by another 12×48 pixels and 8
                         // rows each time.
                         if (!dirty) {
-                            WidgetKit.setListBounds(charList, charList.paddingTop + 12, charList.paddingRight + 48, charList.rows + 8, charList.selectedIndex);
-                            WidgetKit.initListImages(charList, 4, 20, 20);
+                            WidgetKit.setListBounds(menuList, menuList.paddingTop + 12, menuList.paddingRight + 48, menuList.rows + 8, menuList.selectedIndex);
+                            WidgetKit.initListImages(menuList, 4, 20, 20);
                         }
                         WidgetKit.removeMenuItem(actionMenu, 2, false, true);
                         WidgetKit.removeMenuItem(actionMenu, 3, false, true);
@@ -8093,10 +8094,10 @@ public final class GameCanvas extends FullCanvas {
                         // 20-pixel-tall band at y = 0, 20, 40 or 60, and this screen uses column
                         // 100 while class selection uses 60.
                         drawX = 100;
-                        WidgetKit.setListImage(charList, 0, avatarImage, drawX, 0);
-                        WidgetKit.setListImage(charList, 1, avatarImage, drawX, 20);
-                        WidgetKit.setListImage(charList, 2, avatarImage, drawX, 40);
-                        WidgetKit.setListImage(charList, 3, avatarImage, drawX, 60);
+                        WidgetKit.setListImage(menuList, 0, avatarImage, drawX, 0);
+                        WidgetKit.setListImage(menuList, 1, avatarImage, drawX, 20);
+                        WidgetKit.setListImage(menuList, 2, avatarImage, drawX, 40);
+                        WidgetKit.setListImage(menuList, 3, avatarImage, drawX, 60);
                         if (!dirty) {
                             WidgetKit.fitMenuSize(listView, true, true);
                             WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
@@ -8107,25 +8108,25 @@ public final class GameCanvas extends FullCanvas {
                     }
                     break;
                     case 71: {
-                        WidgetKit.clearList(charList);
+                        WidgetKit.clearList(menuList);
 
                         drawX = 60;
-                        WidgetKit.setListImage(charList, 0, avatarImage, drawX, 0);
-                        WidgetKit.setListImage(charList, 1, avatarImage, drawX, 20);
-                        WidgetKit.setListImage(charList, 2, avatarImage, drawX, 40);
-                        WidgetKit.setListImage(charList, 3, avatarImage, drawX, 60);
+                        WidgetKit.setListImage(menuList, 0, avatarImage, drawX, 0);
+                        WidgetKit.setListImage(menuList, 1, avatarImage, drawX, 20);
+                        WidgetKit.setListImage(menuList, 2, avatarImage, drawX, 40);
+                        WidgetKit.setListImage(menuList, 3, avatarImage, drawX, 60);
                         WidgetKit.setMenuTitle(listView, "Select class", font, 0);
 
                         // Each entry's image index matches its position, so row n shows band n of
                         // the current column.
-                        WidgetKit.addItem(charList, "Human", null);
-                        WidgetKit.setListImageIndex(charList, 0, 0);
-                        WidgetKit.addItem(charList, "Elf", null);
-                        WidgetKit.setListImageIndex(charList, 1, 1);
-                        WidgetKit.addItem(charList, "Dwarf", null);
-                        WidgetKit.setListImageIndex(charList, 2, 2);
-                        WidgetKit.addItem(charList, "Orc", null);
-                        WidgetKit.setListImageIndex(charList, 3, 3);
+                        WidgetKit.addItem(menuList, "Human", null);
+                        WidgetKit.setListImageIndex(menuList, 0, 0);
+                        WidgetKit.addItem(menuList, "Elf", null);
+                        WidgetKit.setListImageIndex(menuList, 1, 1);
+                        WidgetKit.addItem(menuList, "Dwarf", null);
+                        WidgetKit.setListImageIndex(menuList, 2, 2);
+                        WidgetKit.addItem(menuList, "Orc", null);
+                        WidgetKit.setListImageIndex(menuList, 3, 3);
                     }
                     break;
                 }
@@ -8138,7 +8139,7 @@ public final class GameCanvas extends FullCanvas {
                     firstGameScreen = false;
                     // The login widgets are no longer needed in game. Releasing them before
                     // System.gc() frees their memory before the in-game widgets are allocated.
-                    headerSprite = null;
+                    loginForm = null;
                     usernameField = null;
                     passwordField = null;
 
@@ -8151,21 +8152,21 @@ public final class GameCanvas extends FullCanvas {
                     // Right-aligns a two-digit counter, leaving room for the padding needed to
                     // make the row 16 pixels tall. For example, with cellWidth 5 and cellHeight 6,
                     // x = 96 - 10 - 4 - 6 = 76.
-                    actionPanel = WidgetKit.createLabel(viewWidth - font.cellWidth * 2 - 4 - (16 - font.cellHeight - 4),
+                    levelCounter = WidgetKit.createLabel(viewWidth - font.cellWidth * 2 - 4 - (16 - font.cellHeight - 4),
                             0, "00", font, false);
-                    WidgetKit.setPadding((Component) actionPanel, 2, (16 - font.cellHeight - 4) / 2);
+                    WidgetKit.setPadding((Component) levelCounter, 2, (16 - font.cellHeight - 4) / 2);
 
-                    WidgetKit.setColors(actionPanel, 0x999999, 0x999999, 0x0000, 0x0000);
-                    buttonNext = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - actionPanel.paddingTop,
+                    WidgetKit.setColors(levelCounter, 0x999999, 0x999999, 0x0000, 0x0000);
+                    experienceLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
                             0, font.cellWidth * 8 + 2, font.cellHeight + 2, "X:000000", 8, font, false);
-                    WidgetKit.setPadding((Component) buttonNext, 1, 0);
+                    WidgetKit.setPadding((Component) experienceLabel, 1, 0);
 
-                    WidgetKit.setColors(buttonNext, 0x994800, 0x994800, -1, -1);
-                    buttonPrev = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - actionPanel.paddingTop,
-                            buttonNext.paddingLeft + buttonNext.paddingRight,
+                    WidgetKit.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
+                    goldLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
+                            experienceLabel.paddingLeft + experienceLabel.paddingRight,
                             font.cellWidth * 8 + 2, font.cellHeight + 2, "G:000000", 8, font, false);
-                    WidgetKit.setPadding((Component) buttonPrev, 1, 0);
-                    WidgetKit.setColors(buttonPrev, 0x994800, 0x994800, -1, -1);
+                    WidgetKit.setPadding((Component) goldLabel, 1, 0);
+                    WidgetKit.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 
                     WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
                     chatMenu = WidgetKit.createNestedPanel(0, 0, 2, 1, 4, 3, font);
@@ -8204,58 +8205,58 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.fitMenuSize(chatInput, true, true);
                     WidgetKit.setPosition((Component) chatInput, 0, fullHeight - cellSize - chatInput.paddingRight);
 
-                    WidgetKit.initListImages(charList, 2, 15, 15);
-                    WidgetKit.setListImage(charList, 0, arrowImage, 16, 16);
-                    WidgetKit.setListImage(charList, 1, arrowImage, 0, 16);
+                    WidgetKit.initListImages(menuList, 2, 15, 15);
+                    WidgetKit.setListImage(menuList, 0, ingameImage, 16, 16);
+                    WidgetKit.setListImage(menuList, 1, ingameImage, 0, 16);
                     WidgetKit.setMenuTitle(listView, "Messages", font, 0);
                     WidgetKit.fitMenuSize(listView, true, true);
-                    buttonPlay = WidgetKit.createTextBox(0, 20 + viewHeight - 16, viewWidth,
+                    messageBar = WidgetKit.createTextBox(0, 20 + viewHeight - 16, viewWidth,
                             16, null, 68, font, false);
-                    WidgetKit.setColors(buttonPlay, 0xCCCCCC, 0xCCCCCC, 0x4800, 0x4800);
-                    buttonPlay.autoScroll = true;
-                    buttonPlay.centered = true;
+                    WidgetKit.setColors(messageBar, 0xCCCCCC, 0xCCCCCC, 0x4800, 0x4800);
+                    messageBar.autoScroll = true;
+                    messageBar.centered = true;
 
-                    layout = WidgetKit.createTextBox(4, 66, viewWidth, 2 * font.cellHeight,
+                    descriptionText = WidgetKit.createTextBox(4, 66, viewWidth, 2 * font.cellHeight,
                             null, 48, font, false);
-                    WidgetKit.setPadding((Component) layout, 0, 0);
-                    WidgetKit.setColors(layout, -1, -1, -1, -1);
+                    WidgetKit.setPadding((Component) descriptionText, 0, 0);
+                    WidgetKit.setColors(descriptionText, -1, -1, -1, -1);
 
                     WidgetKit.clearInput(charNameField);
 
-                    actionPanel2 = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
-                    WidgetKit.setPadding((Component) actionPanel2, 1, 1);
-                    WidgetKit.setColors(actionPanel2, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
-                    WidgetKit.setPosition((Component) actionPanel2, 0, fullHeight - cellSize - actionPanel2.paddingRight);
+                    talkMenu = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
+                    WidgetKit.setPadding((Component) talkMenu, 1, 1);
+                    WidgetKit.setColors(talkMenu, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
+                    WidgetKit.setPosition((Component) talkMenu, 0, fullHeight - cellSize - talkMenu.paddingRight);
 
                     // Narrow screens get a 36-pixel box instead of 30, leaving room for more
                     // wrapped lines. Either way it sits 4 pixels above the action panel.
                     if (viewWidth < 176) {
-                        actionBar = WidgetKit.createTextBox(0, actionPanel2.paddingLeft - 36 - 4, viewWidth, 36, null, 96, font, false);
+                        talkText = WidgetKit.createTextBox(0, talkMenu.paddingLeft - 36 - 4, viewWidth, 36, null, 96, font, false);
                     } else {
-                        actionBar = WidgetKit.createTextBox(0, actionPanel2.paddingLeft - 30 - 4, viewWidth, 30, null, 96, font, false);
+                        talkText = WidgetKit.createTextBox(0, talkMenu.paddingLeft - 30 - 4, viewWidth, 30, null, 96, font, false);
                     }
-                    actionBar.centered = true;
-                    WidgetKit.setPadding((Component) actionBar, 1, 2);
-                    WidgetKit.setColors(actionBar, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+                    talkText.centered = true;
+                    WidgetKit.setPadding((Component) talkText, 1, 2);
+                    WidgetKit.setColors(talkText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 
                     // Buttons are built bottom-up and stored in reverse order. With a panel height
                     // of 73, index 2 is at y = 46, index 1 at y = 23 and index 0 at y = 0, so menu
                     // index 0 is the top button.
                     for (int i = 0; i < 3; i++) {
-                        actionButtons[2 - i] =
-                                WidgetKit.createTextBox(0, actionPanel2.paddingRight - (i + 1) * 23 - 4, viewWidth - 4,
+                        talkChoices[2 - i] =
+                                WidgetKit.createTextBox(0, talkMenu.paddingRight - (i + 1) * 23 - 4, viewWidth - 4,
                                 23, null, 64, font, false);
-                        actionButtons[2 - i].centered = true;
-                        WidgetKit.setColors(actionButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
-                        WidgetKit.setPadding((Component) actionButtons[2 - i], 1, 2);
-                        WidgetKit.setMenuItem(actionPanel2, actionButtons[2 - i], 2 - i);
+                        talkChoices[2 - i].centered = true;
+                        WidgetKit.setColors(talkChoices[2 - i], -1, -1, 0x404040, 0xCC6600);
+                        WidgetKit.setPadding((Component) talkChoices[2 - i], 1, 2);
+                        WidgetKit.setMenuItem(talkMenu, talkChoices[2 - i], 2 - i);
                     }
-                    WidgetKit.setMenuSelection(actionPanel2, 0);
+                    WidgetKit.setMenuSelection(talkMenu, 0);
                 }
 
                 // Runs on every entry to screen 17, unlike the one-time setup above.
-                WidgetKit.clearList(charList);
-                WidgetKit.setText(buttonOptions, "Target: ");
+                WidgetKit.clearList(menuList);
+                WidgetKit.setText(targetLabel, "Target: ");
             }
             break;
         }
@@ -8300,23 +8301,23 @@ public final class GameCanvas extends FullCanvas {
      */
     private void showSubMenu(int menuIndex) {
         WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
-        WidgetKit.clearMenuItems(arrowDown, false, false);
+        WidgetKit.clearMenuItems(itemMenu, false, false);
 
         switch (menuIndex) {
             case 0:
-                WidgetKit.setMenuItemText(arrowDown, "Use", 0, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Equip", 1, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "UnEquip", 2, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Sale Offer..", 3, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Cancel Sale", 4, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Drop", 5, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Sort Inv.", 6, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Use", 0, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Equip", 1, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "UnEquip", 2, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Sale Offer..", 3, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Cancel Sale", 4, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Drop", 5, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Sort Inv.", 6, false, false);
                 break;
 
             case 1:
-                WidgetKit.setMenuItemText(arrowDown, "Character Stats", 0, false, false);
-                WidgetKit.setMenuItemText(arrowDown, "Edit Details", 1, false, false);
-                WidgetKit.center(arrowDown, 0, 0, viewWidth, fullHeight);
+                WidgetKit.setMenuItemText(itemMenu, "Character Stats", 0, false, false);
+                WidgetKit.setMenuItemText(itemMenu, "Edit Details", 1, false, false);
+                WidgetKit.center(itemMenu, 0, 0, viewWidth, fullHeight);
                 break;
 
             default:
@@ -8341,57 +8342,57 @@ public final class GameCanvas extends FullCanvas {
 
         // Drop option: shown when saleState > -2
         if (item.price > -2) {
-            WidgetKit.setMenuItemText(arrowDown, null, 5, false, false);
+            WidgetKit.setMenuItemText(itemMenu, null, 5, false, false);
             bestValue = 5;
             hasItems = true;
         } else {
-            WidgetKit.removeMenuItem(arrowDown, 5, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 5, false, false);
         }
 
         if (item.equipState == 0) {
-            WidgetKit.removeMenuItem(arrowDown, 2, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 2, false, false);
 
             // Use option: equipState > 0, or equipState == -1 with both requirements met
             if (item.count > 0 || (item.count == -1 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus))) {
-                WidgetKit.setMenuItemText(arrowDown, null, 0, false, false);
-                WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+                WidgetKit.setMenuItemText(itemMenu, null, 0, false, false);
+                WidgetKit.removeMenuItem(itemMenu, 1, false, false);
                 bestValue = 0;
                 hasItems = true;
             } // Equip option: equipState == -2 with both requirements met
             else if (item.count == -2 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus)) {
-                WidgetKit.removeMenuItem(arrowDown, 0, false, false);
-                WidgetKit.setMenuItemText(arrowDown, null, 1, false, false);
+                WidgetKit.removeMenuItem(itemMenu, 0, false, false);
+                WidgetKit.setMenuItemText(itemMenu, null, 1, false, false);
                 bestValue = 1;
                 hasItems = true;
             } // Neither use nor equip
             else {
-                WidgetKit.removeMenuItem(arrowDown, 0, false, false);
-                WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+                WidgetKit.removeMenuItem(itemMenu, 0, false, false);
+                WidgetKit.removeMenuItem(itemMenu, 1, false, false);
             }
         } // Otherwise only UnEquip
         else {
-            WidgetKit.removeMenuItem(arrowDown, 0, false, false);
-            WidgetKit.removeMenuItem(arrowDown, 1, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 0, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 1, false, false);
 
-            WidgetKit.setMenuItemText(arrowDown, null, 2, false, false);
+            WidgetKit.setMenuItemText(itemMenu, null, 2, false, false);
             bestValue = 2;
             hasItems = true;
         }
 
         // Sale logic (Item 3: sale offer, Item 4: cancel sale)
         if (item.price < 0) {
-            WidgetKit.removeMenuItem(arrowDown, 3, false, false);
-            WidgetKit.removeMenuItem(arrowDown, 4, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 3, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 4, false, false);
         } else if (item.saleQuantity == 0) {
-            WidgetKit.setMenuItemText(arrowDown, null, 3, false, false);
-            WidgetKit.removeMenuItem(arrowDown, 4, false, false);
+            WidgetKit.setMenuItemText(itemMenu, null, 3, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 4, false, false);
             if (bestValue == -1) {
                 bestValue = 3;
             }
             hasItems = true;
         } else {
-            WidgetKit.removeMenuItem(arrowDown, 3, false, false);
-            WidgetKit.setMenuItemText(arrowDown, null, 4, false, false);
+            WidgetKit.removeMenuItem(itemMenu, 3, false, false);
+            WidgetKit.setMenuItemText(itemMenu, null, 4, false, false);
             if (bestValue == -1) {
                 bestValue = 4;
             }
@@ -8399,11 +8400,11 @@ public final class GameCanvas extends FullCanvas {
         }
 
         // Sort inventory (always available)
-        WidgetKit.setMenuItemText(arrowDown, null, 6, false, false);
+        WidgetKit.setMenuItemText(itemMenu, null, 6, false, false);
 
         // The selection is moved only when some action set a default index.
         if (bestValue != -1) {
-            WidgetKit.setMenuSelection(arrowDown, bestValue);
+            WidgetKit.setMenuSelection(itemMenu, bestValue);
         }
 
         return hasItems;
@@ -8447,7 +8448,7 @@ public final class GameCanvas extends FullCanvas {
                 // Dropping the intro image and collecting frees its memory before the larger game
                 // images load.
                 case 1:
-                    backImage2 = null;
+                    tileSheet = null;
                     System.gc();
                     break;
 
@@ -8458,11 +8459,11 @@ public final class GameCanvas extends FullCanvas {
                 case 17:
                     // Each game image is loaded only if it is not yet present, so returning to
                     // screen 17 reuses them.
-                    if (backgroundImage == null) {
-                        backgroundImage = Image.createImage("/items.png");
+                    if (itemImage == null) {
+                        itemImage = Image.createImage("/items.png");
                     }
-                    if (arrowImage == null) {
-                        arrowImage = Image.createImage("/ingame.png");
+                    if (ingameImage == null) {
+                        ingameImage = Image.createImage("/ingame.png");
                     }
                     if (menuImage == null) {
                         menuImage = Image.createImage("/menu.png");
@@ -8474,7 +8475,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
 
                 case 0:
-                    backImage2 = Image.createImage("/intro.png");
+                    tileSheet = Image.createImage("/intro.png");
                     break;
                 case 11:
                     avatarImage = Image.createImage("/players.png");
@@ -8532,11 +8533,11 @@ public final class GameCanvas extends FullCanvas {
         // When a dialog is already showing, its text is saved before being replaced.
         if (subState == 50) {
 
-            currentDialogText = new String(deathScreen.text);
+            currentDialogText = new String(dialogText.text);
         }
         // Set dialog text
-        WidgetKit.setLabelText(deathScreen, message, false);
-        WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+        WidgetKit.setLabelText(dialogText, message, false);
+        WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
 
         // Change state: subState = dialog type (50)
         subState = 50; // Dialog type identifier
@@ -8556,8 +8557,8 @@ public final class GameCanvas extends FullCanvas {
      */
     private void showText(String text) {
         // Set text of the dialog area
-        WidgetKit.setLabelText(deathScreen, text, false);
-        WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+        WidgetKit.setLabelText(dialogText, text, false);
+        WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
 
         confirming = true;
     }
@@ -8577,19 +8578,19 @@ public final class GameCanvas extends FullCanvas {
             }
 
             cursorState = 1;
-            WidgetKit.setLabelText(deathScreen, text, false);
+            WidgetKit.setLabelText(dialogText, text, false);
 
             // When the laid-out text is wider than the view, the width is capped and two lines of
             // height are added, then the text is laid out again with the new size.
-            if (deathScreen.paddingTop > viewWidth) {
-                deathScreen.paddingTop = viewWidth;
-                deathScreen.paddingRight = deathScreen.paddingRight + 2 * font.cellHeight;
+            if (dialogText.paddingTop > viewWidth) {
+                dialogText.paddingTop = viewWidth;
+                dialogText.paddingRight = dialogText.paddingRight + 2 * font.cellHeight;
 
-                WidgetKit.clearText(deathScreen);
-                WidgetKit.updateTextLayout(deathScreen, font);
-                WidgetKit.setText(deathScreen, text);
+                WidgetKit.clearText(dialogText);
+                WidgetKit.updateTextLayout(dialogText, font);
+                WidgetKit.setText(dialogText, text);
             }
-            WidgetKit.center(deathScreen, 0, 0, viewWidth, fullHeight);
+            WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
         }
     }
 
@@ -8602,7 +8603,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private void setProgress(String statusMessage, long baseStamp, byte flag) {
         // Update progress display with status message
-        WidgetKit.setText(buttonPlay, statusMessage);
+        WidgetKit.setText(messageBar, statusMessage);
 
         // Store timestamp
         messageTimer = baseStamp;

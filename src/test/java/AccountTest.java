@@ -25,7 +25,7 @@ public class AccountTest extends ClientTest {
         start(1, 2, "host|localhost");
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("screen") == 6
-            && ((java.util.Vector<?>) Host.get(host.get("charList"), "children")).size() > 0, 10000));
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() > 0, 10000));
         assertEquals("localhost", host.get("serverAddress"));
         host.pressGame(Canvas.FIRE);
         assertTrue("connecting again", host.awaitScreen(2, 0, 2000));
@@ -74,7 +74,7 @@ public class AccountTest extends ClientTest {
         long sent = host.bytesSent();
         host.press(Host.LEFT_SOFT);
         assertEquals(50, host.number("subState"));
-        assertEquals("Username too short Min. 4 characters", host.text("deathScreen"));
+        assertEquals("Username too short Min. 4 characters", host.text("dialogText"));
         Thread.sleep(500);
         assertEquals(sent, host.bytesSent());
         assertEquals(12, host.number("screen"));
@@ -88,7 +88,7 @@ public class AccountTest extends ClientTest {
         Flows.fillForm(host, message.startsWith("User name") ? 1 : 0, name, password);
         host.press(Host.LEFT_SOFT);
         assertTrue(host.await(() -> host.number("subState") == 50 && host.number("screen") == 1, 5000));
-        assertTrue(host.text("deathScreen"), host.text("deathScreen").startsWith(message));
+        assertTrue(host.text("dialogText"), host.text("dialogText").startsWith(message));
         assertNull(host.setting("clientname"));
         host.press(Host.LEFT_SOFT);
         assertTrue("back to the menu", host.awaitScreen(1, 0, 2000));
@@ -114,10 +114,10 @@ public class AccountTest extends ClientTest {
         start(1, 3, "host|127.0.0.1");
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("screen") == 6
-            && ((java.util.Vector<?>) Host.get(host.get("charList"), "children")).size() > 0, 10000));
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() > 0, 10000));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("subState") == 50, 5000));
-        assertTrue(host.text("deathScreen").startsWith("Server requires version: 1.2.0"));
+        assertTrue(host.text("dialogText").startsWith("Server requires version: 1.2.0"));
         assertEquals(false, host.canvas().getClass().getClassLoader().loadClass("net.NetworkManager")
             .getMethod("isConnected").invoke(null));
     }

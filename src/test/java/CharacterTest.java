@@ -27,7 +27,7 @@ public class CharacterTest extends ClientTest {
     }
 
     private Vector<?> list() throws Exception {
-        return (Vector<?>) Host.get(host.get("charList"), "children");
+        return (Vector<?>) Host.get(host.get("menuList"), "children");
     }
 
     private String row(int i) throws Exception {
@@ -38,7 +38,7 @@ public class CharacterTest extends ClientTest {
         host = Host.start("host|127.0.0.1");
         Flows.toCharacterList(host, "alice", "wonder");
         assertTrue("entries", host.await(() -> list().size() == expected
-            && (expected == 0 || ((Vector<?>) Host.get(host.get("charList"), "pending")).get(0) != null), 5000));
+            && (expected == 0 || ((Vector<?>) Host.get(host.get("menuList"), "pending")).get(0) != null), 5000));
     }
 
     /** Opens the character options and picks an entry of them. */
@@ -56,11 +56,11 @@ public class CharacterTest extends ClientTest {
         toList(2);
         assertEquals("knight", row(0));
         assertEquals("archer", row(1));
-        Object archer = Host.get(host.get("charList"), "pending");
+        Object archer = Host.get(host.get("menuList"), "pending");
         Object entry = ((Vector<?>) archer).get(1);
         assertEquals(1, Host.get(entry, "image"));
         assertEquals(7, Host.get(entry, "level"));
-        int[] images = (int[]) Host.get(host.get("charList"), "tileIds");
+        int[] images = (int[]) Host.get(host.get("menuList"), "tileIds");
         assertEquals(1, images[1]);
     }
 
@@ -91,7 +91,7 @@ public class CharacterTest extends ClientTest {
         long sent = host.bytesSent();
         host.press(Host.LEFT_SOFT);
         assertEquals(50, host.number("subState"));
-        assertEquals("Character name empty", host.text("deathScreen"));
+        assertEquals("Character name empty", host.text("dialogText"));
         assertEquals(sent, host.bytesSent());
         host.press(Host.LEFT_SOFT);
         assertEquals(72, host.number("subState"));
@@ -109,7 +109,7 @@ public class CharacterTest extends ClientTest {
         toList(Game.MAX_CHARACTERS);
         option(1);
         assertTrue(host.await(() -> host.number("subState") == 50, 5000));
-        assertEquals("Action failed. Max. characters: " + Game.MAX_CHARACTERS, host.text("deathScreen"));
+        assertEquals("Action failed. Max. characters: " + Game.MAX_CHARACTERS, host.text("dialogText"));
         host.press(Host.LEFT_SOFT);
         assertTrue(host.awaitScreen(11, 0, 2000));
     }
@@ -138,7 +138,7 @@ public class CharacterTest extends ClientTest {
         host.pressGame(Canvas.DOWN);
         option(3);
         assertEquals(75, host.number("subState"));
-        assertEquals("Really Delete?", host.text("deathScreen"));
+        assertEquals("Really Delete?", host.text("dialogText"));
         host.press(Host.RIGHT_SOFT);
         assertEquals(0, host.number("subState"));
         assertEquals(2, account.heroes.size());
@@ -163,15 +163,15 @@ public class CharacterTest extends ClientTest {
         byte[][] tiles = (byte[][]) host.get("tileMap");
         assertEquals(world.width, tiles.length);
         for (int x = 0; x < world.width; x++) assertArrayEquals(world.tiles[x], tiles[x]);
-        assertNotNull(host.get("backImage2"));
+        assertNotNull(host.get("tileSheet"));
         assertNotNull(((Object[]) host.get("enemyImages"))[1]);
         assertNull(((Object[]) host.get("enemyImages"))[0]);
-        assertTrue(host.text("contentPanel").contains("walker"));
+        assertTrue(host.text("rankingText").contains("walker"));
         Object player = host.get("player");
         assertEquals(hero.id, host.number("selfId"));
         assertEquals(world.startX, Host.get(player, "posX"));
-        assertTrue(host.await(() -> host.text("actionPanel").equals("01"), 3000));
-        assertEquals("G:000100", host.text("buttonPrev"));
+        assertTrue(host.await(() -> host.text("levelCounter").equals("01"), 3000));
+        assertEquals("G:000100", host.text("goldLabel"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class InventoryTest extends ClientTest {
         while (host.number("bagSelectedIndex") < slot) host.pressGame(Canvas.RIGHT);
         host.pressGame(Canvas.FIRE);
         assertEquals(11, host.number("subState"));
-        Object popup = host.get("arrowDown");
+        Object popup = host.get("itemMenu");
         for (int i = 0; i < 8 && (Integer) Host.get(popup, "selectedIndex") != entry; i++) host.pressGame(Canvas.DOWN);
         assertEquals(entry, Host.get(popup, "selectedIndex"));
     }
@@ -80,7 +80,7 @@ public class InventoryTest extends ClientTest {
         assertTrue(host.await(() -> item("Health potion").count == 1, 3000));
         assertEquals(1, Host.get(bag(0), "count"));
         assertEquals(300, hero.health);
-        assertTrue(host.await(() -> host.text("buttonPlay").equals("You casted 'heal' on yourself!"), 3000));
+        assertTrue(host.await(() -> host.text("messageBar").equals("You casted 'heal' on yourself!"), 3000));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class InventoryTest extends ClientTest {
         // the staff needs magic the character lacks: no use, no equip
         while (host.number("bagSelectedIndex") < 3) host.pressGame(Canvas.RIGHT);
         host.pressGame(Canvas.FIRE);
-        Object[] entries = (Object[]) Host.get(host.get("arrowDown"), "children");
+        Object[] entries = (Object[]) Host.get(host.get("itemMenu"), "children");
         assertFalse((Boolean) Host.get(entries[0], "enabled"));
         assertFalse((Boolean) Host.get(entries[1], "enabled"));
         host.press(Host.RIGHT_SOFT);
@@ -121,7 +121,7 @@ public class InventoryTest extends ClientTest {
         int damage = host.number("damageBonus");
         host.pressGame(Canvas.FIRE);
         assertEquals(1, host.number("cursorState"));
-        assertEquals("Item could not be equipped!", host.text("deathScreen"));
+        assertEquals("Item could not be equipped!", host.text("dialogText"));
         assertEquals(damage, host.number("damageBonus"));
         assertFalse(axe.equipped);
     }
@@ -174,7 +174,7 @@ public class InventoryTest extends ClientTest {
         menu(0, 3);
         host.pressGame(Canvas.FIRE);
         assertEquals(90, host.number("subState"));
-        assertEquals("2", host.text("priceField"));
+        assertEquals("2", host.text("saleAmountField"));
         host.pressGame(Canvas.FIRE);
         assertEquals(10, host.number("subState"));
         assertTrue(host.await(() -> item("Health potion").saleQuantity == 2, 3000));

@@ -27,7 +27,7 @@ public class OptionsTest extends ClientTest {
     private void option(int entry) throws Exception {
         host.press(Host.RIGHT_SOFT);
         assertEquals(2, host.number("cursorState"));
-        Object menu = host.get("menuPanel");
+        Object menu = host.get("optionsMenu");
         for (int i = 0; i < 5 && (Integer) Host.get(menu, "selectedIndex") != entry; i++) host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.FIRE);
     }
@@ -44,7 +44,7 @@ public class OptionsTest extends ClientTest {
         assertEquals(3, host.number("cursorState"));
         host.pressGame(Canvas.FIRE);
         assertFalse((Boolean) host.get("musicOn"));
-        assertEquals("Music: OFF", host.text("minimapButton"));
+        assertEquals("Music: OFF", host.text("musicLabel"));
         assertTrue(Player.STARTED != playerState());
         host.pressGame(Canvas.FIRE);
         assertTrue((Boolean) host.get("musicOn"));
@@ -87,7 +87,7 @@ public class OptionsTest extends ClientTest {
         assertEquals(1, host.number("cursorState"));
         long total = ((Long) host.get("bytesRead")) + host.bytesSent();
         assertTrue(total > 0);
-        assertEquals("Total Network Traffic: " + total / 1000 + " KB", host.text("deathScreen"));
+        assertEquals("Total Network Traffic: " + total / 1000 + " KB", host.text("dialogText"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class OptionsTest extends ClientTest {
         Game.Hero hero = server.game.createHero(account, "leaver", 0);
         enter(hero, hero.x, hero.y);
         option(3);
-        assertEquals("Really Exit?", host.text("deathScreen"));
+        assertEquals("Really Exit?", host.text("dialogText"));
         host.press(Host.RIGHT_SOFT);
         assertFalse((Boolean) host.get("connected"));
         option(3);
@@ -129,7 +129,7 @@ public class OptionsTest extends ClientTest {
         connect();
         server.stop();
         server = null;
-        assertTrue(host.await(() -> host.text("deathScreen").equals("Server connection failed. Exit."), 5000));
+        assertTrue(host.await(() -> host.text("dialogText").equals("Server connection failed. Exit."), 5000));
         assertEquals(24, host.number("screen"));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.canvas() == null, 5000));
@@ -148,7 +148,7 @@ public class OptionsTest extends ClientTest {
         assertEquals(1, host.number("screen"));
 
         host.setStatic("net.NetworkManager", "lastReceivedTime", System.currentTimeMillis() - 61000);
-        assertTrue(host.await(() -> host.text("deathScreen").equals("Server connection timed out. Exit."), 3000));
+        assertTrue(host.await(() -> host.text("dialogText").equals("Server connection timed out. Exit."), 3000));
         assertEquals(24, host.number("screen"));
     }
 }

@@ -62,7 +62,7 @@ public class SocialTest extends ClientTest {
     private void talkTo(String target) throws Exception {
         host.press('9');
         host.pressGame(Canvas.FIRE);
-        assertEquals(target, host.text("buttonOptions"));
+        assertEquals(target, host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.awaitScreen(17, 21, 3000));
     }
@@ -80,7 +80,7 @@ public class SocialTest extends ClientTest {
         enter(70, 72);
         mainMenu(4);
         assertEquals(80, host.number("subState"));
-        assertEquals("Trader (L.1)", host.text("buttonOptions"));
+        assertEquals("Trader (L.1)", host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
         assertEquals(81, host.number("subState"));
         assertTrue(host.await(() -> host.number("equipSize") == 3, 3000));
@@ -97,7 +97,7 @@ public class SocialTest extends ClientTest {
         long sent = host.bytesSent();
         host.pressGame(Canvas.FIRE);
         assertEquals(1, host.number("cursorState"));
-        assertEquals("You don't have enough gold!", host.text("deathScreen"));
+        assertEquals("You don't have enough gold!", host.text("dialogText"));
         assertEquals(sent, host.bytesSent());
         assertEquals(50, hero.gold);
     }
@@ -109,7 +109,7 @@ public class SocialTest extends ClientTest {
         Game.Item potion = other.bag.get(0);
         peer.send("fio", other.id, potion.id, 2);
         mainMenu(4);
-        assertEquals("bobo (L.1)", host.text("buttonOptions"));
+        assertEquals("bobo (L.1)", host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("equipSize") == 1, 3000));
         assertEquals(potion.value * 2, Host.get(shop().get(0), "price"));
@@ -161,7 +161,7 @@ public class SocialTest extends ClientTest {
         host.press('9');
         host.pressGame(Canvas.FIRE);
         assertEquals(12, host.number("subState"));
-        assertEquals("bobo (L.1)", host.text("buttonOptions"));
+        assertEquals("bobo (L.1)", host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
         assertEquals(13, host.number("subState"));
         // the apostrophe's key '#' follows the 't' at once
@@ -193,7 +193,7 @@ public class SocialTest extends ClientTest {
         otherPlayerAt(222, 120);
         peer.send("fts", other.id, hero.id, (byte) 5, "hello");
         peer.send("fts", other.id, hero.id, (byte) 4, "spam");
-        Object messages = host.get("charList");
+        Object messages = host.get("menuList");
         assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "children")).size() == 2, 3000));
         host.press('9');
         host.pressGame(Canvas.DOWN);
@@ -254,7 +254,7 @@ public class SocialTest extends ClientTest {
         host.press('9');
         host.pressGame(Canvas.FIRE);
         assertEquals(1, host.number("cursorState"));
-        assertEquals("No one in range.", host.text("deathScreen"));
+        assertEquals("No one in range.", host.text("dialogText"));
         assertEquals(0, host.number("subState"));
     }
 
@@ -262,20 +262,20 @@ public class SocialTest extends ClientTest {
     public void talksWithAnNpcWhoseChoicesMayNeedAHigherLevel() throws Exception {
         enter(70, 72);
         talkTo("Trader (L.1)");
-        assertEquals("Welcome, walker. How can I help?", host.text("actionBar"));
-        Object[] choices = (Object[]) host.get("actionButtons");
+        assertEquals("Welcome, walker. How can I help?", host.text("talkText"));
+        Object[] choices = (Object[]) host.get("talkChoices");
         assertEquals("Quest requires level 5: Tell me of the dragon.", Host.shown(choices[1]));
         assertFalse((Boolean) Host.get(choices[1], "focusable"));
-        Object menu = host.get("actionPanel2");
+        Object menu = host.get("talkMenu");
         host.pressGame(Canvas.DOWN);
         assertEquals("the level-bound choice is skipped", 2, Host.get(menu, "selectedIndex"));
         host.pressGame(Canvas.UP);
         assertEquals(0, Host.get(menu, "selectedIndex"));
         host.pressGame(Canvas.FIRE);
-        assertTrue(host.await(() -> host.text("actionBar").equals("Slay the goblin in the east field, then come back."), 3000));
+        assertTrue(host.await(() -> host.text("talkText").equals("Slay the goblin in the east field, then come back."), 3000));
         assertEquals(2, hero.quests.size());
         assertEquals(1, host.number("cursorState"));
-        assertEquals("A new quest was added to your quest book!", host.text("deathScreen"));
+        assertEquals("A new quest was added to your quest book!", host.text("dialogText"));
 
         // a step with one choice: the rows the last step filled can no longer be picked
         assertTrue(host.await(() -> Host.shown(choices[0]).equals("I will."), 3000));
@@ -290,7 +290,7 @@ public class SocialTest extends ClientTest {
     public void anNpcThatWillNotTalkSaysSo() throws Exception {
         enter(110, 40);
         talkTo("Guard (L.1)");
-        assertEquals("Cannot talk now.", host.text("actionBar"));
+        assertEquals("Cannot talk now.", host.text("talkText"));
         host.pressGame(Canvas.FIRE);
         assertEquals(0, host.number("subState"));
     }
@@ -321,8 +321,8 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.FIRE);
         assertTrue(host.awaitScreen(17, 26, 3000));
-        assertEquals("Goblins slain: 1 of 2", host.text("boardButton"));
-        assertEquals("Loc.: Greenvale", host.text("boardOverlay"));
+        assertEquals("Goblins slain: 1 of 2", host.text("questText"));
+        assertEquals("Loc.: Greenvale", host.text("questLocation"));
         host.press(Host.RIGHT_SOFT);
         assertEquals(23, host.number("subState"));
 
@@ -332,7 +332,7 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.FIRE);
         assertEquals(27, host.number("subState"));
-        assertEquals("Delete Quest?", host.text("deathScreen"));
+        assertEquals("Delete Quest?", host.text("dialogText"));
         host.press(Host.RIGHT_SOFT);
         assertEquals(23, host.number("subState"));
         assertEquals(2, hero.quests.size());
@@ -342,7 +342,7 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.FIRE);
         host.press(Host.LEFT_SOFT);
         assertTrue(host.await(() -> quests().size() == 1 && host.number("subState") == 23, 3000));
-        assertEquals("Quest deleted! Goblin trouble", host.text("deathScreen"));
+        assertEquals("Quest deleted! Goblin trouble", host.text("dialogText"));
         assertEquals(1, hero.quests.size());
 
         // the main quest cannot be deleted
@@ -352,7 +352,7 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.FIRE);
         host.press(Host.LEFT_SOFT);
-        assertTrue(host.await(() -> host.text("deathScreen").startsWith("You have to fulfill the quest!"), 3000));
+        assertTrue(host.await(() -> host.text("dialogText").startsWith("You have to fulfill the quest!"), 3000));
         assertEquals(1, quests().size());
     }
 
@@ -374,6 +374,6 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.FIRE);
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> quests().size() == 1, 5000));
-        assertEquals("Quest solved! Goblin trouble", host.text("deathScreen"));
+        assertEquals("Quest solved! Goblin trouble", host.text("dialogText"));
     }
 }

@@ -63,7 +63,7 @@ public class WorldTest extends ClientTest {
         enter(40, 50);
         host.hold(Canvas.RIGHT, 1500);
         assertTrue(host.await(() -> host.number("cursorState") == 1, 3000));
-        assertEquals("You received maximum health from a shrine.", host.text("deathScreen"));
+        assertEquals("You received maximum health from a shrine.", host.text("dialogText"));
         assertEquals(hero.maxHealth, hero.health);
         assertTrue(host.await(() -> Host.get(host.get("player"), "health").equals(hero.maxHealth), 2000));
     }
@@ -106,7 +106,7 @@ public class WorldTest extends ClientTest {
         assertTrue(host.await(() -> unit(goblin) == null, 3000));
         assertEquals(1, host.number("fadingUnitCount"));
         assertTrue(host.await(() -> Host.get(host.get("player"), "experience").equals(experience + goblin.experienceReward), 2000));
-        assertTrue("level gained", host.await(() -> host.text("actionPanel").equals("02"), 2000));
+        assertTrue("level gained", host.await(() -> host.text("levelCounter").equals("02"), 2000));
         assertEquals(Game.POINTS_PER_LEVEL, Host.get(host.get("player"), "points"));
     }
 
@@ -118,7 +118,7 @@ public class WorldTest extends ClientTest {
         host.pressGame(Canvas.FIRE);
         assertEquals(29, host.number("subState"));
         assertEquals(1, host.number("cursorState"));
-        assertEquals("Cannot fight in peaceful area!", host.text("deathScreen"));
+        assertEquals("Cannot fight in peaceful area!", host.text("dialogText"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class WorldTest extends ClientTest {
         hero.health = 10;
         enter(goblin.x - 22, goblin.y);
         assertTrue("you died", host.await(() -> host.number("cursorState") == 5, 6000));
-        assertEquals("You died", host.text("deathScreen"));
+        assertEquals("You died", host.text("dialogText"));
         assertEquals(24, host.number("screen"));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.awaitScreen(17, 0, 5000));
