@@ -55,9 +55,9 @@ public class FantasyWorlds extends MIDlet implements Runnable
 		currentTime = System.currentTimeMillis();
 		previousTime = currentTime;
 
-	    // repaint about every 100 ms until the canvas sets connected, then shut down; destroyApp
+	    // repaint about every 100 ms until the canvas sets exitRequested, then shut down; destroyApp
 	    // clears thread, which ends the loop as well
-	    while (!canvas.connected && thread != null) 
+	    while (!canvas.exitRequested && thread != null) 
 	    {
 			previousTime = currentTime;
 			currentTime = System.currentTimeMillis();
@@ -67,9 +67,9 @@ public class FantasyWorlds extends MIDlet implements Runnable
 			// earlier.
 			elapsedTime += currentTime - previousTime;
 			
-			canvas.connectTime = elapsedTime;
+			canvas.gameTime = elapsedTime;
 			canvas.lastGameTime = previousElapsed;
-			canvas.paused = true;
+			canvas.repaintPending = true;
 			
 			canvas.repaint();
 			
@@ -85,7 +85,7 @@ public class FantasyWorlds extends MIDlet implements Runnable
 			} catch (Exception e) {	/* ignore errors */ }
 	    }
 
-		if (canvas.connected && !shutdownDone) 
+		if (canvas.exitRequested && !shutdownDone) 
 			shutdown();
     }
     /**

@@ -37,12 +37,12 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Time value copied into the timer by resetTimer.
      */
-    public long connectTime;
+    public long gameTime;
     public long lastGameTime;
     public long clientTick;
-    public boolean paused;
+    public boolean repaintPending;
     /** When set, every received message calls drawTimeStamp(). */
-    private boolean busy = false;
+    private boolean showByteCounter = false;
     /** Output debug info: 2 = All, 1 = Normal, 0 = None */
     /**
      * Debug logging level.
@@ -69,26 +69,26 @@ public final class GameCanvas extends FullCanvas {
      */
     private static int fullHeight;
     /** Map tile size. */
-    private static int cellSize = 16;
+    private static int barHeight = 16;
     /** Connected to World. */
-    public boolean connected = false;
+    public boolean exitRequested = false;
     /**
-     * When a notice is shown, hoverIndex and hoverIndex2 save the screen and subState to return
+     * When a notice is shown, savedScreen and savedSubState save the screen and subState to return
      * to; -1 means nothing is saved.
      */
     // pantalla a restaurar al cerrar un aviso
     /** ID of selected menu item. */
-    private int hoverIndex = -1;
+    private int savedScreen = -1;
     // subestado a restaurar al cerrar un aviso
     /** ID of second selected menu item. */
-    private int hoverIndex2 = -1;
+    private int savedSubState = -1;
     /** Bar width for info texts. */
-    private static int bannerWidth = 150;
+    private static int toolbarWidth = 150;
     /** Add each row to menubar. */
-    private static int rowHeight = 24;
-    private static int expandedRowHeight = 32;
+    private static int maxSpeechLength = 24;
+    private static int maxMessageLength = 32;
     /** Database id of the logged-in user. */
-    private int mouseX;
+    private int userId;
     // id of the controlled player
     // World Related Variables
     // Id of the player's own character
@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas {
      * Active graphics context for current paint frame.
      */
     private Graphics gfx;
-    private boolean imagesLoaded;
+    private boolean showBufferImage;
     /*-------------------------------------------------------------------------*/
     // Screen/keyboard
     /**
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas {
     /** World name. */
     private String worldName = null;
     /** Address of the server of the world. */
-    private String opponentName = null;
+    private String worldServer = null;
     /** Destination world database ID. */
     private int travelWorldId;
     private int sheetId;
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas {
     // Map height in tiles
     private int mapHeight;
     /** Performed login to game world. */
-    private boolean loggedIn = false;
+    private boolean travelPending = false;
     /** Wait for world server reply. */
     private boolean awaitingWorld = false;
     // Character picked on the character screen
@@ -202,17 +202,17 @@ public final class GameCanvas extends FullCanvas {
     private int clipY2;
     private int clipH;
     // player position on screen
-    private int hitCount;
-    private int frameIndex;
-    private int mouseCount;
-    private boolean busy2;
-    private int actionTimer;
+    private int playerScreenX;
+    private int playerScreenY;
+    private int walkDirection;
+    private boolean walking;
+    private int walkStep;
     private int animFrame;
     private byte[] packet;
     /** Number of map rows received. */
-    private int levelStep;
+    private int mapRowCount;
     /** Characters on the map by database id. */
-    private Hashtable cachedPages;
+    private Hashtable units;
     // map objects from the server
     /** Other map objects by database id. */
     private Hashtable mapObjects;
@@ -226,26 +226,26 @@ public final class GameCanvas extends FullCanvas {
      * Resolved login password after validation.
      */
     private String loginPassword = null;
-    private int menuIndex;
-    private boolean closing;
+    private int characterClass;
+    private boolean syncPending;
     private long lastPingTime;
     private long frameDelta;
-    private long lastActionTime;
+    private long lastScanTime;
     private long lastDebugTime;
     private int countdownMs = -1;
     // View Control variables
     private String errorMessage = null;
-    private int errorCode = -1;
-    private int errorDetail = -1;
+    private int errorScreen = -1;
+    private int errorSubState = -1;
     /** Type code of the awaited message. */
-    private static char[] digitBuffer = new char[4];
+    private static char[] awaitedType = new char[4];
     // Highlights the target arrow and shows the cursor icon
-    private boolean highlightMode = false;
+    private boolean blinkOn = false;
     /** Auto attacking state. */
-    private boolean autoAttack = false;
+    private boolean inputEnabled = false;
     private byte[] byteBuffer;
     /** Video animation Frame counter. */
-    int frame = 0;
+    int packetCount = 0;
     /** Name of world on which login successful. */
     private String activeWorld = null;
     /**
@@ -253,10 +253,10 @@ public final class GameCanvas extends FullCanvas {
      */
     private Image itemImage;
     /** Name of the chat partner. */
-    private char[] chatText;
+    private char[] chatPartnerName;
     /** Selected object id. */
     private int selectedId = -1;
-    private int chatPrevTarget = -1;
+    private int sellerId = -1;
     private Component barTop = null;
     private Component barBottom = null;
     private graphics.TextPanel loginForm = null;
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas {
     /** Bag selected index-ID. */
     private int bagSelectedIndex;
     // inventario básico
-    private int activeSlot;
+    private int toolbarSlot;
     // Total items in inventory
     // inventario básico
     /** Inventory items counter. */
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Flag for first frame initialization.
      */
-    private boolean slideDirectionRight = true;
+    private boolean infoScrollDown = true;
     private StringBuffer textBuffer = new StringBuffer();
     /**
      * Character buffer for password input.
@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas {
     /** Text buffer 2. */
     private char[] messageChars = null;
     // Squared distances of nearbyPlayers
-    int[] bufferIds = new int[16];
+    int[] nearbyDistances = new int[16];
     // Reference to enemy object
     private ListState currentUnit = null;
     private GridState currentItem = null;
@@ -372,28 +372,28 @@ public final class GameCanvas extends FullCanvas {
     /*-------------------------------------------------------------------------*/
     // Character Information variables
     /** Health attribute bonus. */
-    private int healthBonus;
+    private int totalHealth;
     // Maximum mana of the player
     /** Mana attribute bonus. */
-    private int manaBonus;
+    private int totalMana;
     /** Attack attribute bonus. */
-    private int attackBonus;
+    private int totalAttack;
     /** Defense attribute bonus. */
-    private int attackPoints;
+    private int totalDefense;
     /** Skill attribute bonus. */
     /**
      * Points compared with an item's first requirement.
      */
-    private int defensePoints;
+    private int totalSkill;
     /** Magic attribute bonus. */
     /**
      * Points compared with an item's second requirement.
      */
-    private int magicBonus;
+    private int totalMagic;
     /** Damage attribute bonus. */
-    private int damageBonus;
-    private int healthBonus2;
-    private int manaBonus2;
+    private int totalDamage;
+    private int totalHealthFill;
+    private int totalManaFill;
     /** Number of recently killed characters. */
     private int fadingUnitCount;
     /** Last killed characters. */
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas {
      * Byte counter display area.
      */
     private graphics.TextArea bytesLabel = null;
-    private boolean hasSelection = true;
+    private boolean ownsSession = true;
     /**
      * Current dialog text (stored for recalculation).
      */
@@ -482,25 +482,25 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Scratch buffer for formatted digits.
      */
-    private char[] blankLine = new char[16];
+    private char[] numberChars = new char[16];
     /**
      * Padding characters copied before the digits.
      */
-    private char[] blankLineCopy = new char[16];
+    private char[] spaces = new char[16];
     private char[][] lineTexts = (char[][]) null;
     // mercado
     /** Selected inventory item. */
     GridState selectedItem = null;
     int infoHeight;
     int boxWidth = 89;
-    int dialogY;
+    int descriptionHeight;
     private graphics.TextArea descriptionText = null;
     // Items offered in the shop
     /**
      * The shop list has a fixed size of 22 entries; it is cleared before each purchase request.
      */
-    private GridState[] inventorySlots = new GridState[22];
-    int buyCount = 0;
+    private GridState[] shopItems = new GridState[22];
+    int shopSelectedIndex = 0;
     /** Experience gained within the current level. */
     int progressValue;
     /** Experience needed for the current level. */
@@ -509,14 +509,14 @@ public final class GameCanvas extends FullCanvas {
     boolean forceWorldReload;
     /** Simple object database */
     private KeyValueStore dataStore;
-    private int eventIndex = 0;
+    private int trackIndex = 0;
     private long soundDuration = -1L;
     private graphics.TextPanel soundMenu = null;
     private graphics.TextArea musicLabel = null;
     private graphics.TextArea volumeLabel = null;
     private Component volumeBar;
     private int soundVolume = 30;
-    private boolean hasCredits = false;
+    private boolean soundSupported = false;
     private boolean musicOn = true;
     /** Text to credits screen. */
     private graphics.TextArea creditsLabel = null;
@@ -541,8 +541,8 @@ public final class GameCanvas extends FullCanvas {
     /**
      * When set, the off-screen images are not created.
      */
-    private boolean cacheInitialized = false;
-    private boolean detailsVisible;
+    private boolean doubleBuffered = false;
+    private boolean chatFromMenu;
     private boolean firstLogin = true;
     /** Talk text. */
     private graphics.TextArea talkText = null;
@@ -568,16 +568,16 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Total size of the image being downloaded.
      */
-    private int boardWidth;
+    private int downloadSize;
     /**
      * Bytes of the image being downloaded.
      */
-    private byte[] boardCells;
+    private byte[] downloadBytes;
     /**
      * Bytes of the image received so far.
      */
-    private int boardHeight;
-    private boolean boardReady = false;
+    private int downloadReceived;
+    private boolean startServer = false;
     private int areaState = 0;
     private long[] phaseDurations = { 2000, 150, 120, 120, 120, 100 };
     private long phaseStart;
@@ -593,30 +593,30 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Key for the packet XOR mask.
      */
-    private int checksum;
+    private int xorKey;
     private Image backgroundBuffer = null;
     private final String SERVER_HOST = "203.0.113.10";
     private final int TOP_HEADER_HEIGHT = 20;
     // inventario básico
-    private int equipSize;
+    private int shopItemCount;
     /** Inventory items. */
     private GridState[] inventory;
     private GridState[] equipped;
     /**
      * Set when the view is narrower than 176 pixels.
      */
-    private boolean gameOver = false;
-    private int frameSkip = 0;
+    private boolean narrowView = false;
+    private int gridScrollX = 0;
     /**
      * Timestamp set when the timer is reset.
      */
-    private long fpsTimer = 0;
+    private long infoScrollTime = 0;
     /**
      * Message counter.
      */
-    private int messageCount = 0;
+    private int infoScrollOffset = 0;
     /** Text buffer 4. */
-    private String chatText2 = null;
+    private String scratchText = null;
     private int colIndex;
     private int panelWidth;
     /** Temp value holder. */
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Cleared on disconnect; while set, connect() does nothing.
      */
-    private static boolean collisionEnabled = false;
+    private static boolean networkActive = false;
     /**
      * While set, connect() does nothing.
      */
@@ -653,8 +653,8 @@ public final class GameCanvas extends FullCanvas {
     private int bubbleY;
     // Connection related
     private boolean isOnline = false;
-    private int animFrame2 = 0;
-    private long cooldown;
+    private int connectDelayFrames = 0;
+    private long targetMessageTime;
     /**
      * Timestamp passed to setProgress.
      */
@@ -664,15 +664,15 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Progress flag set by setProgress.
      */
-    private boolean paintedOnce = false;
+    private boolean messageOnTop = false;
     /**
      * attackDelay defaults to 1400 ms when no weapon is equipped; with a weapon it becomes 3800 -
      * speed * 400, so speed 3 gives 2600 ms.
      */
     private long attackTimer;
-    private boolean cooldownReady = false;
-    private String errorTitle = null;
-    private String errorDetailText = null;
+    private boolean targetInRange = false;
+    private String errorLeftKey = null;
+    private String errorRightKey = null;
     /**
      * Set when a text is shown.
      */
@@ -680,16 +680,16 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Set when a dialog is shown.
      */
-    private boolean dialogDirty = false;
-    private byte difficulty; // Column of the last triggered event tile
-    private byte lastTileY; // Row of the last triggered event tile
+    private boolean dialogShown = false;
+    private byte eventTileX; // Column of the last triggered event tile
+    private byte eventTileY; // Row of the last triggered event tile
     private GridState hoverOther = null; // Item picked up nearby
     private int drawX2;
     private int drawY2;
     private int halfWidth; // health bar width
     private int maxEnergy;
     private long currentTime;
-    private long endMillis; // Time of the last keep-alive
+    private long lastKeepAliveTime; // Time of the last keep-alive
     /**
      * attackDelay defaults to 1400 ms when no weapon is equipped; with a weapon it becomes 3800 -
      * speed * 400, so speed 3 gives 2600 ms.
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas {
     private boolean clickedDown;
     private boolean exitPrompt = false;
     /** Sender ids of the chat lines. */
-    private int[] cellScores = new int[16];
+    private int[] messageSenders = new int[16];
     /** On first player sync after login. */
     private boolean firstPlayerSync = true;
     /** Text buffer 3. */
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas {
     private boolean clickedUp;
     private String gameName = null;
     private static boolean firstGameScreen = true;
-    private boolean dirty = false;
+    private boolean characterListBuilt = false;
     private int listGap;
 
 
@@ -807,14 +807,14 @@ public final class GameCanvas extends FullCanvas {
      */
     private synchronized boolean playSound(int index, long duration) {
         if (!MediaSupport.isMediaSupported() || index >= musicTracks.length) {
-            hasCredits = false;
+            soundSupported = false;
             musicOn = false;
             return false;
         }
 
         // The player is created only in loadSound, so loadSound must have run before this call.
         soundPlayer.playLooped(-1, soundVolume);
-        eventIndex = index;
+        trackIndex = index;
         soundDuration = duration;
         return true;
     }
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas {
     private void drawBottomBar() {
         if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
-        gfx.setClip(0, 20 + viewHeight, viewWidth, cellSize);
+        gfx.setClip(0, 20 + viewHeight, viewWidth, barHeight);
         gfx.drawImage(backgroundBuffer, 0, 20 + viewHeight, 20);
         graphics.WidgetKit.restoreGraphicsState(gfx);
     }
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas {
                         gfx.drawRect(drawX, drawY, lineY, lineY);
                         break;
                     case 1:
-                        drawPlayerHealthBar(unit, connectTime);
+                        drawPlayerHealthBar(unit, gameTime);
                         break;
                     case 2:
                         // The effect arrow for type 5 is drawn in the same spot, so this status
@@ -1159,10 +1159,10 @@ public final class GameCanvas extends FullCanvas {
      */
     private void buildBackground() {
         if (backgroundBuffer == null) {
-            backgroundBuffer = Image.createImage(viewWidth, cellSize);
+            backgroundBuffer = Image.createImage(viewWidth, barHeight);
             Graphics offscreen = backgroundBuffer.getGraphics();
-            for (centerY = 0; centerY < cellSize; centerY += 16) {
-                if (cellSize - centerY >= 16) drawX = 16; else drawX = cellSize - centerY;
+            for (centerY = 0; centerY < barHeight; centerY += 16) {
+                if (barHeight - centerY >= 16) drawX = 16; else drawX = barHeight - centerY;
                 for (textY = 0; textY < viewWidth; textY += 16) {
                     if (viewWidth - textY >= 16) drawY = 16; else drawY = viewWidth - textY;
                     offscreen.setClip(textY, centerY, drawY, drawX);
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends FullCanvas {
     private void drawBackground() {
         if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
-        gfx.setClip(0, 0, viewWidth, cellSize);
+        gfx.setClip(0, 0, viewWidth, barHeight);
         gfx.drawImage(backgroundBuffer, 0, 0, 20);
         graphics.WidgetKit.restoreGraphicsState(gfx);
     }
@@ -1188,8 +1188,8 @@ public final class GameCanvas extends FullCanvas {
         // Scrolls the toolbar left in whole 25 px slots until the active slot is visible. For
         // example, with a view 96 wide and slot 4 active, (125-96)/25+1 = 2 slots, an offset of
         // -50.
-        if ((activeSlot + 1) * 25 > viewWidth) {
-            dotY = (((activeSlot + 1) * 25 - viewWidth) / 25 + 1) * 25;
+        if ((toolbarSlot + 1) * 25 > viewWidth) {
+            dotY = (((toolbarSlot + 1) * 25 - viewWidth) / 25 + 1) * 25;
             dotX -= dotY;
         }
 
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends FullCanvas {
             gfx.setClip(slotX, deltaY, 25, 26);
             // The active slot uses the highlighted frame, 25 px to the left in the sheet, and its
             // icon sits 1 px further in.
-            if (deltaX == activeSlot) {
+            if (deltaX == toolbarSlot) {
                 gfx.drawImage(ingameImage, slotX - 25, deltaY - 32, 20);
                 slotX += 4;
                 lineX = deltaY + 4;
@@ -1214,11 +1214,11 @@ public final class GameCanvas extends FullCanvas {
         dotY = deltaY + 10;
         // Scroll arrows are shown only in highlight mode, and only on a side where slots are
         // hidden.
-        if (dotX != 0 && highlightMode) {
+        if (dotX != 0 && blinkOn) {
             gfx.setClip(0, dotY, 5, 7);
             gfx.drawImage(ingameImage, -51, dotY, 20);
         }
-        if (bannerWidth + dotX > viewWidth && highlightMode) {
+        if (toolbarWidth + dotX > viewWidth && blinkOn) {
             gfx.setClip(viewWidth - 5, dotY, 5, 7);
             gfx.drawImage(ingameImage, viewWidth - 60, dotY, 20);
         }
@@ -1231,19 +1231,19 @@ public final class GameCanvas extends FullCanvas {
             // space.
             writeNumber(levelLabel, player.level, 7, 8, false);
             writeNumber(attributeLabel, player.points, 18, 20, false);
-            writeNumber(healthLabel, healthBonus, 12, 16, true);
+            writeNumber(healthLabel, totalHealth, 12, 16, true);
             healthLabel[11] = ' ';
-            writeNumber(manaLabel, manaBonus, 12, 16, true);
+            writeNumber(manaLabel, totalMana, 12, 16, true);
             manaLabel[11] = ' ';
-            writeNumber(damageLabel, damageBonus, 12, 16, true);
+            writeNumber(damageLabel, totalDamage, 12, 16, true);
             damageLabel[11] = ' ';
-            writeNumber(attackLabel, attackBonus, 12, 16, true);
+            writeNumber(attackLabel, totalAttack, 12, 16, true);
             attackLabel[11] = ' ';
-            writeNumber(defenseLabel, attackPoints, 12, 16, true);
+            writeNumber(defenseLabel, totalDefense, 12, 16, true);
             defenseLabel[11] = ' ';
-            writeNumber(skillLabel, defensePoints, 12, 16, true);
+            writeNumber(skillLabel, totalSkill, 12, 16, true);
             skillLabel[11] = ' ';
-            writeNumber(magicLabel, magicBonus, 12, 16, true);
+            writeNumber(magicLabel, totalMagic, 12, 16, true);
             magicLabel[11] = ' ';
         }
     }
@@ -1319,9 +1319,9 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.setText(descriptionText, item.description);
         // More than one wrapped description line needs the taller 30-px header instead of 24.
         if (descriptionText.selectionEnd > 1) {
-            dialogY = 30;
+            descriptionHeight = 30;
         } else {
-            dialogY = 24;
+            descriptionHeight = 24;
         }
         // Slots 0 to 6 are fixed per field, and slots from 7 upward are filled in order. canAttack
         // records that some fixed row from 2 to 6 is present, which adds a 5-px gap before the
@@ -1483,20 +1483,20 @@ public final class GameCanvas extends FullCanvas {
             deltaY = bagSelectedIndex;
             gridCount = itemCount;
         } else {
-            deltaY = buyCount;
-            gridCount = equipSize;
+            deltaY = shopSelectedIndex;
+            gridCount = shopItemCount;
         }
         WidgetKit.saveGraphicsState(gfx);
         panelWidth = 176;
         panelX = 100 - panelWidth;
         drawY = 0;
-        if (gameOver) {
+        if (narrowView) {
             // Keep the selected cell within the visible part of the grid
             selectedX = (deltaY % 11 + 1) * 16;
-            if (selectedX > viewWidth + frameSkip) {
-                frameSkip = selectedX - viewWidth;
-            } else if (selectedX - 16 - frameSkip < 0) {
-                frameSkip = selectedX - 16;
+            if (selectedX > viewWidth + gridScrollX) {
+                gridScrollX = selectedX - viewWidth;
+            } else if (selectedX - 16 - gridScrollX < 0) {
+                gridScrollX = selectedX - 16;
             }
         }
         for (drawX = 0; drawX < 2; drawX++) {
@@ -1504,16 +1504,16 @@ public final class GameCanvas extends FullCanvas {
                 // Index 0..21 matches the 22-slot inventory array; items must have at least 22
                 // entries.
                 drawY = drawX * 11 + colIndex;
-                gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 16, 16);
+                gfx.setClip(colIndex * 16 - gridScrollX, drawX * 16 + offsetY, 16, 16);
                 currentItem = items[drawY];
                 drawSlotBackground(currentItem, drawX, colIndex, offsetY, drawY == deltaY, clickedRight);
                 // Slots at or past gridCount are drawn as empty even if they still hold an item.
                 if (currentItem != null && drawY < gridCount) {
-                    gfx.setClip(colIndex * 16 + 1 - frameSkip, drawX * 16 + 1 + offsetY, 15, 15);
-                    gfx.drawImage(itemImage, colIndex * 16 + 1 - currentItem.iconColumn * 5 - frameSkip, drawX * 16 + 1 + offsetY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
-                    if (clickedRight && currentItem.price > 0 && (drawY != deltaY || !highlightMode)) {
-                        gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, TEXT_HEIGHT, TEXT_HEIGHT);
-                        gfx.drawImage(ingameImage, colIndex * 16 - arrowSize * 4 - frameSkip, drawX * 16 + offsetY - TEXT_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                    gfx.setClip(colIndex * 16 + 1 - gridScrollX, drawX * 16 + 1 + offsetY, 15, 15);
+                    gfx.drawImage(itemImage, colIndex * 16 + 1 - currentItem.iconColumn * 5 - gridScrollX, drawX * 16 + 1 + offsetY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+                    if (clickedRight && currentItem.price > 0 && (drawY != deltaY || !blinkOn)) {
+                        gfx.setClip(colIndex * 16 - gridScrollX, drawX * 16 + offsetY, TEXT_HEIGHT, TEXT_HEIGHT);
+                        gfx.drawImage(ingameImage, colIndex * 16 - arrowSize * 4 - gridScrollX, drawX * 16 + offsetY - TEXT_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
                     if (drawY == deltaY) {
                         // The info lines are rebuilt only when the selection changes, because
@@ -1527,26 +1527,26 @@ public final class GameCanvas extends FullCanvas {
                     }
                 }
                 if (drawY == deltaY) {
-                    gfx.setClip(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 16, 16);
-                    if (highlightMode) {
+                    gfx.setClip(colIndex * 16 - gridScrollX, drawX * 16 + offsetY, 16, 16);
+                    if (blinkOn) {
                         gfx.setColor(255, 204, 0);
                     } else {
                         gfx.setColor(255, 255, 255);
                     }
-                    gfx.drawRect(colIndex * 16 - frameSkip, drawX * 16 + offsetY, 15, 15);
+                    gfx.drawRect(colIndex * 16 - gridScrollX, drawX * 16 + offsetY, 15, 15);
                 }
             }
             currentItem = null;
             WidgetKit.restoreGraphicsState(gfx);
         }
-        if (gameOver && highlightMode) {
-            if (frameSkip > 0) {
+        if (narrowView && blinkOn) {
+            if (gridScrollX > 0) {
                 gfx.setClip(1, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
                 gfx.drawImage(ingameImage, -50, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
             }
             // The right arrow appears only while some of the 176-px grid still lies past the right
             // edge.
-            if (panelWidth - frameSkip > viewWidth) {
+            if (panelWidth - gridScrollX > viewWidth) {
                 gfx.setClip(viewWidth - 6, offsetY + 16 - 3, arrowSize - 3, arrowSize - 1);
                 gfx.drawImage(ingameImage, viewWidth - 61, offsetY + 16 - 3, Graphics.TOP | Graphics.LEFT);
             }
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     gfx.setColor(0, 240, 100);
                 }
-                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
                 return;
             }
             // This tests currentItem, not item; callers pass currentItem, so both refer to the
@@ -1656,84 +1656,84 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     gfx.setColor(0, 160, 255);
                 }
-                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
                 return;
             }
             if (!selected) {
                 if (showIcon) {
-                    gfx.drawImage(ingameImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(ingameImage, col * 16 - gridScrollX, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 gfx.setColor(0, 0, 0);
-                gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+                gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
                 gfx.setColor(128, 128, 128);
-                gfx.drawRect(col * 16 - frameSkip, row * 16 + offsetY, 15, 15);
+                gfx.drawRect(col * 16 - gridScrollX, row * 16 + offsetY, 15, 15);
                 return;
             }
             gfx.setColor(160, 0, 0);
-            gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+            gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
             return;
         }
         if (!selected) {
             if (showIcon) {
-                gfx.drawImage(ingameImage, col * 16 - frameSkip, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(ingameImage, col * 16 - gridScrollX, row * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             gfx.setColor(0, 0, 0);
-            gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+            gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
             gfx.setColor(128, 128, 128);
-            gfx.drawRect(col * 16 - frameSkip, row * 16 + offsetY, 15, 15);
+            gfx.drawRect(col * 16 - gridScrollX, row * 16 + offsetY, 15, 15);
             return;
         }
         gfx.setColor(120, 0, 0);
-        gfx.fillRect(col * 16 - frameSkip, row * 16 + offsetY, 16, 16);
+        gfx.fillRect(col * 16 - gridScrollX, row * 16 + offsetY, 16, 16);
     }
 
     private void drawInfoPanel(GridState item, int x, int y, boolean compact) {
-        gfx.setClip(0, 52, viewWidth, dialogY);
+        gfx.setClip(0, 52, viewWidth, descriptionHeight);
         gfx.setColor(0, 0, 80);
-        gfx.fillRect(0, 52, viewWidth, dialogY);
+        gfx.fillRect(0, 52, viewWidth, descriptionHeight);
         gfx.setColor(255, 204, 0);
-        gfx.drawRect(0, 52, viewWidth - 1, dialogY - 1);
+        gfx.drawRect(0, 52, viewWidth - 1, descriptionHeight - 1);
         font.drawString(gfx, item.name, 4, 56);
         WidgetKit.paintText(gfx, descriptionText);
         gfx.setClip(2, descriptionText.paddingLeft - 3, viewWidth - 4, 1);
         gfx.setColor(80, 80, 80);
         gfx.drawLine(2, descriptionText.paddingLeft - 3, viewWidth - 2, descriptionText.paddingLeft - 3);
-        int rowY = y + dialogY;
+        int rowY = y + descriptionHeight;
         if (infoHeight > 0) {
-            centerX = messageCount;
+            centerX = infoScrollOffset;
             // Every 1.5 s, step the stat lines up or down when they don't fit on screen
-            if (connectTime > fpsTimer + 1500L) {
+            if (gameTime > infoScrollTime + 1500L) {
                 // A positive value means the stat block fits below the panel, so scrolling stops
-                // and fpsTimer is set to Long.MAX_VALUE so this check never fires again for this
-                // panel.
-                centerX = viewHeight - 32 - dialogY - infoHeight;
+                // and infoScrollTime is set to Long.MAX_VALUE so this check never fires again for
+                // this panel.
+                centerX = viewHeight - 32 - descriptionHeight - infoHeight;
                 if (centerX > 0) {
                     centerX = 0;
-                    fpsTimer = Long.MAX_VALUE;
+                    infoScrollTime = Long.MAX_VALUE;
                 } else {
                     // Round the overflow up to whole text rows: an overflow of 20 px gives
                     // (20/8+1)*8 = 24, so the scroll limit is 24 px.
                     centerX = (-centerX / TEXT_HEIGHT + 1) * TEXT_HEIGHT;
-                    fpsTimer = connectTime;
+                    infoScrollTime = gameTime;
                     // Bounce between 0 and the limit in 8-pixel steps. Reaching either end
-                    // reverses slideDirectionRight, and the step is taken in the new direction at
+                    // reverses infoScrollDown, and the step is taken in the new direction at
                     // once.
-                    if (messageCount <= 0) {
-                        slideDirectionRight = true;
+                    if (infoScrollOffset <= 0) {
+                        infoScrollDown = true;
                         centerX = TEXT_HEIGHT;
-                    } else if (messageCount >= centerX) {
-                        slideDirectionRight = false;
-                        centerX = messageCount - TEXT_HEIGHT;
+                    } else if (infoScrollOffset >= centerX) {
+                        infoScrollDown = false;
+                        centerX = infoScrollOffset - TEXT_HEIGHT;
                     } else {
-                        if (slideDirectionRight) {
-                            centerX = messageCount + TEXT_HEIGHT;
+                        if (infoScrollDown) {
+                            centerX = infoScrollOffset + TEXT_HEIGHT;
                         } else {
-                            centerX = messageCount - TEXT_HEIGHT;
+                            centerX = infoScrollOffset - TEXT_HEIGHT;
                         }
                     }
-                    messageCount = centerX;
+                    infoScrollOffset = centerX;
                 }
             }
             // The box shrinks by the scroll offset, so the box and the scrolled text move up
@@ -1777,10 +1777,10 @@ public final class GameCanvas extends FullCanvas {
             }
             if (lineTexts[3] != null) {
                 if (lineY >= contentTop) {
-                    // The skill requirement is compared against defensePoints scaled by 10, so a
-                    // requirement of 5 needs defensePoints of at least 50 to avoid the red
+                    // The skill requirement is compared against totalSkill scaled by 10, so a
+                    // requirement of 5 needs totalSkill of at least 50 to avoid the red
                     // highlight.
-                    if (defensePoints < item.requiredSkill * 10) {
+                    if (totalSkill < item.requiredSkill * 10) {
                         drawRowHighlight(x, lineY, false);
                     }
                     font.drawChars(gfx, lineTexts[3], x, lineY);
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends FullCanvas {
             }
             if (lineTexts[4] != null) {
                 if (lineY >= contentTop) {
-                    if (magicBonus < item.magicReq * 10) {
+                    if (totalMagic < item.magicReq * 10) {
                         drawRowHighlight(x, lineY, false);
                     }
                     font.drawChars(gfx, lineTexts[4], x, lineY);
@@ -1853,17 +1853,17 @@ public final class GameCanvas extends FullCanvas {
         }
         viewWidth = 176;
         // These are provisional 176x208 sizes; initGame replaces them with the real canvas size.
-        viewHeight = 208 - cellSize - 20;
+        viewHeight = 208 - barHeight - 20;
         fullHeight = 208;
         // isDoubleBuffered decides whether paint draws straight into the supplied Graphics or
         // composes offscreen and blits.
-        cacheInitialized = isDoubleBuffered();
+        doubleBuffered = isDoubleBuffered();
         byteBuffer = new byte[128];
-        cachedPages = new Hashtable();
+        units = new Hashtable();
         mapObjects = new Hashtable();
         cameraX = 0;
         cameraY = 0;
-        actionTimer = 3;
+        walkStep = 3;
         inventory = new GridState[22];
         equipped = new GridState[7];
         // There are 16 slots, but each row is replaced by a reference to a label array and never
@@ -1871,9 +1871,9 @@ public final class GameCanvas extends FullCanvas {
         lineTexts = new char[16][15];
         infoHeight = 34;
         for (int i = 0; i < 16; i++) {
-            blankLine[i] = ' ';
+            numberChars[i] = ' ';
         }
-        System.arraycopy(blankLine, 0, blankLineCopy, 0, blankLine.length);
+        System.arraycopy(numberChars, 0, spaces, 0, numberChars.length);
         dataStore = new KeyValueStore("Fantasy Worlds");
         if (dataStore.open()) {
             serverAddress = dataStore.get("host");
@@ -1885,9 +1885,9 @@ public final class GameCanvas extends FullCanvas {
             loginName = dataStore.get("clientname");
             loginPassword = dataStore.get("clientpass");
             try {
-                chatText2 = dataStore.get("soundvolume");
-                if (chatText2 != null) {
-                    deltaY = Integer.parseInt(chatText2);
+                scratchText = dataStore.get("soundvolume");
+                if (scratchText != null) {
+                    deltaY = Integer.parseInt(scratchText);
                     // Only multiples of 10 from 0 to 100, or -1, are accepted. Anything else,
                     // including text that is not a number, keeps the default of 30.
                     if (deltaY >= 0 && deltaY <= 100 && deltaY % 10 == 0) {
@@ -1896,18 +1896,18 @@ public final class GameCanvas extends FullCanvas {
                         soundVolume = deltaY;
                     }
                 }
-                chatText2 = dataStore.get("sound");
-                if (chatText2 != null) {
-                    if (chatText2.equals("ON")) {
+                scratchText = dataStore.get("sound");
+                if (scratchText != null) {
+                    if (scratchText.equals("ON")) {
                         musicOn = true;
-                    } else if (chatText2.equals("OFF")) {
+                    } else if (scratchText.equals("OFF")) {
                         musicOn = false;
                     }
                 }
             } catch (Exception e) {
             }
         }
-        checksum = computeChecksum();
+        xorKey = computeChecksum();
     }
 
     // Builds a fixed 16-bit mask: bits are set while the toggle is on, and the toggle
@@ -1933,12 +1933,12 @@ public final class GameCanvas extends FullCanvas {
 
     public final void initGame() {
         viewWidth = getWidth();
-        viewHeight = getHeight() - cellSize - 20;
+        viewHeight = getHeight() - barHeight - 20;
         fullHeight = getHeight();
         screen = 0;
         subState = 0;
-        hasCredits = MediaSupport.isMediaSupported();
-        if (hasCredits) {
+        soundSupported = MediaSupport.isMediaSupported();
+        if (soundSupported) {
             soundPlayer = new MidiPlayer();
             // Only sound 0 is loaded. If it cannot be played, both music and media support are
             // turned off for the session.
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends FullCanvas {
             }
             if (musicOn && !playSound(0, -1L)) {
                 musicOn = false;
-                hasCredits = false;
+                soundSupported = false;
             }
         } else {
             musicOn = false;
@@ -1957,11 +1957,11 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void paint(Graphics g) {
-        // The paused flag acts as a one-shot repaint request and is cleared before drawing.
+        // The repaintPending flag acts as a one-shot repaint request and is cleared before drawing.
         // Without double buffering, the frame is composed first and then copied to the screen.
-        if (paused) {
-            paused = false;
-            if (cacheInitialized) {
+        if (repaintPending) {
+            repaintPending = false;
+            if (doubleBuffered) {
                 gfx = g;
                 update();
             } else {
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends FullCanvas {
     public final synchronized void drawFrame(Graphics g) {
         if (bufferImage != null && backImage != null) {
             // Shows the finished buffer once images are loaded, and the back image until then.
-            if (imagesLoaded) {
+            if (showBufferImage) {
                 g.drawImage(bufferImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(backImage, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
@@ -1991,17 +1991,17 @@ public final class GameCanvas extends FullCanvas {
   public final synchronized void update() {
     // Screen 20 only flags the connection and skips all timing, input and painting for this frame.
     if (this.screen == 20) {
-      this.connected = true;
+      this.exitRequested = true;
       return;
     }
 
     // Every countdown below is reduced by this same delta, so all timers move together with
-    // connectTime rather than with the wall clock read on the next line.
-    this.frameDelta = this.connectTime - this.lastGameTime;
+    // gameTime rather than with the wall clock read on the next line.
+    this.frameDelta = this.gameTime - this.lastGameTime;
     this.clientTick = System.currentTimeMillis();
 
     // restart the music at the start of the loop range once it has played past its end
-    if ((this.hasCredits) && (this.musicOn) && (this.soundPlayer.player.getMediaTime() > this.musicLoopRanges[this.musicRangeIndex][1])) {
+    if ((this.soundSupported) && (this.musicOn) && (this.soundPlayer.player.getMediaTime() > this.musicLoopRanges[this.musicRangeIndex][1])) {
       try {
         this.soundPlayer.player.stop();
         this.soundPlayer.player.setMediaTime(this.musicLoopRanges[this.musicRangeIndex][0]);
@@ -2012,9 +2012,9 @@ public final class GameCanvas extends FullCanvas {
       }
     }
 
-    // soundIndex goes up by one for every 60 seconds of connectTime.
-    if (this.connectTime - this.soundStartTime > 60000L) {
-      this.soundStartTime = this.connectTime;
+    // soundIndex goes up by one for every 60 seconds of gameTime.
+    if (this.gameTime - this.soundStartTime > 60000L) {
+      this.soundStartTime = this.gameTime;
       this.soundIndex += 1;
     }
 
@@ -2026,9 +2026,9 @@ public final class GameCanvas extends FullCanvas {
         this.countdownMs = 0;
       }
       if (this.countdownMs == 0) {
-        showDialog(this.errorMessage, this.errorCode, this.errorDetail);
-        setStatusText(this.errorTitle);
-        setModeText(this.errorDetailText);
+        showDialog(this.errorMessage, this.errorScreen, this.errorSubState);
+        setStatusText(this.errorLeftKey);
+        setModeText(this.errorRightKey);
         this.countdownMs = -1;
         this.dataStore.put("host", "203.0.113.10");
       }
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends FullCanvas {
 
     // soundDuration uses -1 for "off". When it runs out during subState 30 it is re-armed to 12
     // seconds; in any other state it switches off.
-    if ((this.musicOn) && (this.hasCredits) && (this.soundDuration > -1L)) {
+    if ((this.musicOn) && (this.soundSupported) && (this.soundDuration > -1L)) {
       this.soundDuration -= this.frameDelta;
       if (this.soundDuration < 0L) {
         if (this.subState == 30)
@@ -2051,12 +2051,12 @@ public final class GameCanvas extends FullCanvas {
       this.actionCooldown -= this.frameDelta;
     }
 
-    // When the cooldown expires in one of the targeting states (12, 29, 30, 80), the options label
-    // goes back to the selected target as "name - L.level". If nearbyIndex is out of range or
+    // When targetMessageTime runs out in one of the targeting states (12, 29, 30, 80), the options
+    // label goes back to the selected target as "name - L.level". If nearbyIndex is out of range or
     // points at an empty slot, the label is cleared instead of being read.
-    if (this.cooldown > 0L) {
-      this.cooldown -= this.frameDelta;
-      if ((this.cooldown <= 0L) && ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))) {
+    if (this.targetMessageTime > 0L) {
+      this.targetMessageTime -= this.frameDelta;
+      if ((this.targetMessageTime <= 0L) && ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))) {
         if ((this.nearbyIndex < 0) || (this.nearbyIndex > this.nearbyPlayers.length - 1) || (this.nearbyPlayers[this.nearbyIndex] == null))
           WidgetKit.clearText(this.targetLabel);
         else {
@@ -2077,21 +2077,21 @@ public final class GameCanvas extends FullCanvas {
       this.attackTimer -= this.frameDelta;
     }
 
-    // This block runs about every 500 ms. Toggling highlightMode here makes the peaceful-area
+    // This block runs about every 500 ms. Toggling blinkOn here makes the peaceful-area
     // marker blink with a full period of about one second.
-    if (this.connectTime - this.lastDebugTime > 500L) {
-      if ((collisionEnabled) && (this.isOnline) && (this.screen != 20)) {
+    if (this.gameTime - this.lastDebugTime > 500L) {
+      if ((networkActive) && (this.isOnline) && (this.screen != 20)) {
         checkConnection();
       }
       if (debugLevel > 2) {
         System.out.println(new StringBuffer().append("Memory: ").append(Runtime.getRuntime().freeMemory()).append(" bytes").toString());
       }
       if ((debugLevel > 3) && (this.player != null)) {
-        System.out.println(new StringBuffer().append("playerx: ").append(this.cameraX + this.hitCount).append("playery: ").append(this.cameraY + this.frameIndex - 20).append("(").append(this.player.posX).append(", ").append(this.player.posY).append(")").toString());
+        System.out.println(new StringBuffer().append("playerx: ").append(this.cameraX + this.playerScreenX).append("playery: ").append(this.cameraY + this.playerScreenY - 20).append("(").append(this.player.posX).append(", ").append(this.player.posY).append(")").toString());
       }
 
-      this.lastDebugTime = this.connectTime;
-      this.highlightMode = (!this.highlightMode);
+      this.lastDebugTime = this.gameTime;
+      this.blinkOn = (!this.blinkOn);
     }
 
     // The tile effect cycles through six phases lasting 2000, 150, 120, 120, 120 and 100 ms, so
@@ -2115,14 +2115,14 @@ public final class GameCanvas extends FullCanvas {
 
     // At most 8 queued packets are handled per frame. A burst of traffic therefore spreads over
     // several frames instead of stalling painting.
-    this.frame = 0;
-    if (collisionEnabled) {
+    this.packetCount = 0;
+    if (networkActive) {
       do {
         this.packet = NetworkManager.receive();
         if (this.packet != null)
           handlePacket(this.packet);
-        this.frame += 1;
-      } while ((this.packet != null) && (this.frame < 8));
+        this.packetCount += 1;
+      } while ((this.packet != null) && (this.packetCount < 8));
     }
     clearScreen();
     switch (this.screen)
@@ -2144,14 +2144,14 @@ public final class GameCanvas extends FullCanvas {
     case 2:
       // The connection attempt starts only on the 30th frame in this state; until then the wait
       // message is painted.
-      if (this.animFrame2 == 30) {
+      if (this.connectDelayFrames == 30) {
         connect();
         this.screen = 3;
       } else {
         WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       }
 
-      this.animFrame2 += 1;
+      this.connectDelayFrames += 1;
       break;
     case 3:
       WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
@@ -2166,13 +2166,13 @@ public final class GameCanvas extends FullCanvas {
         showConnectFailure();
         break;
       case 1:
-        collisionEnabled = true;
+        networkActive = true;
         this.isOnline = true;
 
         this.dataStore.put("host", this.serverAddress);
 
         this.screen = 5;
-        this.animFrame2 = 0;
+        this.connectDelayFrames = 0;
         break;
       default:
         break;
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas {
         this.isOnline = false;
         break;
       case 1:
-        collisionEnabled = true;
+        networkActive = true;
         this.isOnline = true;
 
         this.dataStore.put("host", this.serverAddress);
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas {
     case 5:
       // Before each request, setErrorInfo arms the timeout message and texts that are shown if no
       // reply arrives in time.
-      if (this.boardReady) {
+      if (this.startServer) {
         WidgetKit.clearList(this.menuList);
         this.screen = 6;
         setStatusText("Connect");
@@ -2287,26 +2287,26 @@ public final class GameCanvas extends FullCanvas {
       drawPanels();
       break;
     case 17:
-      if (this.connectTime - this.lastMoveTime > 100L) {
-        this.lastMoveTime = this.connectTime;
+      if (this.gameTime - this.lastMoveTime > 100L) {
+        this.lastMoveTime = this.gameTime;
         updateMovement();
-        if ((this.closing) && (this.connectTime - this.lastSyncTime > 300L) && (this.levelStep == 0))
+        if ((this.syncPending) && (this.gameTime - this.lastSyncTime > 300L) && (this.mapRowCount == 0))
         {
-          if (collisionEnabled) {
+          if (networkActive) {
             sendPlayerState();
           }
-          this.lastSyncTime = this.connectTime;
-          this.closing = false;
+          this.lastSyncTime = this.gameTime;
+          this.syncPending = false;
         }
 
       }
-      // Every 25 seconds, and only while autoAttack is on and the player has stamina left, this
+      // Every 25 seconds, and only while inputEnabled is on and the player has stamina left, this
       // request is sent.
-      if ((this.connectTime - this.lastPingTime > 25000L) && (this.autoAttack) && (this.player.stamina > 0))
+      if ((this.gameTime - this.lastPingTime > 25000L) && (this.inputEnabled) && (this.player.stamina > 0))
       {
         sendTopPlayers();
 
-        this.lastPingTime = this.connectTime;
+        this.lastPingTime = this.gameTime;
       }
       WidgetKit.saveGraphicsState(this.gfx);
       // Without these images, or in subState 55, the world is not drawn; subState 55 only gets the
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends FullCanvas {
 
       // Entries are removed from units before it is enumerated below.
       removeDeadUnits();
-      this.cachedPages.elements();
+      this.units.elements();
 
       Enumeration enumeration1 = this.mapObjects.elements();
       while (enumeration1.hasMoreElements())
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends FullCanvas {
 
       }
 
-      Enumeration enumeration2 = this.cachedPages.elements();
+      Enumeration enumeration2 = this.units.elements();
       while (enumeration2.hasMoreElements())
       {
         this.currentUnit = ((ListState)enumeration2.nextElement());
@@ -2466,14 +2466,14 @@ public final class GameCanvas extends FullCanvas {
 
       if (this.player != null) {
         if (updateUnit(this.player) != -1) {
-          // The avatar cell is 20 x 20 px. mouseCount steps 40 px through the sheet and animFrame
-          // steps 20 px, so each mouseCount value covers two animation frames.
-          this.gfx.setClip(this.hitCount, this.frameIndex, 20, 20);
+          // The avatar cell is 20 x 20 px. walkDirection steps 40 px through the sheet and
+          // animFrame steps 20 px, so each walkDirection value covers two animation frames.
+          this.gfx.setClip(this.playerScreenX, this.playerScreenY, 20, 20);
           if (this.avatarImage != null) {
-            this.gfx.drawImage(this.avatarImage, this.hitCount - this.player.iconColumn * 5 - 40 * this.mouseCount - 20 * this.animFrame, this.frameIndex - this.player.iconRow * 5, 20);
+            this.gfx.drawImage(this.avatarImage, this.playerScreenX - this.player.iconColumn * 5 - 40 * this.walkDirection - 20 * this.animFrame, this.playerScreenY - this.player.iconRow * 5, 20);
           }
 
-          drawPlayerHealthBar(this.player, this.connectTime);
+          drawPlayerHealthBar(this.player, this.gameTime);
         }
 
         drawSpeechBubble(this.player, true);
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas {
       else if (this.areaState == 1)
       {
         this.gfx.setClip(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
-        if (this.highlightMode)
+        if (this.blinkOn)
           this.gfx.setColor(0, 102, 0);
         else {
           this.gfx.setColor(0, 144, 0);
@@ -2498,9 +2498,9 @@ public final class GameCanvas extends FullCanvas {
         this.font.drawChar(this.gfx, 'P', viewWidth - (this.font.cellWidth + 5) + 3, viewHeight + 20 - (this.font.cellHeight + 5) + 3);
       }
 
-      // paintedOnce decides whether the message box is painted under the menus or, further below,
+      // messageOnTop decides whether the message box is painted under the menus or, further below,
       // on top of them.
-      if ((this.messageTimer > 0L) && (!this.paintedOnce)) {
+      if ((this.messageTimer > 0L) && (!this.messageOnTop)) {
         WidgetKit.paintComponent(this.gfx, this.messageBar, false);
       }
 
@@ -2511,10 +2511,10 @@ public final class GameCanvas extends FullCanvas {
         if (this.subState == 30) {
           this.currentUnit = this.nearbyPlayers[this.nearbyIndex];
           if ((this.currentUnit != null) && (isInRangeAndClear(this.currentUnit, this.equipped[0]))) {
-            this.cooldownReady = true;
+            this.targetInRange = true;
           }
           else {
-            this.cooldownReady = false;
+            this.targetInRange = false;
           }
           if ((this.nearbyIndex >= 0) && (isOnScreen((Effect)this.nearbyPlayers[this.nearbyIndex], 28)))
           {
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends FullCanvas {
           }
           else
           {
-            this.cooldown = 3000L;
+            this.targetMessageTime = 3000L;
             WidgetKit.setText(this.targetLabel, "Target too far away.");
             resetToMainMenu();
           }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends FullCanvas {
 
         drawTarget();
         WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
-      } else if (this.cooldown > 0L) {
+      } else if (this.targetMessageTime > 0L) {
         WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
       }
 
@@ -2563,9 +2563,9 @@ public final class GameCanvas extends FullCanvas {
         break;
       case 12:
         // In the targeting states the nearby-unit list is rebuilt at most every 4 seconds.
-        if (this.connectTime - this.lastActionTime > 4000L) {
+        if (this.gameTime - this.lastScanTime > 4000L) {
           collectNearbyUnits(false, 28, false);
-          this.lastActionTime = this.connectTime;
+          this.lastScanTime = this.gameTime;
         }
         break;
       case 13:
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(this.gfx, this.chatInput, true);
         break;
       case 15:
-        if (this.detailsVisible)
+        if (this.chatFromMenu)
           drawToolbar();
         WidgetKit.paintComponent(this.gfx, this.chatMenu, false);
         break;
@@ -2608,9 +2608,9 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       case 29:
-        if (this.connectTime - this.lastActionTime > 4000L) {
+        if (this.gameTime - this.lastScanTime > 4000L) {
           collectNearbyUnits(false, 28, false);
-          this.lastActionTime = this.connectTime;
+          this.lastScanTime = this.gameTime;
         }
         break;
       case 32:
@@ -2624,13 +2624,13 @@ public final class GameCanvas extends FullCanvas {
         drawCharacterPanel();
         break;
       case 80:
-        if (this.connectTime - this.lastActionTime > 4000L) {
+        if (this.gameTime - this.lastScanTime > 4000L) {
           collectNearbyUnits(false, 28, false);
-          this.lastActionTime = this.connectTime;
+          this.lastScanTime = this.gameTime;
         }
         break;
       case 81:
-        drawItemGrid(20, this.inventorySlots, true, false);
+        drawItemGrid(20, this.shopItems, true, false);
         break;
       case 82:
         WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends FullCanvas {
         break;
       }
 
-      if ((this.messageTimer > 0L) && (this.paintedOnce)) {
+      if ((this.messageTimer > 0L) && (this.messageOnTop)) {
         WidgetKit.paintComponent(this.gfx, this.messageBar, false);
       }
 
@@ -2673,11 +2673,11 @@ public final class GameCanvas extends FullCanvas {
       WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
     }
     // Texts are skipped while a dialog, a confirmation or a cursor overlay is painted on top.
-    if ((this.screen != 0) && (this.screen != 20) && (!this.dialogDirty) && (!this.confirming) && (this.cursorState == 0))
+    if ((this.screen != 0) && (this.screen != 20) && (!this.dialogShown) && (!this.confirming) && (this.cursorState == 0))
     {
       drawTexts();
     }
-    if ((this.dialogDirty) && (this.cursorState == 0)) {
+    if ((this.dialogShown) && (this.cursorState == 0)) {
       WidgetKit.paintComponent(this.gfx, this.dialogText, true);
       WidgetKit.paintComponent(this.gfx, this.okLabel, true);
     } else if ((this.confirming) && (this.cursorState == 0)) {
@@ -2726,14 +2726,14 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    if (this.busy) {
+    if (this.showByteCounter) {
       WidgetKit.paintComponent(this.gfx, this.bytesLabel, true);
     }
 
     // alternate the drawing target between the two buffers
-    if (!this.cacheInitialized) {
-      this.imagesLoaded = (!this.imagesLoaded);
-      if (this.imagesLoaded) {
+    if (!this.doubleBuffered) {
+      this.showBufferImage = (!this.showBufferImage);
+      if (this.showBufferImage) {
         this.gfx = this.backGraphics;
         return;
       }
@@ -2797,14 +2797,14 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Waits until levelStep has reached mapHeight, meaning all map rows have arrived, before
+   * Waits until mapRowCount has reached mapHeight, meaning all map rows have arrived, before
    * switching to the game screen.
    */
   private void enterWorld()
   {
-    if ((this.awaitingWorld) && (this.levelStep == this.mapHeight))
+    if ((this.awaitingWorld) && (this.mapRowCount == this.mapHeight))
     {
-      this.autoAttack = false;
+      this.inputEnabled = false;
       this.screen = 17;
       loadImages();
 
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas {
 
       // The point checked is the centre of the 20 px player cell in map coordinates; subtracting
       // 20 removes the status bar offset.
-      if (isPeacefulArea(this.cameraX + this.hitCount + 10, this.cameraY + this.frameIndex - 20 + 10))
+      if (isPeacefulArea(this.cameraX + this.playerScreenX + 10, this.cameraY + this.playerScreenY - 20 + 10))
       {
         this.areaState = 1;
         WidgetKit.setText(this.areaLabel, "Peaceful Area");
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends FullCanvas {
         this.areaTimer = 10000L;
       }
 
-      this.levelStep = 0;
+      this.mapRowCount = 0;
       this.awaitingWorld = false;
     }
   }
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas {
    */
   private void showConnectFailure()
   {
-    if (this.boardReady) {
+    if (this.startServer) {
       showDialog("Connection to start server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
     }
     else
@@ -2853,13 +2853,13 @@ public final class GameCanvas extends FullCanvas {
     disconnect();
     connectFailed = false;
     this.screen = 7;
-    this.animFrame2 = 0;
+    this.connectDelayFrames = 0;
   }
 
   private void drawPanels() {
     if (this.gfx != null) {
       WidgetKit.paintComponent(this.gfx, this.usernameLabel, true);
-      WidgetKit.paintProgressBar(this.gfx, this.barTop, this.levelStep, this.mapHeight);
+      WidgetKit.paintProgressBar(this.gfx, this.barTop, this.mapRowCount, this.mapHeight);
       // Two progress bars are drawn: map rows received, and images loaded. The second bar's total
       // is the enemy count plus the 2 background sheets.
       WidgetKit.paintProgressBar(this.gfx, this.barBottom, this.enemyImageIndex + this.sheetLoadStep, this.enemyImageCount + 2);
@@ -2889,18 +2889,18 @@ public final class GameCanvas extends FullCanvas {
                 setModeText("Exit");
                 showDialog("Server connection timed out.\nExit.", 20, 0);
                 isOnline = false;
-                animFrame2 = 0;
+                connectDelayFrames = 0;
                 connectFailed = false;
             } else {
                 // Keep the connection alive if necessary
                 if (currentTime - NetworkManager.getLastReceivedTime() > LIMIT_PROLONG
                         || (currentTime - NetworkManager.getLastSentTime() > LIMIT_PROLONG)) {
                     // Sends at most one keep-alive every 5 seconds while either direction has been
-                    // quiet for more than 35 seconds. endMillis records when the last one went
-                    // out.
-                    if (currentTime - endMillis > 5000) {
+                    // quiet for more than 35 seconds. lastKeepAliveTime records when the last one
+                    // went out.
+                    if (currentTime - lastKeepAliveTime > 5000) {
                         sendSpawn();
-                        endMillis = currentTime;
+                        lastKeepAliveTime = currentTime;
                     }
                 }
             }
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas {
                 drawY2 = 33 + targetLabel.paddingRight;
                 deltaX = 0;
             }
-            if (highlightMode) {
+            if (blinkOn) {
                 WidgetKit.drawArrow(gfx, deltaX, drawX2, drawY2, 5, 0xFFCC00);
             } else {
                 WidgetKit.drawArrow(gfx, deltaX, drawX2, drawY2, 5, 0xFFFFFF);
@@ -3048,12 +3048,12 @@ public final class GameCanvas extends FullCanvas {
             }
             // The bar length is scaled to the space left before experienceLabel and capped at 50
             // pixels. For example, health 30 of 60 on a 40-pixel bar gives 20 pixels, clamped in
-            // case health exceeds the maximum. healthBonus or manaBonus being 0 would throw here.
-            halfWidth = player.health * drawY2 / healthBonus;
+            // case health exceeds the maximum. totalHealth or totalMana being 0 would throw here.
+            halfWidth = player.health * drawY2 / totalHealth;
             if (halfWidth > drawY2) {
                 halfWidth = drawY2;
             }
-            cursorY = player.mana * drawY2 / manaBonus;
+            cursorY = player.mana * drawY2 / totalMana;
             if (cursorY > drawY2) {
                 cursorY = drawY2;
             }
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends FullCanvas {
         gfx.setColor(0x000060);
         gfx.fillRect(0, 0, 17, 15);
         gfx.setColor(0x808080);
-        if (menuList.children.size() > 0 && highlightMode) {
+        if (menuList.children.size() > 0 && blinkOn) {
             drawCursorIcon();
         }
         gfx.setClip(0, 0, 16, 15);
@@ -3097,80 +3097,80 @@ public final class GameCanvas extends FullCanvas {
 
     private void updateMovement() {
         if (actionCooldown <= 0) {
-            if (busy2 && player != null) {
+            if (walking && player != null) {
                 // Alternates the walk frame between 0 and 1 on each moving update.
                 animFrame = (animFrame + 1) % 2;
                 // Keeps the old world position so the code below can tell whether the player
                 // actually moved and crossed an area border.
-                prevX = (cameraX + hitCount);
-                panelWidth = (cameraY + frameIndex);
+                prevX = (cameraX + playerScreenX);
+                panelWidth = (cameraY + playerScreenY);
                 // Move the player on screen near the edges, otherwise scroll the camera
-                if (mouseCount == 0) { //Move Up
-                    // World y is cameraY + frameIndex - 20, because the screen has a 20-pixel top
-                    // bar. The player stays on screen until within 70 pixels of the edge, and then
-                    // the camera scrolls. At the map edge the player moves on screen again,
+                if (walkDirection == 0) { //Move Up
+                    // World y is cameraY + playerScreenY - 20, because the screen has a 20-pixel
+                    // top bar. The player stays on screen until within 70 pixels of the edge, and
+                    // then the camera scrolls. At the map edge the player moves on screen again,
                     // clamped to the screen edge.
-                    if (isWalkable(cameraX + hitCount, (cameraY + frameIndex) - 20 - actionTimer)) {
-                        if (frameIndex - actionTimer >= 70) {
-                            frameIndex -= actionTimer;
+                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - 20 - walkStep)) {
+                        if (playerScreenY - walkStep >= 70) {
+                            playerScreenY -= walkStep;
                         } else {
-                            if (cameraY >= 0 + actionTimer) {
-                                cameraY -= actionTimer;
+                            if (cameraY >= 0 + walkStep) {
+                                cameraY -= walkStep;
                             } else {
-                                if (frameIndex - actionTimer >= 20) {
-                                    frameIndex -= actionTimer;
+                                if (playerScreenY - walkStep >= 20) {
+                                    playerScreenY -= walkStep;
                                 } else {
-                                    frameIndex = 20;
+                                    playerScreenY = 20;
                                 }
                             }
                         }
                     }
-                } else if (mouseCount == 2) { //Move Down
-                    if (isWalkable(cameraX + hitCount, (cameraY + frameIndex) - 20 + actionTimer)) {
-                        if ((frameIndex + actionTimer) <= (viewHeight + 20) - 70) {
-                            frameIndex += actionTimer;
+                } else if (walkDirection == 2) { //Move Down
+                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - 20 + walkStep)) {
+                        if ((playerScreenY + walkStep) <= (viewHeight + 20) - 70) {
+                            playerScreenY += walkStep;
                         } else {
                             // Camera scrolling stops when the view would reach the map's bottom
                             // edge (24-pixel tiles).
-                            if ((cameraY + viewHeight) + actionTimer < (mapHeight * 24)) {
-                                cameraY += actionTimer;
+                            if ((cameraY + viewHeight) + walkStep < (mapHeight * 24)) {
+                                cameraY += walkStep;
                             } else {
-                                if ((frameIndex + actionTimer) < (viewHeight + 20) - 20) {
-                                    frameIndex += actionTimer;
+                                if ((playerScreenY + walkStep) < (viewHeight + 20) - 20) {
+                                    playerScreenY += walkStep;
                                 } else {
-                                    frameIndex = (viewHeight + 20) - 20 - 1;
+                                    playerScreenY = (viewHeight + 20) - 20 - 1;
                                 }
                             }
                         }
                     }
-                } else if (mouseCount == 3) { //Move Left
-                    if (isWalkable((cameraX + hitCount) - actionTimer, (cameraY + frameIndex) - 20)) {
-                        if (hitCount - actionTimer >= 50) {
-                            hitCount -= actionTimer;
+                } else if (walkDirection == 3) { //Move Left
+                    if (isWalkable((cameraX + playerScreenX) - walkStep, (cameraY + playerScreenY) - 20)) {
+                        if (playerScreenX - walkStep >= 50) {
+                            playerScreenX -= walkStep;
                         } else {
-                            if (cameraX >= 0 + actionTimer) {
-                                cameraX -= actionTimer;
+                            if (cameraX >= 0 + walkStep) {
+                                cameraX -= walkStep;
                             } else {
-                                if (hitCount - actionTimer >= 0) {
-                                    hitCount -= actionTimer;
+                                if (playerScreenX - walkStep >= 0) {
+                                    playerScreenX -= walkStep;
                                 } else {
-                                    hitCount = 0;
+                                    playerScreenX = 0;
                                 }
                             }
                         }
                     }
-                } else if (mouseCount == 1) { //Move Right
-                    if (isWalkable((cameraX + hitCount) + actionTimer, (cameraY + frameIndex) - 20)) {
-                        if (hitCount + actionTimer < (viewWidth) - 70) {
-                            hitCount += actionTimer;
+                } else if (walkDirection == 1) { //Move Right
+                    if (isWalkable((cameraX + playerScreenX) + walkStep, (cameraY + playerScreenY) - 20)) {
+                        if (playerScreenX + walkStep < (viewWidth) - 70) {
+                            playerScreenX += walkStep;
                         } else {
-                            if ((cameraX + viewWidth) + actionTimer < (mapWidth * 24)) {
-                                cameraX += actionTimer;
+                            if ((cameraX + viewWidth) + walkStep < (mapWidth * 24)) {
+                                cameraX += walkStep;
                             } else {
-                                if (hitCount + actionTimer < (viewWidth) - 20) {
-                                    hitCount += actionTimer;
+                                if (playerScreenX + walkStep < (viewWidth) - 20) {
+                                    playerScreenX += walkStep;
                                 } else {
-                                    hitCount = (viewWidth) - 20 - 1;
+                                    playerScreenX = (viewWidth) - 20 - 1;
                                 }
                             }
                         }
@@ -3178,10 +3178,10 @@ public final class GameCanvas extends FullCanvas {
                 }
                 // An area message is shown only when the player crosses between peaceful and
                 // fighting tiles. The check uses the point 10 pixels into the 20-pixel player box.
-                if (cameraX + hitCount != prevX || cameraY + frameIndex != panelWidth) {
-                    closing = true;
-                    if (isPeacefulArea(cameraX + hitCount + 10,
-                            (cameraY + frameIndex) - 20 + 10)) {
+                if (cameraX + playerScreenX != prevX || cameraY + playerScreenY != panelWidth) {
+                    syncPending = true;
+                    if (isPeacefulArea(cameraX + playerScreenX + 10,
+                            (cameraY + playerScreenY) - 20 + 10)) {
                         areaState = 1;
                         if (!isPeacefulArea(prevX + 10,
                                 (panelWidth) - 20 + 10)) {
@@ -3204,9 +3204,9 @@ public final class GameCanvas extends FullCanvas {
         // Runs even during the action cooldown, so the player's position always matches the camera
         // and screen offsets.
         if (player != null) {
-            player.direction = mouseCount;
-            player.posX = cameraX + hitCount;
-            player.posY = (cameraY + frameIndex) - 20;
+            player.direction = walkDirection;
+            player.posX = cameraX + playerScreenX;
+            player.posY = (cameraY + playerScreenY) - 20;
         }
     }
 
@@ -3254,25 +3254,25 @@ public final class GameCanvas extends FullCanvas {
             blocked = 1;
         }
         // Event tiles under the player's corners
-        if (collisionEnabled && !actionPending) {
+        if (networkActive && !actionPending) {
             if ((flags1 & 0x40) == 64) {
-                difficulty = (byte) col1;
-                lastTileY = (byte) row1;
+                eventTileX = (byte) col1;
+                eventTileY = (byte) row1;
                 handleStatus((byte) flags1);
             }
             if ((flags2 & 0x40) == 64) {
-                difficulty = (byte) col2;
-                lastTileY = (byte) row1;
+                eventTileX = (byte) col2;
+                eventTileY = (byte) row1;
                 handleStatus((byte) flags2);
             }
             if ((flags3 & 0x40) == 64) {
-                difficulty = (byte) col1;
-                lastTileY = (byte) row2;
+                eventTileX = (byte) col1;
+                eventTileY = (byte) row2;
                 handleStatus((byte) flags3);
             }
             if ((flags4 & 0x40) == 64) {
-                difficulty = (byte) col2;
-                lastTileY = (byte) row2;
+                eventTileX = (byte) col2;
+                eventTileY = (byte) row2;
                 handleStatus((byte) flags4);
             }
         }
@@ -3328,8 +3328,8 @@ public final class GameCanvas extends FullCanvas {
 
     private void useItemSlot(int slot, int newX) {
         if (inventory[slot] != null) {
-            sendDialogItem(inventory[slot].id, cameraX + hitCount,
-                    (cameraY + frameIndex) - 20, newX);
+            sendDialogItem(inventory[slot].id, cameraX + playerScreenX,
+                    (cameraY + playerScreenY) - 20, newX);
             reduceItemDurability(slot, newX, false, false);
             selectedItem = null;
         }
@@ -3408,10 +3408,10 @@ public final class GameCanvas extends FullCanvas {
                 return itemCount - 1;
             }
         } else {
-            if (equipSize < 22) {
-                inventorySlots[equipSize] = item;
-                equipSize++;
-                return equipSize - 1;
+            if (shopItemCount < 22) {
+                shopItems[shopItemCount] = item;
+                shopItemCount++;
+                return shopItemCount - 1;
             }
         }
         return -1;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
         sendToggle(item.id, false);
-        cooldown = 1000;
+        targetMessageTime = 1000;
         WidgetKit.setText(targetLabel, "Taking item...");
     }
 
@@ -3466,32 +3466,32 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void buyShopItem(int index) {
-        if (index < 0 || index >= inventorySlots.length) {
+        if (index < 0 || index >= shopItems.length) {
             return;
         }
-        if (inventorySlots[index] != null) {
-            if (player.gold >= inventorySlots[index].price) {
+        if (shopItems[index] != null) {
+            if (player.gold >= shopItems[index].price) {
                 int stackIndex;
                 // A purchase with a full bag is allowed only when the item stacks onto an existing
                 // entry. The assignment to stackIndex only happens when the bag is full.
-                if ((itemCount != 22 || (stackIndex = findStackIndex(inventorySlots[index])) != -1)) {
-                    sendBoxOpen(inventorySlots[index].id, chatPrevTarget, inventorySlots[index].price, inventorySlots[index].saleQuantity);
+                if ((itemCount != 22 || (stackIndex = findStackIndex(shopItems[index])) != -1)) {
+                    sendBoxOpen(shopItems[index].id, sellerId, shopItems[index].price, shopItems[index].saleQuantity);
                     // Gold is deducted locally as soon as the request is sent.
-                    player.gold -= inventorySlots[index].price;
+                    player.gold -= shopItems[index].price;
                     writeDigits(goldLabel.text, player.gold, 2, 7);
                     // Remove item from buy list
-                    inventorySlots[index] = null;
-                    for (int shift = index; shift < equipSize - 1; shift++) {
-                        inventorySlots[shift] = inventorySlots[shift + 1];
+                    shopItems[index] = null;
+                    for (int shift = index; shift < shopItemCount - 1; shift++) {
+                        shopItems[shift] = shopItems[shift + 1];
                     }
-                    if (equipSize != 0) {
-                        inventorySlots[equipSize - 1] = null;
+                    if (shopItemCount != 0) {
+                        shopItems[shopItemCount - 1] = null;
                     }
-                    equipSize--;
+                    shopItemCount--;
                     // Moves the shop scroll position back when the list shrinks below 3 entries or
                     // the last row is removed.
-                    if ((equipSize < 3 || buyCount == equipSize) && buyCount > 0) {
-                        buyCount--;
+                    if ((shopItemCount < 3 || shopSelectedIndex == shopItemCount) && shopSelectedIndex > 0) {
+                        shopSelectedIndex--;
                     }
                 } else {
                     // Inventory full
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawCooldownBar() {
         //Draw cooldown attack bar
-        cursorY = fullHeight - cellSize - 29;
+        cursorY = fullHeight - barHeight - 29;
         gfx.setClip(1, cursorY - 1, 7, 28);
-        if (cooldownReady) {
+        if (targetInRange) {
             gfx.setColor(0, 255, 0);
         } else {
             gfx.setColor(255, 192, 0);
@@ -3555,10 +3555,10 @@ public final class GameCanvas extends FullCanvas {
                 contentTop = unit.maxHealth;
                 maxEnergy = unit.maxMana;
             } else {
-                drawX2 = hitCount;
-                drawY2 = frameIndex;
-                contentTop = healthBonus;
-                maxEnergy = manaBonus;
+                drawX2 = playerScreenX;
+                drawY2 = playerScreenY;
+                contentTop = totalHealth;
+                maxEnergy = totalMana;
             }
             // Skipped when there is no room above the unit for the 2-pixel bar.
             if (drawY2 > 3) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends FullCanvas {
 				// Exit menú
 				if (keyCode == -6) {
 					screen = 20;
-					connected = true;
+					exitRequested = true;
 					confirming = false;
 					exitPrompt = false;
 				}
@@ -3619,23 +3619,23 @@ public final class GameCanvas extends FullCanvas {
 				if ((lastGameAction == 8) || (keyCode == -6)) {
 					// If the saved subState is also 50, another notice follows, so the current
 					// text is shown again as a wait message.
-					if (hoverIndex2 == 50) {
+					if (savedSubState == 50) {
 						showWaitMessage(currentDialogText);
 					}
 					currentDialogText = null;
 					// A notice opened during game play that saved screen 17 with subState 0
 					// returns to the main game menu and does not just restore the state.
-					if ((screen == 17) && (hoverIndex == 17) && (hoverIndex2 == 0)) {
+					if ((screen == 17) && (savedScreen == 17) && (savedSubState == 0)) {
 						resetToMainMenu();
 					}
 					else {
-						if (hoverIndex != -1) {
-							screen = hoverIndex;
-							hoverIndex = -1;
+						if (savedScreen != -1) {
+							screen = savedScreen;
+							savedScreen = -1;
 						}
-						if (hoverIndex2 != -1) {
-							subState = hoverIndex2;
-							hoverIndex2 = -1;
+						if (savedSubState != -1) {
+							subState = savedSubState;
+							savedSubState = -1;
 						}
 						else {
 							// When no subState was saved, the handler falls back to 0, the base
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends FullCanvas {
 							subState = 0;
 						}
 					}
-					dialogDirty = false;
+					dialogShown = false;
 				}
 				return;
 			}
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas {
 				cursorState = 2;
 				// Without sound support the cursor starts on entry 1, the traffic stats, because
 				// entry 0 is the sound settings.
-				if (!hasCredits) {
+				if (!soundSupported) {
 					WidgetKit.setMenuSelection(optionsMenu, 1);
 				}
 				else {
@@ -3672,12 +3672,12 @@ public final class GameCanvas extends FullCanvas {
 					}
 					// An open connection is dropped first so the reconnect starts from a clean
 					// state.
-					if (collisionEnabled) {
+					if (networkActive) {
 						disconnect();
 					}
 					screen = 2;
 					subState = 0;
-					boardReady = true;
+					startServer = true;
 
                     showWaitMessage("Connecting..\n\nPlease be patient.");
 
@@ -3731,14 +3731,14 @@ public final class GameCanvas extends FullCanvas {
 						previousLabel = (String) WidgetKit.getSelectedData(menuList);
 						if (previousLabel != null) {
 							if (previousLabel.equals(serverAddress)) {
-								boardReady = false;
+								startServer = false;
 								screen = 5;
 							}
 							else {
 								disconnect();
 								serverAddress = previousLabel;
 								screen = 2;
-								boardReady = false;
+								startServer = false;
 								showWaitMessage("Connecting to game\nserver..\n\nPlease be patient.");
 							}
 							return;
@@ -3802,9 +3802,9 @@ public final class GameCanvas extends FullCanvas {
 									showWaitMessage("Checking permission..");
 									screen = 10;
 									leftKeyVisible = false;
-									// mouseX is passed as the id for the permission check. The
+									// userId is passed as the id for the permission check. The
 									// wait screen (10) stays up until a reply clears it.
-									sendCheckPrice(mouseX);
+									sendCheckPrice(userId);
 									break;
 								case 2:
 									characterListOpen = false;
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends FullCanvas {
 							WidgetKit.handleKey(listView, lastGameAction, keyCode);
 							if ((keyCode != -6) && (lastGameAction != 8)) {
 								if (keyCode == -7) {
-									menuIndex = 0;
+									characterClass = 0;
 									subState = 0;
 									setStatusText("Options");
 									setModeText("Game");
@@ -3838,14 +3838,14 @@ public final class GameCanvas extends FullCanvas {
 									// highlight colour before it is reloaded; the same reset is
 									// used on every return path from 71 to 73.
 									menuList.posY = 13395456;
-									sendCheckGold(mouseX);
+									sendCheckGold(userId);
 									return;
 								}
 								break;
 							}
 							// The class index is narrowed to a byte, so list positions above 127
 							// would wrap around.
-							menuIndex = (byte) WidgetKit.getListSelection(menuList);
+							characterClass = (byte) WidgetKit.getListSelection(menuList);
 							subState = 72;
 							WidgetKit.clearInput(charNameField);
 							return;
@@ -3856,15 +3856,15 @@ public final class GameCanvas extends FullCanvas {
 								// An empty or missing name opens a notice that returns to this
 								// same subState, so the player can retype it.
 								if ((nameBuffer != null) && (nameBuffer.length > 0)) {
-									sendChatMessage(nameBuffer, menuIndex);
-									menuIndex = 0;
+									sendChatMessage(nameBuffer, characterClass);
+									characterClass = 0;
 									subState = 0;
 									setStatusText("Options");
 									setModeText("Game");
 									buildScreen();
 									characterListOpen = true;
 									menuList.posY = 13395456;
-									sendCheckGold(mouseX);
+									sendCheckGold(userId);
 								}
 								else {
 									showDialog("Character name empty", screen, subState);
@@ -3875,14 +3875,14 @@ public final class GameCanvas extends FullCanvas {
 								return;
 							}
 							if (keyCode == -7) {
-								menuIndex = 0;
+								characterClass = 0;
 								subState = 0;
 								setStatusText("Options");
 								setModeText("Game");
 								buildScreen();
 								characterListOpen = true;
 								menuList.posY = 13395456;
-								sendCheckGold(mouseX);
+								sendCheckGold(userId);
 								return;
 							}
 							break;
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends FullCanvas {
 								buildScreen();
 								characterListOpen = true;
 								menuList.posY = 13395456;
-								sendCheckGold(mouseX);
+								sendCheckGold(userId);
 								return;
 							}
 							break;
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends FullCanvas {
 				case 17:
 					// Modo de juego
 					if (player == null) {
-						autoAttack = false;
+						inputEnabled = false;
 					}
-					if (!autoAttack) {
+					if (!inputEnabled) {
 						return;
 					}
-					// Game input is only handled while levelStep is 0.
-					if (levelStep == 0) {
+					// Game input is only handled while mapRowCount is 0.
+					if (mapRowCount == 0) {
 						switch (subState) {
 							case 0:
 								// Controles para movimiento y acción básicos
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends FullCanvas {
 									subState = 9;
 									setStatusText("Select");
 									setModeText("Back");
-									activeSlot = 0;
+									toolbarSlot = 0;
 									WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 								}
 								else if (!setActionMode(lastGameAction)) {
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends FullCanvas {
 												handleMenuAction(2);
 												break;
 											case 57: // tecla 9: hablar
-												detailsVisible = false;
+												chatFromMenu = false;
 												handleMenuAction(3);
 												break;
 											// Keys 0, * and # are reserved and do nothing.
@@ -4042,31 +4042,31 @@ public final class GameCanvas extends FullCanvas {
 							case 9: {
 								// The old slot is kept so the help label is only rewritten when
 								// the selection really moves.
-								bubbleW = activeSlot;
+								bubbleW = toolbarSlot;
 								if (keyCode == -7) {
 									resetToMainMenu();
 								}
 								else if ((keyCode == -6) || (lastGameAction == 8)) {
-									if (activeSlot == 3) {
-										detailsVisible = true;
+									if (toolbarSlot == 3) {
+										chatFromMenu = true;
 									}
-									handleMenuAction(activeSlot);
+									handleMenuAction(toolbarSlot);
 								}
 								else if ((lastGameAction == 2) || (lastGameAction == 1)) {
 									// The six menu slots wrap around both ways: up from 0 goes to
 									// 5, and down from 5 goes to 0.
-									activeSlot--;
-									if (activeSlot < 0) {
-										activeSlot = 5;
+									toolbarSlot--;
+									if (toolbarSlot < 0) {
+										toolbarSlot = 5;
 									}
 								}
 								else if ((lastGameAction == 5) || (lastGameAction == 6)) {
-									activeSlot = ((activeSlot + 1) % 6);
+									toolbarSlot = ((toolbarSlot + 1) % 6);
 								}
 								// The subState check skips the relabel when handleMenuAction has
 								// already left the menu.
-								if ((bubbleW != activeSlot) && (subState == 9)) {
-									switch (activeSlot) {
+								if ((bubbleW != toolbarSlot) && (subState == 9)) {
+									switch (toolbarSlot) {
 										case 0:
 											WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 											break;
@@ -4259,10 +4259,10 @@ public final class GameCanvas extends FullCanvas {
 									// message field.
 									if ((nearbyPlayers[nearbyIndex] != null) && (nearbyPlayers[nearbyIndex].type == 1)) {
 										selectedId = nearbyPlayers[nearbyIndex].id;
-										chatText = nearbyPlayers[nearbyIndex].name.toCharArray();
+										chatPartnerName = nearbyPlayers[nearbyIndex].name.toCharArray();
 										resetSlotsAndWait(nearbyPlayers[nearbyIndex].id, 0);
-										WidgetKit.replaceChars(targetLabel, chatText);
-										cooldown = 0;
+										WidgetKit.replaceChars(targetLabel, chatPartnerName);
+										targetMessageTime = 0;
 									}
 									else {
 										setStatusText("Send");
@@ -4298,9 +4298,9 @@ public final class GameCanvas extends FullCanvas {
 								if (keyCode == -6) {
 									player.speech = WidgetKit.getInputText(chatField);
 									if ((player.speech != null) && (player.speech.length > 0)) {
-										// Text is only sent while collisionEnabled holds; the
+										// Text is only sent while networkActive holds; the
 										// speech bubble shows locally for 6500 ms in either case.
-										if (collisionEnabled) {
+										if (networkActive) {
 											sendText(player.speech);
 										}
 										player.speechTime = 6500;
@@ -4320,27 +4320,27 @@ public final class GameCanvas extends FullCanvas {
 							case 15: // invocar un nuevo mensaje o ver mensajes anteriores
 								bubbleW = WidgetKit.pressMenuItem(chatMenu, lastGameAction, keyCode);
 								if (keyCode == -7) {
-									// detailsVisible records whether chat was opened from the menu
+									// chatFromMenu records whether chat was opened from the menu
 									// (go back to slot menu 9) or by the shortcut (go back to the
 									// game view).
-									if (detailsVisible) {
+									if (chatFromMenu) {
 										subState = 9;
 									}
 									else {
 										resetToMainMenu();
-										detailsVisible = true;
+										chatFromMenu = true;
 									}
 								}
 								else if ((keyCode == -6) || (lastGameAction == 8)) {
 									switch (bubbleW) {
 										case 0:
 											if (collectNearbyUnits(true, 0, true) == 0) {
-												if (detailsVisible) {
+												if (chatFromMenu) {
 													subState = 9;
 												}
 												else {
 													resetToMainMenu();
-													detailsVisible = true;
+													chatFromMenu = true;
 												}
 												appendMessage("No one in range.");
 											}
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends FullCanvas {
 											}
 											// The scan time is stored so that nearby-unit results
 											// can age out.
-											lastActionTime = connectTime;
+											lastScanTime = gameTime;
 											break;
 										case 1:
 											// talk to all goes without the chat area, which moveInputToPanel puts back on leaving
@@ -4367,12 +4367,12 @@ public final class GameCanvas extends FullCanvas {
 												setModeText("Close");
 											}
 											else {
-												if (detailsVisible) {
+												if (chatFromMenu) {
 													subState = 9;
 												}
 												else {
 													resetToMainMenu();
-													detailsVisible = true;
+													chatFromMenu = true;
 												}
 												appendMessage("No new messages.");
 											}
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends FullCanvas {
 								// If the target leaves the screen margin, the attack mode ends and
 								// the message stays visible for 3000 ms.
 								if ((nearbyIndex < 0) || ! isOnScreen(nearbyPlayers[nearbyIndex], 28)) {
-									cooldown = 3000;
+									targetMessageTime = 3000;
 									WidgetKit.setText(targetLabel, "Target too far away.");
 									resetToMainMenu();
 								}
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas {
 									else {
 										subState = 29;
 									}
-									lastActionTime = connectTime;
+									lastScanTime = gameTime;
 								}
 								else {
 									setActionMode(lastGameAction);
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends FullCanvas {
 										case 1:
 											int choice = WidgetKit.getListSelection(menuList);
 											WidgetKit.removeListItem(menuList, choice);
-											System.arraycopy(cellScores, choice + 1, cellScores, choice, cellScores.length - choice - 1);
+											System.arraycopy(messageSenders, choice + 1, messageSenders, choice, messageSenders.length - choice - 1);
 											subState = 32;
 											setStatusText("Options");
 											setModeText("Close");
@@ -4616,41 +4616,41 @@ public final class GameCanvas extends FullCanvas {
 									switch (attributeCursor) {
 										case 0:
 											player.health += statValues[0];
-											healthBonus += statValues[0];
-											writeNumber(healthLabel, healthBonus, 12, 16, true);
+											totalHealth += statValues[0];
+											writeNumber(healthLabel, totalHealth, 12, 16, true);
 											break;
 										case 1:
 											player.mana += statValues[1];
-											manaBonus += statValues[1];
-											writeNumber(manaLabel, manaBonus, 12, 16, true);
+											totalMana += statValues[1];
+											writeNumber(manaLabel, totalMana, 12, 16, true);
 											break;
 										case 2:
 											player.damage += statValues[2];
-											damageBonus += statValues[2];
-											writeNumber(damageLabel, damageBonus, 12, 16, true);
+											totalDamage += statValues[2];
+											writeNumber(damageLabel, totalDamage, 12, 16, true);
 											break;
 										case 3:
 											player.attack += statValues[3];
-											attackBonus += statValues[3];
-											writeNumber(attackLabel, attackBonus, 12, 16, true);
+											totalAttack += statValues[3];
+											writeNumber(attackLabel, totalAttack, 12, 16, true);
 											break;
 										case 4:
-											// The defense and skill rows add to attackPoints and
-											// defensePoints. Those fields are the running bonus
+											// The defense and skill rows add to totalDefense and
+											// totalSkill. Those fields are the running bonus
 											// totals for these rows.
 											player.defense += statValues[4];
-											attackPoints += statValues[4];
-											writeNumber(defenseLabel, attackPoints, 12, 16, true);
+											totalDefense += statValues[4];
+											writeNumber(defenseLabel, totalDefense, 12, 16, true);
 											break;
 										case 5:
 											player.skill += statValues[5];
-											defensePoints += statValues[5];
-											writeNumber(skillLabel, defensePoints, 12, 16, true);
+											totalSkill += statValues[5];
+											writeNumber(skillLabel, totalSkill, 12, 16, true);
 											break;
 										case 6:
 											player.magic += statValues[6];
-											magicBonus += statValues[6];
-											writeNumber(magicLabel, magicBonus, 12, 16, true);
+											totalMagic += statValues[6];
+											writeNumber(magicLabel, totalMagic, 12, 16, true);
 											break;
 										default:
 											return;
@@ -4687,28 +4687,28 @@ public final class GameCanvas extends FullCanvas {
 								cycleNearbyUnit(lastGameAction, keyCode, 80, 81);
 								if (subState == 81) {
 									// Vaciar la lista de la tienda
-									for (int s = 0; s < inventorySlots.length; s++) {
-										inventorySlots[s] = null;
+									for (int s = 0; s < shopItems.length; s++) {
+										shopItems[s] = null;
 									}
-									buyCount = 0;
-									equipSize = 0;
+									shopSelectedIndex = 0;
+									shopItemCount = 0;
 									resetTimer();
 
 									setStatusText("Buy");
 									setModeText("Close");
-									chatPrevTarget = selectedId;
+									sellerId = selectedId;
 									selectedId = 0;
-									sendBuyRequest(chatPrevTarget);
+									sendBuyRequest(sellerId);
 								}
 								break;
 							case 81:
-								bubbleH = buyCount;
+								bubbleH = shopSelectedIndex;
 								if (!scrollListBy(lastGameAction, false)) {
 									if ((lastGameAction == 8) || (keyCode == -6)) {
-										buyShopItem(buyCount);
+										buyShopItem(shopSelectedIndex);
 									}
 									else if (keyCode == -7) {
-										buyCount = 0;
+										shopSelectedIndex = 0;
 										resetToMainMenu();
 									}
 								}
@@ -4867,9 +4867,9 @@ public final class GameCanvas extends FullCanvas {
 							case 2: // Créditos
 								cursorState = 4;
 								creditsPage = 0;
-								// With collisionEnabled the credits are requested from the server
+								// With networkActive the credits are requested from the server
 								// page by page; otherwise fixed text is shown.
-								if (collisionEnabled) {
+								if (networkActive) {
 									sendGetCard();
 									setInfoText("More");
 								}
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends FullCanvas {
 					// Ajuste de sonido
 					WidgetKit.handleMenuKey(soundMenu, lastGameAction, keyCode);
 					// Sound settings only react when a player exists and sound is supported.
-					if ((soundPlayer != null) && hasCredits) {
+					if ((soundPlayer != null) && soundSupported) {
 						bubbleW = WidgetKit.getMenuSelection(soundMenu);
 						if (((keyCode == -6) || (lastGameAction == 8)) && (bubbleW == 0)) {
 							if (musicOn) {
@@ -4919,14 +4919,14 @@ public final class GameCanvas extends FullCanvas {
 						}
 						else if (bubbleW == 1) {
 							// Volume changes in steps of 10 and stays within 0 to 100; it only
-							// changes while eventIndex points to a valid track.
-							if ((lastGameAction == 2) && (soundVolume >= 10) && (eventIndex >= 0) && (eventIndex < musicTracks.length)) {
+							// changes while trackIndex points to a valid track.
+							if ((lastGameAction == 2) && (soundVolume >= 10) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
 								soundVolume -= 10;
 								if (soundPlayer != null) {
 									soundPlayer.setVolume(soundVolume);
 								}
 							}
-							else if ((lastGameAction == 5) && (soundVolume <= 90) && (eventIndex >= 0) && (eventIndex < musicTracks.length)) {
+							else if ((lastGameAction == 5) && (soundVolume <= 90) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
 								soundVolume += 10;
 								if (soundPlayer != null) {
 									soundPlayer.setVolume(soundVolume);
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas {
 						cursorState = 2;
 						setInfoText("Select");
 						WidgetKit.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
-				    } else if (((keyCode == -6) || (lastGameAction == 8)) && collisionEnabled) {
+				    } else if (((keyCode == -6) || (lastGameAction == 8)) && networkActive) {
 				    	sendGetCard();
 				    }
 					break;
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends FullCanvas {
     	  } else {
             this.subState             = 29;
     	  }
-        this.lastActionTime = connectTime;
+        this.lastScanTime = gameTime;
        break;
       case  1:
         this.setStatusText("Select");
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends FullCanvas {
        graphics.WidgetKit.setMenuSelection(this.chatMenu,  0);
        graphics.WidgetKit.center(this.chatMenu, 0, 0, viewWidth,  fullHeight);
        this.subState = 15;
-    	  if (!detailsVisible)
+    	  if (!chatFromMenu)
     	 {
          this.setStatusText("Select");
          setModeText("Back");
@@ -5112,18 +5112,18 @@ public final class GameCanvas extends FullCanvas {
   {
     if  (this.menuList.children.size() > 0) {
       final int  index  = WidgetKit.getListSelection(this.menuList);
-      // cellScores maps a list position to a character id. The id is used as a string key into
-      // cachedPages.
-      this.selectedId   = this.cellScores[index];
-      this.hoverUnit    = (ListState) this.cachedPages.get(""+ this.selectedId);
-      this.chatText     = (this.hoverUnit != null) ?
+      // messageSenders maps a list position to a character id. The id is used as a string key into
+      // units.
+      this.selectedId   = this.messageSenders[index];
+      this.hoverUnit    = (ListState) this.units.get(""+ this.selectedId);
+      this.chatPartnerName     = (this.hoverUnit != null) ?
         this.hoverUnit.name.toCharArray() : null;
 
      this.hoverUnit = null;
       // A list image index of 1 opens the chat entry with that row's data. The row is then removed
       // from menuList in every case, and the score slots after it move down with the rows.
       if  (WidgetKit.getListImageIndex(this.menuList, index) == 1) {
-        this.chatField.maxChars = expandedRowHeight;
+        this.chatField.maxChars = maxMessageLength;
         this.subState             = 13;
         WidgetKit.replaceChars(this.chatArea,
           (char[]) WidgetKit.getSelectedData(this.menuList));
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends FullCanvas {
         this.setModeText("Back");
       }
       WidgetKit.removeListItem(this.menuList, index);
-      System.arraycopy(this.cellScores, index + 1, this.cellScores, index, this.cellScores.length - index - 1);
+      System.arraycopy(this.messageSenders, index + 1, this.messageSenders, index, this.messageSenders.length - index - 1);
     } else if  (this.subState == 33) {
       this.subState             = 32;
       this.setStatusText("Options");
@@ -5148,20 +5148,20 @@ public final class GameCanvas extends FullCanvas {
       this.leftKeyVisible = false;
       player       = (ListState)WidgetKit.getSelectedData(menuList);
 
-      this.mouseCount        = 2;
+      this.walkDirection        = 2;
       this.player.direction        = 2;
 	  // set last stats
-      	healthBonus  = player.maxHealth;
-        manaBonus  = player.maxMana;
-		attackBonus  = player.attack;
-		attackPoints  = player.defense;
-		defensePoints  = player.skill;
-		magicBonus  = player.magic;
-		damageBonus  = player.damage;
-		healthBonus2  = player.healthRegen;
-		manaBonus2  = player.manaRegen;
+      	totalHealth  = player.maxHealth;
+        totalMana  = player.maxMana;
+		totalAttack  = player.attack;
+		totalDefense  = player.defense;
+		totalSkill  = player.skill;
+		totalMagic  = player.magic;
+		totalDamage  = player.damage;
+		totalHealthFill  = player.healthRegen;
+		totalManaFill  = player.manaRegen;
       characterListOpen        = false;
-      this.menuIndex          = player.image;
+      this.characterClass          = player.image;
       this.selfId         = player.id;
 
       this.sendCheckCoin(this.selfId);
@@ -5181,26 +5181,26 @@ public final class GameCanvas extends FullCanvas {
     if  (this.actionCooldown <= 0) {
       switch  (command) {
         case  1:
-          // closing is set only when the mode actually changes. Pressing the current mode again
-          // leaves closing as it was.
-          if  (this.mouseCount != 0) this.closing = true;
-          this.mouseCount         = 0;
-          this.busy2 = true;
+          // syncPending is set only when the mode actually changes. Pressing the current mode again
+          // leaves syncPending as it was.
+          if  (this.walkDirection != 0) this.syncPending = true;
+          this.walkDirection         = 0;
+          this.walking = true;
           break;
         case  2:
-          if  (this.mouseCount != 3) this.closing = true;
-          this.mouseCount         = 3;
-          this.busy2 = true;
+          if  (this.walkDirection != 3) this.syncPending = true;
+          this.walkDirection         = 3;
+          this.walking = true;
           break;
         case  5:
-          if  (this.mouseCount != 1) this.closing = true;
-          this.mouseCount         = 1;
-          this.busy2 = true;
+          if  (this.walkDirection != 1) this.syncPending = true;
+          this.walkDirection         = 1;
+          this.walking = true;
           break;
         case  6:
-          if  (this.mouseCount != 2) this.closing = true;
-          this.mouseCount         = 2;
-          this.busy2 = true;
+          if  (this.walkDirection != 2) this.syncPending = true;
+          this.walkDirection         = 2;
+          this.walking = true;
           break;
         default                  : return  false;
       }
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends FullCanvas {
 				this.hoverUnit	= this.nearbyPlayers[this.nearbyIndex];
 				if  (this.hoverUnit != null) {
 					this.selectedId = this.hoverUnit.id;
-					this.chatText   = this.hoverUnit.name.toCharArray();
+					this.chatPartnerName   = this.hoverUnit.name.toCharArray();
 				}
 				this.hoverUnit     = null;
 			}
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends FullCanvas {
 			index = this.bagSelectedIndex;
 			Object placeholder = null;
 		} else {
-			index = this.buyCount;
+			index = this.shopSelectedIndex;
 			Object placeholder = null;
 		}
 
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends FullCanvas {
 
 		if  (stubDetails) {
 			this.bagSelectedIndex = index;
-		} else this.buyCount = index;
+		} else this.shopSelectedIndex = index;
     this.resetTimer();
 
 		return  result;
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends FullCanvas {
 		graphics.WidgetKit.clearText(this.chatArea);
 		graphics.WidgetKit.clearInput(this.chatField);
 		graphics.WidgetKit.setMenuSelection(this.chatInput, 1);
-    this.chatText = null;
+    this.chatPartnerName = null;
     this.selectedId = -1;
 	}
 
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends FullCanvas {
 		// moveInputBack takes back the same amount, so the two calls must stay in pairs.
 		this.chatInput.paddingRight  += (this.chatArea.paddingRight + 1);
     this.chatInput.paddingLeft -= (this.chatArea.paddingRight + 1);
-    this.chatField.maxChars = expandedRowHeight;
+    this.chatField.maxChars = maxMessageLength;
     graphics.WidgetKit.clearInput(this.chatField);
     WidgetKit.setMenuItem(this.chatInput, this.chatArea, 0);
     this.resetInput();
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends FullCanvas {
 	{
     this.chatInput.paddingRight  -= (this.chatArea.paddingRight + 1);
     this.chatInput.paddingLeft += (this.chatArea.paddingRight + 1);
-    this.chatField.maxChars = rowHeight;
+    this.chatField.maxChars = maxSpeechLength;
     WidgetKit.setMenuItem(this.chatInput, null, 0);
 	}
 
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends FullCanvas {
 		Object placeholder = null;
 
 		this.nearbyIndex    = 0;
-    final Enumeration players  = this.cachedPages.elements();
+    final Enumeration players  = this.units.elements();
 
 		// At most nearbyPlayers.length (16) units are gathered; any further cached entries are
 		// skipped for this pass.
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends FullCanvas {
 			// Load targets
 			final ListState player  = (ListState) players.nextElement();
 			if  (player == null) continue;
-			// The player's own entry in cachedPages is left out, so it can never be chosen as a
+			// The player's own entry in units is left out, so it can never be chosen as a
 			// target.
 			if  (player.id == this.selfId) continue;
 
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends FullCanvas {
 			final int vw   = player.posY + (player.size * 5) / 2;
 			// The squared distance is stored with no square root. It is only used for ordering,
 			// where the square keeps the same order.
-			this.bufferIds[cellIndex] = ((ix - vv) * (ix - vv)) +
+			this.nearbyDistances[cellIndex] = ((ix - vv) * (ix - vv)) +
 				                 ((iy - vw) * (iy - vw));
 
 			cellIndex++;
@@ -5591,15 +5591,15 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
 	private void sortNearbyByDistance(int ii)
 	{
-		// This is a bubble sort over the first ii entries. bufferIds and nearbyPlayers are swapped
+		// This is a bubble sort over the first ii entries. nearbyDistances and nearbyPlayers are swapped
 		// together so each distance stays with its unit.
 		while  (--ii >= 0) {
       for (int jj=0;jj < ii; jj++) {
-			if  (this.bufferIds[jj] > this.bufferIds[jj + 1]) {
+			if  (this.nearbyDistances[jj] > this.nearbyDistances[jj + 1]) {
 				// Swap positions
-				int oldKey  = this.bufferIds[jj];
-				this.bufferIds[jj]   = this.bufferIds[jj + 1];
-				this.bufferIds[jj + 1] = oldKey;
+				int oldKey  = this.nearbyDistances[jj];
+				this.nearbyDistances[jj]   = this.nearbyDistances[jj + 1];
+				this.nearbyDistances[jj + 1] = oldKey;
 
 				final ListState obj  = this.nearbyPlayers[jj];
 				this.nearbyPlayers[jj]   = this.nearbyPlayers[jj + 1];
@@ -5616,8 +5616,8 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
 	private void resetToMainMenu()
 	{
-		this.busy2     = false;
-		this.closing   = false;
+		this.walking     = false;
+		this.syncPending   = false;
 		this.subState    = 0;
     this.cursorState    = 0;
 		this.setStatusText("Action");
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
   protected final void keyReleased(int priority)
   {
-    this.busy2   = false;
+    this.walking   = false;
   }
 
 /*-------------------------------------------------------------------------*/
@@ -5648,18 +5648,18 @@ public final class GameCanvas extends FullCanvas {
     int timeout, int code, int detail,
     String message, String header, String hover)
   {
-    digitBuffer[0]  = num0;
-    digitBuffer[1]  = num1;
-    digitBuffer[2]  = num2;
-    digitBuffer[3]  = num3;
+    awaitedType[0]  = num0;
+    awaitedType[1]  = num1;
+    awaitedType[2]  = num2;
+    awaitedType[3]  = num3;
     // A null message falls back to the network timeout text.
     if (message == null) {
       this.errorMessage = "Network timeout!";
     } else this.errorMessage  = message;
-    this.errorDetail  = detail;
-    this.errorCode    = code;
-    this.errorTitle   = header;
-    this.errorDetailText  = hover;
+    this.errorSubState  = detail;
+    this.errorScreen    = code;
+    this.errorLeftKey   = header;
+    this.errorRightKey  = hover;
     // The timeout is given in seconds and stored in milliseconds, e.g. 30 becomes 30000.
     this.countdownMs  = timeout * 1000;
   }
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends FullCanvas {
 	private boolean handlePacket(byte[] packet) {
 		if (packet != null) {
 			bytesRead += (long) packet[0];
-			if (busy) {
+			if (showByteCounter) {
 				drawTimeStamp();
 			}
 			if (debugLevel >= 2) {
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends FullCanvas {
 			if (countdownMs > 0) { // Stop the countdown once the awaited message arrives
 				clickedUp = true;
 				for (byteIndex = 0; byteIndex < 4; byteIndex++) {
-					if (digitBuffer[byteIndex] != 0 && digitBuffer[byteIndex] != (char) packet[byteIndex + 1]) {
+					if (awaitedType[byteIndex] != 0 && awaitedType[byteIndex] != (char) packet[byteIndex + 1]) {
 						clickedUp = false;
 						break;
 					}
@@ -5708,9 +5708,9 @@ public final class GameCanvas extends FullCanvas {
 						if (countC < 0) {
 							countC += 256;
 						}
-						chatText2 = byteIndex + "." + countA + "." + countB + "." + countC;
-						WidgetKit.addItem(menuList, readString(packet, 9, packet[8]), chatText2);
-						chatText2 = null;
+						scratchText = byteIndex + "." + countA + "." + countB + "." + countC;
+						WidgetKit.addItem(menuList, readString(packet, 9, packet[8]), scratchText);
+						scratchText = null;
 					}
 				} else if (packet[2] == 'g' && packet[3] == 'i') {
 					int patch = 0;
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends FullCanvas {
 						disconnect();
 						showDialog("Server requires version:\n1.2.0\n\nGet new version at:\nwww.mobile-rpg.example", 0, 1);
 						connectFailed = false;
-						animFrame2 = 0;
+						connectDelayFrames = 0;
 					}
 				} else {
 					if (packet[2] == 'l' && packet[3] == 'g') {
@@ -5748,10 +5748,10 @@ public final class GameCanvas extends FullCanvas {
 						return true;
 					} else if (packet[2] == 'l' && packet[3] == 'o') {
 						selfId = 0;
-						mouseX = 0;
+						userId = 0;
 						if (screen != 12 && screen != 9 && screen != 1) {
 							isOnline = false;
-							collisionEnabled = false;
+							networkActive = false;
 							screen = 24;
 							showDialog("Server disconnected.\nLogin again.\nExit.", 20, 0);
 						}
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends FullCanvas {
 						} else {
 							register(loginName, loginPassword);
 						}
-					} else if (loggedIn) {
+					} else if (travelPending) {
 						if (debugLevel >= 2) {
 							System.out.println("requesting: " + travelWorldId);
 						}
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends FullCanvas {
 						screen = 16;
 						subState = 0;
 						activeWorld = worldName;
-						loggedIn = false;
+						travelPending = false;
 					}
 					return true;
 				} else if (packet[2] == 'l' && packet[3] == 'g') {
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends FullCanvas {
 			} else if (packet[1] == 'a') {
 				if (packet[2] == 'p' && packet[3] == 'd') {
 					// One row of the tile map
-					levelStep++;
+					mapRowCount++;
 					int offset = packet[4] * mapWidth;
 					if (packet[4] >= 0 && mapWidth <= tileMap.length && 5 + mapWidth <= packet.length) {
 						for (int n = 0; n < mapWidth; n++) {
@@ -5801,38 +5801,38 @@ public final class GameCanvas extends FullCanvas {
 					}
 					return true;
 				} else if (packet[2] == 'p' && packet[3] == 'c' && packet[4] == 'i' && (subState == 55 || screen == 10 || forceWorldReload)) {
-					cachedPages.clear();
+					units.clear();
 					mapObjects.clear();
-					cachedPages.put(selfId + "", player);
+					units.put(selfId + "", player);
 					int page;
 					if ((page = readShort(packet[5], packet[6])) != travelWorldId || forceWorldReload) {
 						forceWorldReload = false;
 						travelWorldId = page;
 						if (packet[0] > 15) {
 							worldName = readString(packet, 16, packet[15]);
-							opponentName = readString(packet, 17 + worldName.length(), 16 + worldName.length() < packet.length ? packet[16 + worldName.length()] : 0);
+							worldServer = readString(packet, 17 + worldName.length(), 16 + worldName.length() < packet.length ? packet[16 + worldName.length()] : 0);
 						}
-						if (!serverAddress.equals(opponentName)) {
+						if (!serverAddress.equals(worldServer)) {
 							// The world runs on another server
 							forceWorldReload = true;
 							reset();
 							disconnect();
-							serverAddress = opponentName;
+							serverAddress = worldServer;
 							connect();
 							screen = 4;
 						} else {
-							busy2 = false;
-							closing = false;
+							walking = false;
+							syncPending = false;
 							if (worldName == null || worldName.equals("")) {
 								showDialog("Cannot load playfield.", 20, 0);
 							} else {
-								loggedIn = true;
+								travelPending = true;
 								showWaitMessage("Travelling to\nworld..");
 								screen = 10;
 								subState = 0;
-								if (player != null && cachedPages != null) {
-									cachedPages.clear();
-									cachedPages.put(selfId + "", player);
+								if (player != null && units != null) {
+									units.clear();
+									units.put(selfId + "", player);
 									if (mapObjects != null) {
 										mapObjects.clear();
 									}
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends FullCanvas {
 								} else {
 									sendGetList();
 								}
-								panelX = worldName.length() + opponentName.length();
+								panelX = worldName.length() + worldServer.length();
 								byteIndex = 18 + panelX;
 								countA = 17 + panelX < packet.length ? byteIndex + packet[17 + panelX] - 1 : byteIndex - 1;
 								if (countA >= packet.length) {
@@ -5880,8 +5880,8 @@ public final class GameCanvas extends FullCanvas {
 						}
 					} else {
 						centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
-						busy2 = false;
-						closing = false;
+						walking = false;
+						syncPending = false;
 						sendFameRequest();
 					}
 					return true;
@@ -5893,20 +5893,20 @@ public final class GameCanvas extends FullCanvas {
 						dataStore.put("clientname", loginName.trim());
 						dataStore.put("clientpass", loginPassword.trim());
 					}
-					mouseX = readInt(packet[4], packet[5], packet[6], packet[7]);
+					userId = readInt(packet[4], packet[5], packet[6], packet[7]);
 					if (debugLevel >= 2) {
-						System.out.println("FW login granted, user DB_ID: " + mouseX);
+						System.out.println("FW login granted, user DB_ID: " + userId);
 					}
 					if (!forceWorldReload) {
 						screen = 11;
-						animFrame2 = 0;
+						connectDelayFrames = 0;
 						subState = 0;
 						setStatusText("Options");
 						showMainMenu(0);
 						characterListOpen = true;
 						loadImages();
 						buildScreen();
-						sendCheckGold(mouseX);
+						sendCheckGold(userId);
 					} else {
 						screen = 10;
 						sendCheckCoin(selfId);
@@ -5928,10 +5928,10 @@ public final class GameCanvas extends FullCanvas {
 					return true;
 				} else if (packet[2] == 'l' && packet[3] == 'l') {
 					selfId = 0;
-					mouseX = 0;
+					userId = 0;
 					screen = 24;
 					showDialog("Someone else has logged in with your username.\nExit.", 20, 0);
-					hasSelection = false;
+					ownsSession = false;
 					return true;
 				} else if (packet[2] == 'r' && packet[3] == 's') {
 					register(loginName, loginPassword);
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends FullCanvas {
 						leftKeyVisible = true;
 						buildScreen();
 						characterListOpen = true;
-						sendCheckGold(mouseX);
+						sendCheckGold(userId);
 						return true;
 					}
 				} else if (packet[2] == 'm' && packet[3] == 'a') {
@@ -6045,14 +6045,14 @@ public final class GameCanvas extends FullCanvas {
 					databaseId = readInt(packet[4], packet[5], packet[6], packet[7]);
 					if (typeId < 2) {
 						if (databaseId == selfId) {
-							actionTimer = 3;
+							walkStep = 3;
 							player.posX = readShort(packet[18], packet[19]);
 							player.posY = readShort(packet[20], packet[21]);
 							centerView(player.posX, player.posY);
-							mouseCount = player.direction;
+							walkDirection = player.direction;
 							player.name.toLowerCase().toCharArray();
-							autoAttack = true;
-							cachedPages.put(player.id + "", player);
+							inputEnabled = true;
+							units.put(player.id + "", player);
 							if (firstPlayerSync) {
 								sendRequestItem(selfId);
 								sendLogout();
@@ -6081,10 +6081,10 @@ public final class GameCanvas extends FullCanvas {
 							lastUnit.name = readString(packet, 25, packet[23]);
 							lastUnit.description = readString(packet, 25 + packet[23], packet[24]);
 							lastUnit.direction = 2;
-							if (cachedPages.containsKey(lastUnit.id + "")) {
-								cachedPages.remove(lastUnit.id + "");
+							if (units.containsKey(lastUnit.id + "")) {
+								units.remove(lastUnit.id + "");
 							}
-							cachedPages.put(lastUnit.id + "", lastUnit);
+							units.put(lastUnit.id + "", lastUnit);
 						}
 						lastUnit = null;
 					} else if (subState != 55) {
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'm' && packet[3] == 'o') {
 					// Move a character
 					int objectId = readInt(packet[4], packet[5], packet[6], packet[7]);
-					lastUnit = (ListState) cachedPages.get("" + objectId);
+					lastUnit = (ListState) units.get("" + objectId);
 					if (lastUnit != null) {
 						lastUnit.posX = (short) readShort(packet[9], packet[10]);
 						lastUnit.posY = (short) readShort(packet[11], packet[12]);
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas {
 						lastUnit.animationFrame = (byte) ((lastUnit.animationFrame + 1) % 2);
 						if (lastUnit == player) {
 							centerView(player.posX, player.posY);
-							busy2 = false;
+							walking = false;
 						}
 					} else if (subState != 55) {
 						// Unknown object
@@ -6231,8 +6231,8 @@ public final class GameCanvas extends FullCanvas {
 					Effect lastPlayer;
 					attackerId = readInt(packet[4], packet[5], packet[6], packet[7]);
 					victimId = readInt(packet[8], packet[9], packet[10], packet[11]);
-					attacker = (ListState) cachedPages.get(attackerId + "");
-					if ((lastPlayer = (ListState) cachedPages.get(victimId + "")) != null) {
+					attacker = (ListState) units.get(attackerId + "");
+					if ((lastPlayer = (ListState) units.get(victimId + "")) != null) {
 						int damage = readShort(packet[12], packet[13]);
 						lastPlayer.health = readShort(packet[14], packet[15]);
 						lastPlayer.maxHealth = readShort(packet[16], packet[17]);
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends FullCanvas {
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'k') {
 					// A character was killed
-					lastUnit = (ListState) cachedPages.get("" + (readInt(packet[4], packet[5], packet[6], packet[7])));
+					lastUnit = (ListState) units.get("" + (readInt(packet[4], packet[5], packet[6], packet[7])));
 					if (lastUnit != null) {
 						lastUnit.effectType = -1;
 						if (lastUnit.id != player.id) {
@@ -6277,8 +6277,8 @@ public final class GameCanvas extends FullCanvas {
 							fadingUnits[0] = lastUnit;
 							lastUnit = null;
 						} else { // the player died
-							autoAttack = false;
-							busy2 = false;
+							inputEnabled = false;
+							walking = false;
 							player.health = 0;
 							screen = 24;
 							cursorState = 5;
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends FullCanvas {
 					// Player revived
 					screen = 17;
 					resetToMainMenu();
-					cachedPages.clear();
+					units.clear();
 					mapObjects.clear();
 					resetEquipment(false);
 					player.experience = readInt(packet[4], packet[5], packet[6], packet[7]);
@@ -6309,12 +6309,12 @@ public final class GameCanvas extends FullCanvas {
 					databaseId = readInt(packet[4], packet[5], packet[6], packet[7]);
 					if (subState == 13 && selectedId == databaseId) {
 						// Talking with the selected character
-						if (chatText == null) {
-							lastUnit = (ListState) cachedPages.get("" + selectedId);
+						if (chatPartnerName == null) {
+							lastUnit = (ListState) units.get("" + selectedId);
 							if (lastUnit != null && lastUnit.name != null) {
-								chatText = lastUnit.name.toCharArray();
+								chatPartnerName = lastUnit.name.toCharArray();
 							} else {
-								chatText = "UNKNOWN".toCharArray();
+								chatPartnerName = "UNKNOWN".toCharArray();
 							}
 							lastUnit = null;
 						}
@@ -6322,8 +6322,8 @@ public final class GameCanvas extends FullCanvas {
 						for (int nA = 0; nA < packet[12] && 13 + nA < packet.length; nA++) {
 							messageChars[nA + 2] = (char) packet[13 + nA];
 						}
-						if (chatText != null) {
-							WidgetKit.appendChars(chatArea, chatText);
+						if (chatPartnerName != null) {
+							WidgetKit.appendChars(chatArea, chatPartnerName);
 						}
 						messageChars[0] = ':';
 						messageChars[1] = ' ';
@@ -6331,15 +6331,15 @@ public final class GameCanvas extends FullCanvas {
 						WidgetKit.appendChars(chatArea, messageChars);
 						messageChars = null;
 					} else if (menuList.children.size() < 16) {
-						lastUnit = (ListState) cachedPages.get("" + databaseId);
+						lastUnit = (ListState) units.get("" + databaseId);
 						if (lastUnit != null && lastUnit.name != null) {
 							chatPrefixChars = new StringBuffer().append(lastUnit.name).append(": ").toString().toCharArray();
-							chatText2 = lastUnit.name;
+							scratchText = lastUnit.name;
 						} else {
 							chatPrefixChars = "UNKNOWN: ".toCharArray();
-							chatText2 = "UNKNOWN";
+							scratchText = "UNKNOWN";
 						}
-						cellScores[menuList.children.size()] = databaseId;
+						messageSenders[menuList.children.size()] = databaseId;
 						int length = chatPrefixChars.length;
 						int textLength = Math.max(0, Math.min(packet[12], packet.length - 13));
 						messageChars = new char[length + textLength + 1];
@@ -6348,12 +6348,12 @@ public final class GameCanvas extends FullCanvas {
 							messageChars[length + nA] = (char) packet[13 + nA];
 						}
 						messageChars[messageChars.length - 1] = '\n';
-						WidgetKit.addItem(menuList, chatText2, messageChars);
+						WidgetKit.addItem(menuList, scratchText, messageChars);
 						WidgetKit.setListImageIndex(menuList, menuList.children.size() - 1, 1);
 						messageChars = null;
 						chatPrefixChars = null;
 						lastUnit = null;
-						chatText2 = null;
+						scratchText = null;
 					}
 					return true;
 				} else if (packet[2] == 't' && packet[3] == 'a') {
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends FullCanvas {
 					}
 					return true;
 				} else if (packet[2] == 'l' && packet[3] == 'e') {
-					if (subState == 81 && equipSize == 0) {
+					if (subState == 81 && shopItemCount == 0) {
 						resetToMainMenu();
 						appendMessage("Character has no item\nfor sale");
 					}
@@ -6483,44 +6483,44 @@ public final class GameCanvas extends FullCanvas {
 					switch (packet[4]) {
 					case 6: // Damage
 						player.damage += packet[5];
-						damageBonus += packet[5];
-						writeNumber(damageLabel, damageBonus, 12, 16, true);
+						totalDamage += packet[5];
+						writeNumber(damageLabel, totalDamage, 12, 16, true);
 						setProgress("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 5: // Magic
 						player.magic += packet[5];
-						magicBonus += packet[5];
-						writeNumber(magicLabel, magicBonus, 12, 16, true);
+						totalMagic += packet[5];
+						writeNumber(magicLabel, totalMagic, 12, 16, true);
 						setProgress("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 4: // Skill
 						player.skill += packet[5];
-						defensePoints += packet[5];
-						writeNumber(skillLabel, defensePoints, 12, 16, true);
+						totalSkill += packet[5];
+						writeNumber(skillLabel, totalSkill, 12, 16, true);
 						setProgress("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 3: // Defense
 						player.defense += packet[5];
-						attackPoints += packet[5];
-						writeNumber(defenseLabel, attackPoints, 12, 16, true);
+						totalDefense += packet[5];
+						writeNumber(defenseLabel, totalDefense, 12, 16, true);
 						setProgress("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 2: // Attack
 						player.attack += packet[5];
-						attackBonus += packet[5];
-						writeNumber(attackLabel, attackBonus, 12, 16, true);
+						totalAttack += packet[5];
+						writeNumber(attackLabel, totalAttack, 12, 16, true);
 						setProgress("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 1: // Mana
 						player.maxMana += packet[5];
-						manaBonus += packet[5];
-						writeNumber(manaLabel, manaBonus, 12, 16, true);
+						totalMana += packet[5];
+						writeNumber(manaLabel, totalMana, 12, 16, true);
 						setProgress("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 0: // Health
 						player.maxHealth += packet[5];
-						healthBonus += packet[5];
-						writeNumber(healthLabel, healthBonus, 12, 16, true);
+						totalHealth += packet[5];
+						writeNumber(healthLabel, totalHealth, 12, 16, true);
 						setProgress("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					}
@@ -6546,8 +6546,8 @@ public final class GameCanvas extends FullCanvas {
 					// Action response
 					switch (readShort(packet[4], packet[5])) {
 					case 8:
-						busy2 = false;
-						closing = false;
+						walking = false;
+						syncPending = false;
 						break;
 					case 10: // cast mass heal
 						setProgress("You casted 'mass heal'!", 4000L, (byte) 0);
@@ -6571,21 +6571,21 @@ public final class GameCanvas extends FullCanvas {
 						showWaitMessage("Entering portal..");
 						subState = 55;
 						leftKeyVisible = false;
-						busy2 = false;
-						closing = false;
+						walking = false;
+						syncPending = false;
 						break;
 					}
 					actionCooldown = 0L;
 					actionPending = false;
 				} else if (packet[2] == 'c' && packet[3] == 'm') {
-					chatText2 = readString(packet, 5, packet[4]);
-					appendMessage(chatText2);
-					chatText2 = null;
+					scratchText = readString(packet, 5, packet[4]);
+					appendMessage(scratchText);
+					scratchText = null;
 					return true;
 				} else if (packet[2] == 's' && packet[3] == 'c') {
 					creditsPage = packet[4];
-					chatText2 = readString(packet, 6, packet[5]);
-					WidgetKit.setText(creditsLabel, chatText2);
+					scratchText = readString(packet, 6, packet[5]);
+					WidgetKit.setText(creditsLabel, scratchText);
 					return true;
 				} else if (packet[2] == 'b' && packet[3] == 'p') {
 					String text = readString(packet, 5, packet[4]);
@@ -6634,14 +6634,14 @@ public final class GameCanvas extends FullCanvas {
 					WidgetKit.setMenuSelection(talkMenu, 0);
 				} else if (packet[2] == 'q' && packet[3] == 'o') { // Add quest
 					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
-					chatText2 = readString(packet, 10, packet[9]);
-					if (chatText2 != null) {
-						WidgetKit.addItem(questList, chatText2, new Integer(byteIndex));
+					scratchText = readString(packet, 10, packet[9]);
+					if (scratchText != null) {
+						WidgetKit.addItem(questList, scratchText, new Integer(byteIndex));
 						if (packet[8] == 1) {
 							appendMessage("A new quest was\nadded to your\n quest book!");
 						}
 					}
-					chatText2 = null;
+					scratchText = null;
 				} else if (packet[2] == 'q' && packet[3] == 'f') { // Add quest failed
 					appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
 				} else if (packet[2] == 'q' && packet[3] == 'd') { // Quest details
@@ -6690,25 +6690,25 @@ public final class GameCanvas extends FullCanvas {
 							WidgetKit.addItem(questDetailList, messageChars, null);
 							WidgetKit.setListImageIndex(questDetailList, 0, 0);
 							// Each section mark in the text is replaced by a number, the last one by countC
-							chatText2 = readString(packet, 19, packet[17]);
-							countD = chatText2.indexOf("\u00a7");
+							scratchText = readString(packet, 19, packet[17]);
+							countD = scratchText.indexOf("\u00a7");
 							if (countD != -1) {
-								countF = chatText2.indexOf("\u00a7", countD + 1);
+								countF = scratchText.indexOf("\u00a7", countD + 1);
 								if (countF != -1) {
-									previousLabel = chatText2.substring(0, countD).concat(countB + chatText2.substring(countD + 1, countF)).concat(countC + chatText2.substring(countF + 1, chatText2.length()));
+									previousLabel = scratchText.substring(0, countD).concat(countB + scratchText.substring(countD + 1, countF)).concat(countC + scratchText.substring(countF + 1, scratchText.length()));
 								} else {
-									previousLabel = chatText2.substring(0, countD).concat(countC + chatText2.substring(countD + 1, chatText2.length()));
+									previousLabel = scratchText.substring(0, countD).concat(countC + scratchText.substring(countD + 1, scratchText.length()));
 								}
 							} else {
-								previousLabel = chatText2;
+								previousLabel = scratchText;
 							}
 							WidgetKit.setText(questText, previousLabel);
-							chatText2 = readString(packet, 19 + packet[17], packet[18]);
-							WidgetKit.setText(questLocation, "Loc.: " + chatText2);
+							scratchText = readString(packet, 19 + packet[17], packet[18]);
+							WidgetKit.setText(questLocation, "Loc.: " + scratchText);
 							showStateMenu(true, true);
 						}
 						messageChars = null;
-						chatText2 = null;
+						scratchText = null;
 						previousLabel = null;
 						return false;
 					}
@@ -6839,17 +6839,17 @@ public final class GameCanvas extends FullCanvas {
         }
         // Start again from the player's own stats
         if (player != null) {
-            healthBonus = player.maxHealth;
-            manaBonus = player.maxMana;
-            attackBonus = player.attack;
-            attackPoints = player.defense;
-            defensePoints = player.skill;
-            magicBonus = player.magic;
-            damageBonus = player.damage;
-            healthBonus2 = player.healthRegen;
-            manaBonus2 = player.manaRegen;
-            if (player.health > healthBonus) {player.health = healthBonus;}
-            if (player.mana > manaBonus) {player.mana = manaBonus;}
+            totalHealth = player.maxHealth;
+            totalMana = player.maxMana;
+            totalAttack = player.attack;
+            totalDefense = player.defense;
+            totalSkill = player.skill;
+            totalMagic = player.magic;
+            totalDamage = player.damage;
+            totalHealthFill = player.healthRegen;
+            totalManaFill = player.manaRegen;
+            if (player.health > totalHealth) {player.health = totalHealth;}
+            if (player.mana > totalMana) {player.mana = totalMana;}
         }
         if (noteTB) {sendQuestCancel();}
     }
@@ -6862,33 +6862,33 @@ public final class GameCanvas extends FullCanvas {
             if ((largeData) && (canEquip(gi, slot)==false)) {return(false);}
             if (equipped[slot] != null) {
                 // Take off the old piece
-                healthBonus = healthBonus - equipped[slot].healthBonus;
-                manaBonus = manaBonus - equipped[slot].manaBonus;
-                attackBonus = attackBonus - equipped[slot].attackBonus;
-                attackPoints = attackPoints - equipped[slot].attackPoints;
-                defensePoints = defensePoints - equipped[slot].defensePoints;
-                magicBonus = magicBonus - equipped[slot].magicBonus;
-                damageBonus = damageBonus - equipped[slot].damageBonus;
-                healthBonus2 = healthBonus2 - equipped[slot].healthBonus2;
-                manaBonus2 = manaBonus2 - equipped[slot].manaBonus2;
+                totalHealth = totalHealth - equipped[slot].healthBonus;
+                totalMana = totalMana - equipped[slot].manaBonus;
+                totalAttack = totalAttack - equipped[slot].attackBonus;
+                totalDefense = totalDefense - equipped[slot].attackPoints;
+                totalSkill = totalSkill - equipped[slot].defensePoints;
+                totalMagic = totalMagic - equipped[slot].magicBonus;
+                totalDamage = totalDamage - equipped[slot].damageBonus;
+                totalHealthFill = totalHealthFill - equipped[slot].healthBonus2;
+                totalManaFill = totalManaFill - equipped[slot].manaBonus2;
                 equipped[slot].equipState = 0;
                 if (largeData) {refreshOverweight();}
             }
             equipped[slot] = gi;
             // Do the calculations...
-            healthBonus = healthBonus + equipped[slot].healthBonus;
-            manaBonus = manaBonus + equipped[slot].manaBonus;
-            attackBonus = attackBonus + equipped[slot].attackBonus;
-            attackPoints = attackPoints + equipped[slot].attackPoints;
-            defensePoints = defensePoints + equipped[slot].defensePoints;
-            magicBonus = magicBonus + equipped[slot].magicBonus;
-            damageBonus = damageBonus + equipped[slot].damageBonus;
-            healthBonus2 = healthBonus2 + equipped[slot].healthBonus2;
-            manaBonus2 = manaBonus2 + equipped[slot].manaBonus2;
+            totalHealth = totalHealth + equipped[slot].healthBonus;
+            totalMana = totalMana + equipped[slot].manaBonus;
+            totalAttack = totalAttack + equipped[slot].attackBonus;
+            totalDefense = totalDefense + equipped[slot].attackPoints;
+            totalSkill = totalSkill + equipped[slot].defensePoints;
+            totalMagic = totalMagic + equipped[slot].magicBonus;
+            totalDamage = totalDamage + equipped[slot].damageBonus;
+            totalHealthFill = totalHealthFill + equipped[slot].healthBonus2;
+            totalManaFill = totalManaFill + equipped[slot].manaBonus2;
             equipped[slot].equipState = 1;
             if (largeData) {refreshOverweight();}
-            if (player.health > healthBonus) {player.health = healthBonus;}
-            if (player.mana > manaBonus) {player.mana = manaBonus;}
+            if (player.health > totalHealth) {player.health = totalHealth;}
+            if (player.mana > totalMana) {player.mana = totalMana;}
             // Ok, let the server know as well
             if (noteTB) {sendQuestAccept(gi.id);}
             return(true);
@@ -6903,20 +6903,20 @@ public final class GameCanvas extends FullCanvas {
         if ((slot>=0) && (slot<equipped.length)) {
             if (equipped[slot] != null) {
                 // Take off the old piece
-                healthBonus = healthBonus - equipped[slot].healthBonus;
-                manaBonus = manaBonus - equipped[slot].manaBonus;
-                attackBonus = attackBonus - equipped[slot].attackBonus;
-                attackPoints = attackPoints - equipped[slot].attackPoints;
-                defensePoints = defensePoints - equipped[slot].defensePoints;
-                magicBonus = magicBonus - equipped[slot].magicBonus;
-                damageBonus = damageBonus - equipped[slot].damageBonus;
-                healthBonus2 = healthBonus2 - equipped[slot].healthBonus2;
-                manaBonus2 = manaBonus2 - equipped[slot].manaBonus2;
+                totalHealth = totalHealth - equipped[slot].healthBonus;
+                totalMana = totalMana - equipped[slot].manaBonus;
+                totalAttack = totalAttack - equipped[slot].attackBonus;
+                totalDefense = totalDefense - equipped[slot].attackPoints;
+                totalSkill = totalSkill - equipped[slot].defensePoints;
+                totalMagic = totalMagic - equipped[slot].magicBonus;
+                totalDamage = totalDamage - equipped[slot].damageBonus;
+                totalHealthFill = totalHealthFill - equipped[slot].healthBonus2;
+                totalManaFill = totalManaFill - equipped[slot].manaBonus2;
                 equipped[slot].equipState = 0;
                 if ((equipped[slot].defensePoints>0) || (equipped[slot].magicBonus>0)) {overweight = true;}
                 equipped[slot] = null;
-                if (player.health > healthBonus) {player.health = healthBonus;}
-                if (player.mana > manaBonus) {player.mana = manaBonus;}
+                if (player.health > totalHealth) {player.health = totalHealth;}
+                if (player.mana > totalMana) {player.mana = totalMana;}
                 if (overweight) {refreshOverweight();}
             }
             if (subState == 77) {updateInfoText();}
@@ -6929,8 +6929,8 @@ public final class GameCanvas extends FullCanvas {
     private void refreshOverweight() {
         for (int i = 0; i < equipped.length; i++) {
             if ((equipped[i] != null) && (equipped[i].equipState>0) &&
-            ((equipped[i].requiredSkill * 10 > defensePoints) ||
-            (equipped[i].magicReq * 10 > magicBonus))) {
+            ((equipped[i].requiredSkill * 10 > totalSkill) ||
+            (equipped[i].magicReq * 10 > totalMagic))) {
                 unequipItem(equipped[i], false, true);
             }
         }
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends FullCanvas {
 
     private boolean canEquip(GridState gi, int slot) {
         // Work on copies of defense/magic and of the equipped pieces
-        int canDef = defensePoints; int canMag = magicBonus;
+        int canDef = totalSkill; int canMag = totalMagic;
         GridState[] equippedSpy = new GridState[equipped.length];
         System.arraycopy(equipped, 0, equippedSpy, 0, equipped.length);
 
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends FullCanvas {
         canDef = canDef + gi.defensePoints; canMag = canMag + gi.magicBonus;
         // The new piece itself must be wearable with the stats it leaves
         if ((gi.requiredSkill * 10 > canDef) || (gi.magicReq * 10 > canMag)) {return(false);}
-        if ((canDef < defensePoints) || (canMag < magicBonus)) {
+        if ((canDef < totalSkill) || (canMag < totalMagic)) {
             boolean notDone = true;
             while (notDone) {
                 notDone = false;
@@ -6973,17 +6973,17 @@ public final class GameCanvas extends FullCanvas {
 
     private Effect findPage(long value) {
         Effect page;
-        if ((page = (Effect) cachedPages.get(""+value)) == null) {
+        if ((page = (Effect) units.get(""+value)) == null) {
             page = (Effect) mapObjects.get(""+value);
         }
         return (page);
     }
 
     public final void saveSettings() {
-        if (collisionEnabled) {reset();}
+        if (networkActive) {reset();}
         disconnect();
         if (soundPlayer != null) {soundPlayer.stopPlayback();}
-        if (hasCredits) {
+        if (soundSupported) {
             try {
                 dataStore.put("soundvolume", soundVolume+"");
                 if (musicOn) {dataStore.put("sound", "ON");} else {
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
     public final void reset() {
-        if (collisionEnabled) {
+        if (networkActive) {
             sendSaveLog();
             if (!forceWorldReload) {
                 selfId = 0;
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends FullCanvas {
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'n';
-        writeInt(mouseX, byteBuffer, 4);
+        writeInt(userId, byteBuffer, 4);
         byteBuffer[8] = (byte) mode;
         byteBuffer[9] = (byte) message.length;
         for (int i = 0; i < message.length; i++) {
@@ -7286,9 +7286,9 @@ public final class GameCanvas extends FullCanvas {
 
     private void sendSaveLog() {
         try {
-            if (hasSelection) {
+            if (ownsSession) {
                 byteBuffer[0] = (byte) 8;
-                writeInt(mouseX, byteBuffer, 4);
+                writeInt(userId, byteBuffer, 4);
             } else {
                 byteBuffer[0] = (byte) 4;
             }
@@ -7354,8 +7354,8 @@ public final class GameCanvas extends FullCanvas {
         byteBuffer[2] = 'r';
         byteBuffer[3] = 't';
         byteBuffer[4] = 'p';
-        byteBuffer[5] = difficulty;
-        byteBuffer[6] = lastTileY;
+        byteBuffer[5] = eventTileX;
+        byteBuffer[6] = eventTileY;
         NetworkManager.send(byteBuffer);
     }
 
@@ -7597,14 +7597,14 @@ public final class GameCanvas extends FullCanvas {
      * nearby player is picked, or the screen is left.
      */
     private void removePlayer(int id) {
-        // cachedPages is keyed by the id's decimal string, so the key must be built the same way
+        // units is keyed by the id's decimal string, so the key must be built the same way
         // wherever entries are added.
-        cachedPages.remove(new StringBuffer().append("").append(id).toString());
+        units.remove(new StringBuffer().append("").append(id).toString());
         if (id == selectedId
                 && (subState == 81
                 || subState == 82)) {
             selectedId = -1;
-            chatText = null;
+            chatPartnerName = null;
         } else if (id != selfId
                 && (subState == 80
                 || subState == 12
@@ -7632,21 +7632,21 @@ public final class GameCanvas extends FullCanvas {
                     }
                     // Restarts the action timer from the connection clock, so the new target does
                     // not take over a pending action's timing.
-                    lastActionTime = connectTime;
+                    lastScanTime = gameTime;
                 }
             }
         } else if (id == selfId) {
-            autoAttack = false;
-            busy2 = false;
+            inputEnabled = false;
+            walking = false;
         }
         // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
         // for the same id with another image stay in the list. The score slots move down with the
         // rows, and the row that moves into place is checked next.
         for (int i = 0; i < menuList.children.size(); i++) {
-            if (cellScores[i] == id
+            if (messageSenders[i] == id
                     && WidgetKit.getListImageIndex(menuList, i) == 0) {
                 WidgetKit.removeListItem(menuList, i);
-                System.arraycopy(cellScores, i + 1, cellScores, i, cellScores.length - i - 1);
+                System.arraycopy(messageSenders, i + 1, messageSenders, i, messageSenders.length - i - 1);
                 i--;
             }
         }
@@ -7715,64 +7715,64 @@ public final class GameCanvas extends FullCanvas {
         // fade position is the tile position converted to pixels (24 per tile) minus the camera,
         // plus a small offset inside the tile.
         if ((flags & 32) == 32) {
-            busy2 = false;
-            closing = false;
+            walking = false;
+            syncPending = false;
             actionCooldown = 5000L;
-            fadeX = difficulty * 24 - cameraX + 9;
+            fadeX = eventTileX * 24 - cameraX + 9;
             // The extra 20 is the height of the top bar; the map view starts at y = 20.
-            fadeY = lastTileY * 24 - cameraY + 6 + 20;
+            fadeY = eventTileY * 24 - cameraY + 6 + 20;
         }
         sendPosition();
     }
 
     /**
      * Centres the camera on the target pixel position, but clamps the camera to the map
-     * (mapWidth*24 by mapHeight*24 pixels). hitCount and frameIndex end up as the target's offset
-     * inside the view. For example, with viewWidth 96 the half offset is 38. A target at x = 10
-     * gives cameraX -28, which clamps to 0, and hitCount becomes 38 - 28 = 10.
+     * (mapWidth*24 by mapHeight*24 pixels). playerScreenX and playerScreenY end up as the target's
+     * offset inside the view. For example, with viewWidth 96 the half offset is 38. A target at
+     * x = 10 gives cameraX -28, which clamps to 0, and playerScreenX becomes 38 - 28 = 10.
      */
     private void centerView(int targetX, int targetY) {
         int halfWidthOffset = viewWidth / 2 - 10;
         int halfHeightOffset = viewHeight / 2 - 10;
         cameraX = targetX - halfWidthOffset;
-        hitCount = halfWidthOffset;
+        playerScreenX = halfWidthOffset;
         // The right and bottom edges are clamped before the left and top ones. On a map narrower
         // than the view, the second clamp wins and the camera sits at 0.
         if (cameraX + viewWidth > mapWidth * 24) {
             int delta = cameraX + viewWidth - mapWidth * 24;
             cameraX -= delta;
-            hitCount += delta;
+            playerScreenX += delta;
         }
         if (cameraX < 0) {
-            hitCount += cameraX;
+            playerScreenX += cameraX;
             // The offset is floored at 0, so a target left of the map edge is drawn at the view
             // edge.
-            if (hitCount < 0) {
-                hitCount = 0;
+            if (playerScreenX < 0) {
+                playerScreenX = 0;
             }
             cameraX = 0;
         }
         cameraY = targetY - halfHeightOffset;
-        frameIndex = halfHeightOffset;
+        playerScreenY = halfHeightOffset;
         if (cameraY + viewHeight > mapHeight * 24) {
             int delta = cameraY + viewHeight - mapHeight * 24;
             cameraY -= delta;
-            frameIndex += delta;
+            playerScreenY += delta;
         }
         if (cameraY < 0) {
-            frameIndex += cameraY;
-            if (frameIndex < 0) {
-                frameIndex = 0;
+            playerScreenY += cameraY;
+            if (playerScreenY < 0) {
+                playerScreenY = 0;
             }
             cameraY = 0;
         }
         // Converts the offset into a screen y below the 20-pixel top bar. The 20 is taken off
         // again when the player's map position is stored.
-        frameIndex += 20;
+        playerScreenY += 20;
         if (player != null) {
             // These values are cast to short, so map pixel coordinates above 32767 would wrap.
-            player.posX = (short) (cameraX + hitCount);
-            player.posY = (short) (cameraY + frameIndex - 20);
+            player.posX = (short) (cameraX + playerScreenX);
+            player.posY = (short) (cameraY + playerScreenY - 20);
         }
     }
 
@@ -7915,9 +7915,9 @@ public final class GameCanvas extends FullCanvas {
 
                 bytesLabel = WidgetKit.createBorderlessLabel(0, 0, "bytes:0000000000", font, false);
                 WidgetKit.setPadding((Component) bytesLabel, 1, 1);
-                // Places the label above the bottom strip of height cellSize. The panels that
+                // Places the label above the bottom strip of height barHeight. The panels that
                 // follow use the same formula.
-                WidgetKit.setPosition((Component) bytesLabel, 0, fullHeight - cellSize - bytesLabel.paddingRight);
+                WidgetKit.setPosition((Component) bytesLabel, 0, fullHeight - barHeight - bytesLabel.paddingRight);
                 waitMessage = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
                 WidgetKit.setPadding((Component) waitMessage, 1, 2);
                 WidgetKit.center(waitMessage, 0, 0, viewWidth, fullHeight);
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setDefaultColors(0, 0xCC6600, 0x000000, 0xCC6600);
                 actionMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 8, font);
                 WidgetKit.setColors(actionMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
-                WidgetKit.setPosition((Component) actionMenu, 0, fullHeight - cellSize - actionMenu.paddingRight);
+                WidgetKit.setPosition((Component) actionMenu, 0, fullHeight - barHeight - actionMenu.paddingRight);
 
                 itemMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
                 WidgetKit.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setMenuItem(questBook, questDetailList, 1);
                 WidgetKit.setMenuItem(questBook, questText, 2);
                 WidgetKit.setMenuItem(questBook, questLocation, 3);
-                WidgetKit.setPosition((Component) questBook, 0, fullHeight - cellSize - questBook.paddingRight);
+                WidgetKit.setPosition((Component) questBook, 0, fullHeight - barHeight - questBook.paddingRight);
 
                 // Must run after questBook and the other panels above exist, since it may show one
                 // of them.
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends FullCanvas {
 
                 // Without sound, the sound item is removed and selection starts on the next item,
                 // so the cursor never rests on a missing entry.
-                if (!hasCredits) {
+                if (!soundSupported) {
                     WidgetKit.removeMenuItem(optionsMenu, 0, false, true);
                     WidgetKit.setMenuSelection(optionsMenu, 1);
                 } else {
@@ -8083,7 +8083,7 @@ public final class GameCanvas extends FullCanvas {
                         // dirty makes the list resize and the image grid run only on the first
                         // visit. Repeating them would grow the list by another 12×48 pixels and 8
                         // rows each time.
-                        if (!dirty) {
+                        if (!characterListBuilt) {
                             WidgetKit.setListBounds(menuList, menuList.paddingTop + 12, menuList.paddingRight + 48, menuList.rows + 8, menuList.selectedIndex);
                             WidgetKit.initListImages(menuList, 4, 20, 20);
                         }
@@ -8098,13 +8098,13 @@ public final class GameCanvas extends FullCanvas {
                         WidgetKit.setListImage(menuList, 1, avatarImage, drawX, 20);
                         WidgetKit.setListImage(menuList, 2, avatarImage, drawX, 40);
                         WidgetKit.setListImage(menuList, 3, avatarImage, drawX, 60);
-                        if (!dirty) {
+                        if (!characterListBuilt) {
                             WidgetKit.fitMenuSize(listView, true, true);
                             WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
                         }
                         WidgetKit.setMenuTitle(listView, "Select character", font, 0);
 
-                        dirty = true;
+                        characterListBuilt = true;
                     }
                     break;
                     case 71: {
@@ -8186,12 +8186,12 @@ public final class GameCanvas extends FullCanvas {
                     chatArea.focusable = false;
                     WidgetKit.setPadding((Component) chatArea, 1, 1);
                     chatField = WidgetKit.createInputField(0, chatArea.paddingLeft + chatArea.paddingRight + 1,
-                            chatInput.paddingTop - 4, font.cellHeight + 4, expandedRowHeight, font, 0xCCCCCC);
+                            chatInput.paddingTop - 4, font.cellHeight + 4, maxMessageLength, font, 0xCCCCCC);
                     chatField.posY = 0x800000;
-                    // For example, rowHeight 32 at cellWidth 5 needs 160 pixels, but only 88 are
-                    // available, so the panel grows upward by one line and its bottom edge stays
-                    // put.
-                    if (expandedRowHeight * font.cellWidth > chatInput.paddingTop - 8) {
+                    // For example, maxMessageLength 32 at cellWidth 5 needs 160 pixels, but only 88
+                    // are available, so the panel grows upward by one line and its bottom edge
+                    // stays put.
+                    if (maxMessageLength * font.cellWidth > chatInput.paddingTop - 8) {
                         // Grow the panel upward by one line if the longest message won't fit
                         chatInput.paddingRight += font.cellHeight;
                         chatInput.paddingLeft -= font.cellHeight;
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.setMenuItem(chatInput, chatField, 1);
                     WidgetKit.setMenuSelection(chatInput, 1);
                     WidgetKit.fitMenuSize(chatInput, true, true);
-                    WidgetKit.setPosition((Component) chatInput, 0, fullHeight - cellSize - chatInput.paddingRight);
+                    WidgetKit.setPosition((Component) chatInput, 0, fullHeight - barHeight - chatInput.paddingRight);
 
                     WidgetKit.initListImages(menuList, 2, 15, 15);
                     WidgetKit.setListImage(menuList, 0, ingameImage, 16, 16);
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends FullCanvas {
                     talkMenu = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
                     WidgetKit.setPadding((Component) talkMenu, 1, 1);
                     WidgetKit.setColors(talkMenu, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
-                    WidgetKit.setPosition((Component) talkMenu, 0, fullHeight - cellSize - talkMenu.paddingRight);
+                    WidgetKit.setPosition((Component) talkMenu, 0, fullHeight - barHeight - talkMenu.paddingRight);
 
                     // Narrow screens get a 36-pixel box instead of 30, leaving room for more
                     // wrapped lines. Either way it sits 4 pixels above the action panel.
@@ -8353,13 +8353,13 @@ public final class GameCanvas extends FullCanvas {
             WidgetKit.removeMenuItem(itemMenu, 2, false, false);
 
             // Use option: equipState > 0, or equipState == -1 with both requirements met
-            if (item.count > 0 || (item.count == -1 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus))) {
+            if (item.count > 0 || (item.count == -1 && (item.requiredSkill * 10 <= totalSkill) && (item.magicReq * 10 <= totalMagic))) {
                 WidgetKit.setMenuItemText(itemMenu, null, 0, false, false);
                 WidgetKit.removeMenuItem(itemMenu, 1, false, false);
                 bestValue = 0;
                 hasItems = true;
             } // Equip option: equipState == -2 with both requirements met
-            else if (item.count == -2 && (item.requiredSkill * 10 <= defensePoints) && (item.magicReq * 10 <= magicBonus)) {
+            else if (item.count == -2 && (item.requiredSkill * 10 <= totalSkill) && (item.magicReq * 10 <= totalMagic)) {
                 WidgetKit.removeMenuItem(itemMenu, 0, false, false);
                 WidgetKit.setMenuItemText(itemMenu, null, 1, false, false);
                 bestValue = 1;
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends FullCanvas {
             scrollX = (getWidth() - viewWidth) / 2;
             scrollY = (getHeight() - fullHeight) / 2;
 
-            if (!cacheInitialized) {
+            if (!doubleBuffered) {
                 bufferImage = Image.createImage(viewWidth, fullHeight);
                 bufferGraphics = bufferImage.getGraphics();
                 gfx = bufferGraphics;
@@ -8434,9 +8434,9 @@ public final class GameCanvas extends FullCanvas {
                 backGraphics = backImage.getGraphics();
             }
 
-            // gameOver is only ever set here, never cleared.
+            // narrowView is only ever set here, never cleared.
             if (viewWidth < 176) {
-                gameOver = true;
+                narrowView = true;
             }
         }
 
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private synchronized void connect() {
         // No connection attempt is made while either flag is set.
-        if (!collisionEnabled && !connectFailed) {
+        if (!networkActive && !connectFailed) {
             if (debugLevel > 0) {
                 System.out.println(new StringBuffer().append(
                         "connecting to: ").append(serverAddress).toString());
@@ -8518,15 +8518,15 @@ public final class GameCanvas extends FullCanvas {
             net.NetworkManager.disconnect();
         }
         // The flag is cleared even when no connection was open.
-        collisionEnabled = false;
+        networkActive = false;
     }
 
     /**
      * displayDialog: Shows a dialog message.
      *
      * @param message is the dialog message text
-     * @param p2 value stored in hoverIndex
-     * @param p3 value stored in hoverIndex2
+     * @param p2 value stored in savedScreen
+     * @param p3 value stored in savedSubState
      */
     private void showDialog(String message, int p2, int p3) {
 
@@ -8543,11 +8543,11 @@ public final class GameCanvas extends FullCanvas {
         subState = 50; // Dialog type identifier
 
         // Store dialog parameters
-        hoverIndex = p2;
-        hoverIndex2 = p3;
+        savedScreen = p2;
+        savedSubState = p3;
 
         // Mark dialog as dirty to trigger redraw
-        dialogDirty = true;
+        dialogShown = true;
     }
 
     /**
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param statusMessage is the status message to display
      * @param baseStamp is the timestamp stored in lastSpawn
-     * @param flag controls paintedOnce (1 = true, other = false)
+     * @param flag controls messageOnTop (1 = true, other = false)
      */
     private void setProgress(String statusMessage, long baseStamp, byte flag) {
         // Update progress display with status message
@@ -8608,11 +8608,11 @@ public final class GameCanvas extends FullCanvas {
         // Store timestamp
         messageTimer = baseStamp;
 
-        // Control paintedOnce flag based on parameter
+        // Control messageOnTop flag based on parameter
         if (flag == 1) {
-            paintedOnce = true;
+            messageOnTop = true;
         } else {
-            paintedOnce = false;
+            messageOnTop = false;
         }
     }
 
@@ -8728,9 +8728,9 @@ public final class GameCanvas extends FullCanvas {
      * Resets the client tick timer and message counter.
      */
     private void resetTimer() {
-        fpsTimer = connectTime;
-        slideDirectionRight = true;
-        messageCount = 0;
+        infoScrollTime = gameTime;
+        infoScrollDown = true;
+        infoScrollOffset = 0;
     }
 
     /**
@@ -8770,8 +8770,8 @@ public final class GameCanvas extends FullCanvas {
             // With a decimal, the last digit goes after a point; e.g. value 123 in a 5-wide field
             // becomes "12.3", so the digit count starts at 3 for digit, point and the first digit
             // before it.
-            blankLine[offset--] = (char) (value % 10 + 48);
-            blankLine[offset--] = '.';
+            numberChars[offset--] = (char) (value % 10 + 48);
+            numberChars[offset--] = '.';
             value /= 10;
             digitCount = 3;
         }
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends FullCanvas {
         // Digits are built from the right end of the scratch buffer, and the loop stops at the
         // first zero quotient, so value 0 still writes one "0".
         while (offset >= 0) {
-            blankLine[offset--] = (char) (value % 10 + 48);
+            numberChars[offset--] = (char) (value % 10 + 48);
             value /= 10;
 
             if (value == 0) {
@@ -8792,11 +8792,11 @@ public final class GameCanvas extends FullCanvas {
         // right; e.g. width 5 with "42" gives "42" followed by 3 padding characters.
         int padWidth = width - digitCount;
         if (padWidth > 0) {
-            System.arraycopy(blankLineCopy, 0, buffer, endIndex - padWidth + 1, padWidth);
+            System.arraycopy(spaces, 0, buffer, endIndex - padWidth + 1, padWidth);
         }
 
         if (digitCount > 0) {
-            System.arraycopy(blankLine, padWidth, buffer, startIndex, digitCount);
+            System.arraycopy(numberChars, padWidth, buffer, startIndex, digitCount);
         }
     }
 
@@ -8855,14 +8855,14 @@ public final class GameCanvas extends FullCanvas {
                             bytesRead += packet[0];
 
                             // Read total size
-                            boardWidth = readShort(packet[4], packet[5]);
+                            downloadSize = readShort(packet[4], packet[5]);
 
                             // Allocate image buffer
-                            boardCells = boardWidth > 0 ? new byte[boardWidth] : null;
-                            boardHeight = 0;
+                            downloadBytes = downloadSize > 0 ? new byte[downloadSize] : null;
+                            downloadReceived = 0;
 
                             // A total size of 0 announces no image
-                            if (boardCells == null) {
+                            if (downloadBytes == null) {
                                 break;
                             }
                         }
@@ -8873,16 +8873,16 @@ public final class GameCanvas extends FullCanvas {
                         // it fits both the packet and the space left in the buffer.
                         int dataSize = readShort(packet[1], packet[2]) - 6;
 
-                        if (boardCells != null && dataSize >= 0
+                        if (downloadBytes != null && dataSize >= 0
                                 && dataSize <= packet.length - 6
-                                && dataSize <= boardCells.length - boardHeight) {
+                                && dataSize <= downloadBytes.length - downloadReceived) {
                             // Copy chunk data
-                            System.arraycopy(packet, 6, boardCells, boardHeight, dataSize);
-                            boardHeight += dataSize;
+                            System.arraycopy(packet, 6, downloadBytes, downloadReceived, dataSize);
+                            downloadReceived += dataSize;
 
                             // Create image when complete
-                            if (boardHeight >= boardWidth) {
-                                result = Image.createImage(boardCells, 0, boardWidth);
+                            if (downloadReceived >= downloadSize) {
+                                result = Image.createImage(downloadBytes, 0, downloadSize);
                             }
 
                             bytesRead += 6L + dataSize;
@@ -8931,22 +8931,22 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Decrypts a packet payload in place using the server checksum.
+     * Decrypts a packet payload in place using xorKey.
      *
      * @param packet packet bytes
      */
     private void applyXorMask(byte[] packet) {
         byteIndex = 0;
         while (byteIndex < packet.length) {
-            // XOR with high byte of checksum
-            packet[byteIndex] ^= checksum >> 8;
+            // XOR with high byte of xorKey
+            packet[byteIndex] ^= xorKey >> 8;
 
             // Move to next byte
             byteIndex++;
 
-            // If we still have bytes, XOR with low byte of checksum
+            // If we still have bytes, XOR with low byte of xorKey
             if (byteIndex < packet.length) {
-                packet[byteIndex] ^= checksum;
+                packet[byteIndex] ^= xorKey;
             }
             byteIndex++;
         }

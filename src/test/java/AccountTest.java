@@ -51,7 +51,7 @@ public class AccountTest extends ClientTest {
         start(1, 2, "host|127.0.0.1");
         server.game.addAccount("alice", "wonder", false);
         Flows.toCharacterList(host, "alice", "wonder");
-        assertEquals(server.game.accounts.get("alice").id, host.number("mouseX"));
+        assertEquals(server.game.accounts.get("alice").id, host.number("userId"));
         assertEquals("alice", host.setting("clientname"));
         assertEquals("wonder", host.setting("clientpass"));
 

@@ -86,18 +86,18 @@ public class InventoryTest extends ClientTest {
     @Test
     public void equipsAndTakesOffAndTheStatsFollow() throws Exception {
         openBag();
-        int health = host.number("healthBonus");
-        int defense = host.number("attackPoints");
+        int health = host.number("totalHealth");
+        int defense = host.number("totalDefense");
         menu(2, 1);
         host.pressGame(Canvas.FIRE);
-        assertEquals(health + 50, host.number("healthBonus"));
-        assertEquals(defense + 20, host.number("attackPoints"));
+        assertEquals(health + 50, host.number("totalHealth"));
+        assertEquals(defense + 20, host.number("totalDefense"));
         assertTrue(host.await(() -> item("Iron helmet").equipped, 3000));
 
         menu(2, 2);
         host.pressGame(Canvas.FIRE);
-        assertEquals(health, host.number("healthBonus"));
-        assertEquals(defense, host.number("attackPoints"));
+        assertEquals(health, host.number("totalHealth"));
+        assertEquals(defense, host.number("totalDefense"));
         assertTrue(host.await(() -> !item("Iron helmet").equipped, 3000));
     }
 
@@ -118,11 +118,11 @@ public class InventoryTest extends ClientTest {
         host.press(Host.RIGHT_SOFT);
         // the axe lowers the skill it needs below what it asks for
         menu(4, 1);
-        int damage = host.number("damageBonus");
+        int damage = host.number("totalDamage");
         host.pressGame(Canvas.FIRE);
         assertEquals(1, host.number("cursorState"));
         assertEquals("Item could not be equipped!", host.text("dialogText"));
-        assertEquals(damage, host.number("damageBonus"));
+        assertEquals(damage, host.number("totalDamage"));
         assertFalse(axe.equipped);
     }
 
@@ -135,10 +135,10 @@ public class InventoryTest extends ClientTest {
         bow.requiredSkill = 0;
         hero.bag.add(bow);
         openBag();
-        int damage = host.number("damageBonus");
+        int damage = host.number("totalDamage");
         menu(4, 1);
         host.pressGame(Canvas.FIRE);
-        assertEquals(damage - 30 + 50, host.number("damageBonus"));
+        assertEquals(damage - 30 + 50, host.number("totalDamage"));
         assertEquals(0, Host.get(bag(1), "equipState"));
         assertEquals(bag(4), ((Object[]) host.get("equipped"))[0]);
     }
@@ -206,10 +206,10 @@ public class InventoryTest extends ClientTest {
         assertEquals(77, host.number("subState"));
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.DOWN);
-        int damage = host.number("damageBonus");
+        int damage = host.number("totalDamage");
         int serverDamage = hero.damage;
         host.pressGame(Canvas.FIRE);
-        assertEquals(damage + Game.POINT_VALUES[6], host.number("damageBonus"));
+        assertEquals(damage + Game.POINT_VALUES[6], host.number("totalDamage"));
         assertEquals(0, Host.get(host.get("player"), "points"));
         assertTrue(host.await(() -> hero.points == 0, 3000));
         assertEquals(serverDamage + Game.POINT_VALUES[6], hero.damage);
@@ -219,6 +219,6 @@ public class InventoryTest extends ClientTest {
         host.pressGame(Canvas.FIRE);
         Thread.sleep(300);
         assertEquals(sent, host.bytesSent());
-        assertEquals(damage + Game.POINT_VALUES[6], host.number("damageBonus"));
+        assertEquals(damage + Game.POINT_VALUES[6], host.number("totalDamage"));
     }
 }

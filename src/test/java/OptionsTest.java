@@ -115,7 +115,7 @@ public class OptionsTest extends ClientTest {
         option(3);
         assertEquals("Really Exit?", host.text("dialogText"));
         host.press(Host.RIGHT_SOFT);
-        assertFalse((Boolean) host.get("connected"));
+        assertFalse((Boolean) host.get("exitRequested"));
         option(3);
         host.press(Host.LEFT_SOFT);
         assertTrue("the loop ends", host.await(() -> host.canvas() == null, 5000));

@@ -47,7 +47,7 @@ public class SocialTest extends ClientTest {
         other.y = y;
         peer = new Peer();
         peer.enter("bobby", "secret", other.id);
-        assertTrue(host.await(() -> ((java.util.Hashtable<?, ?>) host.get("cachedPages")).containsKey("" + other.id), 3000));
+        assertTrue(host.await(() -> ((java.util.Hashtable<?, ?>) host.get("units")).containsKey("" + other.id), 3000));
     }
 
     /** Opens the main menu and picks a slot of it: 3 talk, 4 trade, 5 quests. */
@@ -72,7 +72,7 @@ public class SocialTest extends ClientTest {
     }
 
     private Vector<?> shop() throws Exception {
-        return new Vector<Object>(java.util.Arrays.asList((Object[]) host.get("inventorySlots")));
+        return new Vector<Object>(java.util.Arrays.asList((Object[]) host.get("shopItems")));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SocialTest extends ClientTest {
         assertEquals("Trader (L.1)", host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
         assertEquals(81, host.number("subState"));
-        assertTrue(host.await(() -> host.number("equipSize") == 3, 3000));
+        assertTrue(host.await(() -> host.number("shopItemCount") == 3, 3000));
         assertEquals("Health potion", Host.get(shop().get(0), "name"));
         int items = host.number("itemCount");
         host.pressGame(Canvas.FIRE);
@@ -111,7 +111,7 @@ public class SocialTest extends ClientTest {
         mainMenu(4);
         assertEquals("bobo (L.1)", host.text("targetLabel"));
         host.pressGame(Canvas.FIRE);
-        assertTrue(host.await(() -> host.number("equipSize") == 1, 3000));
+        assertTrue(host.await(() -> host.number("shopItemCount") == 1, 3000));
         assertEquals(potion.value * 2, Host.get(shop().get(0), "price"));
         host.pressGame(Canvas.FIRE);
         byte[] sold = peer.await("fci", 3000);

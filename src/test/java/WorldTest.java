@@ -34,7 +34,7 @@ public class WorldTest extends ClientTest {
     }
 
     private Object unit(Game.Unit unit) throws Exception {
-        return ((Hashtable<?, ?>) host.get("cachedPages")).get("" + unit.id);
+        return ((Hashtable<?, ?>) host.get("units")).get("" + unit.id);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class WorldTest extends ClientTest {
         assertTrue(host.awaitScreen(17, 0, 5000));
         assertTrue(hero.alive);
         assertTrue(host.await(() -> Host.get(host.get("player"), "health").equals(hero.maxHealth / 2), 3000));
-        assertTrue(host.await(() -> (Boolean) host.get("autoAttack"), 3000));
+        assertTrue(host.await(() -> (Boolean) host.get("inputEnabled"), 3000));
     }
 
     @Test

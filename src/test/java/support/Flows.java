@@ -35,7 +35,7 @@ public final class Flows {
             && ((java.util.Vector<?>) Host.get(host.get("menuList"), "pending")).get(0) != null, 5000));
         host.pressGame(Canvas.FIRE);
         assertTrue("game screen", host.awaitScreen(17, 0, 20000));
-        assertTrue("own unit", host.await(() -> (Boolean) host.get("autoAttack") && host.number("levelStep") == 0
+        assertTrue("own unit", host.await(() -> (Boolean) host.get("inputEnabled") && host.number("mapRowCount") == 0
             && (Integer) Host.get(host.get("player"), "posX") > 0, 5000));
         Thread.sleep(300);
     }

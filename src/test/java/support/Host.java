@@ -256,7 +256,7 @@ public final class Host {
     public void stop() throws Exception {
         if (canvas() != null) {
             call("disconnect");
-            set("connected", Boolean.TRUE);
+            set("exitRequested", Boolean.TRUE);
         }
         Thread.sleep(300);
         MIDletBridge.clear();
