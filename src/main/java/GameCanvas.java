@@ -35,13 +35,13 @@ public final class GameCanvas extends FullCanvas {
     // Fields
     // =============================================================================
     /**
-     * Time value copied into the timer by resetTimer.
+     * Time value copied into the timer by resetInfoScroll.
      */
     public long gameTime;
     public long lastGameTime;
     public long clientTick;
     public boolean repaintPending;
-    /** When set, every received message calls drawTimeStamp(). */
+    /** When set, every received message calls updateByteCounter(). */
     private boolean showByteCounter = false;
     /** Output debug info: 2 = All, 1 = Normal, 0 = None */
     /**
@@ -656,13 +656,13 @@ public final class GameCanvas extends FullCanvas {
     private int connectDelayFrames = 0;
     private long targetMessageTime;
     /**
-     * Timestamp passed to setProgress.
+     * Time left to show the message bar, set by showMessageBar.
      */
     private long messageTimer;
     // Area message display timer
     private long areaTimer;
     /**
-     * Progress flag set by setProgress.
+     * Set by showMessageBar when the message bar is painted over the menus.
      */
     private boolean messageOnTop = false;
     /**
@@ -820,7 +820,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Widget helper methods
-    private void setStatusText(String text) {
+    private void setLeftKeyText(String text) {
         if (text != null) {
             graphics.WidgetKit.setLabelText(leftKeyLabel, text, false);
             leftKeyVisible = true;
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void setModeText(String text) {
+    private void setRightKeyText(String text) {
         if (text != null) {
             graphics.WidgetKit.setLabelText(rightKeyLabel, text, true);
             if (text.equals("Game")) {
@@ -844,7 +844,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void setInfoText(String text) {
+    private void setMenuLeftKeyText(String text) {
         if (text != null) {
             graphics.WidgetKit.setLabelText(menuLeftKeyLabel, text, false);
             menuLeftKeyVisible = true;
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void setHintText(String text) {
+    private void setMenuRightKeyText(String text) {
         if (text != null) {
             graphics.WidgetKit.setLabelText(menuRightKeyLabel, text, true);
             menuRightKeyVisible = true;
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void drawTexts() {
+    private void drawSoftKeys() {
         if (leftKeyVisible) {
             graphics.WidgetKit.paintComponent(gfx, leftKeyLabel, true);
         }
@@ -1907,12 +1907,12 @@ public final class GameCanvas extends FullCanvas {
             } catch (Exception e) {
             }
         }
-        xorKey = computeChecksum();
+        xorKey = computeXorKey();
     }
 
     // Builds a fixed 16-bit mask: bits are set while the toggle is on, and the toggle
     // flips after every set bit and at the listed bit positions.
-    private int computeChecksum() {
+    private int computeXorKey() {
         int result = 0;
         int mask = 1;
         int toggle = 1;
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends FullCanvas {
       }
       if (this.countdownMs == 0) {
         showDialog(this.errorMessage, this.errorScreen, this.errorSubState);
-        setStatusText(this.errorLeftKey);
-        setModeText(this.errorRightKey);
+        setLeftKeyText(this.errorLeftKey);
+        setRightKeyText(this.errorRightKey);
         this.countdownMs = -1;
         this.dataStore.put("host", "203.0.113.10");
       }
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas {
         this.serverAddress = "203.0.113.10";
         this.screen = 24;
         this.leftKeyVisible = false;
-        setModeText("Exit");
+        setRightKeyText("Exit");
         showDialog("Server connection failed.\nExit.", 20, 0);
         this.isOnline = false;
         break;
@@ -2215,10 +2215,10 @@ public final class GameCanvas extends FullCanvas {
       if (this.startServer) {
         WidgetKit.clearList(this.menuList);
         this.screen = 6;
-        setStatusText("Connect");
+        setLeftKeyText("Connect");
         setErrorInfo('s', 'g', 's', '\000', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
 
-        sendPing();
+        requestServerList();
       }
       else {
         showWaitMessage("Checking version..");
@@ -2281,10 +2281,10 @@ public final class GameCanvas extends FullCanvas {
       WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     case 15:
-      drawPanels();
+      drawLoadingScreen();
       break;
     case 16:
-      drawPanels();
+      drawLoadingScreen();
       break;
     case 17:
       if (this.gameTime - this.lastMoveTime > 100L) {
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends FullCanvas {
       }
       break;
     case 25:
-      sendRequestRoom();
+      sendRevive();
       showWaitMessage("Reviving..");
       this.screen = 26;
       break;
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas {
     // Texts are skipped while a dialog, a confirmation or a cursor overlay is painted on top.
     if ((this.screen != 0) && (this.screen != 20) && (!this.dialogShown) && (!this.confirming) && (this.cursorState == 0))
     {
-      drawTexts();
+      drawSoftKeys();
     }
     if ((this.dialogShown) && (this.cursorState == 0)) {
       WidgetKit.paintComponent(this.gfx, this.dialogText, true);
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends FullCanvas {
       loadImages();
 
       buildScreen();
-      sendFameRequest();
+      sendEnterWorld();
 
       // The point checked is the centre of the 20 px player cell in map coordinates; subtracting
       // 20 removes the status bar offset.
@@ -2849,14 +2849,14 @@ public final class GameCanvas extends FullCanvas {
       showDialog("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
     }
 
-    setStatusText("Select");
+    setLeftKeyText("Select");
     disconnect();
     connectFailed = false;
     this.screen = 7;
     this.connectDelayFrames = 0;
   }
 
-  private void drawPanels() {
+  private void drawLoadingScreen() {
     if (this.gfx != null) {
       WidgetKit.paintComponent(this.gfx, this.usernameLabel, true);
       WidgetKit.paintProgressBar(this.gfx, this.barTop, this.mapRowCount, this.mapHeight);
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas {
             // Failed to connect
             screen = 24;
             leftKeyVisible = false;
-            setModeText("Exit");
+            setRightKeyText("Exit");
             showDialog("Server connection failed.\nExit.", 20, 0);
             isOnline = false;
         } else {
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends FullCanvas {
             // timeout is reached.
             if (currentTime - NetworkManager.getLastReceivedTime() > 60000) {
                 screen = 24;
-                setModeText("Exit");
+                setRightKeyText("Exit");
                 showDialog("Server connection timed out.\nExit.", 20, 0);
                 isOnline = false;
                 connectDelayFrames = 0;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends FullCanvas {
                     // quiet for more than 35 seconds. lastKeepAliveTime records when the last one
                     // went out.
                     if (currentTime - lastKeepAliveTime > 5000) {
-                        sendSpawn();
+                        sendKeepAlive();
                         lastKeepAliveTime = currentTime;
                     }
                 }
@@ -3258,22 +3258,22 @@ public final class GameCanvas extends FullCanvas {
             if ((flags1 & 0x40) == 64) {
                 eventTileX = (byte) col1;
                 eventTileY = (byte) row1;
-                handleStatus((byte) flags1);
+                triggerEventTile((byte) flags1);
             }
             if ((flags2 & 0x40) == 64) {
                 eventTileX = (byte) col2;
                 eventTileY = (byte) row1;
-                handleStatus((byte) flags2);
+                triggerEventTile((byte) flags2);
             }
             if ((flags3 & 0x40) == 64) {
                 eventTileX = (byte) col1;
                 eventTileY = (byte) row2;
-                handleStatus((byte) flags3);
+                triggerEventTile((byte) flags3);
             }
             if ((flags4 & 0x40) == 64) {
                 eventTileX = (byte) col2;
                 eventTileY = (byte) row2;
-                handleStatus((byte) flags4);
+                triggerEventTile((byte) flags4);
             }
         }
         if (blocked == 0) {
@@ -3326,37 +3326,37 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void useItemSlot(int slot, int newX) {
+    private void dropItem(int slot, int amount) {
         if (inventory[slot] != null) {
-            sendDialogItem(inventory[slot].id, cameraX + playerScreenX,
-                    (cameraY + playerScreenY) - 20, newX);
-            reduceItemDurability(slot, newX, false, false);
+            sendDropItem(inventory[slot].id, cameraX + playerScreenX,
+                    (cameraY + playerScreenY) - 20, amount);
+            reduceItemCount(slot, amount, false, false);
             selectedItem = null;
         }
     }
 
-    private void activateSlot(int slot) {
+    private void useItem(int slot) {
         // A count of -1 marks an item that can be used without limit, and its count is never
         // reduced.
         if (inventory[slot] != null && (inventory[slot].count > 0 || inventory[slot].count == -1) && inventory[slot].actionId > 0 && inventory[slot].actionId < 1024) {
-            sendTrade(inventory[slot].actionId, inventory[slot].id, 0);
+            sendUseItem(inventory[slot].actionId, inventory[slot].id, 0);
             if (inventory[slot].count != -1) {
-                reduceItemDurability(slot, 1, false, false);
+                reduceItemCount(slot, 1, false, false);
             }
             selectedItem = null;
         }
     }
 
     /**
-     * Subtracts newX from the count, never going below 0. A count that is already negative is
-     * reset to 0. newX == -1 forces removal. A removed item is unequipped first, and later items
+     * Subtracts amount from the count, never going below 0. A count that is already negative is
+     * reset to 0. amount == -1 forces removal. A removed item is unequipped first, and later items
      * shift up so inventory stays packed within itemCount.
      */
-    private boolean reduceItemDurability(int slot, int newX, boolean isEquipped, boolean clear) {
+    private boolean reduceItemCount(int slot, int amount, boolean notifyUnequip, boolean notifyCancel) {
         boolean removed = false;
-        if (newX > 0) {
+        if (amount > 0) {
             if (inventory[slot].count > 0) {
-                inventory[slot].count -= newX;
+                inventory[slot].count -= amount;
                 if (inventory[slot].count < 0) {
                     inventory[slot].count = 0;
                 }
@@ -3364,18 +3364,18 @@ public final class GameCanvas extends FullCanvas {
                 inventory[slot].count = 0;
             }
         }
-        if (inventory[slot].count == 0 || newX == -1) {
+        if (inventory[slot].count == 0 || amount == -1) {
             // Remove the item
             if (inventory[slot].equipState > 0) {
-                unequipItem(inventory[slot], isEquipped, true);
+                unequipItem(inventory[slot], notifyUnequip, true);
             }
             inventory[slot] = null;
             removed = true;
         } else {
-            // Calls clearCell only for a partly used stack, one whose count is below its initial
+            // Calls cancelSale only for a partly used stack, one whose count is below its initial
             // count.
             if (inventory[slot].count > 0 && inventory[slot].saleQuantity > inventory[slot].count) {
-                clearCell(slot, clear);
+                cancelSale(slot, notifyCancel);
             }
         }
         if (removed) {
@@ -3421,10 +3421,10 @@ public final class GameCanvas extends FullCanvas {
         // When the bag is full, only type 14 items are sent as a normal take request. Other items
         // get the other toggle request.
         if ((item.type != 14) && itemCount >= 22) {
-            sendToggle(item.id, true);
+            sendTakeItem(item.id, true);
             return;
         }
-        sendToggle(item.id, false);
+        sendTakeItem(item.id, false);
         targetMessageTime = 1000;
         WidgetKit.setText(targetLabel, "Taking item...");
     }
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends FullCanvas {
                 // A purchase with a full bag is allowed only when the item stacks onto an existing
                 // entry. The assignment to stackIndex only happens when the bag is full.
                 if ((itemCount != 22 || (stackIndex = findStackIndex(shopItems[index])) != -1)) {
-                    sendBoxOpen(shopItems[index].id, sellerId, shopItems[index].price, shopItems[index].saleQuantity);
+                    sendBuyItem(shopItems[index].id, sellerId, shopItems[index].price, shopItems[index].saleQuantity);
                     // Gold is deducted locally as soon as the request is sent.
                     player.gold -= shopItems[index].price;
                     writeDigits(goldLabel.text, player.gold, 2, 7);
@@ -3495,11 +3495,11 @@ public final class GameCanvas extends FullCanvas {
                     }
                 } else {
                     // Inventory full
-                    this.appendMessage("Inventory full!");
+                    this.showMessage("Inventory full!");
                 }
             } else {
                 // Need more money
-                this.appendMessage("You don't have enough\ngold!");
+                this.showMessage("You don't have enough\ngold!");
             }
         }
     }
@@ -3660,8 +3660,8 @@ public final class GameCanvas extends FullCanvas {
 				else {
 					WidgetKit.setMenuSelection(optionsMenu, 0);
 				}
-				setInfoText("Select");
-				setHintText("Close");
+				setMenuLeftKeyText("Select");
+				setMenuRightKeyText("Close");
 				return;
 			}
 			switch (screen) {
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas {
 							WidgetKit.setText(passwordField, loginPassword);
 						}
 						WidgetKit.setMenuTitle(loginForm, "LOGIN", font, 0);
-	                    setStatusText("Login");
+	                    setLeftKeyText("Login");
 	                    passwordField.editable = true;
 						screen = 9;
 					}
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends FullCanvas {
 						WidgetKit.clearText(usernameField);
 						WidgetKit.clearText(passwordField);
 						WidgetKit.setMenuTitle(loginForm, "REGISTER", font, 0);
-	                    setStatusText("Register");
+	                    setLeftKeyText("Register");
 	                    // In register mode the password field is not editable; the attack button
 	                    // is resized to match it.
 	                    passwordField.editable = false;
@@ -3776,27 +3776,27 @@ public final class GameCanvas extends FullCanvas {
 							// Select starts the game with the chosen character; the left soft key
 							// opens the character options (subState 70).
 							if (lastGameAction == 8) {
-								selectCharacterConfirm();
+								selectCharacter();
 								return;
 							}
 							if (keyCode == -6) {
 								subState = 70;
 								WidgetKit.setMenuSelection(actionMenu, 0);
-								setStatusText("Select");
-								setModeText("Back");
+								setLeftKeyText("Select");
+								setRightKeyText("Back");
 								return;
 							}
 							break;
 						case 70: // opciones del personaje
 							if (keyCode == -7) {
 								subState = 0;
-								setStatusText("Options");
-								setModeText("Game");
+								setLeftKeyText("Options");
+								setRightKeyText("Game");
 								return;
 							}
 							switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
 								case 0:
-									selectCharacterConfirm();
+									selectCharacter();
 									break;
 								case 1:
 									showWaitMessage("Checking permission..");
@@ -3804,19 +3804,19 @@ public final class GameCanvas extends FullCanvas {
 									leftKeyVisible = false;
 									// userId is passed as the id for the permission check. The
 									// wait screen (10) stays up until a reply clears it.
-									sendCheckPrice(userId);
+									requestCreatePermission(userId);
 									break;
 								case 2:
 									characterListOpen = false;
 									subState = 73;
-									setStatusText("Rename");
-									setModeText("Cancel");
+									setLeftKeyText("Rename");
+									setRightKeyText("Cancel");
 									// The name field is pre-filled with the current list text so
 									// the player edits the old name.
 									WidgetKit.replaceChars(charNameField, WidgetKit.getSelectedText(menuList));
 									break;
 								case 3:
-									showText("Really Delete?");
+									showConfirm("Really Delete?");
 									subState = 75;
 									buildScreen();
 									break;
@@ -3830,15 +3830,15 @@ public final class GameCanvas extends FullCanvas {
 								if (keyCode == -7) {
 									characterClass = 0;
 									subState = 0;
-									setStatusText("Options");
-									setModeText("Game");
+									setLeftKeyText("Options");
+									setRightKeyText("Game");
 									buildScreen();
 									characterListOpen = true;
 									// The list is restored to character mode with a fixed
 									// highlight colour before it is reloaded; the same reset is
 									// used on every return path from 71 to 73.
 									menuList.posY = 13395456;
-									sendCheckGold(userId);
+									requestCharacterList(userId);
 									return;
 								}
 								break;
@@ -3856,15 +3856,15 @@ public final class GameCanvas extends FullCanvas {
 								// An empty or missing name opens a notice that returns to this
 								// same subState, so the player can retype it.
 								if ((nameBuffer != null) && (nameBuffer.length > 0)) {
-									sendChatMessage(nameBuffer, characterClass);
+									sendCreateCharacter(nameBuffer, characterClass);
 									characterClass = 0;
 									subState = 0;
-									setStatusText("Options");
-									setModeText("Game");
+									setLeftKeyText("Options");
+									setRightKeyText("Game");
 									buildScreen();
 									characterListOpen = true;
 									menuList.posY = 13395456;
-									sendCheckGold(userId);
+									requestCharacterList(userId);
 								}
 								else {
 									showDialog("Character name empty", screen, subState);
@@ -3877,12 +3877,12 @@ public final class GameCanvas extends FullCanvas {
 							if (keyCode == -7) {
 								characterClass = 0;
 								subState = 0;
-								setStatusText("Options");
-								setModeText("Game");
+								setLeftKeyText("Options");
+								setRightKeyText("Game");
 								buildScreen();
 								characterListOpen = true;
 								menuList.posY = 13395456;
-								sendCheckGold(userId);
+								requestCharacterList(userId);
 								return;
 							}
 							break;
@@ -3899,8 +3899,8 @@ public final class GameCanvas extends FullCanvas {
 										// waiting for the server to confirm the rename.
 										hoverUnit.name = new String(nameBuffer);
 										subState = 0;
-										setStatusText("Options");
-										setModeText("Game");
+										setLeftKeyText("Options");
+										setRightKeyText("Game");
 										characterListOpen = true;
 										menuList.posY = 13395456;
 										WidgetKit.setItemText(menuList, nameBuffer, WidgetKit.getListSelection(menuList));
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends FullCanvas {
 										// If no character is selected, the notice returns to the
 										// options menu (70), not to the rename field.
 										showDialog("Unknown error", screen, 70);
-										setStatusText("Select");
+										setLeftKeyText("Select");
 										WidgetKit.setMenuSelection(actionMenu, 0);
 									}
 								}
@@ -3922,12 +3922,12 @@ public final class GameCanvas extends FullCanvas {
 							}
 							if (keyCode == -7) {
 								subState = 0;
-								setStatusText("Options");
-								setModeText("Game");
+								setLeftKeyText("Options");
+								setRightKeyText("Game");
 								buildScreen();
 								characterListOpen = true;
 								menuList.posY = 13395456;
-								sendCheckGold(userId);
+								requestCharacterList(userId);
 								return;
 							}
 							break;
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas {
 										showWaitMessage("Deleting character..");
 										subState = 74;
 										leftKeyVisible = false;
-										sendCheckDefault(bubbleW);
+										sendDeleteCharacter(bubbleW);
 										hoverUnit = null;
 									}
 									else {
@@ -3957,16 +3957,16 @@ public final class GameCanvas extends FullCanvas {
 								// so that ordering decides the final flag.
 								confirming = false;
 								leftKeyVisible = true;
-								setStatusText("Options");
-								setModeText("Game");
+								setLeftKeyText("Options");
+								setRightKeyText("Game");
 								return;
 							}
 							if (keyCode == -7) {
 								subState = 0;
 								confirming = false;
 								leftKeyVisible = true;
-								setStatusText("Options");
-								setModeText("Game");
+								setLeftKeyText("Options");
+								setRightKeyText("Game");
 							}
 							break;
 						default:
@@ -4006,12 +4006,12 @@ public final class GameCanvas extends FullCanvas {
 								if (keyCode == -6) {
 									// Display menú principal
 									subState = 9;
-									setStatusText("Select");
-									setModeText("Back");
+									setLeftKeyText("Select");
+									setRightKeyText("Back");
 									toolbarSlot = 0;
 									WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 								}
-								else if (!setActionMode(lastGameAction)) {
+								else if (!startWalking(lastGameAction)) {
 									if (lastGameAction == 8) {
 										interactNearest();
 									}
@@ -4093,12 +4093,12 @@ public final class GameCanvas extends FullCanvas {
 								// The item grid is 11 columns wide with 16-pixel cells. Index 13,
 								// for example, is column 2, row 1, at x 32 and y 20 + 2*16 = 52.
 								bubbleH = bagSelectedIndex;
-								if (!scrollListBy(lastGameAction, true)) {
+								if (!moveGridCursor(lastGameAction, true)) {
 									if ((lastGameAction == 8) || (keyCode == -6)) {
 										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 											if (buildItemMenu(inventory[bagSelectedIndex])) {
 												subState = 11;
-												setModeText("Back");
+												setRightKeyText("Back");
 
 												// Calcular posición en pixels del inventario
 												bubbleH = ((bagSelectedIndex % 11) * 16);
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends FullCanvas {
 								if ((lastGameAction == 8) || (keyCode == -6)) {
 									switch (bubbleW) {
 										case 0: // usar
-											activateSlot(bagSelectedIndex);
+											useItem(bagSelectedIndex);
 											clickedDown = true;
 											break;
 										case 1: // equipar
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends FullCanvas {
 											// slot can be emptied by network updates while the
 											// popup is open.
 											if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null) && !equipItem(inventory[bagSelectedIndex], true, true)) {
-												appendMessage("Item could not\nbe equipped!");
+												showMessage("Item could not\nbe equipped!");
 											}
 											clickedDown = true;
 											break;
@@ -4179,15 +4179,15 @@ public final class GameCanvas extends FullCanvas {
 												WidgetKit.setMenuSelection(salePanel, 1);
 												WidgetKit.setMenuTitle(salePanel, "Set item for sale", font, 0);
 												WidgetKit.center(salePanel, 0, 0, viewWidth, fullHeight);
-												setStatusText("OK");
-												setModeText("CANCEL");
+												setLeftKeyText("OK");
+												setRightKeyText("CANCEL");
 												// The popup moves to subState 90 without returning
 												// to the grid, so clickedDown stays false here.
 												hoverOther = null;
 											}
 											break;
 										case 4: // soltar este ítem
-											clearCell(bagSelectedIndex, true);
+											cancelSale(bagSelectedIndex, true);
 											clickedDown = true;
 											break;
 										case 5: // descartar "x" cantidad
@@ -4203,11 +4203,11 @@ public final class GameCanvas extends FullCanvas {
 													else {
 														WidgetKit.replaceChars(dropField, intToChars(999));
 													}
-													setStatusText("DROP");
-													setModeText("CANCEL");
+													setLeftKeyText("DROP");
+													setRightKeyText("CANCEL");
 												}
 												else {
-													useItemSlot(bagSelectedIndex, 1);
+													dropItem(bagSelectedIndex, 1);
 													clickedDown = true;
 												}
 											}
@@ -4245,10 +4245,10 @@ public final class GameCanvas extends FullCanvas {
 								}
 								if (clickedDown) {
 									subState = 10;
-									resetTimer();
+									resetInfoScroll();
 
-									setStatusText("Select");
-									setModeText("Close");
+									setLeftKeyText("Select");
+									setRightKeyText("Close");
 								}
 								break;
 							case 12: // elegir con quién hablar
@@ -4260,13 +4260,13 @@ public final class GameCanvas extends FullCanvas {
 									if ((nearbyPlayers[nearbyIndex] != null) && (nearbyPlayers[nearbyIndex].type == 1)) {
 										selectedId = nearbyPlayers[nearbyIndex].id;
 										chatPartnerName = nearbyPlayers[nearbyIndex].name.toCharArray();
-										resetSlotsAndWait(nearbyPlayers[nearbyIndex].id, 0);
+										talkTo(nearbyPlayers[nearbyIndex].id, 0);
 										WidgetKit.replaceChars(targetLabel, chatPartnerName);
 										targetMessageTime = 0;
 									}
 									else {
-										setStatusText("Send");
-										setModeText("Back");
+										setLeftKeyText("Send");
+										setRightKeyText("Back");
 									}
 								}
 								break;
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends FullCanvas {
 													resetToMainMenu();
 													chatFromMenu = true;
 												}
-												appendMessage("No one in range.");
+												showMessage("No one in range.");
 											}
 											else {
 												subState = 12;
@@ -4356,15 +4356,15 @@ public final class GameCanvas extends FullCanvas {
 											moveInputBack();
 											resetInput();
 											subState = 14;
-											setStatusText("Send");
-											setModeText("Back");
+											setLeftKeyText("Send");
+											setRightKeyText("Back");
 											break;
 										case 2:
 											if (menuList.children.size() > 0) {
 												subState = 32;
-												showMainMenu(1);
-												setStatusText("Options");
-												setModeText("Close");
+												fillActionMenu(1);
+												setLeftKeyText("Options");
+												setRightKeyText("Close");
 											}
 											else {
 												if (chatFromMenu) {
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends FullCanvas {
 													resetToMainMenu();
 													chatFromMenu = true;
 												}
-												appendMessage("No new messages.");
+												showMessage("No new messages.");
 											}
 											break;
 									}
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas {
 										if (bubbleH >= 0) {
 											scanIndex = choiceIds[bubbleH];
 											if (scanIndex > -1) {
-												resetSlotsAndWait(selectedId, scanIndex);
+												talkTo(selectedId, scanIndex);
 											}
 											else {
 												resetToMainMenu();
@@ -4414,20 +4414,20 @@ public final class GameCanvas extends FullCanvas {
 									// The quest entry's data is an Integer id; a null selection,
 									// such as an empty list, is ignored.
 									if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
-										sendQueue(value.intValue());
+										requestQuestDetails(value.intValue());
 										showWaitMessage("Looking up\nquestbook entry ..");
 
 										subState = 25;
 										leftKeyVisible = false;
-										setModeText("Cancel");
+										setRightKeyText("Cancel");
 									}
 								}
 								else if (keyCode == -6) {
 									subState = 24;
-									showMainMenu(2);
+									fillActionMenu(2);
 									WidgetKit.setMenuSelection(actionMenu, 0);
-									setStatusText("Select");
-									setModeText("Back");
+									setLeftKeyText("Select");
+									setRightKeyText("Back");
 								}
 								else if (keyCode == -7) {
 									resetToMainMenu();
@@ -4443,24 +4443,24 @@ public final class GameCanvas extends FullCanvas {
 										case 0: // leer
 											Integer value;
 											if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
-												sendQueue(value.intValue());
+												requestQuestDetails(value.intValue());
 												showWaitMessage("Looking up\nquestbook entry ..");
 
 												subState = 25;
 												leftKeyVisible = false;
-												setModeText("Cancel");
+												setRightKeyText("Cancel");
 											}
 											break;
 										case 1: // borrar
 											if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
-												showText("Delete Quest?");
+												showConfirm("Delete Quest?");
 												subState = 27;
 											}
 											break;
 									}
 								}
 								else if (keyCode == -7) {
-									showStateMenu(false, true);
+									showQuestBook(false, true);
 								}
 								break;
 							case 25: // Leyendo una misión seleccionada
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends FullCanvas {
 								break;
 							case 26:
 								if (keyCode == -7) {
-									showStateMenu(false, true);
+									showQuestBook(false, true);
 								}
 								break;
 							case 27: // Confirmar borrado de la misión
@@ -4479,11 +4479,11 @@ public final class GameCanvas extends FullCanvas {
 									Object selected = null;
 									Integer value;
 									if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
-										sendTarget(value.intValue());
+										sendDeleteQuest(value.intValue());
 									}
 									confirming = false;
 									leftKeyVisible = false;
-									setModeText("Cancel");
+									setRightKeyText("Cancel");
 
 									showWaitMessage("Deleting quest ..");
 
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								else if (keyCode == -7) {
 									confirming = false;
-									showStateMenu(false, true);
+									showQuestBook(false, true);
 								}
 								break;
 							case 28: // Borrando misión seleccionada
@@ -4506,12 +4506,12 @@ public final class GameCanvas extends FullCanvas {
 									// The peaceful-area test uses the centre of the player, offset
 									// by size * 5 / 2 pixels from its position.
 									if (isPeacefulArea(player.posX + ((player.size * 5) / 2), player.posY + ((player.size * 5) / 2))) {
-										appendMessage("Cannot fight in\npeaceful area!");
+										showMessage("Cannot fight in\npeaceful area!");
 										subState = 29;
 									}
 									else {
-										setStatusText("Attack");
-										setModeText("Back");
+										setLeftKeyText("Attack");
+										setRightKeyText("Back");
 									}
 								}
 								break;
@@ -4553,8 +4553,8 @@ public final class GameCanvas extends FullCanvas {
 									hoverUnit = null;
 								}
 								else if (keyCode == -7) {
-									setStatusText("Sel. Target");
-									setModeText("Back");
+									setLeftKeyText("Sel. Target");
+									setRightKeyText("Back");
 									if (collectNearbyUnits(false, 0, true) == 0) {
 										showDialog("No one in range.", screen, 0);
 									}
@@ -4564,19 +4564,19 @@ public final class GameCanvas extends FullCanvas {
 									lastScanTime = gameTime;
 								}
 								else {
-									setActionMode(lastGameAction);
+									startWalking(lastGameAction);
 								}
 								break;
 							case 32: // Lista de mensajes recibidos
 								WidgetKit.handleListKey(menuList, lastGameAction, keyCode);
 								if (lastGameAction == 8) {
-									selectCharacter();
+									readMessage();
 								}
 								else if (keyCode == -6) {
 									subState = 33;
 									WidgetKit.setMenuSelection(actionMenu, 0);
-									setStatusText("Select");
-									setModeText("Back");
+									setLeftKeyText("Select");
+									setRightKeyText("Back");
 								}
 								else if (keyCode == -7) {
 									resetToMainMenu();
@@ -4588,22 +4588,22 @@ public final class GameCanvas extends FullCanvas {
 								if ((keyCode == -6) || (lastGameAction == 8)) {
 									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
 										case 0:
-											selectCharacter();
+											readMessage();
 											break;
 										case 1:
 											int choice = WidgetKit.getListSelection(menuList);
 											WidgetKit.removeListItem(menuList, choice);
 											System.arraycopy(messageSenders, choice + 1, messageSenders, choice, messageSenders.length - choice - 1);
 											subState = 32;
-											setStatusText("Options");
-											setModeText("Close");
+											setLeftKeyText("Options");
+											setRightKeyText("Close");
 											break;
 									}
 								}
 								else if (keyCode == -7) {
 									subState = 32;
-									setStatusText("Options");
-									setModeText("Close");
+									setLeftKeyText("Options");
+									setRightKeyText("Close");
 								}
 								break;
 							case 77: // repartir puntos de atributo
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends FullCanvas {
 									else if (bubbleH > 2) {
 										bubbleH--;
 									}
-									sendInfo(bubbleH);
+									sendAttributeIncrease(bubbleH);
 								}
 								else if (lastGameAction == 6) {
 									attributeCursor = ((attributeCursor + 1) % 7);
@@ -4692,18 +4692,18 @@ public final class GameCanvas extends FullCanvas {
 									}
 									shopSelectedIndex = 0;
 									shopItemCount = 0;
-									resetTimer();
+									resetInfoScroll();
 
-									setStatusText("Buy");
-									setModeText("Close");
+									setLeftKeyText("Buy");
+									setRightKeyText("Close");
 									sellerId = selectedId;
 									selectedId = 0;
-									sendBuyRequest(sellerId);
+									requestWares(sellerId);
 								}
 								break;
 							case 81:
 								bubbleH = shopSelectedIndex;
-								if (!scrollListBy(lastGameAction, false)) {
+								if (!moveGridCursor(lastGameAction, false)) {
 									if ((lastGameAction == 8) || (keyCode == -6)) {
 										buyShopItem(shopSelectedIndex);
 									}
@@ -4726,15 +4726,15 @@ public final class GameCanvas extends FullCanvas {
 											if (((amount = charsToInt(WidgetKit.getInputText(saleAmountField))) != 0) && ((inventory[bagSelectedIndex].count <= 0) || (amount <= inventory[bagSelectedIndex].count))) {
 												inventory[bagSelectedIndex].price = 1;
 												inventory[bagSelectedIndex].saleQuantity = amount;
-												sendTouchItem(inventory[bagSelectedIndex].id, amount);
+												sendSaleOffer(inventory[bagSelectedIndex].id, amount);
 												clickedDown = true;
 											}
 											else {
-												appendMessage("Invalid amount!\nMin.: 1\nMax.: " + inventory[bagSelectedIndex].count);
+												showMessage("Invalid amount!\nMin.: 1\nMax.: " + inventory[bagSelectedIndex].count);
 											}
 										}
 										else {
-											appendMessage("Could not set for sale.\nItem was removed!");
+											showMessage("Could not set for sale.\nItem was removed!");
 											clickedDown = true;
 										}
 									}
@@ -4742,10 +4742,10 @@ public final class GameCanvas extends FullCanvas {
 										clickedDown = true;
 									}
 									if (clickedDown) {
-										setStatusText("Select");
-										setModeText("Close");
+										setLeftKeyText("Select");
+										setRightKeyText("Close");
 										subState = 10;
-										resetTimer();
+										resetInfoScroll();
 									}
 								}
 								break;
@@ -4818,11 +4818,11 @@ public final class GameCanvas extends FullCanvas {
 								else if ((lastGameAction == 8) || (keyCode == -6)) {
 									if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 										int amount = charsToInt(WidgetKit.getInputText(dropField));
-										useItemSlot(bagSelectedIndex, amount);
+										dropItem(bagSelectedIndex, amount);
 										clickedDown = true;
 									}
 									else {
-										appendMessage("Could not drop item.\nItem was removed.");
+										showMessage("Could not drop item.\nItem was removed.");
 										clickedDown = true;
 									}
 								}
@@ -4830,10 +4830,10 @@ public final class GameCanvas extends FullCanvas {
 									clickedDown = true;
 								}
 								if (clickedDown) {
-									setStatusText("Select");
-									setModeText("Close");
+									setLeftKeyText("Select");
+									setRightKeyText("Close");
 									subState = 10;
-									resetTimer();
+									resetInfoScroll();
 								}
 								break;
 						}
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends FullCanvas {
 							case 1: // Estadísticas de tráfico
 								// The total traffic shown is bytes received plus a base offset
 								// plus bytes sent, divided by 1000 for KB.
-								appendMessage("Total Network Traffic:\n\n" + ((bytesRead + bytesBase + NetworkManager.getBytesSent()) / 1000) + " KB");
+								showMessage("Total Network Traffic:\n\n" + ((bytesRead + bytesBase + NetworkManager.getBytesSent()) / 1000) + " KB");
 								break;
 							case 2: // Créditos
 								cursorState = 4;
@@ -4870,8 +4870,8 @@ public final class GameCanvas extends FullCanvas {
 								// With networkActive the credits are requested from the server
 								// page by page; otherwise fixed text is shown.
 								if (networkActive) {
-									sendGetCard();
-									setInfoText("More");
+									requestCredits();
+									setMenuLeftKeyText("More");
 								}
 								else {
 									WidgetKit.setText(creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								break;
 							case 3: // Salir
-								showText("Really Exit?");
+								showConfirm("Really Exit?");
 								// The exit prompt is handled at the top of the cursorState 0
 								// branch, so the overlay is closed here.
 								exitPrompt = true;
@@ -4939,10 +4939,10 @@ public final class GameCanvas extends FullCanvas {
 					// Mostrar créditos
 					if (keyCode == -7) {
 						cursorState = 2;
-						setInfoText("Select");
+						setMenuLeftKeyText("Select");
 						WidgetKit.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
 				    } else if (((keyCode == -6) || (lastGameAction == 8)) && networkActive) {
-				    	sendGetCard();
+				    	requestCredits();
 				    }
 					break;
 				case 5:
@@ -4964,11 +4964,11 @@ public final class GameCanvas extends FullCanvas {
 
 
   // Clears the action slots, shows a wait message and sends the request.
-	private void resetSlotsAndWait(int priority, final int param)
+	private void talkTo(int npcId, final int choiceId)
 	{
 		this.leftKeyVisible = false;
 
-		this.setModeText("Cancel");
+		this.setRightKeyText("Cancel");
     WidgetKit.setText(this.talkText, "... Please wait ...");
 
     // All three action slots are cleared, along with the chosen option, before the request is
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends FullCanvas {
 
 		this.subState = 20;
 
-		this.sendDropGold(priority, param);
+		this.sendTalk(npcId, choiceId);
 	}
 
 
@@ -5042,13 +5042,13 @@ public final class GameCanvas extends FullCanvas {
 
 /*-------------------------------------------------------------------------*/
 	// Make an action based on the menu option selected.
-  private void handleMenuAction(int priority)
+  private void handleMenuAction(int slot)
   {
-    switch  (priority) {
+    switch  (slot) {
       case  -1: /* Do nothing */ return;
       case  0: // Select a target
-        this.setStatusText("Sel. Target");
-        setModeText("Back");
+        this.setLeftKeyText("Sel. Target");
+        setRightKeyText("Back");
         if  (this.collectNearbyUnits(true, 0, true) == 0) {
     	    this.showDialog("No one in range.", this.screen, 0);
     	  } else {
@@ -5057,24 +5057,24 @@ public final class GameCanvas extends FullCanvas {
         this.lastScanTime = gameTime;
        break;
       case  1:
-        this.setStatusText("Select");
-        setModeText("Close");
+        this.setLeftKeyText("Select");
+        setRightKeyText("Close");
         this.subState         = 10;
-        this.resetTimer();
+        this.resetInfoScroll();
         this.selectedItem           = null;
-        this.showSubMenu(0);
+        this.fillItemMenu(0);
         return;
       case  2:
     	  if (player == null) break;
 
        if (player.points > 0)
        {
-         this.setStatusText("Add Point");
+         this.setLeftKeyText("Add Point");
        } else
        {
       	 this.leftKeyVisible = false;
        }
-       this.setModeText("Back");
+       this.setRightKeyText("Back");
        this.updateInfoText();
        this.subState         = 77;
        return;
@@ -5084,8 +5084,8 @@ public final class GameCanvas extends FullCanvas {
        this.subState = 15;
     	  if (!chatFromMenu)
     	 {
-         this.setStatusText("Select");
-         setModeText("Back");
+         this.setLeftKeyText("Select");
+         setRightKeyText("Back");
          return;
        }
        break;
@@ -5100,15 +5100,15 @@ public final class GameCanvas extends FullCanvas {
        // The quest menu opens only when questList has entries. Otherwise a message says there are
        // no active quests.
        if (this.questList.children.size() > 0) {
-        this.showStateMenu(false, true);
-      } else this.appendMessage("There are currently\nno active quests.");
+        this.showQuestBook(false, true);
+      } else this.showMessage("There are currently\nno active quests.");
       return;
     }
 
   }
 
 /*-------------------------------------------------------------------------*/
-  private void selectCharacter()
+  private void readMessage()
   {
     if  (this.menuList.children.size() > 0) {
       final int  index  = WidgetKit.getListSelection(this.menuList);
@@ -5127,19 +5127,19 @@ public final class GameCanvas extends FullCanvas {
         this.subState             = 13;
         WidgetKit.replaceChars(this.chatArea,
           (char[]) WidgetKit.getSelectedData(this.menuList));
-        this.setStatusText("Send");
-        this.setModeText("Back");
+        this.setLeftKeyText("Send");
+        this.setRightKeyText("Back");
       }
       WidgetKit.removeListItem(this.menuList, index);
       System.arraycopy(this.messageSenders, index + 1, this.messageSenders, index, this.messageSenders.length - index - 1);
     } else if  (this.subState == 33) {
       this.subState             = 32;
-      this.setStatusText("Options");
-      this.setModeText("Close");
+      this.setLeftKeyText("Options");
+      this.setRightKeyText("Close");
     }
   }
 
-  private void selectCharacterConfirm()
+  private void selectCharacter()
   {
     if  ((this.menuList.children.size() > 0) && (WidgetKit.getSelectedData(this.menuList) != null)) {
       this.screen       = 10;
@@ -5164,17 +5164,17 @@ public final class GameCanvas extends FullCanvas {
       this.characterClass          = player.image;
       this.selfId         = player.id;
 
-      this.sendCheckCoin(this.selfId);
+      this.sendSelectCharacter(this.selfId);
     } else {
       this.showDialog("No character selected", 11,  0);
       if  (this.subState == 70) {
-        this.setStatusText("Options");
+        this.setLeftKeyText("Options");
       }
     }
   }
 
 /*-------------------------------------------------------------------------*/
-  private boolean setActionMode(int command)
+  private boolean startWalking(int command)
   {
     // A mode is changed only while actionCooldown is 0 or less. When the cooldown is still
     // running, true is returned and nothing changes.
@@ -5314,28 +5314,28 @@ public final class GameCanvas extends FullCanvas {
 
 /*-------------------------------------------------------------------------*/
 	private void cycleNearbyUnit(
-		final int command, final int priority,
-		final int state, final int priority2)
+		final int gameAction, final int keyCode,
+		final int state, final int confirmState)
 	{
 		final int oldIndex  = this.nearbyIndex;
 
 		// Command 8 or priority -6 confirms the target. Any other input moves the cursor, and
 		// priority -7 instead goes back to the main menu.
-		if  ((command != 8) && (priority != -6)) {
-			switch  (command) {
+		if  ((gameAction != 8) && (keyCode != -6)) {
+			switch  (gameAction) {
 				case  1    : this.nearbyIndex++; break;
 				case  2    : this.nearbyIndex--; break;
 				case  5    : this.nearbyIndex++; break;
 				case  6    : this.nearbyIndex--; break;
 				default :
-					if  (priority == -7) {
+					if  (keyCode == -7) {
 						this.resetToMainMenu();
 						this.nearbyIndex = 0;
 					}
 					break;
 			}
 		} else {
-			this.subState     = priority2;
+			this.subState     = confirmState;
 			if  ((this.nearbyIndex >= 0) &&
 			   	 (this.nearbyIndex < this.nearbyPlayers.length)) {
 				this.hoverUnit	= this.nearbyPlayers[this.nearbyIndex];
@@ -5371,13 +5371,13 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 /*-------------------------------------------------------------------------*/
-	private boolean isOnScreen(final Effect unit, int stubDetails)
+	private boolean isOnScreen(final Effect unit, int margin)
 	{
 		if ((unit != null) &&
-			((unit.posX + (unit.size  * 5)) > (this.cameraX - stubDetails)) &&
-			 (unit.posX < (this.cameraX + viewWidth + stubDetails)) &&
-			((unit.posY + (unit.size * 5)) > (this.cameraY - stubDetails)) &&
-			 (unit.posY < (this.cameraY + viewHeight + stubDetails)) ) {
+			((unit.posX + (unit.size  * 5)) > (this.cameraX - margin)) &&
+			 (unit.posX < (this.cameraX + viewWidth + margin)) &&
+			((unit.posY + (unit.size * 5)) > (this.cameraY - margin)) &&
+			 (unit.posY < (this.cameraY + viewHeight + margin)) ) {
 			 return true;
 		}
 
@@ -5386,11 +5386,11 @@ public final class GameCanvas extends FullCanvas {
 
 /*-------------------------------------------------------------------------*/
 	// Moves a cursor over a grid of two rows of 11 cells.
-	private boolean scrollListBy(final int command, final boolean stubDetails)
+	private boolean moveGridCursor(final int gameAction, final boolean inBag)
 	{
 		int index;
 
-		if  (stubDetails) {
+		if  (inBag) {
 			index = this.bagSelectedIndex;
 			Object placeholder = null;
 		} else {
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends FullCanvas {
 
     boolean result = true;
 
-		switch  (command) {
+		switch  (gameAction) {
     	case  1:
         // The grid is 2 rows of 11 cells (indices 0..21). Up and down move by 11, and left and
         // right stop at 0 and 21 rather than wrapping.
@@ -5419,10 +5419,10 @@ public final class GameCanvas extends FullCanvas {
         result  = false;
     }
 
-		if  (stubDetails) {
+		if  (inBag) {
 			this.bagSelectedIndex = index;
 		} else this.shopSelectedIndex = index;
-    this.resetTimer();
+    this.resetInfoScroll();
 
 		return  result;
 	}
@@ -5460,26 +5460,26 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 /*-------------------------------------------------------------------------*/
-	private void showStateMenu(final boolean hide, final boolean resetCursor)
+	private void showQuestBook(final boolean details, final boolean switchState)
 	{
 	 // Position menu
-		if  (resetCursor) {
-		 if  (hide) {
+		if  (switchState) {
+		 if  (details) {
        this.subState               = 26;
        this.leftKeyVisible           = false;
-       this.setModeText("Back");
+       this.setRightKeyText("Back");
 		 } else {
        this.subState               = 23;
        WidgetKit.setListSelection(this.questList, 0);
-       this.setStatusText("Options");
-       this.setModeText("Close");
+       this.setLeftKeyText("Options");
+       this.setRightKeyText("Close");
 		 }
 		}
 
 		// Show/Hide state screen
-		boolean show = !hide;
-		// Child 0 of questBook is shown when hide is false, and every other child is shown when
-		// hide is true.
+		boolean show = !details;
+		// Child 0 of questBook is shown when details is false, and every other child is shown when
+		// details is true.
 		for (int ii=0; ii < this.questBook.children.length; ii++) {
 			this.questBook.children[ii].enabled         = show;
 			if  (ii == 0) show = !show;
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends FullCanvas {
       (this.barTop.paddingLeft - font.cellHeight - 2);
     graphics.WidgetKit.centerHorizontally(this.usernameLabel, 0, viewWidth);
 
-    this.sendHeal(0, 5);
+    this.requestRanking(0, 5);
   }
 
 /*-------------------------------------------------------------------------*/
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends FullCanvas {
 		this.syncPending   = false;
 		this.subState    = 0;
     this.cursorState    = 0;
-		this.setStatusText("Action");
-		this.setModeText("Game");
+		this.setLeftKeyText("Action");
+		this.setRightKeyText("Game");
 	}
 
 /*-------------------------------------------------------------------------*/
@@ -5632,21 +5632,21 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 /*-------------------------------------------------------------------------*/
-  protected final void keyReleased(int priority)
+  protected final void keyReleased(int keyCode)
   {
     this.walking   = false;
   }
 
 /*-------------------------------------------------------------------------*/
-  protected final void keyRepeated(int priority)
+  protected final void keyRepeated(int keyCode)
   {
   }
 
 /*-------------------------------------------------------------------------*/
   private void setErrorInfo(
     char num0, char num1, char num2, char num3,
-    int timeout, int code, int detail,
-    String message, String header, String hover)
+    int timeout, int returnScreen, int returnSubState,
+    String message, String leftKey, String rightKey)
   {
     awaitedType[0]  = num0;
     awaitedType[1]  = num1;
@@ -5656,10 +5656,10 @@ public final class GameCanvas extends FullCanvas {
     if (message == null) {
       this.errorMessage = "Network timeout!";
     } else this.errorMessage  = message;
-    this.errorSubState  = detail;
-    this.errorScreen    = code;
-    this.errorLeftKey   = header;
-    this.errorRightKey  = hover;
+    this.errorSubState  = returnSubState;
+    this.errorScreen    = returnScreen;
+    this.errorLeftKey   = leftKey;
+    this.errorRightKey  = rightKey;
     // The timeout is given in seconds and stored in milliseconds, e.g. 30 becomes 30000.
     this.countdownMs  = timeout * 1000;
   }
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends FullCanvas {
 		if (packet != null) {
 			bytesRead += (long) packet[0];
 			if (showByteCounter) {
-				drawTimeStamp();
+				updateByteCounter();
 			}
 			if (debugLevel >= 2) {
 				System.out.println("Message " + ((char) packet[1]) + ((char) packet[2]) + ((char) packet[3]));
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 						screen = 1;
 						drawLoginMenu();
-						setStatusText("Select");
+						setLeftKeyText("Select");
 					} else {
 						if (debugLevel > 0) {
 							System.out.println("Error: Server requires client version: " + packet[8] + "." + packet[9]);
@@ -5764,15 +5764,15 @@ public final class GameCanvas extends FullCanvas {
 					if (activeWorld == null) {
 						activeWorld = "FantasyWorlds";
 						if (screen == 13) {
-							sendPairRequest(loginName, loginPassword);
+							sendRegister(loginName, loginPassword);
 						} else {
-							register(loginName, loginPassword);
+							gameLogin(loginName, loginPassword);
 						}
 					} else if (travelPending) {
 						if (debugLevel >= 2) {
 							System.out.println("requesting: " + travelWorldId);
 						}
-						sendAppear(travelWorldId);
+						requestMapRows(travelWorldId);
 						awaitingWorld = true;
 						screen = 16;
 						subState = 0;
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends FullCanvas {
 									System.gc();
 								}
 							}
-							setViewport(packet[7], packet[8], packet[9], packet[10]);
+							prepareMap(packet[7], packet[8], packet[9], packet[10]);
 							WidgetKit.setLabelText(loadingLabel, "Loading background gfx 0", false);
 							WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
 							loadingLabel.paddingLeft = barBottom.paddingLeft - 8;
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends FullCanvas {
 						centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
 						walking = false;
 						syncPending = false;
-						sendFameRequest();
+						sendEnterWorld();
 					}
 					return true;
 				}
@@ -5901,20 +5901,20 @@ public final class GameCanvas extends FullCanvas {
 						screen = 11;
 						connectDelayFrames = 0;
 						subState = 0;
-						setStatusText("Options");
-						showMainMenu(0);
+						setLeftKeyText("Options");
+						fillActionMenu(0);
 						characterListOpen = true;
 						loadImages();
 						buildScreen();
-						sendCheckGold(userId);
+						requestCharacterList(userId);
 					} else {
 						screen = 10;
-						sendCheckCoin(selfId);
+						sendSelectCharacter(selfId);
 					}
 					return true;
 				} else if (packet[2] == 'l' && packet[3] == 'd') {
 					screen = 1;
-					setStatusText("Select");
+					setLeftKeyText("Select");
 					selfId = 0;
 					activeWorld = null;
 					sendGetList();
@@ -5934,14 +5934,14 @@ public final class GameCanvas extends FullCanvas {
 					ownsSession = false;
 					return true;
 				} else if (packet[2] == 'r' && packet[3] == 's') {
-					register(loginName, loginPassword);
+					gameLogin(loginName, loginPassword);
 					showWaitMessage("User registered.\nLogging in..");
 					screen = 10;
 					leftKeyVisible = false;
 					return true;
 				} else if (packet[2] == 'r' && packet[3] == 'f') {
 					screen = 1;
-					setStatusText("Select");
+					setLeftKeyText("Select");
 					selfId = 0;
 					activeWorld = null;
 					sendGetList();
@@ -5951,16 +5951,16 @@ public final class GameCanvas extends FullCanvas {
 					if (screen == 10) {
 						byteIndex = packet[4];
 						showDialog("Action failed.\nMax. characters: " + byteIndex, 11, 0);
-						setStatusText("Options");
-						setModeText("Game");
+						setLeftKeyText("Options");
+						setRightKeyText("Game");
 					}
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'o') {
 					menuList.posY = 10027008;
 					screen = 11;
 					subState = 71;
-					setStatusText("Select");
-					setModeText("Cancel");
+					setLeftKeyText("Select");
+					setRightKeyText("Cancel");
 					characterListOpen = false;
 					buildScreen();
 					return true;
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends FullCanvas {
 						leftKeyVisible = true;
 						buildScreen();
 						characterListOpen = true;
-						sendCheckGold(userId);
+						requestCharacterList(userId);
 						return true;
 					}
 				} else if (packet[2] == 'm' && packet[3] == 'a') {
@@ -6054,9 +6054,9 @@ public final class GameCanvas extends FullCanvas {
 							inputEnabled = true;
 							units.put(player.id + "", player);
 							if (firstPlayerSync) {
-								sendRequestItem(selfId);
-								sendLogout();
-								sendPing();
+								requestInventory(selfId);
+								requestQuestBook();
+								requestServerList();
 								firstPlayerSync = false;
 							}
 							resetToMainMenu();
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'r' && packet[3] == 'o') {
 					// Remove an object from the map
 					if (packet[8] < 2) {
-						removePlayer(readInt(packet[4], packet[5], packet[6], packet[7]));
+						removeUnit(readInt(packet[4], packet[5], packet[6], packet[7]));
 					} else {
 						lastOther = (GridState) mapObjects.get(readInt(packet[4], packet[5], packet[6], packet[7]) + "");
 						mapObjects.remove(readInt(packet[4], packet[5], packet[6], packet[7]) + "");
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 					} else if (subState != 55) {
 						// Unknown object
-						sendOpen(objectId);
+						requestObject(objectId);
 					}
 					lastUnit = null;
 					return true;
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends FullCanvas {
 							addToInventory(lastOther, true);
 						}
 						if (screen == 17 && radioIndex == -1) {
-							setProgress("Added item: " + lastOther.name, 3000L, packet[51]);
+							showMessageBar("Added item: " + lastOther.name, 3000L, packet[51]);
 						}
 						lastOther = null;
 					}
@@ -6169,9 +6169,9 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'a' && packet[3] == 'f') {
 					if ((packet[8] & 1) == 1 && subState == 0) {
 						if ((packet[8] & 2) == 2) {
-							appendMessage("Can't take quest item.");
+							showMessage("Can't take quest item.");
 						} else {
-							appendMessage("Inventory full!");
+							showMessage("Inventory full!");
 						}
 					}
 					if (debugLevel >= 2) {
@@ -6197,11 +6197,11 @@ public final class GameCanvas extends FullCanvas {
 							if (n == bagSelectedIndex && ((subState == 90 || subState == 94) && removedCount == 0 || subState == 11)) {
 								int previousSubState = subState;
 								subState = 10;
-								resetTimer();
-								setStatusText("Select");
-								setModeText("Close");
+								resetInfoScroll();
+								setLeftKeyText("Select");
+								setRightKeyText("Close");
 								if (previousSubState != 11) {
-									appendMessage("Item was removed!");
+									showMessage("Item was removed!");
 								}
 							}
 							int amount;
@@ -6213,13 +6213,13 @@ public final class GameCanvas extends FullCanvas {
 								remaining = -1;
 							}
 							if (gold > 0) {
-								setProgress("Item was bought:\n" + inventory[n].name + "(" + gold + " G)", 5000L, (byte) 0);
+								showMessageBar("Item was bought:\n" + inventory[n].name + "(" + gold + " G)", 5000L, (byte) 0);
 								if (removedCount > 0) {
 									inventory[n].price = 0;
 									inventory[n].saleQuantity = 0;
 								}
 							}
-							reduceItemDurability(n, remaining, false, false);
+							reduceItemCount(n, remaining, false, false);
 							break;
 						}
 					}
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends FullCanvas {
 						lastPlayer.maxHealth = readShort(packet[16], packet[17]);
 						if (lastPlayer.id == player.id) {
 							if (attacker == null) {
-								sendOpen(attackerId);
+								requestObject(attackerId);
 							} else {
 								attacker.effectTime = 900L;
 								attacker.effectBlinkTime = 100L;
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends FullCanvas {
 					if (lastUnit != null) {
 						lastUnit.effectType = -1;
 						if (lastUnit.id != player.id) {
-							removePlayer(lastUnit.id);
+							removeUnit(lastUnit.id);
 							lastUnit.health = 0;
 							lastUnit.statusTime = 600L;
 							lastUnit.statusBlinkTime = 16L;
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends FullCanvas {
 							cursorState = 5;
 							WidgetKit.setLabelText(dialogText, "You died", false);
 							WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
-							setInfoText("REVIVE");
+							setMenuLeftKeyText("REVIVE");
 							menuRightKeyVisible = false;
 						}
 					}
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends FullCanvas {
 					firstPlayerSync = true;
 					writeDigits(experienceLabel.text, player.experience, 2, 7);
 					writeDigits(goldLabel.text, player.gold, 2, 7);
-					sendFameRequest();
+					sendEnterWorld();
 				} else if (packet[2] == 't' && packet[3] == 's') { // Chat
 					int databaseId;
 					databaseId = readInt(packet[4], packet[5], packet[6], packet[7]);
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 't' && packet[3] == 'a') {
 					// Speech bubble of a map object
 					nearbyCurrent = null;
-					nearbyCurrent = findPage((long) readInt(packet[4], packet[5], packet[6], packet[7]));
+					nearbyCurrent = findObject((long) readInt(packet[4], packet[5], packet[6], packet[7]));
 					if (nearbyCurrent != null) {
 						if (packet[8] == 0) {
 							nearbyCurrent.showName = false;
@@ -6384,8 +6384,8 @@ public final class GameCanvas extends FullCanvas {
 						if (inventory[countB] != null) {
 							if (inventory[countB].id == byteIndex) {
 								if (packet[2] == 'o') {
-									clearCell(countB, false);
-									appendMessage("Sale offer failed!\n");
+									cancelSale(countB, false);
+									showMessage("Sale offer failed!\n");
 								}
 								inventory[countB].count = countA;
 								selectedItem = null;
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends FullCanvas {
 								inventory[countB].count += countA;
 								selectedItem = null;
 								if (screen == 17 && countA > 0) {
-									setProgress("+" + countA + " units: " + inventory[countB].name, 3000L, (byte) 0);
+									showMessageBar("+" + countA + " units: " + inventory[countB].name, 3000L, (byte) 0);
 								}
 								break;
 							}
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'l' && packet[3] == 'e') {
 					if (subState == 81 && shopItemCount == 0) {
 						resetToMainMenu();
-						appendMessage("Character has no item\nfor sale");
+						showMessage("Character has no item\nfor sale");
 					}
 				} else if (packet[2] == 'b' && packet[3] == 's') {
 					// Result of buying an item
@@ -6434,12 +6434,12 @@ public final class GameCanvas extends FullCanvas {
 							player.gold = 999999;
 						}
 						writeDigits(goldLabel.text, player.gold, 2, 7);
-						setProgress("You received gold: +" + received, 4000L, (byte) 0);
+						showMessageBar("You received gold: +" + received, 4000L, (byte) 0);
 					}
 					if (packet[4] == 1 || packet[4] == 3) {
-						appendMessage("Buying item failed.\nYour gold was returned.");
+						showMessage("Buying item failed.\nYour gold was returned.");
 					} else if (packet[4] == 2) {
-						appendMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
+						showMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
 						if (subState == 81) {
 							resetToMainMenu();
 						}
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends FullCanvas {
 					progressValue += byteIndex;
 					writeDigits(experienceLabel.text, player.experience, 2, 7);
 					if (byteIndex > 1) {
-						setProgress("Received experience: +" + byteIndex, 4000L, packet[10]);
+						showMessageBar("Received experience: +" + byteIndex, 4000L, packet[10]);
 					}
 					return true;
 				} else if (packet[2] == 'i' && packet[3] == 'l') {
@@ -6464,15 +6464,15 @@ public final class GameCanvas extends FullCanvas {
 						writeDigits(levelCounter.text, player.level, 0, 1);
 						progressMax = (player.level + 1) * (player.level + 2) * 100 / 2 - player.level * (player.level + 1) * 100 / 2;
 						progressValue = player.experience - player.level * (player.level + 1) * 100 / 2;
-						setProgress("New character level: " + player.level + "\nAttributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
+						showMessageBar("New character level: " + player.level + "\nAttributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
 					} else {
-						setProgress("\nReceived attributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
+						showMessageBar("\nReceived attributepoints: " + player.points + " (+" + packet[5] + ")", 6000L, packet[6]);
 					}
 					if (subState == 77) {
 						writeNumber(levelLabel, player.level, 7, 8, false);
 						writeNumber(attributeLabel, player.points, 18, 20, false);
 						if (player.points > 0) {
-							setStatusText("Add Point");
+							setLeftKeyText("Add Point");
 						} else {
 							leftKeyVisible = false;
 						}
@@ -6485,43 +6485,43 @@ public final class GameCanvas extends FullCanvas {
 						player.damage += packet[5];
 						totalDamage += packet[5];
 						writeNumber(damageLabel, totalDamage, 12, 16, true);
-						setProgress("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 5: // Magic
 						player.magic += packet[5];
 						totalMagic += packet[5];
 						writeNumber(magicLabel, totalMagic, 12, 16, true);
-						setProgress("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 4: // Skill
 						player.skill += packet[5];
 						totalSkill += packet[5];
 						writeNumber(skillLabel, totalSkill, 12, 16, true);
-						setProgress("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 3: // Defense
 						player.defense += packet[5];
 						totalDefense += packet[5];
 						writeNumber(defenseLabel, totalDefense, 12, 16, true);
-						setProgress("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 2: // Attack
 						player.attack += packet[5];
 						totalAttack += packet[5];
 						writeNumber(attackLabel, totalAttack, 12, 16, true);
-						setProgress("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 1: // Mana
 						player.maxMana += packet[5];
 						totalMana += packet[5];
 						writeNumber(manaLabel, totalMana, 12, 16, true);
-						setProgress("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					case 0: // Health
 						player.maxHealth += packet[5];
 						totalHealth += packet[5];
 						writeNumber(healthLabel, totalHealth, 12, 16, true);
-						setProgress("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
+						showMessageBar("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10, 4000L, packet[6]);
 						break;
 					}
 				} else if (packet[2] == 'u' && packet[3] == 'g') {
@@ -6536,9 +6536,9 @@ public final class GameCanvas extends FullCanvas {
 						}
 						writeDigits(goldLabel.text, player.gold, 2, 7);
 						if (byteIndex > 0) {
-							setProgress("You received gold: +" + byteIndex + " G", 4000L, packet[8]);
+							showMessageBar("You received gold: +" + byteIndex + " G", 4000L, packet[8]);
 						} else {
-							setProgress("Gold was removed: " + byteIndex + " G", 4000L, packet[8]);
+							showMessageBar("Gold was removed: " + byteIndex + " G", 4000L, packet[8]);
 						}
 					}
 					return true;
@@ -6550,22 +6550,22 @@ public final class GameCanvas extends FullCanvas {
 						syncPending = false;
 						break;
 					case 10: // cast mass heal
-						setProgress("You casted 'mass heal'!", 4000L, (byte) 0);
+						showMessageBar("You casted 'mass heal'!", 4000L, (byte) 0);
 						break;
 					case 11: // cast mass attack
-						setProgress("You casted 'mass attack'!", 4000L, (byte) 0);
+						showMessageBar("You casted 'mass attack'!", 4000L, (byte) 0);
 						break;
 					case 12: // cast heal
-						setProgress("You casted 'heal' on yourself!", 4000L, (byte) 0);
+						showMessageBar("You casted 'heal' on yourself!", 4000L, (byte) 0);
 						break;
 					case 500:
-						setProgress("You have pressed a button.", 4000L, (byte) 0);
+						showMessageBar("You have pressed a button.", 4000L, (byte) 0);
 						break;
 					case 501:
-						appendMessage("You received maximum\nhealth from a shrine.");
+						showMessage("You received maximum\nhealth from a shrine.");
 						break;
 					case 502:
-						appendMessage("You received maximum\nmana from a shrine.");
+						showMessage("You received maximum\nmana from a shrine.");
 						break;
 					case 512:
 						showWaitMessage("Entering portal..");
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends FullCanvas {
 					actionPending = false;
 				} else if (packet[2] == 'c' && packet[3] == 'm') {
 					scratchText = readString(packet, 5, packet[4]);
-					appendMessage(scratchText);
+					showMessage(scratchText);
 					scratchText = null;
 					return true;
 				} else if (packet[2] == 's' && packet[3] == 'c') {
@@ -6615,8 +6615,8 @@ public final class GameCanvas extends FullCanvas {
 						WidgetKit.setText(talkChoices[dialogOptionIndex], text);
 						if (subState != 21) {
 							subState = 21;
-							setStatusText("Select");
-							setModeText("Quit");
+							setLeftKeyText("Select");
+							setRightKeyText("Quit");
 							WidgetKit.setMenuSelection(talkMenu, 0);
 						}
 					}
@@ -6629,8 +6629,8 @@ public final class GameCanvas extends FullCanvas {
 					talkChoices[dialogOptionIndex].focusable = true;
 					talkChoices[dialogOptionIndex].posX = 0x404040;
 					choiceIds[dialogOptionIndex] = -1; // end talk
-					setStatusText("Select");
-					setModeText("Quit");
+					setLeftKeyText("Select");
+					setRightKeyText("Quit");
 					WidgetKit.setMenuSelection(talkMenu, 0);
 				} else if (packet[2] == 'q' && packet[3] == 'o') { // Add quest
 					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
@@ -6638,12 +6638,12 @@ public final class GameCanvas extends FullCanvas {
 					if (scratchText != null) {
 						WidgetKit.addItem(questList, scratchText, new Integer(byteIndex));
 						if (packet[8] == 1) {
-							appendMessage("A new quest was\nadded to your\n quest book!");
+							showMessage("A new quest was\nadded to your\n quest book!");
 						}
 					}
 					scratchText = null;
 				} else if (packet[2] == 'q' && packet[3] == 'f') { // Add quest failed
-					appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
+					showMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
 				} else if (packet[2] == 'q' && packet[3] == 'd') { // Quest details
 					if (subState == 25) {
 						Integer entryId;
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends FullCanvas {
 							WidgetKit.setText(questText, previousLabel);
 							scratchText = readString(packet, 19 + packet[17], packet[18]);
 							WidgetKit.setText(questLocation, "Loc.: " + scratchText);
-							showStateMenu(true, true);
+							showQuestBook(true, true);
 						}
 						messageChars = null;
 						scratchText = null;
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends FullCanvas {
 						return false;
 					}
 				} else if (packet[2] == 'q' && packet[3] == 'u') { // Quest book updated
-					appendMessage("Your questbook has\nbeen updated!");
+					showMessage("Your questbook has\nbeen updated!");
 				} else if (packet[2] == 'q' && packet[3] == 'l') { // Delete quest
 					if (packet[8] == 1 || packet[8] == 0) {
 						Integer entryId;
@@ -6722,20 +6722,20 @@ public final class GameCanvas extends FullCanvas {
 							if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
 								messageChars = WidgetKit.getItemText(questList, countB);
 								if (packet[8] == 1) {
-									appendMessage("Quest deleted!\n" + new String(messageChars));
+									showMessage("Quest deleted!\n" + new String(messageChars));
 									WidgetKit.removeListItem(questList, countB);
 									break;
 								}
-								appendMessage("You have to fulfill the quest!\n" + new String(messageChars));
+								showMessage("You have to fulfill the quest!\n" + new String(messageChars));
 								break;
 							}
 							messageChars = null;
 						}
 					} else {
-						appendMessage("Couldn't delete quest.");
+						showMessage("Couldn't delete quest.");
 					}
 					if (subState == 28) {
-						showStateMenu(false, true);
+						showQuestBook(false, true);
 					}
 				} else if (packet[2] == 'q' && packet[3] == 'c') { // Quest solved
 					Integer entryId;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends FullCanvas {
 					for (countB = 0; countB < questList.children.size(); countB++) {
 						if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
 							messageChars = WidgetKit.getItemText(questList, countB);
-							appendMessage("Quest solved!\n" + new String(messageChars));
+							showMessage("Quest solved!\n" + new String(messageChars));
 							WidgetKit.removeListItem(questList, countB);
 							return false;
 						}
@@ -6830,7 +6830,7 @@ public final class GameCanvas extends FullCanvas {
                 && (offset + nameLen + descLen <= data.length);
     }
 
-    private void resetEquipment(boolean noteTB) {
+    private void resetEquipment(boolean notifyServer) {
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != null) {
                 equipped[i].equipState = 0;
@@ -6851,15 +6851,15 @@ public final class GameCanvas extends FullCanvas {
             if (player.health > totalHealth) {player.health = totalHealth;}
             if (player.mana > totalMana) {player.mana = totalMana;}
         }
-        if (noteTB) {sendQuestCancel();}
+        if (notifyServer) {sendUnequipAll();}
     }
 
-    private boolean equipItem(GridState gi, boolean noteTB, boolean largeData) {
-        if ((gi== null) || (gi.equipState>0)) {return(false);}
+    private boolean equipItem(GridState item, boolean notifyServer, boolean checkRequirements) {
+        if ((item== null) || (item.equipState>0)) {return(false);}
         int slot = 0;
-        if ((gi.type==2) || (gi.type==3)) {slot = 0;} else {slot = gi.type - 3;}
+        if ((item.type==2) || (item.type==3)) {slot = 0;} else {slot = item.type - 3;}
         if ((slot>=0) && (slot<equipped.length)) {
-            if ((largeData) && (canEquip(gi, slot)==false)) {return(false);}
+            if ((checkRequirements) && (canEquip(item, slot)==false)) {return(false);}
             if (equipped[slot] != null) {
                 // Take off the old piece
                 totalHealth = totalHealth - equipped[slot].healthBonus;
@@ -6872,9 +6872,9 @@ public final class GameCanvas extends FullCanvas {
                 totalHealthFill = totalHealthFill - equipped[slot].healthBonus2;
                 totalManaFill = totalManaFill - equipped[slot].manaBonus2;
                 equipped[slot].equipState = 0;
-                if (largeData) {refreshOverweight();}
+                if (checkRequirements) {unequipUnwearable();}
             }
-            equipped[slot] = gi;
+            equipped[slot] = item;
             // Do the calculations...
             totalHealth = totalHealth + equipped[slot].healthBonus;
             totalMana = totalMana + equipped[slot].manaBonus;
@@ -6886,20 +6886,20 @@ public final class GameCanvas extends FullCanvas {
             totalHealthFill = totalHealthFill + equipped[slot].healthBonus2;
             totalManaFill = totalManaFill + equipped[slot].manaBonus2;
             equipped[slot].equipState = 1;
-            if (largeData) {refreshOverweight();}
+            if (checkRequirements) {unequipUnwearable();}
             if (player.health > totalHealth) {player.health = totalHealth;}
             if (player.mana > totalMana) {player.mana = totalMana;}
             // Ok, let the server know as well
-            if (noteTB) {sendQuestAccept(gi.id);}
+            if (notifyServer) {sendEquip(item.id);}
             return(true);
         }
         return(false);
     }
 
-    private boolean unequipItem(GridState gi, boolean noteTB, boolean largeData) {
-        if ((gi== null) || (gi.equipState<=0)) {return(false);}
+    private boolean unequipItem(GridState item, boolean notifyServer, boolean checkRequirements) {
+        if ((item== null) || (item.equipState<=0)) {return(false);}
         int slot = 0; boolean overweight = false;
-        if ((gi.type==2) || (gi.type==3)) {slot = 0;} else {slot = gi.type - 3;}
+        if ((item.type==2) || (item.type==3)) {slot = 0;} else {slot = item.type - 3;}
         if ((slot>=0) && (slot<equipped.length)) {
             if (equipped[slot] != null) {
                 // Take off the old piece
@@ -6917,16 +6917,16 @@ public final class GameCanvas extends FullCanvas {
                 equipped[slot] = null;
                 if (player.health > totalHealth) {player.health = totalHealth;}
                 if (player.mana > totalMana) {player.mana = totalMana;}
-                if (overweight) {refreshOverweight();}
+                if (overweight) {unequipUnwearable();}
             }
             if (subState == 77) {updateInfoText();}
-            if (noteTB) {sendQuestReject(gi.id);}
+            if (notifyServer) {sendUnequip(item.id);}
             return(true);
         }
         return(false);
     }
 
-    private void refreshOverweight() {
+    private void unequipUnwearable() {
         for (int i = 0; i < equipped.length; i++) {
             if ((equipped[i] != null) && (equipped[i].equipState>0) &&
             ((equipped[i].requiredSkill * 10 > totalSkill) ||
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private boolean canEquip(GridState gi, int slot) {
+    private boolean canEquip(GridState item, int slot) {
         // Work on copies of defense/magic and of the equipped pieces
         int canDef = totalSkill; int canMag = totalMagic;
         GridState[] equippedSpy = new GridState[equipped.length];
@@ -6946,11 +6946,11 @@ public final class GameCanvas extends FullCanvas {
             canDef = canDef - equippedSpy[slot].defensePoints;
             canMag = canMag - equippedSpy[slot].magicBonus;
         }
-        equippedSpy[slot] = gi; // Calculate based on the new item
+        equippedSpy[slot] = item; // Calculate based on the new item
         // Other pieces can only become unwearable if defense or magic drops
-        canDef = canDef + gi.defensePoints; canMag = canMag + gi.magicBonus;
+        canDef = canDef + item.defensePoints; canMag = canMag + item.magicBonus;
         // The new piece itself must be wearable with the stats it leaves
-        if ((gi.requiredSkill * 10 > canDef) || (gi.magicReq * 10 > canMag)) {return(false);}
+        if ((item.requiredSkill * 10 > canDef) || (item.magicReq * 10 > canMag)) {return(false);}
         if ((canDef < totalSkill) || (canMag < totalMagic)) {
             boolean notDone = true;
             while (notDone) {
@@ -6971,10 +6971,10 @@ public final class GameCanvas extends FullCanvas {
         return(true);
     }
 
-    private Effect findPage(long value) {
+    private Effect findObject(long id) {
         Effect page;
-        if ((page = (Effect) units.get(""+value)) == null) {
-            page = (Effect) mapObjects.get(""+value);
+        if ((page = (Effect) units.get(""+id)) == null) {
+            page = (Effect) mapObjects.get(""+id);
         }
         return (page);
     }
@@ -6995,35 +6995,35 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void clearCell(int id, boolean noteTB) {
-        if ((id>=0) && (id<inventory.length) && (inventory[id] != null)) {
-            inventory[id].saleQuantity = 0;
-            inventory[id].price = 0;
-            if (noteTB) {sendOpenChest(inventory[id].id);}
+    private void cancelSale(int slot, boolean notifyServer) {
+        if ((slot>=0) && (slot<inventory.length) && (inventory[slot] != null)) {
+            inventory[slot].saleQuantity = 0;
+            inventory[slot].price = 0;
+            if (notifyServer) {sendCancelSale(inventory[slot].id);}
         }
     }
 
-    private void setViewport(byte cellsX, byte cellsY, byte mapSizeX,
+    private void prepareMap(byte sheetId, byte sheet2Id, byte mapSizeX,
             byte mapSizeY) {
-        if ((this.sheetId != cellsX) || (this.sheet2Id != cellsY) ||
+        if ((this.sheetId != sheetId) || (this.sheet2Id != sheet2Id) ||
         (tileSheet == null)) {
-            this.sheetId = cellsX;
-            this.sheet2Id = cellsY;
+            this.sheetId = sheetId;
+            this.sheet2Id = sheet2Id;
             sheetsToLoad[0] = -1;
             sheetsToLoad[1] = -1;
             sheetLoadStep = 0;
             try {
                 // Reuse a cached image by swapping, or drop it and mark it in sheetsToLoad to be
                 // loaded
-                if (cellsX != loadedSheetId) {
-                    if (cellsX == loadedSheet2Id) {
+                if (sheetId != loadedSheetId) {
+                    if (sheetId == loadedSheet2Id) {
                         swapImage = tileSheet2;
                         tileSheet2 = tileSheet;
                         tileSheet = swapImage;
                         swapImage = null;
                         loadedSheet2Id = loadedSheetId;
                     } else {
-                        if (cellsY == loadedSheetId) {
+                        if (sheet2Id == loadedSheetId) {
                             swapImage = tileSheet2;
                             tileSheet2 = tileSheet;
                             tileSheet = swapImage;
@@ -7031,22 +7031,22 @@ public final class GameCanvas extends FullCanvas {
                             loadedSheet2Id = loadedSheetId;
                         }
                         tileSheet = null;
-                        sheetsToLoad[0] = cellsX;
+                        sheetsToLoad[0] = sheetId;
                         System.gc();
                     }
                 }
-                loadedSheetId = cellsX;
-                if (cellsY>=0) {
-                    if (cellsY != loadedSheet2Id) {
-                        if (cellsY == loadedSheetId) {
+                loadedSheetId = sheetId;
+                if (sheet2Id>=0) {
+                    if (sheet2Id != loadedSheet2Id) {
+                        if (sheet2Id == loadedSheetId) {
                             tileSheet2 = tileSheet;
                         } else {
                             tileSheet2 = null;
-                            sheetsToLoad[1] = cellsY;
+                            sheetsToLoad[1] = sheet2Id;
                             System.gc();
                         }
                     }
-                    loadedSheet2Id = cellsY;
+                    loadedSheet2Id = sheet2Id;
                 }
             } catch (Exception e) {
                 if (debugLevel >= 0)
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Outgoing messages: total length first, then a three-letter command code
-    private void sendNameRequest(String info) {
+    private void requestImage(String info) {
         byteBuffer[0] = (byte) (5 + info.length());
         byteBuffer[1] = 'a';
         byteBuffer[2] = 'i';
@@ -7082,13 +7082,13 @@ public final class GameCanvas extends FullCanvas {
         sendSessionLogin("UNKNOWN", "UNKNOWN");
     }
 
-    public final void register(String username, String password) {
-                sendCredentials(username, password);
+    public final void gameLogin(String username, String password) {
+                sendLogin(username, password);
         }
 
     public final void reset() {
         if (networkActive) {
-            sendSaveLog();
+            sendLogout();
             if (!forceWorldReload) {
                 selfId = 0;
                 if (player != null) {
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void sendOpen(int id) {
+    private void requestObject(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'g';
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendCredentials(String username, String password) {
+    private void sendLogin(String username, String password) {
         byteBuffer[0] = (byte) (6 + username.length() + password.length());
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'l';
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendPing() {
+    private void requestServerList() {
         byteBuffer[0] = (byte) 4;
         byteBuffer[1] = 's';
         byteBuffer[2] = 'g';
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends FullCanvas {
         gameName = null;
     }
 
-    private void sendRequestItem(int id) {
+    private void requestInventory(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
@@ -7155,45 +7155,45 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendCheckGold(int central) {
+    private void requestCharacterList(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'g';
-        writeInt(central, byteBuffer, 4);
+        writeInt(id, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendCheckCoin(int central) {
+    private void sendSelectCharacter(int characterId) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'c';
-        writeInt(central, byteBuffer, 4);
+        writeInt(characterId, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendCheckPrice(int central) {
+    private void requestCreatePermission(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'p';
-        writeInt(central, byteBuffer, 4);
+        writeInt(id, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendChatMessage(char[] message, int mode) {
-        if (message == null)
+    private void sendCreateCharacter(char[] name, int classIndex) {
+        if (name == null)
             return;
-        byteBuffer[0] = (byte) (10 + message.length);
+        byteBuffer[0] = (byte) (10 + name.length);
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'n';
         writeInt(userId, byteBuffer, 4);
-        byteBuffer[8] = (byte) mode;
-        byteBuffer[9] = (byte) message.length;
-        for (int i = 0; i < message.length; i++) {
-            byteBuffer[10 + i] = (byte) message[i];
+        byteBuffer[8] = (byte) classIndex;
+        byteBuffer[9] = (byte) name.length;
+        for (int i = 0; i < name.length; i++) {
+            byteBuffer[10 + i] = (byte) name[i];
         }
         NetworkManager.send(byteBuffer);
     }
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendCheckDefault(int id) {
+    private void sendDeleteCharacter(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
@@ -7267,24 +7267,24 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void sendPairRequest(String map, String user) {
+    private void sendRegister(String username, String password) {
         try {
-            byteBuffer[0] = (byte) (6 + map.length() + user.length());
+            byteBuffer[0] = (byte) (6 + username.length() + password.length());
             byteBuffer[1] = 'f';
             byteBuffer[2] = 'r';
             byteBuffer[3] = 'p';
-            byteBuffer[4] = (byte) map.length();
-            byteBuffer[5] = (byte) user.length();
-            System.arraycopy(map.getBytes(), 0, byteBuffer, 6, map.length());
+            byteBuffer[4] = (byte) username.length();
+            byteBuffer[5] = (byte) password.length();
+            System.arraycopy(username.getBytes(), 0, byteBuffer, 6, username.length());
             System
-                    .arraycopy(user.getBytes(), 0, byteBuffer, 6 + map.length(),
-                            user.length());
+                    .arraycopy(password.getBytes(), 0, byteBuffer, 6 + username.length(),
+                            password.length());
             NetworkManager.send(byteBuffer);
         } catch (Exception e) {
         }
     }
 
-    private void sendSaveLog() {
+    private void sendLogout() {
         try {
             if (ownsSession) {
                 byteBuffer[0] = (byte) 8;
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void sendFameRequest() {
+    private void sendEnterWorld() {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'a';
@@ -7312,13 +7312,13 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void sendAppear(int cap) {
+    private void requestMapRows(int worldId) {
         byteBuffer[0] = (byte) 6;
         byteBuffer[1] = 'a';
         byteBuffer[2] = 'p';
         byteBuffer[3] = 'r';
-        byteBuffer[4] = (byte) (cap / 256);
-        byteBuffer[5] = (byte) (cap % 256);
+        byteBuffer[4] = (byte) (worldId / 256);
+        byteBuffer[5] = (byte) (worldId % 256);
         NetworkManager.send(byteBuffer);
     }
 
@@ -7336,19 +7336,19 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendTrade(int buying, int merchant, int behavior) {
+    private void sendUseItem(int actionId, int itemId, int value) {
         byteBuffer[0] = 17;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
         byteBuffer[3] = 't';
         byteBuffer[4] = 'i';
-        writeInt(buying, byteBuffer, 5);
-        writeInt(merchant, byteBuffer, 9);
-        writeInt(behavior, byteBuffer, 13);
+        writeInt(actionId, byteBuffer, 5);
+        writeInt(itemId, byteBuffer, 9);
+        writeInt(value, byteBuffer, 13);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendPosition() {
+    private void sendEventTile() {
         byteBuffer[0] = (byte) 7;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
@@ -7391,24 +7391,24 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendDialogItem(int id, int select, int action, int quantity) {
+    private void sendDropItem(int id, int x, int y, int amount) {
         byteBuffer[0] = 14;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'd';
         byteBuffer[3] = 'i';
         writeInt(id, byteBuffer, 4);
-        writeShort(select, byteBuffer, 8);
-        writeShort(action, byteBuffer, 10);
-        writeShort(quantity, byteBuffer, 12);
+        writeShort(x, byteBuffer, 8);
+        writeShort(y, byteBuffer, 10);
+        writeShort(amount, byteBuffer, 12);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendToggle(int id, boolean left) {
+    private void sendTakeItem(int id, boolean bagFull) {
         byteBuffer[0] = 9;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 't';
         byteBuffer[3] = 'i';
-        if (left) {
+        if (bagFull) {
             byteBuffer[4] = 1;
         } else {
             byteBuffer[4] = 0;
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendSpawn() {
+    private void sendKeepAlive() {
         byteBuffer[0] = (byte) 4;
         byteBuffer[1] = 's';
         byteBuffer[2] = 'p';
@@ -7435,13 +7435,13 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendHeal(int type, int slot) {
+    private void requestRanking(int kind, int count) {
         byteBuffer[0] = 6;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'h';
         byteBuffer[3] = 'r';
-        byteBuffer[4] = (byte) type;
-        byteBuffer[5] = (byte) slot;
+        byteBuffer[4] = (byte) kind;
+        byteBuffer[5] = (byte) count;
         NetworkManager.send(byteBuffer);
     }
 
@@ -7453,25 +7453,25 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendQuestAccept(int worldid) {
+    private void sendEquip(int itemId) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'a';
-        writeInt(worldid, byteBuffer, 4);
+        writeInt(itemId, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendQuestReject(int worldid) {
+    private void sendUnequip(int itemId) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'r';
-        writeInt(worldid, byteBuffer, 4);
+        writeInt(itemId, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendQuestCancel() {
+    private void sendUnequipAll() {
         byteBuffer[0] = (byte) 4;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
@@ -7479,16 +7479,16 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendOpenChest(int worldid) {
+    private void sendCancelSale(int itemId) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'o';
         byteBuffer[3] = 'c';
-        writeInt(worldid, byteBuffer, 4);
+        writeInt(itemId, byteBuffer, 4);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendTouchItem(int id, int count) {
+    private void sendSaleOffer(int id, int count) {
         byteBuffer[0] = (byte) 16;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'i';
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendBuyRequest(int id) {
+    private void requestWares(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'b';
@@ -7508,30 +7508,30 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendBoxOpen(int worldid, int id1, int id2, int id3) {
+    private void sendBuyItem(int itemId, int sellerId, int price, int quantity) {
         byteBuffer[0] = (byte) 20;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'b';
         byteBuffer[3] = 'o';
-        writeInt(worldid, byteBuffer, 4);
-        writeInt(id1, byteBuffer, 8);
-        writeInt(id2, byteBuffer, 12);
-        writeInt(id3, byteBuffer, 16);
+        writeInt(itemId, byteBuffer, 4);
+        writeInt(sellerId, byteBuffer, 8);
+        writeInt(price, byteBuffer, 12);
+        writeInt(quantity, byteBuffer, 16);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendInfo(int spot) {
+    private void sendAttributeIncrease(int attribute) {
         byteBuffer[0] = 6;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'i';
         byteBuffer[3] = 'a';
-        byteBuffer[4] = (byte) spot;
+        byteBuffer[4] = (byte) attribute;
         // statValues follows the menu's order of the stats, spot the server's
         byteBuffer[5] = (byte) statValues[attributeCursor];
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendRequestRoom() {
+    private void sendRevive() {
         byteBuffer[0] = (byte) 4;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendGetCard() {
+    private void requestCredits() {
         byteBuffer[0] = (byte) 5;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'g';
@@ -7548,17 +7548,17 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendDropGold(int worldid, int amount) {
+    private void sendTalk(int npcId, int choiceId) {
         byteBuffer[0] = (byte) 12;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'd';
         byteBuffer[3] = 'g';
-        writeInt(worldid, byteBuffer, 4);
-        writeInt(amount, byteBuffer, 8);
+        writeInt(npcId, byteBuffer, 4);
+        writeInt(choiceId, byteBuffer, 8);
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendQueue(int id) {
+    private void requestQuestDetails(int id) {
         byteBuffer[0] = (byte) 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends FullCanvas {
 
 
     // Network Send Routines
-    private void sendLogout() {
+    private void requestQuestBook() {
         WidgetKit.clearList(questList);
         // The first byte holds the number of bytes used in the message. This one is 4 bytes: the
         // length byte plus three letters.
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends FullCanvas {
         NetworkManager.send(byteBuffer);
     }
 
-    private void sendTarget(int id) {
+    private void sendDeleteQuest(int id) {
         // The length is 8: a 4-byte header followed by the 4-byte id that writeInt places at
         // offset 4.
         byteBuffer[0] = 8;
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends FullCanvas {
      * and its rows in menuList. When the removed target was the player's current one, another
      * nearby player is picked, or the screen is left.
      */
-    private void removePlayer(int id) {
+    private void removeUnit(int id) {
         // units is keyed by the id's decimal string, so the key must be built the same way
         // wherever entries are added.
         units.remove(new StringBuffer().append("").append(id).toString());
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends FullCanvas {
      * Runs once while actionPending is true. Later calls return at once, and nothing in this
      * method clears the flag again.
      */
-    private void handleStatus(byte flags) {
+    private void triggerEventTile(byte flags) {
         if (actionPending) {
             return;
         }
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends FullCanvas {
             // The extra 20 is the height of the top bar; the map view starts at y = 20.
             fadeY = eventTileY * 24 - cameraY + 6 + 20;
         }
-        sendPosition();
+        sendEventTile();
     }
 
     /**
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends FullCanvas {
 
                 // Must run after questBook and the other panels above exist, since it may show one
                 // of them.
-                showStateMenu(false, false);
+                showQuestBook(false, false);
 
                 WidgetKit.setDefaultColors(0, 0x707070, 0x50, 0x707070);
                 optionsMenu = WidgetKit.createNestedPanel(0, 0, 2, 2, 9, 4, font);
@@ -8145,8 +8145,8 @@ public final class GameCanvas extends FullCanvas {
 
                     System.gc();
 
-                    setStatusText("Action");
-                    setModeText("Game");
+                    setLeftKeyText("Action");
+                    setRightKeyText("Game");
 
                     WidgetKit.setDefaultColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
                     // Right-aligns a two-digit counter, leaving room for the padding needed to
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param menuIndex new menu state
      */
-    private void showMainMenu(int menuIndex) {
+    private void fillActionMenu(int menuIndex) {
         WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
         WidgetKit.clearMenuItems(actionMenu, false, true);
 
@@ -8299,7 +8299,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param menuIndex menu type
      */
-    private void showSubMenu(int menuIndex) {
+    private void fillItemMenu(int menuIndex) {
         WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
         WidgetKit.clearMenuItems(itemMenu, false, false);
 
@@ -8522,13 +8522,13 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * displayDialog: Shows a dialog message.
+     * Shows a dialog message.
      *
      * @param message is the dialog message text
-     * @param p2 value stored in savedScreen
-     * @param p3 value stored in savedSubState
+     * @param returnScreen value stored in savedScreen
+     * @param returnSubState value stored in savedSubState
      */
-    private void showDialog(String message, int p2, int p3) {
+    private void showDialog(String message, int returnScreen, int returnSubState) {
 
         // When a dialog is already showing, its text is saved before being replaced.
         if (subState == 50) {
@@ -8543,19 +8543,19 @@ public final class GameCanvas extends FullCanvas {
         subState = 50; // Dialog type identifier
 
         // Store dialog parameters
-        savedScreen = p2;
-        savedSubState = p3;
+        savedScreen = returnScreen;
+        savedSubState = returnSubState;
 
         // Mark dialog as dirty to trigger redraw
         dialogShown = true;
     }
 
     /**
-     * showTextDisplay: Display text to the canvas
+     * Shows a yes/no question in the dialog area.
      *
      * @param text Text to display.
      */
-    private void showText(String text) {
+    private void showConfirm(String text) {
         // Set text of the dialog area
         WidgetKit.setLabelText(dialogText, text, false);
         WidgetKit.center(dialogText, 0, 0, viewWidth, fullHeight);
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @param text message text
      */
-    private void appendMessage(String text) {
+    private void showMessage(String text) {
         // Messages are ignored while cursorState is 5; otherwise cursorState becomes 1.
         if (cursorState != 5) {
 
@@ -8595,21 +8595,21 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * setProgress: Sets progress display and status flags.
+     * Shows a message in the message bar for a while.
      *
-     * @param statusMessage is the status message to display
-     * @param baseStamp is the timestamp stored in lastSpawn
-     * @param flag controls messageOnTop (1 = true, other = false)
+     * @param text is the message to display
+     * @param duration is how long it shows, in ms, stored in messageTimer
+     * @param onTop controls messageOnTop (1 = true, other = false)
      */
-    private void setProgress(String statusMessage, long baseStamp, byte flag) {
-        // Update progress display with status message
-        WidgetKit.setText(messageBar, statusMessage);
+    private void showMessageBar(String text, long duration, byte onTop) {
+        // Show the message in the message bar
+        WidgetKit.setText(messageBar, text);
 
-        // Store timestamp
-        messageTimer = baseStamp;
+        // Store how long it shows
+        messageTimer = duration;
 
         // Control messageOnTop flag based on parameter
-        if (flag == 1) {
+        if (onTop == 1) {
             messageOnTop = true;
         } else {
             messageOnTop = false;
@@ -8727,7 +8727,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Resets the client tick timer and message counter.
      */
-    private void resetTimer() {
+    private void resetInfoScroll() {
         infoScrollTime = gameTime;
         infoScrollDown = true;
         infoScrollOffset = 0;
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends FullCanvas {
      *
      * @see net.NetworkManager#getBytesSent
      */
-    private void drawTimeStamp() {
+    private void updateByteCounter() {
         // Digits go to positions 6 to 15 of the label text
         writeLong(bytesLabel.text, bytesRead + bytesBase + net.NetworkManager.getBytesSent(), 6, 15);
     }
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends FullCanvas {
 
         if (!imageCache.containsKey(assetPath)) {
             // Send request to server
-            sendNameRequest(assetPath);
+            requestImage(assetPath);
 
             do {
                 // Receive data packet
