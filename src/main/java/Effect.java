@@ -71,12 +71,12 @@ public class Effect
     public int healthBonus;
     public int manaBonus;
     public int attackBonus;
-    public int attackPoints;
-    public int defensePoints;
+    public int defenseBonus;
+    public int skillBonus;
     public int magicBonus;
     public int damageBonus;
-    public int healthBonus2;
-    public int manaBonus2;
+    public int healthFill;
+    public int manaFill;
     public int healthRestore;
     public int manaRestore;
     public int range;

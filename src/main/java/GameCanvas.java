@@ -1374,13 +1374,13 @@ public final class GameCanvas extends FullCanvas {
                 bestIndex++;
                 infoHeight += TEXT_HEIGHT;
             }
-            if (item.attackPoints != 0) {
-                setStatLine(item.attackPoints, defenseLabel, bestIndex);
+            if (item.defenseBonus != 0) {
+                setStatLine(item.defenseBonus, defenseLabel, bestIndex);
                 bestIndex++;
                 infoHeight += TEXT_HEIGHT;
             }
-            if (item.defensePoints != 0) {
-                setStatLine(item.defensePoints, skillLabel, bestIndex);
+            if (item.skillBonus != 0) {
+                setStatLine(item.skillBonus, skillLabel, bestIndex);
                 bestIndex++;
                 infoHeight += TEXT_HEIGHT;
             }
@@ -1389,25 +1389,25 @@ public final class GameCanvas extends FullCanvas {
                 bestIndex++;
                 infoHeight += TEXT_HEIGHT;
             }
-            if (item.healthBonus2 != 0) {
-                if (item.healthBonus2 > 0) {
+            if (item.healthFill != 0) {
+                if (item.healthFill > 0) {
                     // Position 11 is the sign column of the label template; writeNumber fills
                     // the digits of the absolute value from 12 to 14.
                     healthFillLabel[11] = '+';
                 } else {
                     healthFillLabel[11] = '-';
                 }
-                writeNumber(healthFillLabel, Math.abs(item.healthBonus2), 12, 14, false);
+                writeNumber(healthFillLabel, Math.abs(item.healthFill), 12, 14, false);
                 lineTexts[bestIndex++] = healthFillLabel;
                 infoHeight += TEXT_HEIGHT;
             }
-            if (item.manaBonus2 != 0) {
-                if (item.manaBonus2 > 0) {
+            if (item.manaFill != 0) {
+                if (item.manaFill > 0) {
                     manaFillLabel[11] = '+';
                 } else {
                     manaFillLabel[11] = '-';
                 }
-                writeNumber(manaFillLabel, Math.abs(item.manaBonus2), 12, 14, false);
+                writeNumber(manaFillLabel, Math.abs(item.manaFill), 12, 14, false);
                 lineTexts[bestIndex++] = manaFillLabel;
                 infoHeight += TEXT_HEIGHT;
             }
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends FullCanvas {
                     && inventory[index].intelligence == item.intelligence
                     && inventory[index].vitality == item.vitality
                     && inventory[index].attackBonus == item.attackBonus
-                    && inventory[index].attackPoints == item.attackPoints
+                    && inventory[index].defenseBonus == item.defenseBonus
                     && inventory[index].healthBonus == item.healthBonus
                     && inventory[index].manaBonus == item.manaBonus
                     && inventory[index].minDamage == item.minDamage
@@ -6795,13 +6795,13 @@ public final class GameCanvas extends FullCanvas {
         gi.quality = data[15];
         gi.healthRestore = readShort(data[16], data[17]);
         gi.healthBonus = readShort(data[18], data[19]);
-        gi.healthBonus2 = data[20];
+        gi.healthFill = data[20];
         gi.manaRestore = readShort(data[21], data[22]);
         gi.manaBonus = readShort(data[23], data[24]);
-        gi.manaBonus2 = data[25];
+        gi.manaFill = data[25];
         gi.attackBonus = readShort(data[26], data[27]);
-        gi.attackPoints = readShort(data[28], data[29]);
-        gi.defensePoints = readShort(data[30], data[31]);
+        gi.defenseBonus = readShort(data[28], data[29]);
+        gi.skillBonus = readShort(data[30], data[31]);
         gi.magicBonus = readShort(data[32], data[33]);
         gi.damageBonus = readShort(data[34], data[35]);
         gi.price = readInt(data[36], data[37], data[38], data[39]);
@@ -6865,12 +6865,12 @@ public final class GameCanvas extends FullCanvas {
                 totalHealth = totalHealth - equipped[slot].healthBonus;
                 totalMana = totalMana - equipped[slot].manaBonus;
                 totalAttack = totalAttack - equipped[slot].attackBonus;
-                totalDefense = totalDefense - equipped[slot].attackPoints;
-                totalSkill = totalSkill - equipped[slot].defensePoints;
+                totalDefense = totalDefense - equipped[slot].defenseBonus;
+                totalSkill = totalSkill - equipped[slot].skillBonus;
                 totalMagic = totalMagic - equipped[slot].magicBonus;
                 totalDamage = totalDamage - equipped[slot].damageBonus;
-                totalHealthFill = totalHealthFill - equipped[slot].healthBonus2;
-                totalManaFill = totalManaFill - equipped[slot].manaBonus2;
+                totalHealthFill = totalHealthFill - equipped[slot].healthFill;
+                totalManaFill = totalManaFill - equipped[slot].manaFill;
                 equipped[slot].equipState = 0;
                 if (checkRequirements) {unequipUnwearable();}
             }
@@ -6879,12 +6879,12 @@ public final class GameCanvas extends FullCanvas {
             totalHealth = totalHealth + equipped[slot].healthBonus;
             totalMana = totalMana + equipped[slot].manaBonus;
             totalAttack = totalAttack + equipped[slot].attackBonus;
-            totalDefense = totalDefense + equipped[slot].attackPoints;
-            totalSkill = totalSkill + equipped[slot].defensePoints;
+            totalDefense = totalDefense + equipped[slot].defenseBonus;
+            totalSkill = totalSkill + equipped[slot].skillBonus;
             totalMagic = totalMagic + equipped[slot].magicBonus;
             totalDamage = totalDamage + equipped[slot].damageBonus;
-            totalHealthFill = totalHealthFill + equipped[slot].healthBonus2;
-            totalManaFill = totalManaFill + equipped[slot].manaBonus2;
+            totalHealthFill = totalHealthFill + equipped[slot].healthFill;
+            totalManaFill = totalManaFill + equipped[slot].manaFill;
             equipped[slot].equipState = 1;
             if (checkRequirements) {unequipUnwearable();}
             if (player.health > totalHealth) {player.health = totalHealth;}
@@ -6906,14 +6906,14 @@ public final class GameCanvas extends FullCanvas {
                 totalHealth = totalHealth - equipped[slot].healthBonus;
                 totalMana = totalMana - equipped[slot].manaBonus;
                 totalAttack = totalAttack - equipped[slot].attackBonus;
-                totalDefense = totalDefense - equipped[slot].attackPoints;
-                totalSkill = totalSkill - equipped[slot].defensePoints;
+                totalDefense = totalDefense - equipped[slot].defenseBonus;
+                totalSkill = totalSkill - equipped[slot].skillBonus;
                 totalMagic = totalMagic - equipped[slot].magicBonus;
                 totalDamage = totalDamage - equipped[slot].damageBonus;
-                totalHealthFill = totalHealthFill - equipped[slot].healthBonus2;
-                totalManaFill = totalManaFill - equipped[slot].manaBonus2;
+                totalHealthFill = totalHealthFill - equipped[slot].healthFill;
+                totalManaFill = totalManaFill - equipped[slot].manaFill;
                 equipped[slot].equipState = 0;
-                if ((equipped[slot].defensePoints>0) || (equipped[slot].magicBonus>0)) {overweight = true;}
+                if ((equipped[slot].skillBonus>0) || (equipped[slot].magicBonus>0)) {overweight = true;}
                 equipped[slot] = null;
                 if (player.health > totalHealth) {player.health = totalHealth;}
                 if (player.mana > totalMana) {player.mana = totalMana;}
@@ -6943,12 +6943,12 @@ public final class GameCanvas extends FullCanvas {
         System.arraycopy(equipped, 0, equippedSpy, 0, equipped.length);
 
         if (equippedSpy[slot] != null) {
-            canDef = canDef - equippedSpy[slot].defensePoints;
+            canDef = canDef - equippedSpy[slot].skillBonus;
             canMag = canMag - equippedSpy[slot].magicBonus;
         }
         equippedSpy[slot] = item; // Calculate based on the new item
         // Other pieces can only become unwearable if defense or magic drops
-        canDef = canDef + item.defensePoints; canMag = canMag + item.magicBonus;
+        canDef = canDef + item.skillBonus; canMag = canMag + item.magicBonus;
         // The new piece itself must be wearable with the stats it leaves
         if ((item.requiredSkill * 10 > canDef) || (item.magicReq * 10 > canMag)) {return(false);}
         if ((canDef < totalSkill) || (canMag < totalMagic)) {
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends FullCanvas {
                     if ((equippedSpy[i]==null) || ((equippedSpy[i].requiredSkill * 10 <= canDef) &&
                     (equippedSpy[i].magicReq * 10 <= canMag))) {} else {
                         if (i==slot) {return(false);} else {
-                            canDef = canDef - equippedSpy[i].defensePoints;
+                            canDef = canDef - equippedSpy[i].skillBonus;
                             canMag = canMag - equippedSpy[i].magicBonus;
                             equippedSpy[i] = null;
                             notDone = true;

@@ -1,17 +1,6 @@
 /**
- * Holds grid selection and cell position; cellSize starts at 6.
+ * An item: in the bag, in a shop list or lying on the map.
  */
 public final class GridState extends Effect
 {
-    public int selectedRow;
-    public int selectedColumn;
-    public int column;
-    public int row;
-    public int cellSize;
-    
-    public GridState()
-    {
-        super();
-        this.cellSize = 6;
-    }
 }

@@ -1,11 +1,6 @@
 /**
- * Holds list index, visible window and selection for a scrolling list.
+ * A unit: the player, another character or an NPC on the map, or an entry of the character list.
  */
 public final class ListState extends Effect
 {
-    public int index;
-    public int visibleCount;
-    public int count;
-    public int scrollOffset;
-    public int selectedIndex;
 }
