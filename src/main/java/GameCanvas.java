@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCanvas {
      * Padding characters copied before the digits.
      */
     private char[] spaces = new char[16];
-    private char[][] lineTexts = (char[][]) null;
+    private char[][] lineTexts = null;
     // mercado
     /** Selected inventory item. */
     GridState selectedItem = null;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas {
         // Clear every slot first, because drawInfoPanel draws any slot that is not null and would
         // otherwise show lines left over from the previous item.
         for (bestIndex = 0; bestIndex < lineTexts.length; bestIndex++) {
-            lineTexts[bestIndex] = (char[]) null;
+            lineTexts[bestIndex] = null;
         }
         WidgetKit.setText(descriptionText, item.description);
         // More than one wrapped description line needs the taller 30-px header instead of 24.
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends FullCanvas {
           else {
             this.targetInRange = false;
           }
-          if ((this.nearbyIndex >= 0) && (isOnScreen((Effect)this.nearbyPlayers[this.nearbyIndex], 28)))
+          if ((this.nearbyIndex >= 0) && (isOnScreen(this.nearbyPlayers[this.nearbyIndex], 28)))
           {
             drawCooldownBar();
           }
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas {
      * loaded, are never walkable.
      */
     public final boolean isWalkable(int pixelX, int pixelY) {
-        int blocked = 0, encounterChance = 0;
+        int blocked = 0;
         if (tileMap == null) {
             return false;
         }
@@ -3258,22 +3258,22 @@ public final class GameCanvas extends FullCanvas {
             if ((flags1 & 0x40) == 64) {
                 eventTileX = (byte) col1;
                 eventTileY = (byte) row1;
-                triggerEventTile((byte) flags1);
+                triggerEventTile(flags1);
             }
             if ((flags2 & 0x40) == 64) {
                 eventTileX = (byte) col2;
                 eventTileY = (byte) row1;
-                triggerEventTile((byte) flags2);
+                triggerEventTile(flags2);
             }
             if ((flags3 & 0x40) == 64) {
                 eventTileX = (byte) col1;
                 eventTileY = (byte) row2;
-                triggerEventTile((byte) flags3);
+                triggerEventTile(flags3);
             }
             if ((flags4 & 0x40) == 64) {
                 eventTileX = (byte) col2;
                 eventTileY = (byte) row2;
-                triggerEventTile((byte) flags4);
+                triggerEventTile(flags4);
             }
         }
         if (blocked == 0) {
@@ -3471,10 +3471,9 @@ public final class GameCanvas extends FullCanvas {
         }
         if (shopItems[index] != null) {
             if (player.gold >= shopItems[index].price) {
-                int stackIndex;
                 // A purchase with a full bag is allowed only when the item stacks onto an existing
-                // entry. The assignment to stackIndex only happens when the bag is full.
-                if ((itemCount != 22 || (stackIndex = findStackIndex(shopItems[index])) != -1)) {
+                // entry. findStackIndex only runs when the bag is full.
+                if ((itemCount != 22 || findStackIndex(shopItems[index]) != -1)) {
                     sendBuyItem(shopItems[index].id, sellerId, shopItems[index].price, shopItems[index].saleQuantity);
                     // Gold is deducted locally as soon as the request is sent.
                     player.gold -= shopItems[index].price;
@@ -4438,7 +4437,6 @@ public final class GameCanvas extends FullCanvas {
 							case 24: // Questbook: opciones de la misión seleccionada
 								WidgetKit.handleMenuKey(actionMenu, lastGameAction, keyCode);
 								if ((keyCode == -6) || (lastGameAction == 8)) {
-									Object selected = null;
 									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
 										case 0: // leer
 											Integer value;
@@ -4476,7 +4474,6 @@ public final class GameCanvas extends FullCanvas {
 								break;
 							case 27: // Confirmar borrado de la misión
 								if (keyCode == -6) {
-									Object selected = null;
 									Integer value;
 									if ((value = (Integer) WidgetKit.getSelectedData(questList)) != null) {
 										sendDeleteQuest(value.intValue());
@@ -5392,10 +5389,8 @@ public final class GameCanvas extends FullCanvas {
 
 		if  (inBag) {
 			index = this.bagSelectedIndex;
-			Object placeholder = null;
 		} else {
 			index = this.shopSelectedIndex;
-			Object placeholder = null;
 		}
 
     boolean result = true;
@@ -5514,7 +5509,6 @@ public final class GameCanvas extends FullCanvas {
 	{
 		if  (this.player == null) return  0;
 
-		int count      = 0;
 		int cellIndex  = 0;
 		final int rangeL = this.cameraX  - innerRange;
 		final int rangeU = this.cameraY  - innerRange;
@@ -5523,7 +5517,6 @@ public final class GameCanvas extends FullCanvas {
 		// The pointer picked before the refresh is kept so the selection can follow the same unit
 		// after the buffer is refilled and sorted.
 		final ListState oldPointer   = this.nearbyPlayers[this.nearbyIndex];
-		Object placeholder = null;
 
 		this.nearbyIndex    = 0;
     final Enumeration players  = this.units.elements();
@@ -5670,7 +5663,7 @@ public final class GameCanvas extends FullCanvas {
 	 */
 	private boolean handlePacket(byte[] packet) {
 		if (packet != null) {
-			bytesRead += (long) packet[0];
+			bytesRead += packet[0];
 			if (showByteCounter) {
 				updateByteCounter();
 			}
@@ -6359,7 +6352,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 't' && packet[3] == 'a') {
 					// Speech bubble of a map object
 					nearbyCurrent = null;
-					nearbyCurrent = findObject((long) readInt(packet[4], packet[5], packet[6], packet[7]));
+					nearbyCurrent = findObject(readInt(packet[4], packet[5], packet[6], packet[7]));
 					if (nearbyCurrent != null) {
 						if (packet[8] == 0) {
 							nearbyCurrent.showName = false;
@@ -7100,7 +7093,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestObject(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'g';
         byteBuffer[3] = 'o';
@@ -7126,7 +7119,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestServerList() {
-        byteBuffer[0] = (byte) 4;
+        byteBuffer[0] = 4;
         byteBuffer[1] = 's';
         byteBuffer[2] = 'g';
         byteBuffer[3] = 's';
@@ -7147,7 +7140,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestInventory(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
         byteBuffer[3] = 'i';
@@ -7156,7 +7149,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestCharacterList(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'g';
@@ -7165,7 +7158,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendSelectCharacter(int characterId) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'c';
@@ -7174,7 +7167,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestCreatePermission(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'p';
@@ -7214,7 +7207,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendDeleteCharacter(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'c';
         byteBuffer[3] = 'd';
@@ -7258,7 +7251,7 @@ public final class GameCanvas extends FullCanvas {
 
     private void sendGetList() {
         try {
-            byteBuffer[0] = (byte) 4;
+            byteBuffer[0] = 4;
             byteBuffer[1] = 'g';
             byteBuffer[2] = 'l';
             byteBuffer[3] = 'g';
@@ -7287,10 +7280,10 @@ public final class GameCanvas extends FullCanvas {
     private void sendLogout() {
         try {
             if (ownsSession) {
-                byteBuffer[0] = (byte) 8;
+                byteBuffer[0] = 8;
                 writeInt(userId, byteBuffer, 4);
             } else {
-                byteBuffer[0] = (byte) 4;
+                byteBuffer[0] = 4;
             }
             byteBuffer[1] = 's';
             byteBuffer[2] = 'l';
@@ -7301,7 +7294,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendEnterWorld() {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'a';
         byteBuffer[3] = 'm';
@@ -7313,7 +7306,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestMapRows(int worldId) {
-        byteBuffer[0] = (byte) 6;
+        byteBuffer[0] = 6;
         byteBuffer[1] = 'a';
         byteBuffer[2] = 'p';
         byteBuffer[3] = 'r';
@@ -7325,7 +7318,7 @@ public final class GameCanvas extends FullCanvas {
     private void sendPlayerState() {
         if ((player == null) || (actionPending))
             return;
-        byteBuffer[0] = (byte) 13;
+        byteBuffer[0] = 13;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'm';
         byteBuffer[3] = 'o';
@@ -7349,7 +7342,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendEventTile() {
-        byteBuffer[0] = (byte) 7;
+        byteBuffer[0] = 7;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
         byteBuffer[3] = 't';
@@ -7383,7 +7376,7 @@ public final class GameCanvas extends FullCanvas {
         byteBuffer[2] = 't';
         byteBuffer[3] = 'a';
         writeInt(selfId, byteBuffer, 4);
-        byteBuffer[8] = (byte) 1;
+        byteBuffer[8] = 1;
         byteBuffer[9] = (byte) content.length;
         for (int i = 0; i < content.length; i++) {
             byteBuffer[10 + i] = (byte) content[i];
@@ -7418,7 +7411,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendAttack(int id) {
-        byteBuffer[0] = (byte) 12;
+        byteBuffer[0] = 12;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'a';
         byteBuffer[3] = 'p';
@@ -7428,7 +7421,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendKeepAlive() {
-        byteBuffer[0] = (byte) 4;
+        byteBuffer[0] = 4;
         byteBuffer[1] = 's';
         byteBuffer[2] = 'p';
         byteBuffer[3] = 'i';
@@ -7446,7 +7439,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendTopPlayers() {
-        byteBuffer[0] = (byte) 4;
+        byteBuffer[0] = 4;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 't';
         byteBuffer[3] = 'p';
@@ -7454,7 +7447,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendEquip(int itemId) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'a';
@@ -7463,7 +7456,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendUnequip(int itemId) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'r';
@@ -7472,7 +7465,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendUnequipAll() {
-        byteBuffer[0] = (byte) 4;
+        byteBuffer[0] = 4;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'c';
@@ -7480,7 +7473,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendCancelSale(int itemId) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'o';
         byteBuffer[3] = 'c';
@@ -7489,7 +7482,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendSaleOffer(int id, int count) {
-        byteBuffer[0] = (byte) 16;
+        byteBuffer[0] = 16;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'i';
         byteBuffer[3] = 'o';
@@ -7500,7 +7493,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestWares(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'b';
         byteBuffer[3] = 'r';
@@ -7509,7 +7502,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendBuyItem(int itemId, int sellerId, int price, int quantity) {
-        byteBuffer[0] = (byte) 20;
+        byteBuffer[0] = 20;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'b';
         byteBuffer[3] = 'o';
@@ -7532,7 +7525,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendRevive() {
-        byteBuffer[0] = (byte) 4;
+        byteBuffer[0] = 4;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'r';
         byteBuffer[3] = 'r';
@@ -7540,7 +7533,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestCredits() {
-        byteBuffer[0] = (byte) 5;
+        byteBuffer[0] = 5;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'g';
         byteBuffer[3] = 'c';
@@ -7549,7 +7542,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sendTalk(int npcId, int choiceId) {
-        byteBuffer[0] = (byte) 12;
+        byteBuffer[0] = 12;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'd';
         byteBuffer[3] = 'g';
@@ -7559,7 +7552,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void requestQuestDetails(int id) {
-        byteBuffer[0] = (byte) 8;
+        byteBuffer[0] = 8;
         byteBuffer[1] = 'f';
         byteBuffer[2] = 'q';
         byteBuffer[3] = 'd';
@@ -7804,9 +7797,9 @@ public final class GameCanvas extends FullCanvas {
                 yesLabel = WidgetKit.createLabel(1, textHeight, " YES ", font, false);
                 noLabel = WidgetKit.createLabel(1, textHeight, " NO ", font, false);
 
-                WidgetKit.setPadding((Component) okLabel, 2, 2);
-                WidgetKit.setPadding((Component) yesLabel, 2, 2);
-                WidgetKit.setPadding((Component) noLabel, 2, 2);
+                WidgetKit.setPadding(okLabel, 2, 2);
+                WidgetKit.setPadding(yesLabel, 2, 2);
+                WidgetKit.setPadding(noLabel, 2, 2);
 
                 // Right-aligns the label with a 1-pixel margin. The same pattern is used for the
                 // other right-hand soft keys.
@@ -7815,16 +7808,16 @@ public final class GameCanvas extends FullCanvas {
                 menuLeftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
                 menuRightKeyLabel = WidgetKit.createLabel(1, textHeight, "Close", font, false);
 
-                WidgetKit.setPadding((Component) menuLeftKeyLabel, 2, 2);
-                WidgetKit.setPadding((Component) menuRightKeyLabel, 2, 2);
+                WidgetKit.setPadding(menuLeftKeyLabel, 2, 2);
+                WidgetKit.setPadding(menuRightKeyLabel, 2, 2);
 
                 menuRightKeyLabel.height = viewWidth - menuRightKeyLabel.paddingTop - 1;
 
                 leftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
                 rightKeyLabel = WidgetKit.createLabel(1, textHeight, "Game", font, false);
 
-                WidgetKit.setPadding((Component) leftKeyLabel, 2, 2);
-                WidgetKit.setPadding((Component) rightKeyLabel, 2, 2);
+                WidgetKit.setPadding(leftKeyLabel, 2, 2);
+                WidgetKit.setPadding(rightKeyLabel, 2, 2);
                 rightKeyLabel.height = viewWidth - rightKeyLabel.paddingTop - 1;
 
                 // Each setDefaultColors call comes before the group of widgets it is meant for, so
@@ -7846,7 +7839,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.centerHorizontally(barBottom, 0, viewWidth);
 
                 loginForm = WidgetKit.createMenu(0, 0, 96, 96, 5);
-                WidgetKit.setPadding((Component) loginForm, 1, 2);
+                WidgetKit.setPadding(loginForm, 1, 2);
                 WidgetKit.setMenuTitle(loginForm, "LOGIN", font, 0);
                 WidgetKit.setColors(loginForm, 0x999999, 0x999999, 0x666666, 0x666666);
 
@@ -7857,11 +7850,11 @@ public final class GameCanvas extends FullCanvas {
                 loadingLabel.autoScroll = true;
                 WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
                 usernameField = WidgetKit.createInputField(13, 13, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
-                WidgetKit.setPadding((Component) usernameField, 2, 2);
+                WidgetKit.setPadding(usernameField, 2, 2);
                 usernameField.posY = 0x800000;
                 passwordField = WidgetKit.createInputField(13, 42, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
                 passwordField.posY = 0x800000;
-                WidgetKit.setPadding((Component) passwordField, 2, 2);
+                WidgetKit.setPadding(passwordField, 2, 2);
                 passwordField.editable = true;
 
                 WidgetKit.setMenuItem(loginForm, usernameLabel, 0);
@@ -7884,7 +7877,7 @@ public final class GameCanvas extends FullCanvas {
                 menuList.focusable = false;
                 WidgetKit.setColors(menuList, 0x99CC, 0x99CC, 0x0000, 0x66CC);
                 listView = WidgetKit.createMenu(0, 0, menuList.paddingTop + 6, menuList.paddingRight + 15 + 2 * font.cellHeight, 1);
-                WidgetKit.setPadding((Component) listView, 1, 2);
+                WidgetKit.setPadding(listView, 1, 2);
                 WidgetKit.setColors(listView, 0x999999, 0x999999, 0x666666, 0x666666);
                 // listGap is reused here to hold the y just below the list plus 2, replacing the
                 // gap value.
@@ -7896,35 +7889,35 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setMenuSelection(listView, 0);
 
                 targetLabel = WidgetKit.createTextBox(0, 20, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
-                WidgetKit.setPadding((Component) targetLabel, 1, 1);
+                WidgetKit.setPadding(targetLabel, 1, 1);
                 WidgetKit.setColors(targetLabel, 0x0000, 0xCCCCCC, 0x333399, 0x333399);
 
                 areaLabel = WidgetKit.createTextBox(0, 20 + viewHeight - (font.cellHeight + 4),
                         viewWidth, font.cellHeight + 4, "Peaceful Area", 15, font, false);
-                WidgetKit.setPadding((Component) areaLabel, 1, 1);
+                WidgetKit.setPadding(areaLabel, 1, 1);
                 WidgetKit.setColors(areaLabel, 0x0000, 0x0000, 0x6600, 0x6600);
 
                 rankingText = WidgetKit.createTextBox(0, 0, 118, 63, null, 128, font, false);
-                WidgetKit.setPadding((Component) rankingText, 1, 3);
+                WidgetKit.setPadding(rankingText, 1, 3);
                 WidgetKit.setColors(rankingText, 0x666666, 0x666666, 0x3300, 0x3300);
                 WidgetKit.centerHorizontally(rankingText, 0, viewWidth);
 
                 dialogText = WidgetKit.createBorderlessLabel(0, 0, "Really Exit?", font, false);
-                WidgetKit.setPadding((Component) dialogText, 1, 10);
+                WidgetKit.setPadding(dialogText, 1, 10);
                 WidgetKit.setColors(dialogText, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 
                 bytesLabel = WidgetKit.createBorderlessLabel(0, 0, "bytes:0000000000", font, false);
-                WidgetKit.setPadding((Component) bytesLabel, 1, 1);
+                WidgetKit.setPadding(bytesLabel, 1, 1);
                 // Places the label above the bottom strip of height barHeight. The panels that
                 // follow use the same formula.
-                WidgetKit.setPosition((Component) bytesLabel, 0, fullHeight - barHeight - bytesLabel.paddingRight);
+                WidgetKit.setPosition(bytesLabel, 0, fullHeight - barHeight - bytesLabel.paddingRight);
                 waitMessage = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
-                WidgetKit.setPadding((Component) waitMessage, 1, 2);
+                WidgetKit.setPadding(waitMessage, 1, 2);
                 WidgetKit.center(waitMessage, 0, 0, viewWidth, fullHeight);
                 waitMessage.autoScroll = true;
 
                 charNamePanel = WidgetKit.createMenu(0, 0, 96, 36, 1);
-                WidgetKit.setPadding((Component) charNamePanel, 1, 5);
+                WidgetKit.setPadding(charNamePanel, 1, 5);
                 WidgetKit.setColors(charNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
 
                 charNameField = WidgetKit.createInputField(0, 0, 92, font.cellHeight + 4, 10, font, 0xCCCCCC);
@@ -7938,7 +7931,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setDefaultColors(0, 0xCC6600, 0x000000, 0xCC6600);
                 actionMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 8, font);
                 WidgetKit.setColors(actionMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
-                WidgetKit.setPosition((Component) actionMenu, 0, fullHeight - barHeight - actionMenu.paddingRight);
+                WidgetKit.setPosition(actionMenu, 0, fullHeight - barHeight - actionMenu.paddingRight);
 
                 itemMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
                 WidgetKit.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
@@ -7946,7 +7939,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
 
                 salePanel = WidgetKit.createMenu(0, 0, 96, 50, 4);
-                WidgetKit.setPadding((Component) salePanel, 1, 6);
+                WidgetKit.setPadding(salePanel, 1, 6);
                 WidgetKit.setColors(salePanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 
                 saleUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
@@ -7961,14 +7954,14 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.center(salePanel, 0, 0, viewWidth, fullHeight);
 
                 dropDialog = WidgetKit.createMenu(0, 0, 96, 50, 3);
-                WidgetKit.setPadding((Component) dropDialog, 1, 6);
+                WidgetKit.setPadding(dropDialog, 1, 6);
                 WidgetKit.setColors(dropDialog, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
                 WidgetKit.setMenuTitle(dropDialog, "Drop item", font, 0);
                 dropUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
                 dropField = WidgetKit.createInputField(0, dropUnitsLabel.paddingLeft + dropUnitsLabel.paddingRight + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
                 dropField.posY = 0x660000;
                 dropField.clipped = true;
-                WidgetKit.setPadding((Component) dropField, 2, 2);
+                WidgetKit.setPadding(dropField, 2, 2);
                 dropArrow = WidgetKit.createScrollArrow(dropField.height + dropField.paddingTop + 7,
                         dropField.paddingLeft,
                         dropField.paddingRight,
@@ -7995,7 +7988,7 @@ public final class GameCanvas extends FullCanvas {
                 questText = WidgetKit.createTextBox(0, questDetailList.paddingRight + 2, viewWidth - 6,
                         84 - (2 * (font.cellHeight + 4) + font.cellHeight) - 6, "--", 100, font, false);
                 WidgetKit.setColors(questText, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
-                WidgetKit.setPadding((Component) questText, 1, 3);
+                WidgetKit.setPadding(questText, 1, 3);
                 questLocation = WidgetKit.createTextBox(0, questText.paddingLeft + questText.paddingRight - 1,
                         viewWidth - 6, 2 * font.cellHeight + 4, "--", 36, font, false);
                 questLocation.autoScroll = true;
@@ -8004,13 +7997,13 @@ public final class GameCanvas extends FullCanvas {
 
                 questBook = WidgetKit.createMenu(0, 0, viewWidth, 100 + font.cellHeight + 3, 4);
                 WidgetKit.setColors(questBook, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-                WidgetKit.setPadding((Component) questBook, 1, 2);
+                WidgetKit.setPadding(questBook, 1, 2);
                 WidgetKit.setMenuTitle(questBook, "Quest book", font, 0);
                 WidgetKit.setMenuItem(questBook, questList, 0);
                 WidgetKit.setMenuItem(questBook, questDetailList, 1);
                 WidgetKit.setMenuItem(questBook, questText, 2);
                 WidgetKit.setMenuItem(questBook, questLocation, 3);
-                WidgetKit.setPosition((Component) questBook, 0, fullHeight - barHeight - questBook.paddingRight);
+                WidgetKit.setPosition(questBook, 0, fullHeight - barHeight - questBook.paddingRight);
 
                 // Must run after questBook and the other panels above exist, since it may show one
                 // of them.
@@ -8038,7 +8031,7 @@ public final class GameCanvas extends FullCanvas {
                 soundMenu = WidgetKit.createMenu(0, 0, 103, 48, 2);
 
                 WidgetKit.setColors(soundMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-                WidgetKit.setPadding((Component) soundMenu, 1, 2);
+                WidgetKit.setPadding(soundMenu, 1, 2);
                 WidgetKit.setMenuTitle(soundMenu, "Sound options", font, 0);
                 if (musicOn) {
                     musicLabel = WidgetKit.createLabel(4, 3, "Music:  ON", font, false);
@@ -8061,7 +8054,7 @@ public final class GameCanvas extends FullCanvas {
 
                 creditsLabel = WidgetKit.createTextBox(0, 0, 128, 58,
                         "\n\nloading credits...\n\n\nplease wait", 128, font, false);
-                WidgetKit.setPadding((Component) creditsLabel, 1, 4);
+                WidgetKit.setPadding(creditsLabel, 1, 4);
                 creditsLabel.autoScroll = true;
                 WidgetKit.center(creditsLabel, 0, 0, viewWidth, fullHeight);
 
@@ -8154,18 +8147,18 @@ public final class GameCanvas extends FullCanvas {
                     // x = 96 - 10 - 4 - 6 = 76.
                     levelCounter = WidgetKit.createLabel(viewWidth - font.cellWidth * 2 - 4 - (16 - font.cellHeight - 4),
                             0, "00", font, false);
-                    WidgetKit.setPadding((Component) levelCounter, 2, (16 - font.cellHeight - 4) / 2);
+                    WidgetKit.setPadding(levelCounter, 2, (16 - font.cellHeight - 4) / 2);
 
                     WidgetKit.setColors(levelCounter, 0x999999, 0x999999, 0x0000, 0x0000);
                     experienceLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
                             0, font.cellWidth * 8 + 2, font.cellHeight + 2, "X:000000", 8, font, false);
-                    WidgetKit.setPadding((Component) experienceLabel, 1, 0);
+                    WidgetKit.setPadding(experienceLabel, 1, 0);
 
                     WidgetKit.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
                     goldLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
                             experienceLabel.paddingLeft + experienceLabel.paddingRight,
                             font.cellWidth * 8 + 2, font.cellHeight + 2, "G:000000", 8, font, false);
-                    WidgetKit.setPadding((Component) goldLabel, 1, 0);
+                    WidgetKit.setPadding(goldLabel, 1, 0);
                     WidgetKit.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 
                     WidgetKit.setDefaultColors(0x000000, 0xCC6600, 0x000000, 0xCC6600);
@@ -8178,13 +8171,13 @@ public final class GameCanvas extends FullCanvas {
 
                     WidgetKit.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
                     chatInput = WidgetKit.createMenu(0, 0, viewWidth, 40, 2);
-                    WidgetKit.setPadding((Component) chatInput, 1, 1);
+                    WidgetKit.setPadding(chatInput, 1, 1);
                     WidgetKit.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
                     chatArea = WidgetKit.createTextBox(0, 0, chatInput.paddingTop - 4,
                             font.cellHeight * 3 + 4, null, 256, font, true);
                     chatArea.posY = 0x660000;
                     chatArea.focusable = false;
-                    WidgetKit.setPadding((Component) chatArea, 1, 1);
+                    WidgetKit.setPadding(chatArea, 1, 1);
                     chatField = WidgetKit.createInputField(0, chatArea.paddingLeft + chatArea.paddingRight + 1,
                             chatInput.paddingTop - 4, font.cellHeight + 4, maxMessageLength, font, 0xCCCCCC);
                     chatField.posY = 0x800000;
@@ -8203,7 +8196,7 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.setMenuItem(chatInput, chatField, 1);
                     WidgetKit.setMenuSelection(chatInput, 1);
                     WidgetKit.fitMenuSize(chatInput, true, true);
-                    WidgetKit.setPosition((Component) chatInput, 0, fullHeight - barHeight - chatInput.paddingRight);
+                    WidgetKit.setPosition(chatInput, 0, fullHeight - barHeight - chatInput.paddingRight);
 
                     WidgetKit.initListImages(menuList, 2, 15, 15);
                     WidgetKit.setListImage(menuList, 0, ingameImage, 16, 16);
@@ -8218,15 +8211,15 @@ public final class GameCanvas extends FullCanvas {
 
                     descriptionText = WidgetKit.createTextBox(4, 66, viewWidth, 2 * font.cellHeight,
                             null, 48, font, false);
-                    WidgetKit.setPadding((Component) descriptionText, 0, 0);
+                    WidgetKit.setPadding(descriptionText, 0, 0);
                     WidgetKit.setColors(descriptionText, -1, -1, -1, -1);
 
                     WidgetKit.clearInput(charNameField);
 
                     talkMenu = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
-                    WidgetKit.setPadding((Component) talkMenu, 1, 1);
+                    WidgetKit.setPadding(talkMenu, 1, 1);
                     WidgetKit.setColors(talkMenu, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
-                    WidgetKit.setPosition((Component) talkMenu, 0, fullHeight - barHeight - talkMenu.paddingRight);
+                    WidgetKit.setPosition(talkMenu, 0, fullHeight - barHeight - talkMenu.paddingRight);
 
                     // Narrow screens get a 36-pixel box instead of 30, leaving room for more
                     // wrapped lines. Either way it sits 4 pixels above the action panel.
@@ -8236,7 +8229,7 @@ public final class GameCanvas extends FullCanvas {
                         talkText = WidgetKit.createTextBox(0, talkMenu.paddingLeft - 30 - 4, viewWidth, 30, null, 96, font, false);
                     }
                     talkText.centered = true;
-                    WidgetKit.setPadding((Component) talkText, 1, 2);
+                    WidgetKit.setPadding(talkText, 1, 2);
                     WidgetKit.setColors(talkText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 
                     // Buttons are built bottom-up and stored in reverse order. With a panel height
@@ -8248,7 +8241,7 @@ public final class GameCanvas extends FullCanvas {
                                 23, null, 64, font, false);
                         talkChoices[2 - i].centered = true;
                         WidgetKit.setColors(talkChoices[2 - i], -1, -1, 0x404040, 0xCC6600);
-                        WidgetKit.setPadding((Component) talkChoices[2 - i], 1, 2);
+                        WidgetKit.setPadding(talkChoices[2 - i], 1, 2);
                         WidgetKit.setMenuItem(talkMenu, talkChoices[2 - i], 2 - i);
                     }
                     WidgetKit.setMenuSelection(talkMenu, 0);
@@ -8812,7 +8805,7 @@ public final class GameCanvas extends FullCanvas {
         for (int idx = endIndex; idx >= startIndex; --idx) {
             // Same zero-padded right-to-left writing as writeDigits, using long arithmetic for
             // large byte totals.
-            buffer[idx] = (char) (int) (value % 10L + 48L);
+            buffer[idx] = (char) (value % 10L + 48L);
             value /= 10L;
         }
     }
