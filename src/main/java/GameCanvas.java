@@ -874,8 +874,8 @@ public final class GameCanvas extends FullCanvas {
     private void drawBottomBar() {
         if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
-        gfx.setClip(0, 20 + viewHeight, viewWidth, barHeight);
-        gfx.drawImage(backgroundBuffer, 0, 20 + viewHeight, 20);
+        gfx.setClip(0, TOP_HEADER_HEIGHT + viewHeight, viewWidth, barHeight);
+        gfx.drawImage(backgroundBuffer, 0, TOP_HEADER_HEIGHT + viewHeight, Graphics.TOP | Graphics.LEFT);
         graphics.WidgetKit.restoreGraphicsState(gfx);
     }
 
@@ -921,9 +921,9 @@ public final class GameCanvas extends FullCanvas {
                         // the 9 px mark lands at its centre.
                         lineY = unit.size * 5 / 2;
                         drawX = unit.posX + lineY - cameraX - 4;
-                        drawY = unit.posY - cameraY - 12 + 20;
+                        drawY = unit.posY - cameraY - 12 + TOP_HEADER_HEIGHT;
                         gfx.setClip(drawX, drawY, 9, 7);
-                        gfx.drawImage(ingameImage, drawX - 32, drawY - 16, 20);
+                        gfx.drawImage(ingameImage, drawX - 32, drawY - 16, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
@@ -939,7 +939,7 @@ public final class GameCanvas extends FullCanvas {
                 switch (unit.statusType) {
                     case 0:
                         drawX = unit.posX - cameraX - 1;
-                        drawY = unit.posY - cameraY - 1 + 20;
+                        drawY = unit.posY - cameraY - 1 + TOP_HEADER_HEIGHT;
                         lineY = unit.size * 5 + 1;
                         gfx.setClip(drawX, drawY, lineY + 1, lineY + 1);
                         gfx.setColor(255, 0, 0);
@@ -954,16 +954,16 @@ public final class GameCanvas extends FullCanvas {
                         if ((unit.effectTime > 0L || unit.effectTime == -1L) && unit.effectType == 5) break;
                         lineY = unit.size * 5 / 2;
                         drawX = unit.posX + lineY - cameraX - 4;
-                        drawY = unit.posY - cameraY - 12 + 20;
+                        drawY = unit.posY - cameraY - 12 + TOP_HEADER_HEIGHT;
                         gfx.setClip(drawX, drawY, 9, 7);
-                        gfx.drawImage(ingameImage, drawX - 32, drawY, 20);
+                        gfx.drawImage(ingameImage, drawX - 32, drawY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         lineY = unit.size * 5 / 2;
                         drawX = unit.posX + lineY - cameraX - 6;
-                        drawY = unit.posY + lineY - cameraY - 6 + 20;
+                        drawY = unit.posY + lineY - cameraY - 6 + TOP_HEADER_HEIGHT;
                         gfx.setClip(drawX, drawY, 12, 12);
-                        gfx.drawImage(ingameImage, drawX - 40, drawY, 20);
+                        gfx.drawImage(ingameImage, drawX - 40, drawY, Graphics.TOP | Graphics.LEFT);
                         unit.projectileTime = 0L;
                         // Status 3 replaces the unit body with a 12 px mark centred on the unit
                         // and clears its projectile timer.
@@ -983,10 +983,10 @@ public final class GameCanvas extends FullCanvas {
     private void drawAimLine(ListState unit) {
         gfx.setColor(255, 32, 0);
         drawX = unit.posX - cameraX + unit.size * 5 / 2;
-        drawY = unit.posY - cameraY + 20 + unit.size * 5 / 2;
+        drawY = unit.posY - cameraY + TOP_HEADER_HEIGHT + unit.size * 5 / 2;
         centerX = player.posX - cameraX + player.size * 5 / 2;
-        centerY = player.posY - cameraY + 20 + player.size * 5 / 2;
-        gfx.setClip(0, 0, viewWidth, viewHeight + 20);
+        centerY = player.posY - cameraY + TOP_HEADER_HEIGHT + player.size * 5 / 2;
+        gfx.setClip(0, 0, viewWidth, viewHeight + TOP_HEADER_HEIGHT);
 
         deltaX = drawX - centerX;
         deltaY = drawY - centerY;
@@ -1044,11 +1044,11 @@ public final class GameCanvas extends FullCanvas {
         charCount = effect.speech.length;
         if (charCount > 16) charCount = 16;
         drawX = effect.posX - cameraX + 10;
-        drawY = effect.posY - cameraY + 10 + 20;
+        drawY = effect.posY - cameraY + 10 + TOP_HEADER_HEIGHT;
         textY = effect.posY - 2 * font.cellHeight;
         // Bubbles whose anchor lies outside the view, or whose text would start above y 8, are not
         // drawn this frame. The speech timer has already been counted down before this check.
-        if (drawX < 0 || drawY < 20 || drawX > viewWidth || drawY > fullHeight || textY < 8) return;
+        if (drawX < 0 || drawY < TOP_HEADER_HEIGHT || drawX > viewWidth || drawY > fullHeight || textY < 8) return;
 
         centerX = charCount * font.cellWidth / 2;
         centerY = effect.posX + effect.size * 5 / 2 - centerX;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends FullCanvas {
             centerY += 2 * centerX - lineX;
         }
 
-        lineY = textY - cameraY + 20;
+        lineY = textY - cameraY + TOP_HEADER_HEIGHT;
         lineX = centerY - cameraX;
 
         if (showName) {
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas {
                 // this character is the first of the new line
                 deltaY = 1;
             }
-            if (lineY > 20 - font.cellHeight && lineY < 20 + viewHeight + font.cellHeight &&
+            if (lineY > TOP_HEADER_HEIGHT - font.cellHeight && lineY < TOP_HEADER_HEIGHT + viewHeight + font.cellHeight &&
                 lineX > -font.cellWidth && lineX < viewWidth + font.cellWidth) {
                 font.drawChar(gfx, effect.speech[charCount], lineX, lineY);
             }
@@ -1095,32 +1095,32 @@ public final class GameCanvas extends FullCanvas {
         if (updateUnit(unit) == -1) return;
 
         clipX2 = unit.posX - cameraX;
-        clipY2 = unit.posY - cameraY + 20;
-        if (clipX2 + unit.size * 5 < 0 || clipY2 + unit.size * 5 < 20 || clipX2 >= viewWidth || clipY2 >= viewHeight + 20) return;
+        clipY2 = unit.posY - cameraY + TOP_HEADER_HEIGHT;
+        if (clipX2 + unit.size * 5 < 0 || clipY2 + unit.size * 5 < TOP_HEADER_HEIGHT || clipX2 >= viewWidth || clipY2 >= viewHeight + TOP_HEADER_HEIGHT) return;
 
         clipW = unit.size * 5;
         // The clip is cut to the visible part of the view: width and height are trimmed at the
         // right and bottom edges, then at the left and at the top of the view (y 20).
         if (viewWidth - clipX2 < unit.size * 5) clipW = viewWidth - clipX2;
         clipH = unit.size * 5;
-        if (viewHeight + 20 - clipY2 < unit.size * 5) clipH = viewHeight + 20 - clipY2;
+        if (viewHeight + TOP_HEADER_HEIGHT - clipY2 < unit.size * 5) clipH = viewHeight + TOP_HEADER_HEIGHT - clipY2;
         clipX = clipX2;
         if (clipX < 0) {
             clipW += clipX2;
             clipX = 0;
         }
         clipY = clipY2;
-        if (clipY < 20) {
-            clipH += clipY2 - 20;
-            clipY = 20;
+        if (clipY < TOP_HEADER_HEIGHT) {
+            clipH += clipY2 - TOP_HEADER_HEIGHT;
+            clipY = TOP_HEADER_HEIGHT;
         }
         gfx.setClip(clipX, clipY, clipW, clipH);
         if (unit.image > -1) {
             // Sprite sheets hold two frame columns per direction, each size times 5 pixels wide.
             // The frame's image is moved left so that only that frame falls inside the clip.
-            gfx.drawImage(enemyImages[unit.image], clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, 20);
+            gfx.drawImage(enemyImages[unit.image], clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, Graphics.TOP | Graphics.LEFT);
         } else {
-            gfx.drawImage(avatarImage, clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, 20);
+            gfx.drawImage(avatarImage, clipX2 - unit.iconColumn * 5 - 2 * (unit.size * 5) * unit.direction - unit.size * 5 * unit.animationFrame, clipY2 - unit.iconRow * 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas {
                 for (textY = 0; textY < viewWidth; textY += 16) {
                     if (viewWidth - textY >= 16) drawY = 16; else drawY = viewWidth - textY;
                     offscreen.setClip(textY, centerY, drawY, drawX);
-                    offscreen.drawImage(ingameImage, textY - 16, centerY, 20);
+                    offscreen.drawImage(ingameImage, textY - 16, centerY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1176,14 +1176,14 @@ public final class GameCanvas extends FullCanvas {
         if (itemImage == null) return;
         graphics.WidgetKit.saveGraphicsState(gfx);
         gfx.setClip(0, 0, viewWidth, barHeight);
-        gfx.drawImage(backgroundBuffer, 0, 0, 20);
+        gfx.drawImage(backgroundBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.WidgetKit.restoreGraphicsState(gfx);
     }
 
     private void drawToolbar() {
         if (menuImage == null || ingameImage == null) return;
 
-        deltaY = 20 + viewHeight - 26;
+        deltaY = TOP_HEADER_HEIGHT + viewHeight - 26;
         dotX = 0;
         // Scrolls the toolbar left in whole 25 px slots until the active slot is visible. For
         // example, with a view 96 wide and slot 4 active, (125-96)/25+1 = 2 slots, an offset of
@@ -1199,16 +1199,16 @@ public final class GameCanvas extends FullCanvas {
             // The active slot uses the highlighted frame, 25 px to the left in the sheet, and its
             // icon sits 1 px further in.
             if (deltaX == toolbarSlot) {
-                gfx.drawImage(ingameImage, slotX - 25, deltaY - 32, 20);
+                gfx.drawImage(ingameImage, slotX - 25, deltaY - 32, Graphics.TOP | Graphics.LEFT);
                 slotX += 4;
                 lineX = deltaY + 4;
             } else {
-                gfx.drawImage(ingameImage, slotX, deltaY - 32, 20);
+                gfx.drawImage(ingameImage, slotX, deltaY - 32, Graphics.TOP | Graphics.LEFT);
                 slotX += 3;
                 lineX = deltaY + 3;
             }
             gfx.setClip(slotX, lineX, 19, 19);
-            gfx.drawImage(menuImage, slotX - deltaX * 19, lineX, 20);
+            gfx.drawImage(menuImage, slotX - deltaX * 19, lineX, Graphics.TOP | Graphics.LEFT);
         }
 
         dotY = deltaY + 10;
@@ -1216,11 +1216,11 @@ public final class GameCanvas extends FullCanvas {
         // hidden.
         if (dotX != 0 && blinkOn) {
             gfx.setClip(0, dotY, 5, 7);
-            gfx.drawImage(ingameImage, -51, dotY, 20);
+            gfx.drawImage(ingameImage, -51, dotY, Graphics.TOP | Graphics.LEFT);
         }
         if (toolbarWidth + dotX > viewWidth && blinkOn) {
             gfx.setClip(viewWidth - 5, dotY, 5, 7);
-            gfx.drawImage(ingameImage, viewWidth - 60, dotY, 20);
+            gfx.drawImage(ingameImage, viewWidth - 60, dotY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends FullCanvas {
         for (this.drawX = 0; this.drawX < 3; ++this.drawX) {
             for (this.colIndex = 0; this.colIndex < 2; ++this.colIndex) {
                 this.clipWidth = this.viewWidth - (2 - this.colIndex) * 16;
-                this.centerX = this.viewHeight + 20 - (3 - this.drawX) * 16;
+                this.centerX = this.viewHeight + TOP_HEADER_HEIGHT - (3 - this.drawX) * 16;
                 this.currentItem = null;
                 switch (this.drawX * 2 + this.colIndex) {
                     case 0: {
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends FullCanvas {
         }
         viewWidth = 176;
         // These are provisional 176x208 sizes; initGame replaces them with the real canvas size.
-        viewHeight = 208 - barHeight - 20;
+        viewHeight = 208 - barHeight - TOP_HEADER_HEIGHT;
         fullHeight = 208;
         // isDoubleBuffered decides whether paint draws straight into the supplied Graphics or
         // composes offscreen and blits.
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void initGame() {
         viewWidth = getWidth();
-        viewHeight = getHeight() - barHeight - 20;
+        viewHeight = getHeight() - barHeight - TOP_HEADER_HEIGHT;
         fullHeight = getHeight();
         screen = 0;
         subState = 0;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends FullCanvas {
         setLeftKeyText(this.errorLeftKey);
         setRightKeyText(this.errorRightKey);
         this.countdownMs = -1;
-        this.dataStore.put("host", "203.0.113.10");
+        this.dataStore.put("host", SERVER_HOST);
       }
     }
 
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends FullCanvas {
         System.out.println(new StringBuffer().append("Memory: ").append(Runtime.getRuntime().freeMemory()).append(" bytes").toString());
       }
       if ((debugLevel > 3) && (this.player != null)) {
-        System.out.println(new StringBuffer().append("playerx: ").append(this.cameraX + this.playerScreenX).append("playery: ").append(this.cameraY + this.playerScreenY - 20).append("(").append(this.player.posX).append(", ").append(this.player.posY).append(")").toString());
+        System.out.println(new StringBuffer().append("playerx: ").append(this.cameraX + this.playerScreenX).append("playery: ").append(this.cameraY + this.playerScreenY - TOP_HEADER_HEIGHT).append("(").append(this.player.posX).append(", ").append(this.player.posY).append(")").toString());
       }
 
       this.lastDebugTime = this.gameTime;
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas {
     {
     case 0:
       if (this.tileSheet != null) {
-        this.gfx.drawImage(this.tileSheet, viewWidth / 2 - this.tileSheet.getWidth() / 2, fullHeight / 2 - this.tileSheet.getHeight() / 2, 20);
+        this.gfx.drawImage(this.tileSheet, viewWidth / 2 - this.tileSheet.getWidth() / 2, fullHeight / 2 - this.tileSheet.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.subState == 1) {
@@ -2161,8 +2161,8 @@ public final class GameCanvas extends FullCanvas {
       case -1:
         connectFailed = true;
 
-        this.dataStore.put("host", "203.0.113.10");
-        this.serverAddress = "203.0.113.10";
+        this.dataStore.put("host", SERVER_HOST);
+        this.serverAddress = SERVER_HOST;
         showConnectFailure();
         break;
       case 1:
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends FullCanvas {
       case -1:
         connectFailed = true;
 
-        this.dataStore.put("host", "203.0.113.10");
-        this.serverAddress = "203.0.113.10";
+        this.dataStore.put("host", SERVER_HOST);
+        this.serverAddress = SERVER_HOST;
         this.screen = 24;
         this.leftKeyVisible = false;
         setRightKeyText("Exit");
@@ -2319,14 +2319,14 @@ public final class GameCanvas extends FullCanvas {
       // Tiles are 24 px square and the map view starts 20 px below the top of the screen. For
       // example, cameraY = 30 gives clipY = -6 + 20 = 14 and a first tile row of 1, so that row
       // starts 6 px above the view.
-      this.clipY = (-(this.cameraY % 24) + 20);
+      this.clipY = (-(this.cameraY % 24) + TOP_HEADER_HEIGHT);
       this.drawY = 0;
       this.panelWidth = (this.cameraX / 24);
       this.panelX = (this.cameraY / 24);
       this.drawX = (-(this.cameraX % 24));
       // Rows and columns stop at the view edge or at the map edge, whichever comes first, so the
       // tileMap index never goes past mapWidth or mapHeight.
-      while ((this.clipY < viewHeight + 20) && (this.panelX + this.drawY < this.mapHeight))
+      while ((this.clipY < viewHeight + TOP_HEADER_HEIGHT) && (this.panelX + this.drawY < this.mapHeight))
       {
         this.clipX = this.drawX;
         this.colIndex = 0;
@@ -2341,11 +2341,11 @@ public final class GameCanvas extends FullCanvas {
           if (viewWidth - this.clipX < 24)
             this.clipW = (viewWidth - this.clipX);
           this.clipY2 = this.clipY;
-          if (this.clipY2 < 20)
-            this.clipY2 = 20;
+          if (this.clipY2 < TOP_HEADER_HEIGHT)
+            this.clipY2 = TOP_HEADER_HEIGHT;
           this.clipH = 24;
-          if (viewHeight + 20 - this.clipY < 24)
-            this.clipH = (viewHeight + 20 - this.clipY);
+          if (viewHeight + TOP_HEADER_HEIGHT - this.clipY < 24)
+            this.clipH = (viewHeight + TOP_HEADER_HEIGHT - this.clipY);
           this.gfx.setClip(this.clipX2, this.clipY2, this.clipW, this.clipH);
 
           this.bubbleX = (this.panelWidth + this.colIndex);
@@ -2356,12 +2356,12 @@ public final class GameCanvas extends FullCanvas {
             // The tile sheet has 4 tiles per row. Shifting the sheet puts the chosen tile under
             // the clip; for example, tile 6 is column 2, row 1, so the sheet is drawn at clipX -
             // 48, clipY - 24.
-            this.gfx.drawImage(this.tileSheet2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+            this.gfx.drawImage(this.tileSheet2, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), Graphics.TOP | Graphics.LEFT);
           }
 
           else
           {
-            this.gfx.drawImage(this.tileSheet, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), 20);
+            this.gfx.drawImage(this.tileSheet, this.clipX - 24 * (this.prevX % 4), this.clipY - 24 * (this.prevX / 4), Graphics.TOP | Graphics.LEFT);
           }
 
           // bit 0x40 marks a tile with an animated effect in its centre
@@ -2369,29 +2369,29 @@ public final class GameCanvas extends FullCanvas {
             // The effect is anchored 2 px up and left of the tile centre (offset 12).
             this.clipX2 = (this.clipX + 12 - 2);
             this.clipY2 = (this.clipY + 12 - 2);
-            if ((this.clipX2 < viewWidth) && (this.clipY2 < 20 + viewHeight))
+            if ((this.clipX2 < viewWidth) && (this.clipY2 < TOP_HEADER_HEIGHT + viewHeight))
               switch (this.phaseIndex) {
               case 1:
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, Graphics.TOP | Graphics.LEFT);
                 break;
               case 2:
                 this.gfx.setClip(this.clipX2 - 2, this.clipY2 - 2, 5, 5);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 2 - 44, this.clipY2 - 2 - 25, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 2 - 44, this.clipY2 - 2 - 25, Graphics.TOP | Graphics.LEFT);
                 break;
               case 3:
                 this.gfx.setClip(this.clipX2, this.clipY2, 7, 7);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, Graphics.TOP | Graphics.LEFT);
                 break;
               case 4:
                 this.gfx.setClip(this.clipX2, this.clipY2 - 7, 5, 5);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 44, this.clipY2 - 7 - 25, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 44, this.clipY2 - 7 - 25, Graphics.TOP | Graphics.LEFT);
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, Graphics.TOP | Graphics.LEFT);
                 break;
               case 5:
                 this.gfx.setClip(this.clipX2, this.clipY2, 3, 3);
-                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, 20);
+                this.gfx.drawImage(this.ingameImage, this.clipX2 - 42, this.clipY2 - 23, Graphics.TOP | Graphics.LEFT);
                 break;
               default:
                 break;
@@ -2420,15 +2420,15 @@ public final class GameCanvas extends FullCanvas {
           // Map objects occupy 15 x 15 px. They are drawn only when some part overlaps the view,
           // and the clip is trimmed at the right and bottom edges and at 0.
           this.clipX2 = (this.currentItem.posX - this.cameraX);
-          this.clipY2 = (this.currentItem.posY - this.cameraY + 20);
-          if ((this.clipX2 + 15 >= 0) && (this.clipY2 + 15 >= 20) && (this.clipX2 < viewWidth) && (this.clipY2 < viewHeight + 20))
+          this.clipY2 = (this.currentItem.posY - this.cameraY + TOP_HEADER_HEIGHT);
+          if ((this.clipX2 + 15 >= 0) && (this.clipY2 + 15 >= TOP_HEADER_HEIGHT) && (this.clipX2 < viewWidth) && (this.clipY2 < viewHeight + TOP_HEADER_HEIGHT))
           {
             this.clipW = 15;
             if (viewWidth - this.clipX2 < 15)
               this.clipW = (viewWidth - this.clipX2);
             this.clipH = 15;
-            if (viewHeight + 20 - this.clipY2 < 15)
-              this.clipH = (viewHeight + 20 - this.clipY2);
+            if (viewHeight + TOP_HEADER_HEIGHT - this.clipY2 < 15)
+              this.clipH = (viewHeight + TOP_HEADER_HEIGHT - this.clipY2);
             this.clipX = this.clipX2;
             if (this.clipX < 0) {
               this.clipW += this.clipX2;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas {
 
             this.gfx.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
             // The object's offsetX and offsetY select its cell in the sheet, 5 px per unit.
-            this.gfx.drawImage(this.itemImage, this.clipX2 - this.currentItem.iconColumn * 5, this.clipY2 - this.currentItem.iconRow * 5, 20);
+            this.gfx.drawImage(this.itemImage, this.clipX2 - this.currentItem.iconColumn * 5, this.clipY2 - this.currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends FullCanvas {
           // animFrame steps 20 px, so each walkDirection value covers two animation frames.
           this.gfx.setClip(this.playerScreenX, this.playerScreenY, 20, 20);
           if (this.avatarImage != null) {
-            this.gfx.drawImage(this.avatarImage, this.playerScreenX - this.player.iconColumn * 5 - 40 * this.walkDirection - 20 * this.animFrame, this.playerScreenY - this.player.iconRow * 5, 20);
+            this.gfx.drawImage(this.avatarImage, this.playerScreenX - this.player.iconColumn * 5 - 40 * this.walkDirection - 20 * this.animFrame, this.playerScreenY - this.player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
           }
 
           drawPlayerHealthBar(this.player, this.gameTime);
@@ -2486,16 +2486,16 @@ public final class GameCanvas extends FullCanvas {
       }
       else if (this.areaState == 1)
       {
-        this.gfx.setClip(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
+        this.gfx.setClip(viewWidth - (this.font.cellWidth + 5), viewHeight + TOP_HEADER_HEIGHT - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
         if (this.blinkOn)
           this.gfx.setColor(0, 102, 0);
         else {
           this.gfx.setColor(0, 144, 0);
         }
-        this.gfx.fillRect(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
+        this.gfx.fillRect(viewWidth - (this.font.cellWidth + 5), viewHeight + TOP_HEADER_HEIGHT - (this.font.cellHeight + 5), this.font.cellWidth + 5, this.font.cellHeight + 5);
         this.gfx.setColor(0, 0, 0);
-        this.gfx.drawRect(viewWidth - (this.font.cellWidth + 5), viewHeight + 20 - (this.font.cellHeight + 5), this.font.cellWidth + 4, this.font.cellHeight + 4);
-        this.font.drawChar(this.gfx, 'P', viewWidth - (this.font.cellWidth + 5) + 3, viewHeight + 20 - (this.font.cellHeight + 5) + 3);
+        this.gfx.drawRect(viewWidth - (this.font.cellWidth + 5), viewHeight + TOP_HEADER_HEIGHT - (this.font.cellHeight + 5), this.font.cellWidth + 4, this.font.cellHeight + 4);
+        this.font.drawChar(this.gfx, 'P', viewWidth - (this.font.cellWidth + 5) + 3, viewHeight + TOP_HEADER_HEIGHT - (this.font.cellHeight + 5) + 3);
       }
 
       // messageOnTop decides whether the message box is painted under the menus or, further below,
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(this.gfx, this.targetLabel, true);
         break;
       case 10:
-        drawItemGrid(20, this.inventory, true, true);
+        drawItemGrid(TOP_HEADER_HEIGHT, this.inventory, true, true);
         break;
       case 11:
-        drawItemGrid(20, this.inventory, false, true);
+        drawItemGrid(TOP_HEADER_HEIGHT, this.inventory, false, true);
         WidgetKit.paintComponent(this.gfx, this.itemMenu, false);
         break;
       case 12:
@@ -2630,17 +2630,17 @@ public final class GameCanvas extends FullCanvas {
         }
         break;
       case 81:
-        drawItemGrid(20, this.shopItems, true, false);
+        drawItemGrid(TOP_HEADER_HEIGHT, this.shopItems, true, false);
         break;
       case 82:
         WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
         break;
       case 90:
-        drawItemGrid(20, this.inventory, false, true);
+        drawItemGrid(TOP_HEADER_HEIGHT, this.inventory, false, true);
         WidgetKit.paintComponent(this.gfx, this.salePanel, false);
         break;
       case 94:
-        drawItemGrid(20, this.inventory, false, true);
+        drawItemGrid(TOP_HEADER_HEIGHT, this.inventory, false, true);
         WidgetKit.paintComponent(this.gfx, this.dropDialog, false);
         break;
       default:
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullCanvas {
 
       if (this.actionCooldown > 0L) {
         this.gfx.setClip(this.fadeX, this.fadeY, 6, 11);
-        this.gfx.drawImage(this.ingameImage, this.fadeX - 41, this.fadeY - 12, 20);
+        this.gfx.drawImage(this.ingameImage, this.fadeX - 41, this.fadeY - 12, Graphics.TOP | Graphics.LEFT);
       }
       break;
     case 25:
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas {
 
       // The point checked is the centre of the 20 px player cell in map coordinates; subtracting
       // 20 removes the status bar offset.
-      if (isPeacefulArea(this.cameraX + this.playerScreenX + 10, this.cameraY + this.playerScreenY - 20 + 10))
+      if (isPeacefulArea(this.cameraX + this.playerScreenX + 10, this.cameraY + this.playerScreenY - TOP_HEADER_HEIGHT + 10))
       {
         this.areaState = 1;
         WidgetKit.setText(this.areaLabel, "Peaceful Area");
@@ -2930,11 +2930,11 @@ public final class GameCanvas extends FullCanvas {
         }
         WidgetKit.saveGraphicsState(gfx);
         drawX2 = currentUnit.posX - cameraX;
-        drawY2 = currentUnit.posY - cameraY + 20;
+        drawY2 = currentUnit.posY - cameraY + TOP_HEADER_HEIGHT;
         // Offscreen test. The visible area spans x 0..viewWidth and y 20..viewHeight+20, and a
         // unit is size*5 pixels square. A 2-pixel margin counts a unit that is barely visible as
         // offscreen.
-        if (drawY2 >= (viewHeight + 20 - 2) || drawY2 + currentUnit.size * 5 <= 22 || drawX2 >= (viewWidth - 2) || drawX2 + currentUnit.size * 5 <= 2) {
+        if (drawY2 >= (viewHeight + TOP_HEADER_HEIGHT - 2) || drawY2 + currentUnit.size * 5 <= 22 || drawX2 >= (viewWidth - 2) || drawX2 + currentUnit.size * 5 <= 2) {
             // Target is off screen: point an arrow at it from the edge
             drawX2 += currentUnit.size * 5 / 2;
             drawY2 += currentUnit.size * 5 / 2;
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends FullCanvas {
                 drawX2 = 9;
                 deltaX = 3;
             }
-            if (viewHeight + 20 - drawY2 < 9) {
-                drawY2 = viewHeight + 20 - 9;
+            if (viewHeight + TOP_HEADER_HEIGHT - drawY2 < 9) {
+                drawY2 = viewHeight + TOP_HEADER_HEIGHT - 9;
                 deltaX = 2;
             } else if (drawY2 < (33 + targetLabel.paddingRight)) {
                 drawY2 = 33 + targetLabel.paddingRight;
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends FullCanvas {
                 if (canAttack && (isPeacefulArea(currentUnit.posX + (currentUnit.size * 5 / 2), currentUnit.posY + (currentUnit.size * 5 / 2)))) {
                     centerX = (currentUnit.size * 5) / 2;
                     drawX2 = currentUnit.posX + centerX - cameraX - 5;
-                    drawY2 = currentUnit.posY - cameraY - 8 + 20;
+                    drawY2 = currentUnit.posY - cameraY - 8 + TOP_HEADER_HEIGHT;
                     gfx.setClip(drawX2, drawY2, 10, 6);
                     // The icon sheet is drawn shifted so that only the 10x6 region at sheet offset
                     // (32,23) shows through the clip.
@@ -3110,24 +3110,24 @@ public final class GameCanvas extends FullCanvas {
                     // top bar. The player stays on screen until within 70 pixels of the edge, and
                     // then the camera scrolls. At the map edge the player moves on screen again,
                     // clamped to the screen edge.
-                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - 20 - walkStep)) {
+                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - TOP_HEADER_HEIGHT - walkStep)) {
                         if (playerScreenY - walkStep >= 70) {
                             playerScreenY -= walkStep;
                         } else {
                             if (cameraY >= 0 + walkStep) {
                                 cameraY -= walkStep;
                             } else {
-                                if (playerScreenY - walkStep >= 20) {
+                                if (playerScreenY - walkStep >= TOP_HEADER_HEIGHT) {
                                     playerScreenY -= walkStep;
                                 } else {
-                                    playerScreenY = 20;
+                                    playerScreenY = TOP_HEADER_HEIGHT;
                                 }
                             }
                         }
                     }
                 } else if (walkDirection == 2) { //Move Down
-                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - 20 + walkStep)) {
-                        if ((playerScreenY + walkStep) <= (viewHeight + 20) - 70) {
+                    if (isWalkable(cameraX + playerScreenX, (cameraY + playerScreenY) - TOP_HEADER_HEIGHT + walkStep)) {
+                        if ((playerScreenY + walkStep) <= (viewHeight + TOP_HEADER_HEIGHT) - 70) {
                             playerScreenY += walkStep;
                         } else {
                             // Camera scrolling stops when the view would reach the map's bottom
@@ -3135,16 +3135,16 @@ public final class GameCanvas extends FullCanvas {
                             if ((cameraY + viewHeight) + walkStep < (mapHeight * 24)) {
                                 cameraY += walkStep;
                             } else {
-                                if ((playerScreenY + walkStep) < (viewHeight + 20) - 20) {
+                                if ((playerScreenY + walkStep) < (viewHeight + TOP_HEADER_HEIGHT) - 20) {
                                     playerScreenY += walkStep;
                                 } else {
-                                    playerScreenY = (viewHeight + 20) - 20 - 1;
+                                    playerScreenY = (viewHeight + TOP_HEADER_HEIGHT) - 20 - 1;
                                 }
                             }
                         }
                     }
                 } else if (walkDirection == 3) { //Move Left
-                    if (isWalkable((cameraX + playerScreenX) - walkStep, (cameraY + playerScreenY) - 20)) {
+                    if (isWalkable((cameraX + playerScreenX) - walkStep, (cameraY + playerScreenY) - TOP_HEADER_HEIGHT)) {
                         if (playerScreenX - walkStep >= 50) {
                             playerScreenX -= walkStep;
                         } else {
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends FullCanvas {
                         }
                     }
                 } else if (walkDirection == 1) { //Move Right
-                    if (isWalkable((cameraX + playerScreenX) + walkStep, (cameraY + playerScreenY) - 20)) {
+                    if (isWalkable((cameraX + playerScreenX) + walkStep, (cameraY + playerScreenY) - TOP_HEADER_HEIGHT)) {
                         if (playerScreenX + walkStep < (viewWidth) - 70) {
                             playerScreenX += walkStep;
                         } else {
@@ -3181,17 +3181,17 @@ public final class GameCanvas extends FullCanvas {
                 if (cameraX + playerScreenX != prevX || cameraY + playerScreenY != panelWidth) {
                     syncPending = true;
                     if (isPeacefulArea(cameraX + playerScreenX + 10,
-                            (cameraY + playerScreenY) - 20 + 10)) {
+                            (cameraY + playerScreenY) - TOP_HEADER_HEIGHT + 10)) {
                         areaState = 1;
                         if (!isPeacefulArea(prevX + 10,
-                                (panelWidth) - 20 + 10)) {
+                                (panelWidth) - TOP_HEADER_HEIGHT + 10)) {
                             areaTimer = 10000;
                             WidgetKit.setText(areaLabel, "Peaceful Area");
                             WidgetKit.setColors(areaLabel, 0, 0, 26112, 26112);
                         }
                     } else {
                         if (isPeacefulArea((prevX) + 10,
-                                (panelWidth) - 20 + 10)) {
+                                (panelWidth) - TOP_HEADER_HEIGHT + 10)) {
                             areaState = 2;
                             areaTimer = 10000;
                             WidgetKit.setText(areaLabel, "Fighting Area");
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends FullCanvas {
         if (player != null) {
             player.direction = walkDirection;
             player.posX = cameraX + playerScreenX;
-            player.posY = (cameraY + playerScreenY) - 20;
+            player.posY = (cameraY + playerScreenY) - TOP_HEADER_HEIGHT;
         }
     }
 
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends FullCanvas {
     private void dropItem(int slot, int amount) {
         if (inventory[slot] != null) {
             sendDropItem(inventory[slot].id, cameraX + playerScreenX,
-                    (cameraY + playerScreenY) - 20, amount);
+                    (cameraY + playerScreenY) - TOP_HEADER_HEIGHT, amount);
             reduceItemCount(slot, amount, false, false);
             selectedItem = null;
         }
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends FullCanvas {
             // draw player mark
             centerX = (unit.size * 5) / 2;
             drawX2 = unit.posX + centerX - cameraX - 5;
-            drawY2 = unit.posY - cameraY - 8 + 20;
+            drawY2 = unit.posY - cameraY - 8 + TOP_HEADER_HEIGHT;
             gfx.setClip(drawX2, drawY2, 10, 6);
             gfx.drawImage(ingameImage, drawX2 - 32, drawY2 - 23, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends FullCanvas {
             // screen offsets and the local maximums instead.
             if (unit.id != selfId) {
                 drawX2 = unit.posX - cameraX;
-                drawY2 = unit.posY - cameraY + 20;
+                drawY2 = unit.posY - cameraY + TOP_HEADER_HEIGHT;
                 contentTop = unit.maxHealth;
                 maxEnergy = unit.maxMana;
             } else {
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends FullCanvas {
 			// the method returns even for other keys.
 			if (subState == 50) {
 				// Notificación de usuario
-				if ((lastGameAction == 8) || (keyCode == -6)) {
+				if ((lastGameAction == FIRE) || (keyCode == -6)) {
 					// If the saved subState is also 50, another notice follows, so the current
 					// text is shown again as a wait message.
 					if (savedSubState == 50) {
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends FullCanvas {
 			switch (screen) {
 				case 0:
 					// Click splash screen -> Cargar cliente en último servidor
-					if ((keyCode != -6) && (keyCode != -7) && (lastGameAction != 8)) {
+					if ((keyCode != -6) && (keyCode != -7) && (lastGameAction != FIRE)) {
 						return;
 					}
 					// An open connection is dropped first so the reconnect starts from a clean
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends FullCanvas {
 				case 1:
 					// Menú de inicio offline
 					WidgetKit.handleKey(listView, lastGameAction, keyCode);
-					if ((lastGameAction != 8) && (keyCode != -6)) {
+					if ((lastGameAction != FIRE) && (keyCode != -6)) {
 						return;
 					}
 					// LOGIN
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends FullCanvas {
 					// A server is picked only when the list is not empty. Picking the current
 					// server keeps the connection; picking another one disconnects first and then
 					// reconnects to the new address.
-					if (((lastGameAction == 8) || (keyCode == -6)) && (menuList.children.size() > 0)) {
+					if (((lastGameAction == FIRE) || (keyCode == -6)) && (menuList.children.size() > 0)) {
 						previousLabel = (String) WidgetKit.getSelectedData(menuList);
 						if (previousLabel != null) {
 							if (previousLabel.equals(serverAddress)) {
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends FullCanvas {
 							WidgetKit.handleKey(listView, lastGameAction, keyCode);
 							// Select starts the game with the chosen character; the left soft key
 							// opens the character options (subState 70).
-							if (lastGameAction == 8) {
+							if (lastGameAction == FIRE) {
 								selectCharacter();
 								return;
 							}
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends FullCanvas {
 							return;
 						case 71: // elegir clase del nuevo personaje
 							WidgetKit.handleKey(listView, lastGameAction, keyCode);
-							if ((keyCode != -6) && (lastGameAction != 8)) {
+							if ((keyCode != -6) && (lastGameAction != FIRE)) {
 								if (keyCode == -7) {
 									characterClass = 0;
 									subState = 0;
@@ -4011,28 +4011,28 @@ public final class GameCanvas extends FullCanvas {
 									WidgetKit.setText(targetLabel, "Fight (shortcut: 1)");
 								}
 								else if (!startWalking(lastGameAction)) {
-									if (lastGameAction == 8) {
+									if (lastGameAction == FIRE) {
 										interactNearest();
 									}
 									else {
 										switch (keyCode) {
-											case 49: // tecla 1: luchar
+											case KEY_NUM1: // tecla 1: luchar
 												handleMenuAction(0);
 												break;
-											case 51: // tecla 3: abrir inventario
+											case KEY_NUM3: // tecla 3: abrir inventario
 												handleMenuAction(1);
 												break;
-											case 55: // tecla 7: abrir estadísticas del jugador
+											case KEY_NUM7: // tecla 7: abrir estadísticas del jugador
 												handleMenuAction(2);
 												break;
-											case 57: // tecla 9: hablar
+											case KEY_NUM9: // tecla 9: hablar
 												chatFromMenu = false;
 												handleMenuAction(3);
 												break;
 											// Keys 0, * and # are reserved and do nothing.
-											case 48:
-											case 42:
-											case 35:
+											case KEY_NUM0:
+											case KEY_STAR:
+											case KEY_POUND:
 												break;
 										}
 									}
@@ -4045,13 +4045,13 @@ public final class GameCanvas extends FullCanvas {
 								if (keyCode == -7) {
 									resetToMainMenu();
 								}
-								else if ((keyCode == -6) || (lastGameAction == 8)) {
+								else if ((keyCode == -6) || (lastGameAction == FIRE)) {
 									if (toolbarSlot == 3) {
 										chatFromMenu = true;
 									}
 									handleMenuAction(toolbarSlot);
 								}
-								else if ((lastGameAction == 2) || (lastGameAction == 1)) {
+								else if ((lastGameAction == LEFT) || (lastGameAction == UP)) {
 									// The six menu slots wrap around both ways: up from 0 goes to
 									// 5, and down from 5 goes to 0.
 									toolbarSlot--;
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends FullCanvas {
 										toolbarSlot = 5;
 									}
 								}
-								else if ((lastGameAction == 5) || (lastGameAction == 6)) {
+								else if ((lastGameAction == RIGHT) || (lastGameAction == DOWN)) {
 									toolbarSlot = ((toolbarSlot + 1) % 6);
 								}
 								// The subState check skips the relabel when handleMenuAction has
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends FullCanvas {
 								// for example, is column 2, row 1, at x 32 and y 20 + 2*16 = 52.
 								bubbleH = bagSelectedIndex;
 								if (!moveGridCursor(lastGameAction, true)) {
-									if ((lastGameAction == 8) || (keyCode == -6)) {
+									if ((lastGameAction == FIRE) || (keyCode == -6)) {
 										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 											if (buildItemMenu(inventory[bagSelectedIndex])) {
 												subState = 11;
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends FullCanvas {
 													bubbleH -= ((itemMenu.paddingTop - 16));
 												}
 
-												WidgetKit.setPosition(itemMenu, bubbleH, 20 + ((bagSelectedIndex / 11 + 1) * 16));
+												WidgetKit.setPosition(itemMenu, bubbleH, TOP_HEADER_HEIGHT + ((bagSelectedIndex / 11 + 1) * 16));
 											}
 										}
 									}
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends FullCanvas {
 							case 11: // detalles del ítem
 								bubbleW = WidgetKit.pressMenuItem(itemMenu, lastGameAction, keyCode);
 								clickedDown = false;
-								if ((lastGameAction == 8) || (keyCode == -6)) {
+								if ((lastGameAction == FIRE) || (keyCode == -6)) {
 									switch (bubbleW) {
 										case 0: // usar
 											useItem(bagSelectedIndex);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends FullCanvas {
 										chatFromMenu = true;
 									}
 								}
-								else if ((keyCode == -6) || (lastGameAction == 8)) {
+								else if ((keyCode == -6) || (lastGameAction == FIRE)) {
 									switch (bubbleW) {
 										case 0:
 											if (collectNearbyUnits(true, 0, true) == 0) {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								else {
 									WidgetKit.handleMenuKey(talkMenu, lastGameAction, keyCode);
-									if ((keyCode == -6) || (lastGameAction == 8)) {
+									if ((keyCode == -6) || (lastGameAction == FIRE)) {
 										bubbleH = WidgetKit.getMenuSelection(talkMenu);
 										// Each menu row maps through choiceIds to a dialog
 										// option id; a negative id closes the dialog.
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends FullCanvas {
 								break;
 							case 23: { // Questbook: lista de misiones
 								WidgetKit.handleListKey(questList, lastGameAction, keyCode);
-								if (lastGameAction == 8) {
+								if (lastGameAction == FIRE) {
 									Integer value;
 									// The quest entry's data is an Integer id; a null selection,
 									// such as an empty list, is ignored.
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas {
 							}
 							case 24: // Questbook: opciones de la misión seleccionada
 								WidgetKit.handleMenuKey(actionMenu, lastGameAction, keyCode);
-								if ((keyCode == -6) || (lastGameAction == 8)) {
+								if ((keyCode == -6) || (lastGameAction == FIRE)) {
 									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
 										case 0: // leer
 											Integer value;
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends FullCanvas {
 									WidgetKit.setText(targetLabel, "Target too far away.");
 									resetToMainMenu();
 								}
-								else if ((lastGameAction == 8) || (keyCode == -6)) {
+								else if ((lastGameAction == FIRE) || (keyCode == -6)) {
 									hoverUnit = nearbyPlayers[nearbyIndex];
 									// When the target is out of range, blocked, or the attack
 									// cooldown is still running, the key falls back to the normal
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends FullCanvas {
 								break;
 							case 32: // Lista de mensajes recibidos
 								WidgetKit.handleListKey(menuList, lastGameAction, keyCode);
-								if (lastGameAction == 8) {
+								if (lastGameAction == FIRE) {
 									readMessage();
 								}
 								else if (keyCode == -6) {
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends FullCanvas {
 								break;
 							case 33: // Opciones del mensaje
 								WidgetKit.handleMenuKey(actionMenu, lastGameAction, keyCode);
-								if ((keyCode == -6) || (lastGameAction == 8)) {
+								if ((keyCode == -6) || (lastGameAction == FIRE)) {
 									switch (WidgetKit.pressMenuItem(actionMenu, lastGameAction, keyCode)) {
 										case 0:
 											readMessage();
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								break;
 							case 77: // repartir puntos de atributo
-								if ((lastGameAction == 8) || (keyCode == -6)) {
+								if ((lastGameAction == FIRE) || (keyCode == -6)) {
 									// Stats only change while points remain; at 0 the key is
 									// ignored.
 									if ((player == null) || (player.points <= 0)) {
@@ -4667,10 +4667,10 @@ public final class GameCanvas extends FullCanvas {
 									}
 									sendAttributeIncrease(bubbleH);
 								}
-								else if (lastGameAction == 6) {
+								else if (lastGameAction == DOWN) {
 									attributeCursor = ((attributeCursor + 1) % 7);
 								}
-								else if (lastGameAction == 1) {
+								else if (lastGameAction == UP) {
 									attributeCursor--;
 									if (attributeCursor < 0) {
 										attributeCursor = 6;
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends FullCanvas {
 							case 81:
 								bubbleH = shopSelectedIndex;
 								if (!moveGridCursor(lastGameAction, false)) {
-									if ((lastGameAction == 8) || (keyCode == -6)) {
+									if ((lastGameAction == FIRE) || (keyCode == -6)) {
 										buyShopItem(shopSelectedIndex);
 									}
 									else if (keyCode == -7) {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas {
 							case 90:
 								if (!WidgetKit.handleKey(salePanel, lastGameAction, keyCode)) {
 									clickedDown = false;
-									if ((lastGameAction == 8) || (keyCode == -6)) {
+									if ((lastGameAction == FIRE) || (keyCode == -6)) {
 										if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 											int amount;
 											// An amount of 0 (or unreadable input) is rejected.
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends FullCanvas {
 								// 50 and by 10 from 50. At the maximum it wraps to 5. For example,
 								// 47 goes to 52 and then to 50; 50 goes to 60. Up and down do
 								// nothing once a network update has emptied the slot.
-								if ((lastGameAction == 1) && (inventory[bagSelectedIndex] != null)) {
+								if ((lastGameAction == UP) && (inventory[bagSelectedIndex] != null)) {
 									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
 									if ((bestIndex == inventory[bagSelectedIndex].count) || (bestIndex == 999)) {
 										bestIndex = 5;
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends FullCanvas {
 									WidgetKit.replaceChars(dropField, nameBuffer);
 									nameBuffer = null;
 								}
-								else if ((lastGameAction == 6) && (inventory[bagSelectedIndex] != null)) {
+								else if ((lastGameAction == DOWN) && (inventory[bagSelectedIndex] != null)) {
 									bestIndex = charsToInt(WidgetKit.getInputText(dropField));
 									// Down lowers the amount by 5 below 60 and by 10 from 60, then
 									// rounds up to a multiple of 5. Values 6 to 9 go to 5; exactly
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas {
 									WidgetKit.replaceChars(dropField, nameBuffer);
 									nameBuffer = null;
 								}
-								else if ((lastGameAction == 8) || (keyCode == -6)) {
+								else if ((lastGameAction == FIRE) || (keyCode == -6)) {
 									if ((bagSelectedIndex >= 0) && (bagSelectedIndex < inventory.length) && (inventory[bagSelectedIndex] != null)) {
 										int amount = charsToInt(WidgetKit.getInputText(dropField));
 										dropItem(bagSelectedIndex, amount);
@@ -4842,14 +4842,14 @@ public final class GameCanvas extends FullCanvas {
 			switch (cursorState) {
 				case 1:
 					// Cerrar aviso
-					if ((lastGameAction == 8) || (keyCode == -6)) {
+					if ((lastGameAction == FIRE) || (keyCode == -6)) {
 						cursorState = 0;
 					}
 					break;
 				case 2:
 					// Menú de opciones
 					bubbleW = WidgetKit.pressMenuItem(optionsMenu, lastGameAction, keyCode);
-					if ((keyCode == -6) || (lastGameAction == 8)) {
+					if ((keyCode == -6) || (lastGameAction == FIRE)) {
 						switch (bubbleW) {
 							case 0: // Ajustes de sonido
 								cursorState = 3;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends FullCanvas {
 					// Sound settings only react when a player exists and sound is supported.
 					if ((soundPlayer != null) && soundSupported) {
 						bubbleW = WidgetKit.getMenuSelection(soundMenu);
-						if (((keyCode == -6) || (lastGameAction == 8)) && (bubbleW == 0)) {
+						if (((keyCode == -6) || (lastGameAction == FIRE)) && (bubbleW == 0)) {
 							if (musicOn) {
 								WidgetKit.setLabelText(musicLabel, "Music:  OFF", false);
 								if (soundPlayer != null) {
@@ -4917,13 +4917,13 @@ public final class GameCanvas extends FullCanvas {
 						else if (bubbleW == 1) {
 							// Volume changes in steps of 10 and stays within 0 to 100; it only
 							// changes while trackIndex points to a valid track.
-							if ((lastGameAction == 2) && (soundVolume >= 10) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
+							if ((lastGameAction == LEFT) && (soundVolume >= 10) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
 								soundVolume -= 10;
 								if (soundPlayer != null) {
 									soundPlayer.setVolume(soundVolume);
 								}
 							}
-							else if ((lastGameAction == 5) && (soundVolume <= 90) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
+							else if ((lastGameAction == RIGHT) && (soundVolume <= 90) && (trackIndex >= 0) && (trackIndex < musicTracks.length)) {
 								soundVolume += 10;
 								if (soundPlayer != null) {
 									soundPlayer.setVolume(soundVolume);
@@ -4938,13 +4938,13 @@ public final class GameCanvas extends FullCanvas {
 						cursorState = 2;
 						setMenuLeftKeyText("Select");
 						WidgetKit.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
-				    } else if (((keyCode == -6) || (lastGameAction == 8)) && networkActive) {
+				    } else if (((keyCode == -6) || (lastGameAction == FIRE)) && networkActive) {
 				    	requestCredits();
 				    }
 					break;
 				case 5:
 					// Cerrar aviso y continuar
-					if ((lastGameAction == 8) || (keyCode == -6)) {
+					if ((lastGameAction == FIRE) || (keyCode == -6)) {
 						cursorState = 0;
 						// Closing this notice on screen 24 moves on to screen 25; the menu's right key
 						// label, hidden by the death notice, shows again.
@@ -5171,30 +5171,30 @@ public final class GameCanvas extends FullCanvas {
   }
 
 /*-------------------------------------------------------------------------*/
-  private boolean startWalking(int command)
+  private boolean startWalking(int gameAction)
   {
     // A mode is changed only while actionCooldown is 0 or less. When the cooldown is still
     // running, true is returned and nothing changes.
     if  (this.actionCooldown <= 0) {
-      switch  (command) {
-        case  1:
+      switch  (gameAction) {
+        case  UP:
           // syncPending is set only when the mode actually changes. Pressing the current mode again
           // leaves syncPending as it was.
           if  (this.walkDirection != 0) this.syncPending = true;
           this.walkDirection         = 0;
           this.walking = true;
           break;
-        case  2:
+        case  LEFT:
           if  (this.walkDirection != 3) this.syncPending = true;
           this.walkDirection         = 3;
           this.walking = true;
           break;
-        case  5:
+        case  RIGHT:
           if  (this.walkDirection != 1) this.syncPending = true;
           this.walkDirection         = 1;
           this.walking = true;
           break;
-        case  6:
+        case  DOWN:
           if  (this.walkDirection != 2) this.syncPending = true;
           this.walkDirection         = 2;
           this.walking = true;
@@ -5316,14 +5316,14 @@ public final class GameCanvas extends FullCanvas {
 	{
 		final int oldIndex  = this.nearbyIndex;
 
-		// Command 8 or priority -6 confirms the target. Any other input moves the cursor, and
-		// priority -7 instead goes back to the main menu.
-		if  ((gameAction != 8) && (keyCode != -6)) {
+		// FIRE or key code -6 confirms the target. Any other input moves the cursor, and key code
+		// -7 instead goes back to the main menu.
+		if  ((gameAction != FIRE) && (keyCode != -6)) {
 			switch  (gameAction) {
-				case  1    : this.nearbyIndex++; break;
-				case  2    : this.nearbyIndex--; break;
-				case  5    : this.nearbyIndex++; break;
-				case  6    : this.nearbyIndex--; break;
+				case  UP    : this.nearbyIndex++; break;
+				case  LEFT    : this.nearbyIndex--; break;
+				case  RIGHT    : this.nearbyIndex++; break;
+				case  DOWN    : this.nearbyIndex--; break;
 				default :
 					if  (keyCode == -7) {
 						this.resetToMainMenu();
@@ -5396,18 +5396,18 @@ public final class GameCanvas extends FullCanvas {
     boolean result = true;
 
 		switch  (gameAction) {
-    	case  1:
+    	case  UP:
         // The grid is 2 rows of 11 cells (indices 0..21). Up and down move by 11, and left and
         // right stop at 0 and 21 rather than wrapping.
         if  (index > 10) index -= 11;
         break;
-    	case  2:
+    	case  LEFT:
         if  (index > 0) index--;
         break;
-    	case  5:
+    	case  RIGHT:
         if  (index < 21) index++;
         break;
-    	case  6:
+    	case  DOWN:
         if  (index < 11) index += 11;
         break;
     	default      :
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends FullCanvas {
             actionCooldown = 5000L;
             fadeX = eventTileX * 24 - cameraX + 9;
             // The extra 20 is the height of the top bar; the map view starts at y = 20.
-            fadeY = eventTileY * 24 - cameraY + 6 + 20;
+            fadeY = eventTileY * 24 - cameraY + 6 + TOP_HEADER_HEIGHT;
         }
         sendEventTile();
     }
@@ -7761,11 +7761,11 @@ public final class GameCanvas extends FullCanvas {
         }
         // Converts the offset into a screen y below the 20-pixel top bar. The 20 is taken off
         // again when the player's map position is stored.
-        playerScreenY += 20;
+        playerScreenY += TOP_HEADER_HEIGHT;
         if (player != null) {
             // These values are cast to short, so map pixel coordinates above 32767 would wrap.
             player.posX = (short) (cameraX + playerScreenX);
-            player.posY = (short) (cameraY + playerScreenY - 20);
+            player.posY = (short) (cameraY + playerScreenY - TOP_HEADER_HEIGHT);
         }
     }
 
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends FullCanvas {
 
                 // Soft-key labels sit just under the map area: the 20-pixel top bar, plus the view
                 // height, plus 1.
-                int textHeight = 20 + viewHeight + 1;
+                int textHeight = TOP_HEADER_HEIGHT + viewHeight + 1;
                 okLabel = WidgetKit.createLabel(1, textHeight, " OK ", font, false);
                 yesLabel = WidgetKit.createLabel(1, textHeight, " YES ", font, false);
                 noLabel = WidgetKit.createLabel(1, textHeight, " NO ", font, false);
@@ -7888,11 +7888,11 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.center(listView, 0, 0, viewWidth, fullHeight);
                 WidgetKit.setMenuSelection(listView, 0);
 
-                targetLabel = WidgetKit.createTextBox(0, 20, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
+                targetLabel = WidgetKit.createTextBox(0, TOP_HEADER_HEIGHT, viewWidth, font.cellHeight + 4, "Player: ", 30, font, false);
                 WidgetKit.setPadding(targetLabel, 1, 1);
                 WidgetKit.setColors(targetLabel, 0x0000, 0xCCCCCC, 0x333399, 0x333399);
 
-                areaLabel = WidgetKit.createTextBox(0, 20 + viewHeight - (font.cellHeight + 4),
+                areaLabel = WidgetKit.createTextBox(0, TOP_HEADER_HEIGHT + viewHeight - (font.cellHeight + 4),
                         viewWidth, font.cellHeight + 4, "Peaceful Area", 15, font, false);
                 WidgetKit.setPadding(areaLabel, 1, 1);
                 WidgetKit.setColors(areaLabel, 0x0000, 0x0000, 0x6600, 0x6600);
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.setListImage(menuList, 1, ingameImage, 0, 16);
                     WidgetKit.setMenuTitle(listView, "Messages", font, 0);
                     WidgetKit.fitMenuSize(listView, true, true);
-                    messageBar = WidgetKit.createTextBox(0, 20 + viewHeight - 16, viewWidth,
+                    messageBar = WidgetKit.createTextBox(0, TOP_HEADER_HEIGHT + viewHeight - 16, viewWidth,
                             16, null, 68, font, false);
                     WidgetKit.setColors(messageBar, 0xCCCCCC, 0xCCCCCC, 0x4800, 0x4800);
                     messageBar.autoScroll = true;
