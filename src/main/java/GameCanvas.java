@@ -25,9 +25,6 @@ import net.NetworkManager;
  *
  * Full-screen canvas that routes every key press through a two-level state: cursorState picks an
  * overlay (0 means none), then screen and subState pick the active form or in-game menu.
- *
- * The main game canvas that extends FullCanvas. This part holds the menu builders, the dialog and
- * message helpers, login validation, the number and timer writers, and the image download.
  */
 public final class GameCanvas extends FullCanvas {
 
@@ -35,7 +32,8 @@ public final class GameCanvas extends FullCanvas {
     // Fields
     // =============================================================================
     /**
-     * Time value copied into the timer by resetInfoScroll.
+     * Game clock in ms, set by the MIDlet's loop before each frame; lastGameTime holds the value of
+     * the frame before.
      */
     public long gameTime;
     public long lastGameTime;
@@ -43,7 +41,6 @@ public final class GameCanvas extends FullCanvas {
     public boolean repaintPending;
     /** When set, every received message calls updateByteCounter(). */
     private boolean showByteCounter = false;
-    /** Output debug info: 2 = All, 1 = Normal, 0 = None */
     /**
      * Debug logging level.
      */
@@ -51,40 +48,35 @@ public final class GameCanvas extends FullCanvas {
     long[][] musicLoopRanges = { { 0L, 120000000L }, { 130003766L, 187000000L } };
     int musicRangeIndex = 0;
     // Misc Game Variables
-    /** Address of the world server. */
     /**
      * Server address for game connection.
      */
     private String serverAddress = "203.0.113.10";
-    /** Viewport width. */
     /**
      * Width of the game screen in pixels
      */
     private static int viewWidth = 96;
-    /** Viewport height. */
+    /** Height of the map view, between the top bar and the bottom bar. */
     private static int viewHeight = 96;
-    /** Full viewport height. */
     /**
      * Height of the game screen in pixels
      */
     private static int fullHeight;
-    /** Map tile size. */
+    /** Height of the bottom bar, and of the strip of the same image at the top. */
     private static int barHeight = 16;
-    /** Connected to World. */
+    /** Set when the user leaves the game; the MIDlet's loop then shuts down. */
     public boolean exitRequested = false;
     /**
      * When a notice is shown, savedScreen and savedSubState save the screen and subState to return
      * to; -1 means nothing is saved.
      */
     // pantalla a restaurar al cerrar un aviso
-    /** ID of selected menu item. */
     private int savedScreen = -1;
     // subestado a restaurar al cerrar un aviso
-    /** ID of second selected menu item. */
     private int savedSubState = -1;
-    /** Bar width for info texts. */
+    /** Width of the six slots of the game menu's toolbar. */
     private static int toolbarWidth = 150;
-    /** Add each row to menubar. */
+    /** Longest text said to all; maxMessageLength is the longest message to one player. */
     private static int maxSpeechLength = 24;
     private static int maxMessageLength = 32;
     /** Database id of the logged-in user. */
@@ -99,11 +91,7 @@ public final class GameCanvas extends FullCanvas {
     public int screen;
     // Substate
     /** Active sub state of screen. */
-    /**
-     * Current game screen/view state.
-     */
     public int subState;
-    /** Active selection cursor state. */
     /**
      * Current cursor state for input handling.
      */
@@ -141,11 +129,10 @@ public final class GameCanvas extends FullCanvas {
     /*-------------------------------------------------------------------------*/
     // Screen/keyboard
     /**
-     * Intro image.
+     * The intro image, then the world's first tile sheet; tileSheet2 is the second.
      */
     private Image tileSheet;
     private Image tileSheet2;
-    // Arrow icon
     /**
      * In-game sprite sheet.
      */
@@ -154,7 +141,6 @@ public final class GameCanvas extends FullCanvas {
      * Menu button graphics.
      */
     private Image menuImage;
-    /** Quest icon images. */
     /**
      * Quest graphics.
      */
@@ -184,7 +170,7 @@ public final class GameCanvas extends FullCanvas {
     private int mapWidth;
     // Map height in tiles
     private int mapHeight;
-    /** Performed login to game world. */
+    /** Set when the world's map is to be asked for once the join reply comes. */
     private boolean travelPending = false;
     /** Wait for world server reply. */
     private boolean awaitingWorld = false;
@@ -241,10 +227,10 @@ public final class GameCanvas extends FullCanvas {
     private static char[] awaitedType = new char[4];
     // Highlights the target arrow and shows the cursor icon
     private boolean blinkOn = false;
-    /** Auto attacking state. */
+    /** Game keys are handled only while set: from the first sync of the player's own unit on. */
     private boolean inputEnabled = false;
     private byte[] byteBuffer;
-    /** Video animation Frame counter. */
+    /** Packets handled in the current frame. */
     int packetCount = 0;
     /** Name of world on which login successful. */
     private String activeWorld = null;
@@ -274,7 +260,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private ThemedTextArea passwordField = null;
     /**
-     * Text area showing the progress status.
+     * Bar at the bottom of the map view that shows a message for a while.
      */
     private graphics.TextArea messageBar = null;
     // Shows the currently picked target
@@ -294,9 +280,7 @@ public final class GameCanvas extends FullCanvas {
     private graphics.TextArea menuLeftKeyLabel = null;
     private graphics.TextArea menuRightKeyLabel = null;
     private graphics.TextPanel chatMenu = null;
-    // Sprite variables
     private graphics.TextPanel optionsMenu = null;
-    /** Death screen text. */
     /**
      * Text area for dialogs and messages.
      */
@@ -310,7 +294,7 @@ public final class GameCanvas extends FullCanvas {
     private ThemedTextArea dropField = null;
     private graphics.TextArea dropUnitsLabel = null;
     private Component dropArrow = null;
-    /** Character list. */
+    /** The list in listView: servers, Login and Register, characters, classes or messages. */
     private graphics.TileMap menuList = null;
     private graphics.TextPanel listView;
     /**
@@ -329,7 +313,7 @@ public final class GameCanvas extends FullCanvas {
     private int itemCount;
     private int lastGameAction;
     /**
-     * Flag for first frame initialization.
+     * Direction the item info lines scroll in: down while set.
      */
     private boolean infoScrollDown = true;
     private StringBuffer textBuffer = new StringBuffer();
@@ -366,31 +350,24 @@ public final class GameCanvas extends FullCanvas {
     private boolean leftKeyVisible = false;
     private boolean rightKeyVisible = true;
     private boolean menuLeftKeyVisible = false;
-    /** Player can revive. */
     private boolean menuRightKeyVisible = true;
     // Maximum health of the player
     /*-------------------------------------------------------------------------*/
     // Character Information variables
-    /** Health attribute bonus. */
+    /** The player's stats with the equipment worn, from maximum health to damage. */
     private int totalHealth;
     // Maximum mana of the player
-    /** Mana attribute bonus. */
     private int totalMana;
-    /** Attack attribute bonus. */
     private int totalAttack;
-    /** Defense attribute bonus. */
     private int totalDefense;
-    /** Skill attribute bonus. */
     /**
      * Points compared with an item's first requirement.
      */
     private int totalSkill;
-    /** Magic attribute bonus. */
     /**
      * Points compared with an item's second requirement.
      */
     private int totalMagic;
-    /** Damage attribute bonus. */
     private int totalDamage;
     private int totalHealthFill;
     private int totalManaFill;
@@ -401,7 +378,6 @@ public final class GameCanvas extends FullCanvas {
     // menú principal
     // para abrir el menú de opciones con la tecla derecha
     private boolean optionsKeyActive = true;
-    /** MenuBar object. */
     /**
      * Action menu panel.
      */
@@ -413,9 +389,8 @@ public final class GameCanvas extends FullCanvas {
     private graphics.TextArea okLabel = null;
     private graphics.TextArea yesLabel = null;
     private graphics.TextArea noLabel = null;
-    /** Network traffic. */
     /**
-     * Bytes read during download.
+     * Bytes received, for the network traffic.
      */
     private long bytesRead;
     /**
@@ -471,10 +446,8 @@ public final class GameCanvas extends FullCanvas {
     private char[][] classNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(), "Wizard".toCharArray() };
     private char[] classLabel = "Class ".toCharArray();
     /**
-     * Text buffer for the header; the width of its digit field limits how large a shown value can
-     * be.
+     * One line of the ranking; the width of its digit field limits how large a shown value can be.
      */
-    /** Hero text buffer. */
     char[] rankingLine = "1. PLAYERNAME  000000\n\n".toCharArray();
     graphics.TextArea rankingText = null;
     int[] statValues = new int[7];
@@ -577,6 +550,7 @@ public final class GameCanvas extends FullCanvas {
      * Bytes of the image received so far.
      */
     private int downloadReceived;
+    /** Set while connecting to the start server, which lists the game servers. */
     private boolean startServer = false;
     private int areaState = 0;
     private long[] phaseDurations = { 2000, 150, 120, 120, 120, 100 };
@@ -608,14 +582,14 @@ public final class GameCanvas extends FullCanvas {
     private boolean narrowView = false;
     private int gridScrollX = 0;
     /**
-     * Timestamp set when the timer is reset.
+     * Time of the last step of the item info scroll.
      */
     private long infoScrollTime = 0;
     /**
-     * Message counter.
+     * How far the item info lines are scrolled, in pixels.
      */
     private int infoScrollOffset = 0;
-    /** Text buffer 4. */
+    /** Scratch text. */
     private String scratchText = null;
     private int colIndex;
     private int panelWidth;
@@ -666,15 +640,14 @@ public final class GameCanvas extends FullCanvas {
      */
     private boolean messageOnTop = false;
     /**
-     * attackDelay defaults to 1400 ms when no weapon is equipped; with a weapon it becomes 3800 -
-     * speed * 400, so speed 3 gives 2600 ms.
+     * Time left until the next attack; each attack starts it at attackDelay.
      */
     private long attackTimer;
     private boolean targetInRange = false;
     private String errorLeftKey = null;
     private String errorRightKey = null;
     /**
-     * Set when a text is shown.
+     * Set while a yes/no question is shown.
      */
     private boolean confirming = false;
     /**
@@ -726,7 +699,6 @@ public final class GameCanvas extends FullCanvas {
     private GridState lastOther = null;
     /** Current nearby game object. */
     private Effect nearbyCurrent = null;
-    /** Temp value holder. */
     /**
      * Current byte index in packet processing.
      */
@@ -5519,31 +5491,31 @@ public final class GameCanvas extends FullCanvas {
 		final ListState oldPointer   = this.nearbyPlayers[this.nearbyIndex];
 
 		this.nearbyIndex    = 0;
-    final Enumeration players  = this.units.elements();
+    final Enumeration candidates  = this.units.elements();
 
 		// At most nearbyPlayers.length (16) units are gathered; any further cached entries are
 		// skipped for this pass.
-		while  (players.hasMoreElements() && (cellIndex < this.nearbyPlayers.length)) {
+		while  (candidates.hasMoreElements() && (cellIndex < this.nearbyPlayers.length)) {
 
 			// Load targets
-			final ListState player  = (ListState) players.nextElement();
-			if  (player == null) continue;
+			final ListState unit  = (ListState) candidates.nextElement();
+			if  (unit == null) continue;
 			// The player's own entry in units is left out, so it can never be chosen as a
 			// target.
-			if  (player.id == this.selfId) continue;
+			if  (unit.id == this.selfId) continue;
 
       // Check if a player is nearby
-      final int unitRight   = player.posX + (player.size * 5);
-			final int unitDown    = player.posY + (player.size * 5);
+      final int unitRight   = unit.posX + (unit.size * 5);
+			final int unitDown    = unit.posY + (unit.size * 5);
 			// The 3-unit margin means a unit must reach at least 3 units into the widened view
 			// rectangle to count as nearby.
-			if  ((unitRight < 3 + rangeL) || (player.posX > (rangeR - 3)) ||
-              (unitDown < 3 + rangeU) || (player.posY > (rangeD - 3))) {
+			if  ((unitRight < 3 + rangeL) || (unit.posX > (rangeR - 3)) ||
+              (unitDown < 3 + rangeU) || (unit.posY > (rangeD - 3))) {
 				continue;
 			}
 
       // Add player to buffer
-			this.nearbyPlayers[cellIndex] = player;
+			this.nearbyPlayers[cellIndex] = unit;
 			if  (!log && (this.nearbyPlayers[cellIndex] != null) &&
 				(this.nearbyPlayers[cellIndex] == oldPointer)) {
 				this.nearbyIndex = cellIndex;
@@ -5553,8 +5525,8 @@ public final class GameCanvas extends FullCanvas {
 			final int iy  = this.player.posY + (this.player.size * 5) / 2;
 
 			// Sort by distance to myself.
-			final int vv   = player.posX + (player.size * 5) / 2;
-			final int vw   = player.posY + (player.size * 5) / 2;
+			final int vv   = unit.posX + (unit.size * 5) / 2;
+			final int vw   = unit.posY + (unit.size * 5) / 2;
 			// The squared distance is stored with no square root. It is only used for ordering,
 			// where the square keeps the same order.
 			this.nearbyDistances[cellIndex] = ((ix - vv) * (ix - vv)) +
@@ -6132,28 +6104,28 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'a' && packet[3] == 'i') {
 					// Add or replace an inventory item
 					int itemId = readInt(packet[4], packet[5], packet[6], packet[7]);
-					int radioIndex = -1;
+					int existingIndex = -1;
 					for (byteIndex = 0; byteIndex < itemCount; byteIndex++) {
 						if (inventory[byteIndex] != null && inventory[byteIndex].id == itemId) {
 							unequipItem(inventory[byteIndex], false, false);
-							radioIndex = byteIndex;
+							existingIndex = byteIndex;
 							break;
 						}
 					}
-					if (itemCount < 22 || radioIndex > -1) {
+					if (itemCount < 22 || existingIndex > -1) {
 						lastOther = new GridState();
 						parseItem(lastOther, packet);
 						if (packet[50] > 0) {
 							equipItem(lastOther, false, false);
 						}
 						lastOther.equipState = packet[50];
-						if (radioIndex > -1) {
+						if (existingIndex > -1) {
 							selectedItem = null;
-							inventory[radioIndex] = lastOther;
+							inventory[existingIndex] = lastOther;
 						} else {
 							addToInventory(lastOther, true);
 						}
-						if (screen == 17 && radioIndex == -1) {
+						if (screen == 17 && existingIndex == -1) {
 							showMessageBar("Added item: " + lastOther.name, 3000L, packet[51]);
 						}
 						lastOther = null;
@@ -6221,15 +6193,15 @@ public final class GameCanvas extends FullCanvas {
 					// Health of a character changed by an attack
 					int attackerId, victimId;
 					Effect attacker;
-					Effect lastPlayer;
+					Effect victim;
 					attackerId = readInt(packet[4], packet[5], packet[6], packet[7]);
 					victimId = readInt(packet[8], packet[9], packet[10], packet[11]);
 					attacker = (ListState) units.get(attackerId + "");
-					if ((lastPlayer = (ListState) units.get(victimId + "")) != null) {
+					if ((victim = (ListState) units.get(victimId + "")) != null) {
 						int damage = readShort(packet[12], packet[13]);
-						lastPlayer.health = readShort(packet[14], packet[15]);
-						lastPlayer.maxHealth = readShort(packet[16], packet[17]);
-						if (lastPlayer.id == player.id) {
+						victim.health = readShort(packet[14], packet[15]);
+						victim.maxHealth = readShort(packet[16], packet[17]);
+						if (victim.id == player.id) {
 							if (attacker == null) {
 								requestObject(attackerId);
 							} else {
@@ -6239,13 +6211,13 @@ public final class GameCanvas extends FullCanvas {
 								attacker.effectType = 5;
 							}
 						}
-						lastPlayer.statusTime = 1800L;
-						lastPlayer.statusBlinkTime = 100L;
-						lastPlayer.statusBlinkOn = true;
+						victim.statusTime = 1800L;
+						victim.statusBlinkTime = 100L;
+						victim.statusBlinkOn = true;
 						if (damage > 0) {
-							lastPlayer.statusType = 1;
+							victim.statusType = 1;
 						} else {
-							lastPlayer.statusType = 2;
+							victim.statusType = 2;
 						}
 					}
 					return true;
@@ -6932,14 +6904,14 @@ public final class GameCanvas extends FullCanvas {
     private boolean canEquip(GridState item, int slot) {
         // Work on copies of defense/magic and of the equipped pieces
         int canDef = totalSkill; int canMag = totalMagic;
-        GridState[] equippedSpy = new GridState[equipped.length];
-        System.arraycopy(equipped, 0, equippedSpy, 0, equipped.length);
+        GridState[] equippedCopy = new GridState[equipped.length];
+        System.arraycopy(equipped, 0, equippedCopy, 0, equipped.length);
 
-        if (equippedSpy[slot] != null) {
-            canDef = canDef - equippedSpy[slot].skillBonus;
-            canMag = canMag - equippedSpy[slot].magicBonus;
+        if (equippedCopy[slot] != null) {
+            canDef = canDef - equippedCopy[slot].skillBonus;
+            canMag = canMag - equippedCopy[slot].magicBonus;
         }
-        equippedSpy[slot] = item; // Calculate based on the new item
+        equippedCopy[slot] = item; // Calculate based on the new item
         // Other pieces can only become unwearable if defense or magic drops
         canDef = canDef + item.skillBonus; canMag = canMag + item.magicBonus;
         // The new piece itself must be wearable with the stats it leaves
@@ -6948,13 +6920,13 @@ public final class GameCanvas extends FullCanvas {
             boolean notDone = true;
             while (notDone) {
                 notDone = false;
-                for (int i=0; i<equippedSpy.length; i++) {
-                    if ((equippedSpy[i]==null) || ((equippedSpy[i].requiredSkill * 10 <= canDef) &&
-                    (equippedSpy[i].magicReq * 10 <= canMag))) {} else {
+                for (int i=0; i<equippedCopy.length; i++) {
+                    if ((equippedCopy[i]==null) || ((equippedCopy[i].requiredSkill * 10 <= canDef) &&
+                    (equippedCopy[i].magicReq * 10 <= canMag))) {} else {
                         if (i==slot) {return(false);} else {
-                            canDef = canDef - equippedSpy[i].skillBonus;
-                            canMag = canMag - equippedSpy[i].magicBonus;
-                            equippedSpy[i] = null;
+                            canDef = canDef - equippedCopy[i].skillBonus;
+                            canMag = canMag - equippedCopy[i].magicBonus;
+                            equippedCopy[i] = null;
                             notDone = true;
                         }
                     }
@@ -8404,7 +8376,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Load Images: loadImages() Loads game images based on current screen state.
+     * Loads game images based on current screen state.
      *
      * <p>Image Loading by Screen: Screen 0: Loads intro.png Screen 1: Releases the intro image
      * Screen 9: Clears screen Screen 11: Loads players.png Screen 17: Loads items.png, ingame.png,
@@ -8610,8 +8582,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Validates login input: validateLogin() Validates username and password input fields before
-     * allowing login submission.
+     * Validates username and password input fields before allowing login submission.
      *
      * <p>Validation Rules: Username must be at least 4 characters long Username cannot contain
      * invalid characters (only a-z, A-Z, 0-9, underscore allowed) Password must be at least 4
