@@ -264,6 +264,8 @@ public class SocialTest extends ClientTest {
         talkTo("Trader (L.1)");
         assertEquals("Welcome, walker. How can I help?", host.text("talkText"));
         Object[] choices = (Object[]) host.get("talkChoices");
+        // the choices come one packet each, after the first has opened the menu
+        assertTrue(host.await(() -> Host.shown(choices[2]).equals("Bye."), 3000));
         assertEquals("Quest requires level 5: Tell me of the dragon.", Host.shown(choices[1]));
         assertFalse((Boolean) Host.get(choices[1], "focusable"));
         Object menu = host.get("talkMenu");

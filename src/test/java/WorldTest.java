@@ -127,7 +127,8 @@ public class WorldTest extends ClientTest {
         hero.health = 10;
         enter(goblin.x - 22, goblin.y);
         assertTrue("you died", host.await(() -> host.number("cursorState") == 5, 6000));
-        assertEquals("You died", host.text("dialogText"));
+        // the notice is opened before its text is set
+        assertTrue(host.await(() -> host.text("dialogText").equals("You died"), 3000));
         assertEquals(24, host.number("screen"));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.awaitScreen(17, 0, 5000));
