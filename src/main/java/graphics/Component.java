@@ -13,7 +13,6 @@ public class Component
 	public int offsetX;
 	public int offsetY;
 
-	public int originX;
 	
 	// scaling
 	public int scaleX;
@@ -26,11 +25,8 @@ public class Component
 	public int posX;
 	public int posY;
 	
-	public int width;					
 	public int height; 				
 
-	// border
-	public int borderWidth;
 	
 	protected boolean hasFocusBorder;
 	
@@ -38,7 +34,6 @@ public class Component
 	public int paddingRight;
 	public int paddingTop;
 	public int paddingLeft;
-	public int paddingBottom;
 	
 	// state
 	public boolean visible;
@@ -66,7 +61,6 @@ public class Component
 
 	public Component() 
 	{
-		this.width = 0;
 		this.height = 0;
 		
 		this.scaleX = 1;
@@ -78,7 +72,6 @@ public class Component
 		this.posX = 0;
 		this.posY = 0;
 		
-		this.borderWidth = 0;
 		// Components start hidden but enabled, drawable and focusable.
 		this.visible = false;
 		this.enabled = true;

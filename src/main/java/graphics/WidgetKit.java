@@ -500,7 +500,6 @@ public final class WidgetKit {
 
     public static final void selectPrevious(TileMap list) {
         if (list.tileHeight - 1 >= 0) {
-            int unused = 0;
             list.tileHeight--;
             while (list.scrollY > list.tileHeight)
                 list.scrollY--;
@@ -702,7 +701,6 @@ public final class WidgetKit {
             return;
         int startX = menu.height + menu.scaleX + menu.scaleY;
         int startY = menu.paddingLeft + menu.scaleX + menu.scaleY;
-        int offset = 0;
         if (menu.textArea != null) {
             menu.textArea.height -= menu.textArea.offsetX;
             menu.textArea.paddingLeft -= menu.textArea.offsetY;
@@ -732,8 +730,6 @@ public final class WidgetKit {
     public static final void fitMenuSize(TextPanel menu, boolean fitWidth, boolean fitHeight) {
         int maxWidth = 0;
         int maxHeight = 0;
-        int unusedColumn = 0;
-        int unusedRow = 0;
         int titleHeight = 0;
 
         if (menu.textArea != null)
@@ -971,7 +967,6 @@ public final class WidgetKit {
         int changed = 0;
         if (menu.children[index] != null && menu.children[index].enabled) {
             int maxWidth = 1;
-            int maxItemHeight = 0;
             for (int i = 0; i < menu.children.length; i++) {
                 if (menu.children[i] == null || !menu.children[i].enabled || i == index)
                     continue;
@@ -1545,8 +1540,6 @@ public final class WidgetKit {
         int wrapped = 0;
         if (text == null || text.length <= 0)
             return;
-        int spaceCount = 0;
-        int lastSpace = 0;
         int lastSpaceIndex = -1;
         int take;
         if (text.length > area.maxChars) {
@@ -1555,7 +1548,6 @@ public final class WidgetKit {
             take = text.length;
         }
         if (take > 0) {
-            int unusedIndex = 0;
             int shift;
             // not enough room: drop text from the front, cutting at a word boundary
             if ((shift = area.maxChars - area.cursor - take) < 0) {
@@ -1724,7 +1716,6 @@ public final class WidgetKit {
         if (index >= 0 && index < area.cursor && index < area.text.length) {
             if (area.text[index] == '\n')
                 return 1;
-            int before = 0;
             int length = 0;
             int i = index - 1;
             while (i >= 0 && area.text[i] != '\n') {
