@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas {
         }
         WidgetKit.setText(descriptionText, item.description);
         // More than one wrapped description line needs the taller 30-px header instead of 24.
-        if (descriptionText.selectionEnd > 1) {
+        if (descriptionText.rows > 1) {
             descriptionHeight = 30;
         } else {
             descriptionHeight = 24;
@@ -1669,9 +1669,9 @@ public final class GameCanvas extends FullCanvas {
         gfx.drawRect(0, 52, viewWidth - 1, descriptionHeight - 1);
         font.drawString(gfx, item.name, 4, 56);
         WidgetKit.paintText(gfx, descriptionText);
-        gfx.setClip(2, descriptionText.paddingLeft - 3, viewWidth - 4, 1);
+        gfx.setClip(2, descriptionText.y - 3, viewWidth - 4, 1);
         gfx.setColor(80, 80, 80);
-        gfx.drawLine(2, descriptionText.paddingLeft - 3, viewWidth - 2, descriptionText.paddingLeft - 3);
+        gfx.drawLine(2, descriptionText.y - 3, viewWidth - 2, descriptionText.y - 3);
         int rowY = y + descriptionHeight;
         if (infoHeight > 0) {
             centerX = infoScrollOffset;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas {
       break;
     case 12:
       WidgetKit.paintComponent(this.gfx, this.loginForm, true);
-      if (this.passwordField.visible)
+      if (this.passwordField.focused)
         WidgetKit.paintComponent(this.gfx, this.waitMessage, true);
       break;
     case 13:
@@ -2920,8 +2920,8 @@ public final class GameCanvas extends FullCanvas {
             if (viewHeight + TOP_HEADER_HEIGHT - drawY2 < 9) {
                 drawY2 = viewHeight + TOP_HEADER_HEIGHT - 9;
                 deltaX = 2;
-            } else if (drawY2 < (33 + targetLabel.paddingRight)) {
-                drawY2 = 33 + targetLabel.paddingRight;
+            } else if (drawY2 < (33 + targetLabel.height)) {
+                drawY2 = 33 + targetLabel.height;
                 deltaX = 0;
             }
             if (blinkOn) {
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends FullCanvas {
         WidgetKit.paintComponent(gfx, goldLabel, true);
         // Status area
         drawX2 = 19;
-        drawY2 = experienceLabel.height - drawX2 - 3;
+        drawY2 = experienceLabel.x - drawX2 - 3;
         if (drawY2 > 11) {
             // Don't show bars if the area is small
             if (drawY2 > 50) {
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas {
         gfx.setColor(0x000060);
         gfx.fillRect(0, 0, 17, 15);
         gfx.setColor(0x808080);
-        if (menuList.children.size() > 0 && blinkOn) {
+        if (menuList.items.size() > 0 && blinkOn) {
             drawCursorIcon();
         }
         gfx.setClip(0, 0, 16, 15);
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawProgressBar() {
         WidgetKit.paintComponent(gfx, targetLabel, true);
-        drawY2 = (talkMenu.paddingLeft - 4);
+        drawY2 = (talkMenu.y - 4);
         // Uses the index+1 of choiceCount as a proportion of the view width. It stays 0 when there
         // are no slots or the index is past the end.
         if ((dialogOptionIndex < choiceCount) && (choiceCount > 0)) {
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 						WidgetKit.setMenuTitle(loginForm, "LOGIN", font, 0);
 	                    setLeftKeyText("Login");
-	                    passwordField.editable = true;
+	                    passwordField.masked = true;
 						screen = 9;
 					}
 					// REGISTRAR
@@ -3681,15 +3681,15 @@ public final class GameCanvas extends FullCanvas {
 						WidgetKit.clearText(passwordField);
 						WidgetKit.setMenuTitle(loginForm, "REGISTER", font, 0);
 	                    setLeftKeyText("Register");
-	                    // In register mode the password field is not editable; the attack button
-	                    // is resized to match it.
-	                    passwordField.editable = false;
+	                    // In register mode the password is shown as typed; the wait message is
+	                    // placed under the password field.
+	                    passwordField.masked = false;
 						screen = 12;
 						showWaitMessage("Remember your\npassword well!\nIt cannot be\nrecovered!");
 
-	                    waitMessage.autoScroll = false;
-	                    waitMessage.height = passwordField.height;
-	                    waitMessage.paddingLeft = (passwordField.paddingLeft + passwordField.paddingRight);
+	                    waitMessage.centerRows = false;
+	                    waitMessage.x = passwordField.x;
+	                    waitMessage.y = (passwordField.y + passwordField.height);
 					}
 					return;
 				case 6:
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas {
 					// A server is picked only when the list is not empty. Picking the current
 					// server keeps the connection; picking another one disconnects first and then
 					// reconnects to the new address.
-					if (((lastGameAction == FIRE) || (keyCode == -6)) && (menuList.children.size() > 0)) {
+					if (((lastGameAction == FIRE) || (keyCode == -6)) && (menuList.items.size() > 0)) {
 						previousLabel = (String) WidgetKit.getSelectedData(menuList);
 						if (previousLabel != null) {
 							if (previousLabel.equals(serverAddress)) {
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends FullCanvas {
 									// The list is restored to character mode with a fixed
 									// highlight colour before it is reloaded; the same reset is
 									// used on every return path from 71 to 73.
-									menuList.posY = 13395456;
+									menuList.focusFillColor = 13395456;
 									requestCharacterList(userId);
 									return;
 								}
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends FullCanvas {
 									setRightKeyText("Game");
 									buildScreen();
 									characterListOpen = true;
-									menuList.posY = 13395456;
+									menuList.focusFillColor = 13395456;
 									requestCharacterList(userId);
 								}
 								else {
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends FullCanvas {
 								setRightKeyText("Game");
 								buildScreen();
 								characterListOpen = true;
-								menuList.posY = 13395456;
+								menuList.focusFillColor = 13395456;
 								requestCharacterList(userId);
 								return;
 							}
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends FullCanvas {
 										setLeftKeyText("Options");
 										setRightKeyText("Game");
 										characterListOpen = true;
-										menuList.posY = 13395456;
+										menuList.focusFillColor = 13395456;
 										WidgetKit.setItemText(menuList, nameBuffer, WidgetKit.getListSelection(menuList));
 										hoverUnit = null;
 									}
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends FullCanvas {
 								setRightKeyText("Game");
 								buildScreen();
 								characterListOpen = true;
-								menuList.posY = 13395456;
+								menuList.focusFillColor = 13395456;
 								requestCharacterList(userId);
 								return;
 							}
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends FullCanvas {
 							// The selected id is read again at confirm time, because the list may
 							// have changed while the prompt was open.
 							if (keyCode == -6) {
-								if (menuList.children.size() > 0) {
+								if (menuList.items.size() > 0) {
 									hoverUnit = (ListState) WidgetKit.getSelectedData(menuList);
 									if (hoverUnit != null) {
 										bubbleW = hoverUnit.id;
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends FullCanvas {
 						screen = 13;
 						showWaitMessage("registering..");
 
-	                    waitMessage.autoScroll = true;
+	                    waitMessage.centerRows = true;
 	                    leftKeyVisible = false;
 						return;
 					}
@@ -4076,8 +4076,8 @@ public final class GameCanvas extends FullCanvas {
 												// If the popup would run past the right edge, it is
 												// shifted left so its right side lines up with the
 												// cell.
-												if ((bubbleH + itemMenu.paddingTop) > viewWidth) {
-													bubbleH -= ((itemMenu.paddingTop - 16));
+												if ((bubbleH + itemMenu.width) > viewWidth) {
+													bubbleH -= ((itemMenu.width - 16));
 												}
 
 												WidgetKit.setPosition(itemMenu, bubbleH, TOP_HEADER_HEIGHT + ((bagSelectedIndex / 11 + 1) * 16));
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends FullCanvas {
 												if (hoverOther.count > 0) {
 													// Cantidad editable para ítem apilable
 													if (hoverOther.count > 1) {
-														saleAmountField.drawable = true;
+														saleAmountField.enabled = true;
 													}
 													// Cargar la cantidad previamente ajustada para el ítem seleccionado
 													if ((hoverOther.saleQuantity <= hoverOther.count) && (hoverOther.saleQuantity > 0)) {
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends FullCanvas {
 												else {
 													// Ítem individual
 													WidgetKit.replaceChars(saleAmountField, intToChars(1));
-													saleAmountField.drawable = false;
+													saleAmountField.enabled = false;
 												}
 												WidgetKit.moveCursorToLineEnd(saleAmountField);
 												WidgetKit.setMenuSelection(salePanel, 1);
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends FullCanvas {
 									// The message is echoed into the local chat log as "name:
 									// text" before it is sent. The input is read twice, once for
 									// the log and once for sending.
-									if (chatField.cursor > 0) {
+									if (chatField.textLength > 0) {
 										WidgetKit.appendText(chatArea, player.name + ": ");
 										nameBuffer = WidgetKit.getInputText(chatField);
 										if ((nameBuffer != null) && (nameBuffer.length > 0)) {
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends FullCanvas {
 											setRightKeyText("Back");
 											break;
 										case 2:
-											if (menuList.children.size() > 0) {
+											if (menuList.items.size() > 0) {
 												subState = 32;
 												fillActionMenu(1);
 												setLeftKeyText("Options");
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends FullCanvas {
      case  5: // Quest
        // The quest menu opens only when questList has entries. Otherwise a message says there are
        // no active quests.
-       if (this.questList.children.size() > 0) {
+       if (this.questList.items.size() > 0) {
         this.showQuestBook(false, true);
       } else this.showMessage("There are currently\nno active quests.");
       return;
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
   private void readMessage()
   {
-    if  (this.menuList.children.size() > 0) {
+    if  (this.menuList.items.size() > 0) {
       final int  index  = WidgetKit.getListSelection(this.menuList);
       // messageSenders maps a list position to a character id. The id is used as a string key into
       // units.
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends FullCanvas {
 
   private void selectCharacter()
   {
-    if  ((this.menuList.children.size() > 0) && (WidgetKit.getSelectedData(this.menuList) != null)) {
+    if  ((this.menuList.items.size() > 0) && (WidgetKit.getSelectedData(this.menuList) != null)) {
       this.screen       = 10;
       this.showWaitMessage("Selecting character..");
       // Start game logic
@@ -5409,8 +5409,8 @@ public final class GameCanvas extends FullCanvas {
 	{
 		// chatInput is grown upward by chatArea's height plus 1 to make room for chatArea.
 		// moveInputBack takes back the same amount, so the two calls must stay in pairs.
-		this.chatInput.paddingRight  += (this.chatArea.paddingRight + 1);
-    this.chatInput.paddingLeft -= (this.chatArea.paddingRight + 1);
+		this.chatInput.height  += (this.chatArea.height + 1);
+    this.chatInput.y -= (this.chatArea.height + 1);
     this.chatField.maxChars = maxMessageLength;
     graphics.WidgetKit.clearInput(this.chatField);
     WidgetKit.setMenuItem(this.chatInput, this.chatArea, 0);
@@ -5420,8 +5420,8 @@ public final class GameCanvas extends FullCanvas {
 /*-------------------------------------------------------------------------*/
 	private void moveInputBack()
 	{
-    this.chatInput.paddingRight  -= (this.chatArea.paddingRight + 1);
-    this.chatInput.paddingLeft += (this.chatArea.paddingRight + 1);
+    this.chatInput.height  -= (this.chatArea.height + 1);
+    this.chatInput.y += (this.chatArea.height + 1);
     this.chatField.maxChars = maxSpeechLength;
     WidgetKit.setMenuItem(this.chatInput, null, 0);
 	}
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends FullCanvas {
 		// Child 0 of questBook is shown when details is false, and every other child is shown when
 		// details is true.
 		for (int ii=0; ii < this.questBook.children.length; ii++) {
-			this.questBook.children[ii].enabled         = show;
+			this.questBook.children[ii].visible         = show;
 			if  (ii == 0) show = !show;
 		}
 	}
@@ -5458,18 +5458,18 @@ public final class GameCanvas extends FullCanvas {
   {
     graphics.WidgetKit.clearText(this.rankingText);
     graphics.WidgetKit.setLabelText(this.passwordLabel,  "Top 5 characters:", false);
-    this.passwordLabel.paddingLeft  =
-      (this.barTop.paddingLeft +  this.barTop.paddingRight + 42);
+    this.passwordLabel.y  =
+      (this.barTop.y +  this.barTop.height + 42);
     graphics.WidgetKit.centerHorizontally(this.passwordLabel,  0, viewWidth);
-		this.rankingText.paddingLeft = this.passwordLabel.paddingLeft + this.passwordLabel.paddingRight + 10;
+		this.rankingText.y = this.passwordLabel.y + this.passwordLabel.height + 10;
 
     if  ((this.worldName != null) && (this.worldName.length() > 0)) {
     		graphics.WidgetKit.setLabelText(this.usernameLabel,
     		  "Loading "+this.worldName, false);
     } else graphics.WidgetKit.setLabelText(this.usernameLabel, "Entering world..", false);
 
-    this.usernameLabel.paddingLeft  =
-      (this.barTop.paddingLeft - font.cellHeight - 2);
+    this.usernameLabel.y  =
+      (this.barTop.y - font.cellHeight - 2);
     graphics.WidgetKit.centerHorizontally(this.usernameLabel, 0, viewWidth);
 
     this.requestRanking(0, 5);
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends FullCanvas {
 							prepareMap(packet[7], packet[8], packet[9], packet[10]);
 							WidgetKit.setLabelText(loadingLabel, "Loading background gfx 0", false);
 							WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
-							loadingLabel.paddingLeft = barBottom.paddingLeft - 8;
+							loadingLabel.y = barBottom.y - 8;
 							centerView(readShort(packet[11], packet[12]), readShort(packet[13], packet[14]));
 						}
 					} else {
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends FullCanvas {
 					}
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'o') {
-					menuList.posY = 10027008;
+					menuList.focusFillColor = 10027008;
 					screen = 11;
 					subState = 71;
 					setLeftKeyText("Select");
@@ -5961,12 +5961,12 @@ public final class GameCanvas extends FullCanvas {
 					lastUnit.type = 0;
 					lastUnit.state = 0;
 					lastUnit.size = 4;
-					if (menuList.children.size() == 0) {
+					if (menuList.items.size() == 0) {
 						WidgetKit.setMenuItemText(actionMenu, "Rename", 2, false, true);
 						WidgetKit.setMenuItemText(actionMenu, "Delete", 3, false, true);
 					}
 					WidgetKit.addItem(menuList, lastUnit.name, lastUnit);
-					WidgetKit.setListImageIndex(menuList, menuList.children.size() - 1, lastUnit.image);
+					WidgetKit.setListImageIndex(menuList, menuList.items.size() - 1, lastUnit.image);
 					lastUnit = null;
 					return true;
 				} else if (packet[2] == 'c' && packet[3] == 'd') {
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends FullCanvas {
 						messageChars[messageChars.length - 1] = '\n';
 						WidgetKit.appendChars(chatArea, messageChars);
 						messageChars = null;
-					} else if (menuList.children.size() < 16) {
+					} else if (menuList.items.size() < 16) {
 						lastUnit = (ListState) units.get("" + databaseId);
 						if (lastUnit != null && lastUnit.name != null) {
 							chatPrefixChars = new StringBuffer().append(lastUnit.name).append(": ").toString().toCharArray();
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends FullCanvas {
 							chatPrefixChars = "UNKNOWN: ".toCharArray();
 							scratchText = "UNKNOWN";
 						}
-						messageSenders[menuList.children.size()] = databaseId;
+						messageSenders[menuList.items.size()] = databaseId;
 						int length = chatPrefixChars.length;
 						int textLength = Math.max(0, Math.min(packet[12], packet.length - 13));
 						messageChars = new char[length + textLength + 1];
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 						messageChars[messageChars.length - 1] = '\n';
 						WidgetKit.addItem(menuList, scratchText, messageChars);
-						WidgetKit.setListImageIndex(menuList, menuList.children.size() - 1, 1);
+						WidgetKit.setListImageIndex(menuList, menuList.items.size() - 1, 1);
 						messageChars = null;
 						chatPrefixChars = null;
 						lastUnit = null;
@@ -6570,11 +6570,11 @@ public final class GameCanvas extends FullCanvas {
 						String text = readString(packet, 11, packet[10]);
 						if (choiceIds[dialogOptionIndex] >= -1) {
 							talkChoices[dialogOptionIndex].focusable = true;
-							talkChoices[dialogOptionIndex].posX = 0x404040;
+							talkChoices[dialogOptionIndex].fillColor = 0x404040;
 						} else {
 							// A value below -1 is the negated level the quest requires
 							talkChoices[dialogOptionIndex].focusable = false;
-							talkChoices[dialogOptionIndex].posX = 0x800000;
+							talkChoices[dialogOptionIndex].fillColor = 0x800000;
 							text = new String("Quest requires level " + (-choiceIds[dialogOptionIndex]) + ":\n   ").concat(text);
 						}
 						WidgetKit.setText(talkChoices[dialogOptionIndex], text);
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends FullCanvas {
 					WidgetKit.setText(talkText, "Cannot talk now.");
 					WidgetKit.setText(talkChoices[dialogOptionIndex], "Bye.");
 					talkChoices[dialogOptionIndex].focusable = true;
-					talkChoices[dialogOptionIndex].posX = 0x404040;
+					talkChoices[dialogOptionIndex].fillColor = 0x404040;
 					choiceIds[dialogOptionIndex] = -1; // end talk
 					setLeftKeyText("Select");
 					setRightKeyText("Quit");
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 						countB = readInt(packet[9], packet[10], packet[11], packet[12]);
 						countC = readInt(packet[13], packet[14], packet[15], packet[16]);
-						for (countD = 0; countD < questList.children.size(); countD++) {
+						for (countD = 0; countD < questList.items.size(); countD++) {
 							if ((entryId = (Integer) WidgetKit.getItemData(questList, countD)) != null && entryId.intValue() == byteIndex) {
 								messageChars = WidgetKit.getItemText(questList, countD);
 								break;
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends FullCanvas {
 					if (packet[8] == 1 || packet[8] == 0) {
 						Integer entryId;
 						byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
-						for (countB = 0; countB < questList.children.size(); countB++) {
+						for (countB = 0; countB < questList.items.size(); countB++) {
 							if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
 								messageChars = WidgetKit.getItemText(questList, countB);
 								if (packet[8] == 1) {
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (packet[2] == 'q' && packet[3] == 'c') { // Quest solved
 					Integer entryId;
 					byteIndex = readInt(packet[4], packet[5], packet[6], packet[7]);
-					for (countB = 0; countB < questList.children.size(); countB++) {
+					for (countB = 0; countB < questList.items.size(); countB++) {
 						if ((entryId = (Integer) WidgetKit.getItemData(questList, countB)) != null && entryId.intValue() == byteIndex) {
 							messageChars = WidgetKit.getItemText(questList, countB);
 							showMessage("Quest solved!\n" + new String(messageChars));
@@ -6738,8 +6738,8 @@ public final class GameCanvas extends FullCanvas {
 
 
     private void drawLoginMenu() {
-        WidgetKit.setListBounds(menuList, menuList.paddingTop,
-                menuList.paddingRight - 48, menuList.rows, menuList.selectedIndex);
+        WidgetKit.setListBounds(menuList, menuList.width,
+                menuList.height - 48, menuList.itemSpacing, menuList.textIndent);
         WidgetKit.setColors(menuList, 0xCC9900, 0xFFCC00, 0x0,
                 0xCC6600);
         WidgetKit.clearList(menuList);
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends FullCanvas {
         // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
         // for the same id with another image stay in the list. The score slots move down with the
         // rows, and the row that moves into place is checked next.
-        for (int i = 0; i < menuList.children.size(); i++) {
+        for (int i = 0; i < menuList.items.size(); i++) {
             if (messageSenders[i] == id
                     && WidgetKit.getListImageIndex(menuList, i) == 0) {
                 WidgetKit.removeListItem(menuList, i);
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 font = new BitmapFont(fontImage, 72, 5, 6, 26);
                 font.mapDefaultChars(true);
-                WidgetKit.setFieldBounds(0, 0, viewWidth, fullHeight);
+                WidgetKit.setScreenBounds(0, 0, viewWidth, fullHeight);
                 WidgetKit.initKeyTable();
                 WidgetKit.setDefaultColors(0xCCCCCC, 0xCCCCCC, 0x80, 0x80);
 
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends FullCanvas {
 
                 // Right-aligns the label with a 1-pixel margin. The same pattern is used for the
                 // other right-hand soft keys.
-                noLabel.height = viewWidth - noLabel.paddingTop - 1;
+                noLabel.x = viewWidth - noLabel.width - 1;
 
                 menuLeftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
                 menuRightKeyLabel = WidgetKit.createLabel(1, textHeight, "Close", font, false);
@@ -7783,14 +7783,14 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setPadding(menuLeftKeyLabel, 2, 2);
                 WidgetKit.setPadding(menuRightKeyLabel, 2, 2);
 
-                menuRightKeyLabel.height = viewWidth - menuRightKeyLabel.paddingTop - 1;
+                menuRightKeyLabel.x = viewWidth - menuRightKeyLabel.width - 1;
 
                 leftKeyLabel = WidgetKit.createLabel(1, textHeight, "Select", font, false);
                 rightKeyLabel = WidgetKit.createLabel(1, textHeight, "Game", font, false);
 
                 WidgetKit.setPadding(leftKeyLabel, 2, 2);
                 WidgetKit.setPadding(rightKeyLabel, 2, 2);
-                rightKeyLabel.height = viewWidth - rightKeyLabel.paddingTop - 1;
+                rightKeyLabel.x = viewWidth - rightKeyLabel.width - 1;
 
                 // Each setDefaultColors call comes before the group of widgets it is meant for, so
                 // moving widget creation across these calls changes how those widgets are
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setPadding(barBottom, 1, 1);
                 // The second bar sits 20 pixels below the bottom edge of the first, so barTop must
                 // be positioned before this line.
-                WidgetKit.setPosition(barBottom, 0, barTop.paddingLeft + barTop.paddingRight + 20);
+                WidgetKit.setPosition(barBottom, 0, barTop.y + barTop.height + 20);
                 WidgetKit.centerHorizontally(barBottom, 0, viewWidth);
 
                 loginForm = WidgetKit.createMenu(0, 0, 96, 96, 5);
@@ -7817,17 +7817,17 @@ public final class GameCanvas extends FullCanvas {
 
                 usernameLabel = WidgetKit.createBorderlessLabel(13, 5, "Username", font, true);
                 passwordLabel = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
-                passwordLabel.autoScroll = true;
+                passwordLabel.centerRows = true;
                 loadingLabel = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
-                loadingLabel.autoScroll = true;
+                loadingLabel.centerRows = true;
                 WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
                 usernameField = WidgetKit.createInputField(13, 13, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
                 WidgetKit.setPadding(usernameField, 2, 2);
-                usernameField.posY = 0x800000;
+                usernameField.focusFillColor = 0x800000;
                 passwordField = WidgetKit.createInputField(13, 42, 64, font.cellHeight + 8, 10, font, 0xCCCCCC);
-                passwordField.posY = 0x800000;
+                passwordField.focusFillColor = 0x800000;
                 WidgetKit.setPadding(passwordField, 2, 2);
-                passwordField.editable = true;
+                passwordField.masked = true;
 
                 WidgetKit.setMenuItem(loginForm, usernameLabel, 0);
                 WidgetKit.setMenuItem(loginForm, usernameField, 1);
@@ -7845,15 +7845,15 @@ public final class GameCanvas extends FullCanvas {
                     listGap = font.cellHeight - 15;
                 }
                 menuList = WidgetKit.createList(0, 0, 96, 82, listGap, 2, 16, font);
-                menuList.drawable = true;
+                menuList.enabled = true;
                 menuList.focusable = false;
                 WidgetKit.setColors(menuList, 0x99CC, 0x99CC, 0x0000, 0x66CC);
-                listView = WidgetKit.createMenu(0, 0, menuList.paddingTop + 6, menuList.paddingRight + 15 + 2 * font.cellHeight, 1);
+                listView = WidgetKit.createMenu(0, 0, menuList.width + 6, menuList.height + 15 + 2 * font.cellHeight, 1);
                 WidgetKit.setPadding(listView, 1, 2);
                 WidgetKit.setColors(listView, 0x999999, 0x999999, 0x666666, 0x666666);
                 // listGap is reused here to hold the y just below the list plus 2, replacing the
                 // gap value.
-                listGap = menuList.paddingLeft + menuList.paddingRight + 2;
+                listGap = menuList.y + menuList.height + 2;
                 WidgetKit.setMenuItem(listView, menuList, 0);
                 WidgetKit.setMenuTitle(listView, "Select a Server", font, 0);
                 WidgetKit.fitMenuSize(listView, true, true);
@@ -7882,18 +7882,18 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setPadding(bytesLabel, 1, 1);
                 // Places the label above the bottom strip of height barHeight. The panels that
                 // follow use the same formula.
-                WidgetKit.setPosition(bytesLabel, 0, fullHeight - barHeight - bytesLabel.paddingRight);
+                WidgetKit.setPosition(bytesLabel, 0, fullHeight - barHeight - bytesLabel.height);
                 waitMessage = WidgetKit.createBorderlessLabel(0, 0, "Please Wait..", font, false);
                 WidgetKit.setPadding(waitMessage, 1, 2);
                 WidgetKit.center(waitMessage, 0, 0, viewWidth, fullHeight);
-                waitMessage.autoScroll = true;
+                waitMessage.centerRows = true;
 
                 charNamePanel = WidgetKit.createMenu(0, 0, 96, 36, 1);
                 WidgetKit.setPadding(charNamePanel, 1, 5);
                 WidgetKit.setColors(charNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
 
                 charNameField = WidgetKit.createInputField(0, 0, 92, font.cellHeight + 4, 10, font, 0xCCCCCC);
-                charNameField.posY = 0x800000;
+                charNameField.focusFillColor = 0x800000;
                 WidgetKit.setMenuTitle(charNamePanel, "Character name", font, 0);
                 WidgetKit.setMenuItem(charNamePanel, charNameField, 0);
                 WidgetKit.setMenuSelection(charNamePanel, 0);
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setDefaultColors(0, 0xCC6600, 0x000000, 0xCC6600);
                 actionMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 8, font);
                 WidgetKit.setColors(actionMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
-                WidgetKit.setPosition(actionMenu, 0, fullHeight - barHeight - actionMenu.paddingRight);
+                WidgetKit.setPosition(actionMenu, 0, fullHeight - barHeight - actionMenu.height);
 
                 itemMenu = WidgetKit.createNestedPanel(0, 0, 1, 2, 4, 7, font);
                 WidgetKit.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0x0000, 0x0000);
@@ -7915,9 +7915,9 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setColors(salePanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 
                 saleUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
-                saleAmountField = WidgetKit.createInputField(0, saleUnitsLabel.paddingLeft + saleUnitsLabel.paddingRight + 2, 92, font.cellHeight + 4, 3, font, 0xCCCCCC);
-                saleAmountField.posY = 0x660000;
-                saleAmountField.clipped = true;
+                saleAmountField = WidgetKit.createInputField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92, font.cellHeight + 4, 3, font, 0xCCCCCC);
+                saleAmountField.focusFillColor = 0x660000;
+                saleAmountField.digitsOnly = true;
 
                 WidgetKit.setMenuTitle(salePanel, "Set item for sale", font, 0);
                 WidgetKit.setMenuItem(salePanel, saleUnitsLabel, 0);
@@ -7930,18 +7930,18 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setColors(dropDialog, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
                 WidgetKit.setMenuTitle(dropDialog, "Drop item", font, 0);
                 dropUnitsLabel = WidgetKit.createBorderlessLabel(2, 12, "Units:", font, true);
-                dropField = WidgetKit.createInputField(0, dropUnitsLabel.paddingLeft + dropUnitsLabel.paddingRight + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
-                dropField.posY = 0x660000;
-                dropField.clipped = true;
+                dropField = WidgetKit.createInputField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.cellHeight + 8, 3, font, 0xCCCCCC);
+                dropField.focusFillColor = 0x660000;
+                dropField.digitsOnly = true;
                 WidgetKit.setPadding(dropField, 2, 2);
-                dropArrow = WidgetKit.createScrollArrow(dropField.height + dropField.paddingTop + 7,
-                        dropField.paddingLeft,
-                        dropField.paddingRight,
-                        dropField.paddingRight,
+                dropArrow = WidgetKit.createScrollArrow(dropField.x + dropField.width + 7,
+                        dropField.y,
+                        dropField.height,
+                        dropField.height,
                         null);
                 WidgetKit.setColors(dropArrow, -1, 0xFFFFFF, -1, -1);
                 dropArrow.focusable = false;
-                dropArrow.drawable = false;
+                dropArrow.enabled = false;
                 WidgetKit.setMenuItem(dropDialog, dropUnitsLabel, 0);
                 WidgetKit.setMenuItem(dropDialog, dropField, 1);
                 WidgetKit.setMenuItem(dropDialog, dropArrow, 2);
@@ -7949,22 +7949,22 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.center(dropDialog, 0, 0, viewWidth, fullHeight);
 
                 questList = WidgetKit.createList(0, 0, viewWidth - 6, 94, 10, 12, 10, font);
-                questList.drawable = true;
+                questList.enabled = true;
                 questList.focusable = false;
 
                 questDetailList = WidgetKit.createList(0, 3, viewWidth - 6, 22, 2, 4, 1, font);
-                questDetailList.drawable = false;
+                questDetailList.enabled = false;
                 questDetailList.focusable = false;
                 WidgetKit.setColors(questDetailList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 
-                questText = WidgetKit.createTextBox(0, questDetailList.paddingRight + 2, viewWidth - 6,
+                questText = WidgetKit.createTextBox(0, questDetailList.height + 2, viewWidth - 6,
                         84 - (2 * (font.cellHeight + 4) + font.cellHeight) - 6, "--", 100, font, false);
                 WidgetKit.setColors(questText, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
                 WidgetKit.setPadding(questText, 1, 3);
-                questLocation = WidgetKit.createTextBox(0, questText.paddingLeft + questText.paddingRight - 1,
+                questLocation = WidgetKit.createTextBox(0, questText.y + questText.height - 1,
                         viewWidth - 6, 2 * font.cellHeight + 4, "--", 36, font, false);
-                questLocation.autoScroll = true;
-                questLocation.centered = true;
+                questLocation.centerRows = true;
+                questLocation.centerVertically = true;
                 WidgetKit.setColors(questLocation, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 
                 questBook = WidgetKit.createMenu(0, 0, viewWidth, 100 + font.cellHeight + 3, 4);
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setMenuItem(questBook, questDetailList, 1);
                 WidgetKit.setMenuItem(questBook, questText, 2);
                 WidgetKit.setMenuItem(questBook, questLocation, 3);
-                WidgetKit.setPosition(questBook, 0, fullHeight - barHeight - questBook.paddingRight);
+                WidgetKit.setPosition(questBook, 0, fullHeight - barHeight - questBook.height);
 
                 // Must run after questBook and the other panels above exist, since it may show one
                 // of them.
@@ -8016,28 +8016,28 @@ public final class GameCanvas extends FullCanvas {
                 WidgetKit.setMenuSelection(soundMenu, 0);
                 // Set before centring, so the centring uses these bounds rather than the default
                 // ones.
-                soundMenu.boundsRight = -200;
-                soundMenu.boundsBottom = -200;
+                soundMenu.nextAction2 = -200;
+                soundMenu.previousAction2 = -200;
                 WidgetKit.center(soundMenu, 0, 0, viewWidth, fullHeight);
 
                 // Volume bar inside the sound options panel
-                volumeBar = WidgetKit.createContainer(soundMenu.height + 64, soundMenu.paddingLeft + 31, 30, 10);
+                volumeBar = WidgetKit.createContainer(soundMenu.x + 64, soundMenu.y + 31, 30, 10);
                 WidgetKit.setColors(volumeBar, 0x9900, 0xFF00, 0, 0);
 
                 creditsLabel = WidgetKit.createTextBox(0, 0, 128, 58,
                         "\n\nloading credits...\n\n\nplease wait", 128, font, false);
                 WidgetKit.setPadding(creditsLabel, 1, 4);
-                creditsLabel.autoScroll = true;
+                creditsLabel.centerRows = true;
                 WidgetKit.center(creditsLabel, 0, 0, viewWidth, fullHeight);
 
                 passwordLabel = WidgetKit.createBorderlessLabel(13, 34, "Password", font, true);
-                passwordLabel.autoScroll = true;
+                passwordLabel.centerRows = true;
                 loadingLabel = WidgetKit.createBorderlessLabel(0, 0, "http://www.games.example", font, true);
-                loadingLabel.autoScroll = true;
+                loadingLabel.centerRows = true;
                 WidgetKit.centerHorizontally(loadingLabel, 0, viewWidth);
 
                 // Set last, after every widget on this screen has been placed.
-                Component.UNSET_POSITION = -6;
+                Component.selectKeyCode = -6;
 
             }
             break;
@@ -8049,7 +8049,7 @@ public final class GameCanvas extends FullCanvas {
                         // visit. Repeating them would grow the list by another 12×48 pixels and 8
                         // rows each time.
                         if (!characterListBuilt) {
-                            WidgetKit.setListBounds(menuList, menuList.paddingTop + 12, menuList.paddingRight + 48, menuList.rows + 8, menuList.selectedIndex);
+                            WidgetKit.setListBounds(menuList, menuList.width + 12, menuList.height + 48, menuList.itemSpacing + 8, menuList.textIndent);
                             WidgetKit.initListImages(menuList, 4, 20, 20);
                         }
                         WidgetKit.removeMenuItem(actionMenu, 2, false, true);
@@ -8122,13 +8122,13 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.setPadding(levelCounter, 2, (16 - font.cellHeight - 4) / 2);
 
                     WidgetKit.setColors(levelCounter, 0x999999, 0x999999, 0x0000, 0x0000);
-                    experienceLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
+                    experienceLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.width,
                             0, font.cellWidth * 8 + 2, font.cellHeight + 2, "X:000000", 8, font, false);
                     WidgetKit.setPadding(experienceLabel, 1, 0);
 
                     WidgetKit.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
-                    goldLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.paddingTop,
-                            experienceLabel.paddingLeft + experienceLabel.paddingRight,
+                    goldLabel = WidgetKit.createTextBox(viewWidth - font.cellWidth * 8 - 2 - levelCounter.width,
+                            experienceLabel.y + experienceLabel.height,
                             font.cellWidth * 8 + 2, font.cellHeight + 2, "G:000000", 8, font, false);
                     WidgetKit.setPadding(goldLabel, 1, 0);
                     WidgetKit.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
@@ -8145,22 +8145,22 @@ public final class GameCanvas extends FullCanvas {
                     chatInput = WidgetKit.createMenu(0, 0, viewWidth, 40, 2);
                     WidgetKit.setPadding(chatInput, 1, 1);
                     WidgetKit.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
-                    chatArea = WidgetKit.createTextBox(0, 0, chatInput.paddingTop - 4,
+                    chatArea = WidgetKit.createTextBox(0, 0, chatInput.width - 4,
                             font.cellHeight * 3 + 4, null, 256, font, true);
-                    chatArea.posY = 0x660000;
+                    chatArea.focusFillColor = 0x660000;
                     chatArea.focusable = false;
                     WidgetKit.setPadding(chatArea, 1, 1);
-                    chatField = WidgetKit.createInputField(0, chatArea.paddingLeft + chatArea.paddingRight + 1,
-                            chatInput.paddingTop - 4, font.cellHeight + 4, maxMessageLength, font, 0xCCCCCC);
-                    chatField.posY = 0x800000;
+                    chatField = WidgetKit.createInputField(0, chatArea.y + chatArea.height + 1,
+                            chatInput.width - 4, font.cellHeight + 4, maxMessageLength, font, 0xCCCCCC);
+                    chatField.focusFillColor = 0x800000;
                     // For example, maxMessageLength 32 at cellWidth 5 needs 160 pixels, but only 88
                     // are available, so the panel grows upward by one line and its bottom edge
                     // stays put.
-                    if (maxMessageLength * font.cellWidth > chatInput.paddingTop - 8) {
+                    if (maxMessageLength * font.cellWidth > chatInput.width - 8) {
                         // Grow the panel upward by one line if the longest message won't fit
-                        chatInput.paddingRight += font.cellHeight;
-                        chatInput.paddingLeft -= font.cellHeight;
-                        chatField.paddingRight += font.cellHeight;
+                        chatInput.height += font.cellHeight;
+                        chatInput.y -= font.cellHeight;
+                        chatField.height += font.cellHeight;
                         WidgetKit.updateTextLayout(chatField, font);
                     }
 
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends FullCanvas {
                     WidgetKit.setMenuItem(chatInput, chatField, 1);
                     WidgetKit.setMenuSelection(chatInput, 1);
                     WidgetKit.fitMenuSize(chatInput, true, true);
-                    WidgetKit.setPosition(chatInput, 0, fullHeight - barHeight - chatInput.paddingRight);
+                    WidgetKit.setPosition(chatInput, 0, fullHeight - barHeight - chatInput.height);
 
                     WidgetKit.initListImages(menuList, 2, 15, 15);
                     WidgetKit.setListImage(menuList, 0, ingameImage, 16, 16);
@@ -8178,8 +8178,8 @@ public final class GameCanvas extends FullCanvas {
                     messageBar = WidgetKit.createTextBox(0, TOP_HEADER_HEIGHT + viewHeight - 16, viewWidth,
                             16, null, 68, font, false);
                     WidgetKit.setColors(messageBar, 0xCCCCCC, 0xCCCCCC, 0x4800, 0x4800);
-                    messageBar.autoScroll = true;
-                    messageBar.centered = true;
+                    messageBar.centerRows = true;
+                    messageBar.centerVertically = true;
 
                     descriptionText = WidgetKit.createTextBox(4, 66, viewWidth, 2 * font.cellHeight,
                             null, 48, font, false);
@@ -8191,16 +8191,16 @@ public final class GameCanvas extends FullCanvas {
                     talkMenu = WidgetKit.createMenu(0, 0, viewWidth, 73, 3);
                     WidgetKit.setPadding(talkMenu, 1, 1);
                     WidgetKit.setColors(talkMenu, 0xCCCCCC, 0xCCCCCC, 0x0000, 0x0000);
-                    WidgetKit.setPosition(talkMenu, 0, fullHeight - barHeight - talkMenu.paddingRight);
+                    WidgetKit.setPosition(talkMenu, 0, fullHeight - barHeight - talkMenu.height);
 
                     // Narrow screens get a 36-pixel box instead of 30, leaving room for more
                     // wrapped lines. Either way it sits 4 pixels above the action panel.
                     if (viewWidth < 176) {
-                        talkText = WidgetKit.createTextBox(0, talkMenu.paddingLeft - 36 - 4, viewWidth, 36, null, 96, font, false);
+                        talkText = WidgetKit.createTextBox(0, talkMenu.y - 36 - 4, viewWidth, 36, null, 96, font, false);
                     } else {
-                        talkText = WidgetKit.createTextBox(0, talkMenu.paddingLeft - 30 - 4, viewWidth, 30, null, 96, font, false);
+                        talkText = WidgetKit.createTextBox(0, talkMenu.y - 30 - 4, viewWidth, 30, null, 96, font, false);
                     }
-                    talkText.centered = true;
+                    talkText.centerVertically = true;
                     WidgetKit.setPadding(talkText, 1, 2);
                     WidgetKit.setColors(talkText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 
@@ -8209,9 +8209,9 @@ public final class GameCanvas extends FullCanvas {
                     // index 0 is the top button.
                     for (int i = 0; i < 3; i++) {
                         talkChoices[2 - i] =
-                                WidgetKit.createTextBox(0, talkMenu.paddingRight - (i + 1) * 23 - 4, viewWidth - 4,
+                                WidgetKit.createTextBox(0, talkMenu.height - (i + 1) * 23 - 4, viewWidth - 4,
                                 23, null, 64, font, false);
-                        talkChoices[2 - i].centered = true;
+                        talkChoices[2 - i].centerVertically = true;
                         WidgetKit.setColors(talkChoices[2 - i], -1, -1, 0x404040, 0xCC6600);
                         WidgetKit.setPadding(talkChoices[2 - i], 1, 2);
                         WidgetKit.setMenuItem(talkMenu, talkChoices[2 - i], 2 - i);
@@ -8547,9 +8547,9 @@ public final class GameCanvas extends FullCanvas {
 
             // When the laid-out text is wider than the view, the width is capped and two lines of
             // height are added, then the text is laid out again with the new size.
-            if (dialogText.paddingTop > viewWidth) {
-                dialogText.paddingTop = viewWidth;
-                dialogText.paddingRight = dialogText.paddingRight + 2 * font.cellHeight;
+            if (dialogText.width > viewWidth) {
+                dialogText.width = viewWidth;
+                dialogText.height = dialogText.height + 2 * font.cellHeight;
 
                 WidgetKit.clearText(dialogText);
                 WidgetKit.updateTextLayout(dialogText, font);

@@ -25,7 +25,7 @@ public class AccountTest extends ClientTest {
         start(1, 2, "host|localhost");
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("screen") == 6
-            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() > 0, 10000));
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "items")).size() > 0, 10000));
         assertEquals("localhost", host.get("serverAddress"));
         host.pressGame(Canvas.FIRE);
         assertTrue("connecting again", host.awaitScreen(2, 0, 2000));
@@ -114,7 +114,7 @@ public class AccountTest extends ClientTest {
         start(1, 3, "host|127.0.0.1");
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("screen") == 6
-            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() > 0, 10000));
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "items")).size() > 0, 10000));
         host.pressGame(Canvas.FIRE);
         assertTrue(host.await(() -> host.number("subState") == 50, 5000));
         assertTrue(host.text("dialogText").startsWith("Server requires version: 1.2.0"));

@@ -27,7 +27,7 @@ public class CharacterTest extends ClientTest {
     }
 
     private Vector<?> list() throws Exception {
-        return (Vector<?>) Host.get(host.get("menuList"), "children");
+        return (Vector<?>) Host.get(host.get("menuList"), "items");
     }
 
     private String row(int i) throws Exception {
@@ -38,7 +38,7 @@ public class CharacterTest extends ClientTest {
         host = Host.start("host|127.0.0.1");
         Flows.toCharacterList(host, "alice", "wonder");
         assertTrue("entries", host.await(() -> list().size() == expected
-            && (expected == 0 || ((Vector<?>) Host.get(host.get("menuList"), "pending")).get(0) != null), 5000));
+            && (expected == 0 || ((Vector<?>) Host.get(host.get("menuList"), "itemData")).get(0) != null), 5000));
     }
 
     /** Opens the character options and picks an entry of them. */
@@ -56,11 +56,11 @@ public class CharacterTest extends ClientTest {
         toList(2);
         assertEquals("knight", row(0));
         assertEquals("archer", row(1));
-        Object archer = Host.get(host.get("menuList"), "pending");
+        Object archer = Host.get(host.get("menuList"), "itemData");
         Object entry = ((Vector<?>) archer).get(1);
         assertEquals(1, Host.get(entry, "image"));
         assertEquals(7, Host.get(entry, "level"));
-        int[] images = (int[]) Host.get(host.get("menuList"), "tileIds");
+        int[] images = (int[]) Host.get(host.get("menuList"), "itemImages");
         assertEquals(1, images[1]);
     }
 

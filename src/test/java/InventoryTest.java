@@ -113,8 +113,8 @@ public class InventoryTest extends ClientTest {
         while (host.number("bagSelectedIndex") < 3) host.pressGame(Canvas.RIGHT);
         host.pressGame(Canvas.FIRE);
         Object[] entries = (Object[]) Host.get(host.get("itemMenu"), "children");
-        assertFalse((Boolean) Host.get(entries[0], "enabled"));
-        assertFalse((Boolean) Host.get(entries[1], "enabled"));
+        assertFalse((Boolean) Host.get(entries[0], "visible"));
+        assertFalse((Boolean) Host.get(entries[1], "visible"));
         host.press(Host.RIGHT_SOFT);
         // the axe lowers the skill it needs below what it asks for
         menu(4, 1);

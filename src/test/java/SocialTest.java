@@ -141,8 +141,8 @@ public class SocialTest extends ClientTest {
         enter(200, 120);
         otherPlayerAt(222, 120);
         Object panel = host.get("chatInput");
-        int height = (Integer) Host.get(panel, "paddingRight");
-        int top = (Integer) Host.get(panel, "paddingLeft");
+        int height = (Integer) Host.get(panel, "height");
+        int top = (Integer) Host.get(panel, "y");
 
         host.press('9');
         assertEquals(15, host.number("subState"));
@@ -155,8 +155,8 @@ public class SocialTest extends ClientTest {
         byte[] said = peer.await("fta", 3000);
         assertEquals(hero.id, readInt(said, 4));
         assertEquals("hi", text(said, 9));
-        assertEquals("the panel is back", height, Host.get(panel, "paddingRight"));
-        assertEquals(top, Host.get(panel, "paddingLeft"));
+        assertEquals("the panel is back", height, Host.get(panel, "height"));
+        assertEquals(top, Host.get(panel, "y"));
 
         host.press('9');
         host.pressGame(Canvas.FIRE);
@@ -179,8 +179,8 @@ public class SocialTest extends ClientTest {
         assertEquals(0, host.number("subState"));
         assertEquals("", host.text("chatArea"));
         assertEquals(-1, host.number("selectedId"));
-        assertEquals(height, Host.get(panel, "paddingRight"));
-        assertEquals(top, Host.get(panel, "paddingLeft"));
+        assertEquals(height, Host.get(panel, "height"));
+        assertEquals(top, Host.get(panel, "y"));
     }
 
     private static int readInt(byte[] p, int at) {
@@ -194,7 +194,7 @@ public class SocialTest extends ClientTest {
         peer.send("fts", other.id, hero.id, (byte) 5, "hello");
         peer.send("fts", other.id, hero.id, (byte) 4, "spam");
         Object messages = host.get("menuList");
-        assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "children")).size() == 2, 3000));
+        assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "items")).size() == 2, 3000));
         host.press('9');
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.DOWN);
@@ -208,7 +208,7 @@ public class SocialTest extends ClientTest {
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.FIRE);
         assertEquals(32, host.number("subState"));
-        assertEquals(1, ((Vector<?>) Host.get(messages, "children")).size());
+        assertEquals(1, ((Vector<?>) Host.get(messages, "items")).size());
 
         // show the first and reply
         host.pressGame(Canvas.UP);
@@ -219,14 +219,14 @@ public class SocialTest extends ClientTest {
         host.press(Host.LEFT_SOFT);
         byte[] reply = peer.await("fts", 3000);
         assertEquals("ok", text(reply, 12));
-        assertEquals(0, ((Vector<?>) Host.get(messages, "children")).size());
+        assertEquals(0, ((Vector<?>) Host.get(messages, "items")).size());
 
         // a message from someone out of sight, then one from bobo: once the first is read, the
         // reply to the second goes to bobo
         host.press(Host.RIGHT_SOFT);
         peer.send("fts", 4321, hero.id, (byte) 3, "far");
         peer.send("fts", other.id, hero.id, (byte) 4, "near");
-        assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "children")).size() == 2, 3000));
+        assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "items")).size() == 2, 3000));
         host.press('9');
         host.pressGame(Canvas.DOWN);
         host.pressGame(Canvas.DOWN);
@@ -298,7 +298,7 @@ public class SocialTest extends ClientTest {
     }
 
     private Vector<?> quests() throws Exception {
-        return (Vector<?>) Host.get(host.get("questList"), "children");
+        return (Vector<?>) Host.get(host.get("questList"), "items");
     }
 
     @Test

@@ -20,14 +20,14 @@ public class StartTest extends ClientTest {
 
         host.pressGame(Canvas.FIRE);
         assertTrue("server list", host.awaitScreen(6, 0, 10000));
-        assertTrue(host.await(() -> ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() == 1, 3000));
+        assertTrue(host.await(() -> ((java.util.Vector<?>) Host.get(host.get("menuList"), "items")).size() == 1, 3000));
         assertEquals("127.0.0.1", host.setting("host"));
 
         host.pressGame(Canvas.FIRE);
         assertTrue("login or register", host.awaitScreen(1, 0, 5000));
         Object list = host.get("menuList");
-        assertEquals("Login", new String((char[]) ((java.util.Vector<?>) Host.get(list, "children")).get(0)));
-        assertEquals("Register", new String((char[]) ((java.util.Vector<?>) Host.get(list, "children")).get(1)));
+        assertEquals("Login", new String((char[]) ((java.util.Vector<?>) Host.get(list, "items")).get(0)));
+        assertEquals("Register", new String((char[]) ((java.util.Vector<?>) Host.get(list, "items")).get(1)));
     }
 
     @Test

@@ -14,81 +14,81 @@ public class Component
 	public int offsetY;
 
 	
-	// scaling
-	public int scaleX;
-	public int scaleY;
+	// border width, and padding inside the border
+	public int borderWidth;
+	public int padding;
 	
 	// colors
-	public int foreColor;
-	public int backColor;
+	public int focusBorderColor;
+	public int borderColor;
 	
-	public int posX;
-	public int posY;
+	public int fillColor;
+	public int focusFillColor;
 	
-	public int height; 				
+	public int x; 				// position and size: x, y, width and height
 
 	
-	protected boolean hasFocusBorder;
+	protected boolean useMenuColors;
 	
-	// padding
-	public int paddingRight;
-	public int paddingTop;
-	public int paddingLeft;
+	// size, and y
+	public int height;
+	public int width;
+	public int y;
 	
 	// state
-	public boolean visible;
+	public boolean focused;
+	public boolean visible; 
 	public boolean enabled; 
-	public boolean drawable; 
 	public boolean focusable;
 	
 	// linking
 	public Component parent;
 
-	// update rectangle
-	public int boundsLeft;
-	public int boundsTop;
-	public int boundsRight;
-	public int boundsBottom;
+	// game actions that select the next or the previous item of a menu; -200 for none
+	public int nextAction;
+	public int previousAction;
+	public int nextAction2;
+	public int previousAction2;
 
-	// unset value for update rectangle
-	public static int UNSET_POSITION = -200;
+	// a key code that activates a label or a list as FIRE does; -200, none, until it is set
+	public static int selectKeyCode = -200;
 	
-	// neighbours
-	public Component leftNeighbour;
-	public Component rightNeighbour;
-	public Component upNeighbour;
-	public Component downNeighbour;
+	// items that nextAction and previousAction move the focus to, where set
+	public Component previousNeighbour2;
+	public Component nextNeighbour;
+	public Component nextNeighbour2;
+	public Component previousNeighbour;
 
 	public Component() 
 	{
-		this.height = 0;
+		this.x = 0;
 		
-		this.scaleX = 1;
-		this.scaleY = 1;
+		this.borderWidth = 1;
+		this.padding = 1;
 		
-		this.backColor = 0xcccccc;  // light gray
-		this.foreColor = 0xffffff;  // white
+		this.borderColor = 0xcccccc;  // light gray
+		this.focusBorderColor = 0xffffff;  // white
 		
-		this.posX = 0;
-		this.posY = 0;
+		this.fillColor = 0;
+		this.focusFillColor = 0;
 		
-		// Components start hidden but enabled, drawable and focusable.
-		this.visible = false;
+		// Components start unfocused but visible, enabled and focusable.
+		this.focused = false;
+		this.visible = true;
 		this.enabled = true;
-		this.drawable = true;
 		this.focusable = true;
 
 		this.parent = null;
 
-		// -200 is the same value as UNSET_POSITION and marks the update rectangle as empty.
-		this.boundsLeft = -200;
-		this.boundsTop = -200;
-		this.boundsRight = -200;
-		this.boundsBottom = -200;
+		// -200 matches no game action, so a new component has no navigation actions.
+		this.nextAction = -200;
+		this.previousAction = -200;
+		this.nextAction2 = -200;
+		this.previousAction2 = -200;
 		
-		this.leftNeighbour = null;
-		this.rightNeighbour = null;
-		this.upNeighbour = null;
-		this.downNeighbour = null;
+		this.previousNeighbour2 = null;
+		this.nextNeighbour = null;
+		this.nextNeighbour2 = null;
+		this.previousNeighbour = null;
 	}
 }

@@ -1,30 +1,30 @@
 package graphics;
 
 /**
- * Character buffer with cursor, selection and scrolling state; maxChars starts at 256.
+ * Text buffer with its length, row count and scrolling state; maxChars starts at 256.
  */
 public class TextArea extends Component 
 {
-	protected int firstRow;
-	protected int rowCount;
+	protected int topRow;
+	protected int topChar;
 
 	public char[] text = null;
 	public int maxChars = 256;
-	protected int scrollOffset;
-	protected int lineCount;	
-	public int cursor;
-	int markerPos;
-	public int selectionEnd;
+	protected int visibleRows;
+	protected int rowLength;	
+	public int textLength;
+	int column;
+	public int rows;
 	
-	public boolean editable;
+	public boolean masked;
   
-	public boolean wordWrap;
-	public boolean multiline;
+	public boolean splitWords;
+	public boolean followEnd;
 	protected BitmapFont font = null;
 	
-	protected boolean dirty = false;
-	public boolean autoScroll;
-	public boolean centered;
+	protected boolean activated = false;
+	public boolean centerRows;
+	public boolean centerVertically;
 	// id of what the text stands for, -1 for none
 	public int itemId;
 }

@@ -1,7 +1,7 @@
 package graphics;
 
 /**
- * Panel holding child components, a text area and a font, with a selected child index.
+ * Menu panel holding child components, a title and a font, with a selected child index.
  */
 public final class TextPanel extends Component 
 {
@@ -10,7 +10,7 @@ public final class TextPanel extends Component
 	public Component[] children = null;
   
 	// internal components
-	protected TextArea textArea = null;
+	protected TextArea title = null;
 	public BitmapFont font = null;
 
 	public TextPanel() 

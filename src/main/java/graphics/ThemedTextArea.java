@@ -1,52 +1,52 @@
 package graphics;
 
 /**
- * Text area with theme values for border, shadow, alpha and highlight timing.
+ * Input field: a text area with an edit position, multi-tap state and a key help popup.
  */
 public final class ThemedTextArea extends TextArea 
 {
-	int paddingX;
-	int paddingY;
+	int editPosition;
+	int cursorRow;
 	
-	int borderColor;
-	int textColor; 
-	int shadowOffset;
+	int cursorColor;
+	int lastKey; 
+	int tapCount;
 
-	boolean shadowEnabled;
-	boolean animated;
-	int alpha;
+	boolean charPending;
+	boolean showKeyHelp;
+	int keyHelpColor;
 	
 	int highlightColor;
-	int tickInterval;
-	int stepSize;
+	int keyHelpPadding;
+	int keyHelpSpacing;
 
 	// internal properties
-	protected static long lastTickTime = 0;
-	protected static long startTime = 0;
-	protected boolean visibleFlag = true;
+	protected static long lastKeyTime = 0;
+	protected static long blinkTime = 0;
+	protected boolean cursorOn = true;
 
-	protected boolean locked = false;
-	protected boolean scrollable = true;
-	public boolean clipped = false;
+	protected boolean tapping = false;
+	protected boolean showCursor = true;
+	public boolean digitsOnly = false;
 	
 	public ThemedTextArea() 
 	{
 		super();
 		
-		this.borderColor = 0xa0a0a0;  // light gray
-		this.textColor =  -1;           // white
-		this.paddingX = 0;
-		this.paddingY = 0;
+		this.cursorColor = 0xa0a0a0;  // light gray
+		this.lastKey =  -1;
+		this.editPosition = 0;
+		this.cursorRow = 0;
     
 		// text area style
-		this.shadowEnabled = false;
+		this.charPending = false;
 
-		this.shadowOffset = 0;
+		this.tapCount = 0;
 
-		this.alpha = 0x99;
-		this.animated = true;
+		this.keyHelpColor = 0x99;
+		this.showKeyHelp = true;
 		this.highlightColor = 0xcc9900;   // yellow
-		this.tickInterval = 4;
-		this.stepSize = 1;
+		this.keyHelpPadding = 4;
+		this.keyHelpSpacing = 1;
 	}
 }

@@ -5,28 +5,29 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tile grid state: tiles per row and column, scroll position and the first visible row and column.
+ * A scrolling list of text items, each with its data and optionally an image: the server,
+ * character, class, message and quest lists.
  */
 public final class TileMap extends Component 
 {
-	public Vector children = new Vector();
-	public Vector pending = new Vector();
-	protected int tileWidth;
-	protected int tileHeight;
-	protected int tileSpacing;
-	public int columns;
-	public int rows;
-	protected int scrollX;
-	protected int scrollY;
+	public Vector items = new Vector();
+	public Vector itemData = new Vector();
+	protected int capacity;
+	protected int selected;
+	protected int maxItemChars;
+	public int visibleRows;
+	public int itemSpacing;
+	protected int rowSpacing;
+	protected int firstVisible;
 	protected BitmapFont font;
-	public int selectedIndex;
-	protected boolean dirty = false;
+	public int textIndent;
+	protected boolean imagesOn = false;
 
-	protected int[][] tiles = null;
-	protected int[] tileIds = null;
-	protected Image[] tileImages = null;
+	protected int[][] imageOffsets = null;
+	protected int[] itemImages = null;
+	protected Image[] images = null;
 
-	protected int firstVisibleRow;
-	protected int firstVisibleColumn;
+	protected int imageWidth;
+	protected int imageHeight;
 	public boolean highlightSelected = true;
 }

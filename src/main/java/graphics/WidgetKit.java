@@ -17,9 +17,9 @@ public final class WidgetKit {
     private static int savedClipY;
     private static int savedClipW;
     private static int savedClipH;
-    private static int rectX;
-    private static int rectY;
-    private static int rectW;
+    private static int screenX;
+    private static int screenY;
+    private static int screenWidth;
     private static int savedBorderColor;
     private static int savedFillColor;
     private static int savedTextColor;
@@ -57,38 +57,38 @@ public final class WidgetKit {
     private static ThemedTextArea blinkingField;
     private static char[] helpText;
 
-    public static final void paintTextField(Graphics graphics, ThemedTextArea field, boolean helpOnly) {
+    public static final void paintKeyHelp(Graphics graphics, ThemedTextArea field, boolean helpOnly) {
         if (graphics == null || field == null || keyTable == null)
             return;
         // Help-only mode keeps this half-interval offset; the popup mode below adds one pixel of
         // padding on each side and takes it back afterwards.
-        charOffset = field.tickInterval / 2;
-        glyphSpan = field.font.cellHeight + field.tickInterval;
+        charOffset = field.keyHelpPadding / 2;
+        glyphSpan = field.font.cellHeight + field.keyHelpPadding;
         if (!helpOnly) {
             // The popup strip is two pixels taller than the help strip; both increments are undone
             // after drawing so the help line below uses the plain height.
             glyphSpan += 2;
             charOffset++;
-            boxX = field.height;
-            paintX = field.paddingLeft - glyphSpan;
-            paintY = field.paddingTop;
+            boxX = field.x;
+            paintX = field.y - glyphSpan;
+            paintY = field.width;
             graphics.setClip(boxX, paintX, paintY, glyphSpan);
-            graphics.setColor(field.alpha);
+            graphics.setColor(field.keyHelpColor);
             graphics.fillRect(boxX, paintX, paintY, glyphSpan);
             // '*' is the delete key and has no character strip, so only the empty popup background
             // is drawn.
-            if (field.textColor == '*')
+            if (field.lastKey == '*')
                 return;
-            if ((field.textColor < '0' || field.textColor > '9') && field.textColor != '#')
+            if ((field.lastKey < '0' || field.lastKey > '9') && field.lastKey != '#')
                 return;
             // Keys '0'..'9' pick rows 0..9 of keyTable; '#' picks row 10. For example '7' (55)
             // gives row 7.
-            keyIndex = (field.textColor != '#') ? (field.textColor - 48) : 10;
-            cellSize = field.font.cellWidth + field.stepSize;
+            keyIndex = (field.lastKey != '#') ? (field.lastKey - 48) : 10;
+            cellSize = field.font.cellWidth + field.keyHelpSpacing;
             charCount = keyTable[keyIndex].length;
-            // shadowOffset counts repeated presses of the same key, so the modulo wraps it onto
+            // tapCount counts repeated presses of the same key, so the modulo wraps it onto
             // the key's characters: 6 presses on a 4-entry row land on index 2.
-            cellIndex = field.shadowOffset % charCount;
+            cellIndex = field.tapCount % charCount;
             // When the strip is wider than the box, the first drawn cell shifts so the current
             // cell stays about two cells from the right edge; it never goes below 0.
             if (cellSize * charCount > paintY) {
@@ -98,24 +98,24 @@ public final class WidgetKit {
             } else {
                 firstVisibleCell = 0;
             }
-            rowPadding = field.font.cellWidth + field.stepSize;
+            rowPadding = field.font.cellWidth + field.keyHelpSpacing;
             // Pixel offset of the highlighted cell within the box, counted from the first visible
             // cell, plus the 2-pixel left inset that drawWrappedFrom also uses.
             charIndex = (cellIndex - firstVisibleCell) * rowPadding + 2;
             graphics.setClip(boxX + charIndex, paintX, field.font.cellWidth, glyphSpan);
             graphics.setColor(field.highlightColor);
             graphics.fillRect(boxX + charIndex, paintX, field.font.cellWidth, glyphSpan);
-            field.font.drawWrappedFrom(graphics, keyTable[keyIndex], boxX + 2, paintX + charOffset, paintY - 4, glyphSpan, firstVisibleCell, field.stepSize);
+            field.font.drawWrappedFrom(graphics, keyTable[keyIndex], boxX + 2, paintX + charOffset, paintY - 4, glyphSpan, firstVisibleCell, field.keyHelpSpacing);
             glyphSpan -= 2;
             charOffset--;
         }
-        // The help line is drawn at the bounds stored by setFieldBounds, not at the field's own
+        // The help line is drawn at the bounds stored by setScreenBounds, not at the field's own
         // position.
-        boxX = rectX;
-        paintX = rectY;
-        paintY = rectW;
+        boxX = screenX;
+        paintX = screenY;
+        paintY = screenWidth;
         graphics.setClip(boxX, paintX, paintY, glyphSpan);
-        graphics.setColor(field.alpha);
+        graphics.setColor(field.keyHelpColor);
         graphics.fillRect(boxX, paintX, paintY, glyphSpan);
         field.font.drawWrapped(graphics, helpText, boxX + 2, paintX + charOffset, paintY, glyphSpan);
     }
@@ -184,12 +184,13 @@ public final class WidgetKit {
     }
 
     /**
-     * extraWidth is not stored. rectW also caps label widths in setLabelText.
+     * Input fields draw their help line at x, y and w; w also caps label widths in setLabelText. h is
+     * not stored.
      */
-    public static final void setFieldBounds(int x, int y, int w, int extraWidth) {
-        rectX = x;
-        rectY = y;
-        rectW = w;
+    public static final void setScreenBounds(int x, int y, int w, int h) {
+        screenX = x;
+        screenY = y;
+        screenWidth = w;
     }
 
     /**
@@ -212,9 +213,9 @@ public final class WidgetKit {
     /**
      * Reads and clears the activation flag in one step, so each activation is reported only once.
      */
-    public static final boolean consumeFlag(TextArea area) {
-        if (area.dirty) {
-            area.dirty = false;
+    public static final boolean consumeActivation(TextArea area) {
+        if (area.activated) {
+            area.activated = false;
             return true;
         }
         return false;
@@ -228,80 +229,77 @@ public final class WidgetKit {
     }
 
     /**
-     * lineCount is the number of characters per row and scrollOffset the number of visible rows,
+     * rowLength is the number of characters per row and visibleRows the number of visible rows,
      * both after removing border and padding on each side. For example a width of 100 with border
      * 1 and padding 2 and 6-pixel cells gives (100-6)/6 = 15 characters.
      */
     public static final void updateTextLayout(TextArea area, BitmapFont font) {
         if (font != null) {
-            // paddingTop is the width and paddingRight the height here; the position is stored in
-            // height (x) and paddingLeft (y).
-            area.lineCount = (area.paddingTop - 2 * area.scaleX - 2 * area.scaleY) / font.cellWidth;
-            area.scrollOffset = (area.paddingRight - 2 * area.scaleX - 2 * area.scaleY + 1) / font.cellHeight;
+            area.rowLength = (area.width - 2 * area.borderWidth - 2 * area.padding) / font.cellWidth;
+            area.visibleRows = (area.height - 2 * area.borderWidth - 2 * area.padding + 1) / font.cellHeight;
         }
     }
 
     public static final void updateListLayout(TileMap list, BitmapFont font) {
         if (font != null) {
-            list.scrollX = list.rows;
+            list.rowSpacing = list.itemSpacing;
             // With images on, each row must be at least as tall as the image area, so the extra
             // spacing grows to make up the difference.
-            if (list.dirty && list.font.cellHeight + list.scrollX < list.firstVisibleColumn)
-                list.scrollX = list.firstVisibleColumn - list.font.cellHeight;
-            // tileSpacing holds the maximum characters per item. selectedIndex here is a left text
-            // indent in pixels, not the selected item; the selection is kept in tileHeight.
-            list.tileSpacing = (list.paddingTop - 2 * list.scaleX - 2 * list.scaleY - list.selectedIndex) / font.cellWidth;
-            list.columns = (list.paddingRight - 2 * list.scaleX - 2 * list.scaleY) / (font.cellHeight + list.scrollX);
+            if (list.imagesOn && list.font.cellHeight + list.rowSpacing < list.imageHeight)
+                list.rowSpacing = list.imageHeight - list.font.cellHeight;
+            // maxItemChars holds the maximum characters per item, after the text indent.
+            list.maxItemChars = (list.width - 2 * list.borderWidth - 2 * list.padding - list.textIndent) / font.cellWidth;
+            list.visibleRows = (list.height - 2 * list.borderWidth - 2 * list.padding) / (font.cellHeight + list.rowSpacing);
         }
         // Items added before a layout change are cut again to the new width, ending in "..". This
-        // needs tileSpacing >= 2, or arraycopy and the dot writes fail.
-        for (int i = 0; i < list.children.size(); i++) {
+        // needs maxItemChars >= 2, or arraycopy and the dot writes fail.
+        for (int i = 0; i < list.items.size(); i++) {
             char[] text;
-            if ((text = (char[])list.children.elementAt(i)) != null && text.length > list.tileSpacing) {
-                char[] shortened = new char[list.tileSpacing];
-                System.arraycopy(list.children.elementAt(i), 0, shortened, 0, list.tileSpacing - 2);
-                shortened[list.tileSpacing - 2] = '.';
-                shortened[list.tileSpacing - 1] = '.';
-                list.children.setElementAt(shortened, i);
+            if ((text = (char[])list.items.elementAt(i)) != null && text.length > list.maxItemChars) {
+                char[] shortened = new char[list.maxItemChars];
+                System.arraycopy(list.items.elementAt(i), 0, shortened, 0, list.maxItemChars - 2);
+                shortened[list.maxItemChars - 2] = '.';
+                shortened[list.maxItemChars - 1] = '.';
+                list.items.setElementAt(shortened, i);
             }
         }
         // Clamps the selection and scroll position again, since the number of visible rows may
         // have changed.
-        setListSelection(list, list.tileHeight);
+        setListSelection(list, list.selected);
     }
 
     public static final Component createContainer(int x, int y, int w, int h) {
         Component component = new Component();
         component.type = 0;
-        component.height = x;
-        component.paddingLeft = y;
-        component.paddingTop = w;
-        component.paddingRight = h;
+        component.x = x;
+        component.y = y;
+        component.width = w;
+        component.height = h;
         setColors(component, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return component;
     }
 
-    public static final void setNeighbors(Component component, int left, int top, int right, int bottom) {
-        component.boundsLeft = left;
-        component.boundsRight = right;
-        component.boundsTop = top;
-        component.boundsBottom = bottom;
+    public static final void setNavigationActions(Component component, int next, int previous, int next2, int previous2) {
+        component.nextAction = next;
+        component.nextAction2 = next2;
+        component.previousAction = previous;
+        component.previousAction2 = previous2;
     }
 
     /**
      * The text buffer has room for exactly maxChars characters, filled with spaces. Longer text is
      * trimmed from the front by appendChars.
      */
-    public static final TextArea createTextBox(int x, int y, int w, int h, String text, int maxChars, BitmapFont font, boolean multiline) {
+    public static final TextArea createTextBox(int x, int y, int w, int h, String text, int maxChars, BitmapFont font, boolean followEnd) {
         TextArea area = new TextArea();
         area.font = font;
         area.type = 1;
-        area.height = x;
-        area.paddingLeft = y;
-        area.paddingTop = w;
-        area.paddingRight = h;
+        area.x = x;
+        area.y = y;
+        area.width = w;
+        area.height = h;
         area.maxChars = maxChars;
-        area.multiline = multiline;
+        area.followEnd = followEnd;
         updateTextLayout(area, font);
         area.text = new char[maxChars];
         for (int i = 0; i < maxChars; i++)
@@ -311,92 +309,91 @@ public final class WidgetKit {
         return area;
     }
 
-    public static final TileMap createList(int x, int y, int w, int h, int rows, int selected, int tileWidth, BitmapFont font) {
+    public static final TileMap createList(int x, int y, int w, int h, int itemSpacing, int textIndent, int capacity, BitmapFont font) {
         TileMap list = new TileMap();
         list.type = 6;
         list.font = font;
-        list.height = x;
-        list.paddingLeft = y;
-        list.paddingTop = w;
-        list.paddingRight = h;
-        list.tileWidth = tileWidth;
-        // rows is the base spacing between items; scrollX is the spacing in use, which images can
-        // make larger.
-        list.rows = rows;
-        list.scrollX = rows;
-        // tileHeight holds the selected item and scrollY the first visible item.
-        list.tileHeight = 0;
-        list.scrollY = 0;
-        list.selectedIndex = selected;
+        list.x = x;
+        list.y = y;
+        list.width = w;
+        list.height = h;
+        list.capacity = capacity;
+        // itemSpacing is the base spacing between items; rowSpacing is the spacing in use, which
+        // images can make larger.
+        list.itemSpacing = itemSpacing;
+        list.rowSpacing = itemSpacing;
+        list.selected = 0;
+        list.firstVisible = 0;
+        list.textIndent = textIndent;
         updateListLayout(list, font);
         setColors(list, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return list;
     }
 
     /**
-     * Turns on per-item images: tileIds maps each possible item (tileWidth slots) to an image
-     * slot, and tiles holds each image's source offset. padX is the image width; it is also added
-     * to the text indent, which clearListImages takes away again.
+     * Turns on per-item images: itemImages maps each possible item (capacity slots) to an image
+     * slot, and imageOffsets holds each image's source offset. imageWidth is also added to the text
+     * indent, which clearListImages takes away again.
      */
-    public static final void initListImages(TileMap list, int count, int padX, int padY) {
+    public static final void initListImages(TileMap list, int count, int imageWidth, int imageHeight) {
         // Clears any earlier image state first, so the indent is not added twice.
-        if (list.dirty)
+        if (list.imagesOn)
             clearListImages(list);
-        list.tileIds = new int[list.tileWidth];
-        list.dirty = true;
-        list.tileImages = new Image[count];
-        list.tiles = new int[count][2];
-        list.firstVisibleRow = padX;
-        list.firstVisibleColumn = padY;
-        list.selectedIndex += padX;
+        list.itemImages = new int[list.capacity];
+        list.imagesOn = true;
+        list.images = new Image[count];
+        list.imageOffsets = new int[count][2];
+        list.imageWidth = imageWidth;
+        list.imageHeight = imageHeight;
+        list.textIndent += imageWidth;
         updateListLayout(list, list.font);
     }
 
     public static final void clearListImages(TileMap list) {
-        list.dirty = false;
-        if (list.tileImages != null) {
-            for (int i = 0; i < list.tileImages.length; i++)
-                list.tileImages[i] = null;
-            list.tileImages = null;
+        list.imagesOn = false;
+        if (list.images != null) {
+            for (int i = 0; i < list.images.length; i++)
+                list.images[i] = null;
+            list.images = null;
         }
-        if (list.tiles != null)
-            list.tiles = (int[][])null;
-        if (list.tileIds != null)
-            list.tileIds = null;
+        if (list.imageOffsets != null)
+            list.imageOffsets = (int[][])null;
+        if (list.itemImages != null)
+            list.itemImages = null;
         // Takes back the image width that initListImages added to the text indent.
-        list.selectedIndex -= list.firstVisibleRow;
-        list.scrollX = list.rows;
+        list.textIndent -= list.imageWidth;
+        list.rowSpacing = list.itemSpacing;
         updateListLayout(list, list.font);
     }
 
-    public static final void setListBounds(TileMap list, int w, int h, int rows, int selected) {
-        list.paddingTop = w;
-        list.paddingRight = h;
-        list.rows = rows;
-        list.scrollX = rows;
-        list.selectedIndex = selected;
+    public static final void setListBounds(TileMap list, int w, int h, int itemSpacing, int textIndent) {
+        list.width = w;
+        list.height = h;
+        list.itemSpacing = itemSpacing;
+        list.rowSpacing = itemSpacing;
+        list.textIndent = textIndent;
         updateListLayout(list, list.font);
     }
 
     public static final void setListImage(TileMap list, int index, Image image, int offsetX, int offsetY) {
         // Calls are ignored while images are off or when the index is out of range. A negative
         // index is not checked.
-        if (!list.dirty || list.tiles == null || list.tileImages == null || index >= list.tiles.length)
+        if (!list.imagesOn || list.imageOffsets == null || list.images == null || index >= list.imageOffsets.length)
             return;
-        list.tileImages[index] = image;
-        list.tiles[index][0] = offsetX;
-        list.tiles[index][1] = offsetY;
+        list.images[index] = image;
+        list.imageOffsets[index][0] = offsetX;
+        list.imageOffsets[index][1] = offsetY;
     }
 
     public static final void setListImageIndex(TileMap list, int index, int imageIndex) {
-        if (!list.dirty || list.tileIds == null || index >= list.tileIds.length)
+        if (!list.imagesOn || list.itemImages == null || index >= list.itemImages.length)
             return;
-        list.tileIds[index] = imageIndex;
+        list.itemImages[index] = imageIndex;
     }
 
     public static final int getListImageIndex(TileMap list, int index) {
-        if (list.dirty && list.tileIds != null && index < list.tileIds.length)
-            return list.tileIds[index];
+        if (list.imagesOn && list.itemImages != null && index < list.itemImages.length)
+            return list.itemImages[index];
         return -1;
     }
 
@@ -405,54 +402,54 @@ public final class WidgetKit {
     }
 
     public static final boolean addItem(TileMap list, char[] text, Object data) {
-        // tileWidth is the item capacity; the call fails once the list is full.
-        if (list.children.size() == list.tileWidth)
+        // The call fails once the list holds capacity items.
+        if (list.items.size() == list.capacity)
             return false;
-        // Long text is cut to tileSpacing characters with ".." in the last two places, the same
+        // Long text is cut to maxItemChars characters with ".." in the last two places, the same
         // rule updateListLayout uses.
-        if (text.length > list.tileSpacing) {
-            scratchChars = new char[list.tileSpacing];
-            System.arraycopy(text, 0, scratchChars, 0, list.tileSpacing - 2);
-            scratchChars[list.tileSpacing - 2] = '.';
-            scratchChars[list.tileSpacing - 1] = '.';
+        if (text.length > list.maxItemChars) {
+            scratchChars = new char[list.maxItemChars];
+            System.arraycopy(text, 0, scratchChars, 0, list.maxItemChars - 2);
+            scratchChars[list.maxItemChars - 2] = '.';
+            scratchChars[list.maxItemChars - 1] = '.';
             text = scratchChars;
             scratchChars = null;
         }
-        list.children.addElement(text);
-        list.pending.addElement(data);
+        list.items.addElement(text);
+        list.itemData.addElement(data);
         // A new item starts with image slot 0.
-        if (list.dirty)
-            list.tileIds[list.children.size() - 1] = 0;
+        if (list.imagesOn)
+            list.itemImages[list.items.size() - 1] = 0;
         return true;
     }
 
     public static final void clearList(TileMap list) {
-        list.children.removeAllElements();
-        list.pending.removeAllElements();
-        list.tileHeight = 0;
-        list.scrollY = 0;
-        if (list.dirty && list.tileIds != null)
-            for (int i = 0; i < list.tileIds.length; i++)
-                list.tileIds[i] = 0;
+        list.items.removeAllElements();
+        list.itemData.removeAllElements();
+        list.selected = 0;
+        list.firstVisible = 0;
+        if (list.imagesOn && list.itemImages != null)
+            for (int i = 0; i < list.itemImages.length; i++)
+                list.itemImages[i] = 0;
     }
 
     /**
      * Synchronized together with paintList, so removal does not change the vectors during a paint.
      */
     public static final synchronized void removeListItem(TileMap list, int index) {
-        if (list.children.size() == 0)
+        if (list.items.size() == 0)
             return;
         // Image slots move down by one with the items so that each image stays with its text.
-        if (list.dirty)
-            for (int i = index; i < list.children.size() - 1; i++)
-                list.tileIds[i] = list.tileIds[i + 1];
-        list.children.removeElementAt(index);
-        list.pending.removeElementAt(index);
+        if (list.imagesOn)
+            for (int i = index; i < list.items.size() - 1; i++)
+                list.itemImages[i] = list.itemImages[i + 1];
+        list.items.removeElementAt(index);
+        list.itemData.removeElementAt(index);
         // If the selection now points past the end, it moves to the new last item, or to 0 once
         // the list is empty.
-        if (list.tileHeight >= list.children.size())
-            if (list.children.size() > 0)
-                setListSelection(list, list.children.size() - 1);
+        if (list.selected >= list.items.size())
+            if (list.items.size() > 0)
+                setListSelection(list, list.items.size() - 1);
             else
                 setListSelection(list, 0);
     }
@@ -462,25 +459,25 @@ public final class WidgetKit {
      * the selection to 0.
      */
     public static final void setListSelection(TileMap list, int index) {
-        if (list.children.size() == 0) {
-            list.tileHeight = 0;
+        if (list.items.size() == 0) {
+            list.selected = 0;
             return;
         }
-        if (index >= list.children.size()) {
-            index = list.children.size() - 1;
+        if (index >= list.items.size()) {
+            index = list.items.size() - 1;
         } else if (index < 0) {
             index = 0;
         }
-        while (index < list.scrollY)
-            list.scrollY--;
-        while (list.scrollY + list.columns - 1 < index)
-            list.scrollY++;
-        list.tileHeight = index;
+        while (index < list.firstVisible)
+            list.firstVisible--;
+        while (list.firstVisible + list.visibleRows - 1 < index)
+            list.firstVisible++;
+        list.selected = index;
     }
 
     public static final int getListSelection(TileMap list) {
-        if (list.children.size() > 0)
-            return list.tileHeight;
+        if (list.items.size() > 0)
+            return list.selected;
         return -1;
     }
 
@@ -489,86 +486,85 @@ public final class WidgetKit {
      * At the end it does nothing and does not wrap.
      */
     public static final void selectNext(TileMap list) {
-        if (list.tileHeight + 1 < list.children.size()) {
-            int visible = list.columns - 1;
-            int target = list.tileHeight + 1;
-            while (list.scrollY + visible < target)
-                list.scrollY++;
-            list.tileHeight++;
+        if (list.selected + 1 < list.items.size()) {
+            int visible = list.visibleRows - 1;
+            int target = list.selected + 1;
+            while (list.firstVisible + visible < target)
+                list.firstVisible++;
+            list.selected++;
         }
     }
 
     public static final void selectPrevious(TileMap list) {
-        if (list.tileHeight - 1 >= 0) {
-            list.tileHeight--;
-            while (list.scrollY > list.tileHeight)
-                list.scrollY--;
+        if (list.selected - 1 >= 0) {
+            list.selected--;
+            while (list.firstVisible > list.selected)
+                list.firstVisible--;
         }
     }
 
     public static final Object getSelectedData(TileMap list) {
-        // Checks only pending's size, so the selection must be a valid index into pending.
-        if (list.pending.size() > 0)
-            return list.pending.elementAt(list.tileHeight);
+        // Checks only itemData's size, so the selection must be a valid index into itemData.
+        if (list.itemData.size() > 0)
+            return list.itemData.elementAt(list.selected);
         return null;
     }
 
     public static final char[] getSelectedText(TileMap list) {
-        if (list.children.size() > 0)
-            return (char[])list.children.elementAt(list.tileHeight);
+        if (list.items.size() > 0)
+            return (char[])list.items.elementAt(list.selected);
         return null;
     }
 
     public static final Object getItemData(TileMap list, int index) {
-        if (list != null && list.pending != null && index >= 0 && index < list.pending.size())
-            return list.pending.elementAt(index);
+        if (list != null && list.itemData != null && index >= 0 && index < list.itemData.size())
+            return list.itemData.elementAt(index);
         return null;
     }
 
     public static final char[] getItemText(TileMap list, int index) {
-        // The range is checked against pending while the text is read from children; the two
+        // The range is checked against itemData while the text is read from items; the two
         // vectors are always changed together.
-        if (list != null && list.pending != null && index >= 0 && index < list.pending.size())
-            return (char[])list.children.elementAt(index);
+        if (list != null && list.itemData != null && index >= 0 && index < list.itemData.size())
+            return (char[])list.items.elementAt(index);
         return null;
     }
 
     public static final void setItemText(TileMap list, char[] text, int index) {
-        if (list != null && list.children != null && index >= 0 && index < list.children.size())
-            list.children.setElementAt(text, index);
+        if (list != null && list.items != null && index >= 0 && index < list.items.size())
+            list.items.setElementAt(text, index);
     }
 
     /**
-     * The input field starts with one row (selectionEnd 1) and an empty buffer. borderColor is
-     * used as the cursor color.
+     * The input field starts with one row and an empty buffer.
      */
     public static final ThemedTextArea createInputField(int x, int y, int w, int h, int maxChars, BitmapFont font, int cursorColor) {
         ThemedTextArea field = new ThemedTextArea();
         field.type = 2;
         field.font = font;
-        field.height = x;
-        field.paddingLeft = y;
-        field.paddingTop = w;
-        field.paddingRight = h;
+        field.x = x;
+        field.y = y;
+        field.width = w;
+        field.height = h;
         field.maxChars = maxChars;
-        field.multiline = false;
+        field.followEnd = false;
         updateTextLayout(field, font);
         field.text = new char[maxChars];
         for (int i = 0; i < maxChars; i++)
             field.text[i] = ' ';
-        field.borderColor = cursorColor;
-        field.selectionEnd = 1;
+        field.cursorColor = cursorColor;
+        field.rows = 1;
         setColors(field, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return field;
     }
 
-    public static final TextArea createLabel(int x, int y, String text, BitmapFont font, boolean focusBorder) {
+    public static final TextArea createLabel(int x, int y, String text, BitmapFont font, boolean menuColors) {
         TextArea area = new TextArea();
         area.type = 4;
         area.font = font;
-        area.hasFocusBorder = focusBorder;
-        area.height = x;
-        area.paddingLeft = y;
+        area.useMenuColors = menuColors;
+        area.x = x;
+        area.y = y;
         setLabelText(area, text, false);
         setColors(area, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return area;
@@ -578,13 +574,13 @@ public final class WidgetKit {
         TextArea area = new TextArea();
         area.type = 4;
         area.font = font;
-        area.hasFocusBorder = false;
-        area.height = x;
-        area.paddingLeft = y;
-        area.scaleY = 0;
-        area.scaleX = 0;
+        area.useMenuColors = false;
+        area.x = x;
+        area.y = y;
+        area.padding = 0;
+        area.borderWidth = 0;
         area.focusable = false;
-        area.drawable = false;
+        area.enabled = false;
         setLabelText(area, text, false);
         if (transparent)
             setColors(area, -1, -1, -1, -1);
@@ -600,10 +596,10 @@ public final class WidgetKit {
     public static final Component createScrollArrow(int x, int y, int w, int h, Component target) {
         Component arrow = new Component();
         arrow.type = 7;
-        arrow.height = x;
-        arrow.paddingLeft = y;
-        arrow.paddingTop = w;
-        arrow.paddingRight = h;
+        arrow.x = x;
+        arrow.y = y;
+        arrow.width = w;
+        arrow.height = h;
         arrow.parent = target;
         setColors(arrow, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return arrow;
@@ -611,12 +607,12 @@ public final class WidgetKit {
 
     /**
      * Sizes the label to fit text: its width is the longest line times cellWidth plus border and
-     * padding on each side, capped at rectW; its height is the line count times cellHeight. Null
+     * padding on each side, capped at screenWidth; its height is the line count times cellHeight. Null
      * text is shown as "-".
      */
     public static final void setLabelText(TextArea area, String text, boolean alignRight) {
         area.type = 4;
-        int oldWidth = area.paddingTop;
+        int oldWidth = area.width;
         int lines = 1;
         int column = 0;
         int longest = 0;
@@ -635,10 +631,10 @@ public final class WidgetKit {
         }
         if (column > longest)
             longest = column;
-        area.paddingTop = longest * area.font.cellWidth + 2 * area.scaleX + 2 * area.scaleY;
-        if (area.paddingTop > rectW)
-            area.paddingTop = rectW;
-        area.paddingRight = lines * area.font.cellHeight + 2 * area.scaleX + 2 * area.scaleY;
+        area.width = longest * area.font.cellWidth + 2 * area.borderWidth + 2 * area.padding;
+        if (area.width > screenWidth)
+            area.width = screenWidth;
+        area.height = lines * area.font.cellHeight + 2 * area.borderWidth + 2 * area.padding;
         updateTextLayout(area, area.font);
         area.maxChars = text.length();
         area.text = null;
@@ -646,22 +642,22 @@ public final class WidgetKit {
         area.text = new char[area.maxChars];
         for (int i = 0; i < area.maxChars; i++)
             area.text[i] = ' ';
-        area.multiline = false;
-        area.cursor = 0;
-        area.markerPos = 0;
-        area.firstRow = 0;
-        area.rowCount = 0;
-        area.selectionEnd = 0;
+        area.followEnd = false;
+        area.textLength = 0;
+        area.column = 0;
+        area.topRow = 0;
+        area.topChar = 0;
+        area.rows = 0;
         appendText(area, text);
         // If wrapping in appendChars made more rows than the newlines gave, the label grows by one
         // cellHeight per extra row.
-        if (area.selectionEnd > lines)
-            area.paddingRight += (area.selectionEnd - lines) * area.font.cellHeight;
+        if (area.rows > lines)
+            area.height += (area.rows - lines) * area.font.cellHeight;
         updateTextLayout(area, area.font);
         // keep the right edge in place when the width changed
-        if (alignRight && area.paddingTop != oldWidth) {
-            int delta = area.paddingTop - oldWidth;
-            area.height -= delta;
+        if (alignRight && area.width != oldWidth) {
+            int delta = area.width - oldWidth;
+            area.x -= delta;
         }
     }
 
@@ -669,24 +665,24 @@ public final class WidgetKit {
      * Width from the current characters per row, plus border and padding on both sides.
      */
     public static final int getTextWidth(TextArea area) {
-        return area.lineCount * area.font.cellWidth + 2 * (area.scaleY + area.scaleX);
+        return area.rowLength * area.font.cellWidth + 2 * (area.padding + area.borderWidth);
     }
 
     public static final TextPanel createMenu(int x, int y, int w, int h, int count) {
         TextPanel menu = new TextPanel();
         menu.type = 5;
-        menu.height = x;
-        menu.paddingLeft = y;
-        menu.paddingTop = w;
-        menu.paddingRight = h;
-        menu.scaleX = 0;
-        menu.scaleY = 0;
+        menu.x = x;
+        menu.y = y;
+        menu.width = w;
+        menu.height = h;
+        menu.borderWidth = 0;
+        menu.padding = 0;
         // count fixes the number of item slots; items are placed later with setMenuItem.
         menu.children = new Component[count];
         for (int i = 0; i < menu.children.length; i++)
             menu.children[i] = null;
-        // Default navigation actions for the menu: left 6, up 1, right 5, down 2.
-        setNeighbors(menu, 6, 1, 5, 2);
+        // Default navigation: DOWN or RIGHT selects the next item, UP or LEFT the previous one.
+        setNavigationActions(menu, 6, 1, 5, 2);
         setColors(menu, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return menu;
     }
@@ -699,31 +695,31 @@ public final class WidgetKit {
     public static final void layoutMenu(TextPanel menu) {
         if (menu.children == null)
             return;
-        int startX = menu.height + menu.scaleX + menu.scaleY;
-        int startY = menu.paddingLeft + menu.scaleX + menu.scaleY;
-        if (menu.textArea != null) {
-            menu.textArea.height -= menu.textArea.offsetX;
-            menu.textArea.paddingLeft -= menu.textArea.offsetY;
-            int gap = menu.textArea.paddingLeft + menu.textArea.paddingRight + 1;
-            menu.textArea.offsetX = startX;
-            menu.textArea.offsetY = startY;
-            menu.textArea.height += startX;
-            menu.textArea.paddingLeft += startY;
+        int startX = menu.x + menu.borderWidth + menu.padding;
+        int startY = menu.y + menu.borderWidth + menu.padding;
+        if (menu.title != null) {
+            menu.title.x -= menu.title.offsetX;
+            menu.title.y -= menu.title.offsetY;
+            int gap = menu.title.y + menu.title.height + 1;
+            menu.title.offsetX = startX;
+            menu.title.offsetY = startY;
+            menu.title.x += startX;
+            menu.title.y += startY;
             // Items start below the title, with one pixel between.
             startY += gap;
         }
         for (int i = 0; i < menu.children.length; i++) {
             if (menu.children[i] == null)
                 continue;
-            menu.children[i].height -= menu.children[i].offsetX;
-            menu.children[i].paddingLeft -= menu.children[i].offsetY;
+            menu.children[i].x -= menu.children[i].offsetX;
+            menu.children[i].y -= menu.children[i].offsetY;
             menu.children[i].offsetX = startX;
             menu.children[i].offsetY = startY;
-            menu.children[i].height += startX;
-            menu.children[i].paddingLeft += startY;
+            menu.children[i].x += startX;
+            menu.children[i].y += startY;
             // An item is never placed above its own top offset.
-            if (menu.children[i].paddingLeft < menu.children[i].offsetY)
-                menu.children[i].paddingLeft = menu.children[i].offsetY;
+            if (menu.children[i].y < menu.children[i].offsetY)
+                menu.children[i].y = menu.children[i].offsetY;
         }
     }
 
@@ -732,26 +728,26 @@ public final class WidgetKit {
         int maxHeight = 0;
         int titleHeight = 0;
 
-        if (menu.textArea != null)
-            titleHeight = menu.textArea.paddingLeft - menu.textArea.offsetY + menu.textArea.paddingRight + 1;
+        if (menu.title != null)
+            titleHeight = menu.title.y - menu.title.offsetY + menu.title.height + 1;
         for (int i = 0; i < menu.children.length; i++) {
             if (menu.children[i] == null)
                 continue;
-            int itemWidth = menu.children[i].height - menu.children[i].offsetX + menu.children[i].paddingTop;
-            int itemHeight = menu.children[i].paddingLeft - menu.children[i].offsetY + titleHeight + menu.children[i].paddingRight;
+            int itemWidth = menu.children[i].x - menu.children[i].offsetX + menu.children[i].width;
+            int itemHeight = menu.children[i].y - menu.children[i].offsetY + titleHeight + menu.children[i].height;
             if (itemWidth > maxWidth)
                 maxWidth = itemWidth;
             if (itemHeight > maxHeight)
                 maxHeight = itemHeight;
         }
-        int needWidth = maxWidth + 2 * (menu.scaleY + menu.scaleX);
-        int needHeight = maxHeight + 2 * (menu.scaleY + menu.scaleX);
+        int needWidth = maxWidth + 2 * (menu.padding + menu.borderWidth);
+        int needHeight = maxHeight + 2 * (menu.padding + menu.borderWidth);
         // The menu only grows unless a fit flag is set; with the flag it is set to the exact
         // needed size and may shrink.
-        if (needWidth > menu.paddingTop || fitWidth)
-            menu.paddingTop = needWidth;
-        if (needHeight > menu.paddingRight || fitHeight)
-            menu.paddingRight = needHeight;
+        if (needWidth > menu.width || fitWidth)
+            menu.width = needWidth;
+        if (needHeight > menu.height || fitHeight)
+            menu.height = needHeight;
     }
 
     /**
@@ -764,16 +760,16 @@ public final class WidgetKit {
             return;
         int previous = menu.selectedIndex;
         if (menu.selectedIndex >= 0 && menu.selectedIndex < menu.children.length && menu.children[menu.selectedIndex] != null)
-            menu.children[menu.selectedIndex].visible = false;
+            menu.children[menu.selectedIndex].focused = false;
         if (index >= 0 && index < menu.children.length) {
             menu.selectedIndex = index;
             if (menu.children[menu.selectedIndex] != null && menu.children[menu.selectedIndex].focusable) {
-                menu.children[menu.selectedIndex].visible = true;
+                menu.children[menu.selectedIndex].focused = true;
             } else if (index >= previous && (index != menu.children.length - 1 || previous != 0) || previous == menu.children.length - 1 && index == 0) {
                 for (int step = 1; step < menu.children.length; step++) {
                     hoverWidget = menu.children[(menu.selectedIndex + step) % menu.children.length];
                     if (hoverWidget != null && hoverWidget.focusable) {
-                        hoverWidget.visible = true;
+                        hoverWidget.focused = true;
                         menu.selectedIndex = (menu.selectedIndex + step) % menu.children.length;
                         break;
                     }
@@ -785,7 +781,7 @@ public final class WidgetKit {
                         probe = menu.children.length - 1;
                     hoverWidget = menu.children[probe];
                     if (hoverWidget != null && hoverWidget.focusable) {
-                        hoverWidget.visible = true;
+                        hoverWidget.focused = true;
                         menu.selectedIndex = probe;
                         break;
                     }
@@ -810,15 +806,15 @@ public final class WidgetKit {
             menu.children[index] = item;
             if (item != null) {
                 menu.children[index].index = index;
-                if (menu.textArea != null)
-                    gap = menu.textArea.paddingLeft - menu.textArea.offsetY + menu.textArea.paddingRight + 1;
-                int inset = menu.scaleX + menu.scaleY;
-                item.height -= item.offsetX;
-                item.paddingLeft -= item.offsetY;
-                item.offsetX = menu.height + inset;
-                item.offsetY = menu.paddingLeft + inset + gap;
-                item.height += item.offsetX;
-                item.paddingLeft += item.offsetY;
+                if (menu.title != null)
+                    gap = menu.title.y - menu.title.offsetY + menu.title.height + 1;
+                int inset = menu.borderWidth + menu.padding;
+                item.x -= item.offsetX;
+                item.y -= item.offsetY;
+                item.offsetX = menu.x + inset;
+                item.offsetY = menu.y + inset + gap;
+                item.x += item.offsetX;
+                item.y += item.offsetY;
             }
         }
         // Selecting again refreshes the highlight when the slot that changed is the selected one.
@@ -833,41 +829,41 @@ public final class WidgetKit {
     public static final void setMenuTitle(TextPanel menu, String title, BitmapFont font, int y) {
         int titleWidth = font.cellWidth * title.length();
         int titleHeight = font.cellHeight + 2;
-        if (titleWidth > menu.paddingTop) {
-            int maxChars = (menu.paddingTop - 2 * menu.scaleY - 2 * menu.scaleX) / font.cellWidth;
+        if (titleWidth > menu.width) {
+            int maxChars = (menu.width - 2 * menu.padding - 2 * menu.borderWidth) / font.cellWidth;
             title = new StringBuffer().append(title.substring(0, maxChars - 2)).append("..").toString();
         }
-        int titleX = (menu.paddingTop - 2 * (menu.scaleX + menu.scaleY)) / 2 - titleWidth / 2;
+        int titleX = (menu.width - 2 * (menu.borderWidth + menu.padding)) / 2 - titleWidth / 2;
         int titleY = y;
-        if (menu.textArea == null) {
-            menu.textArea = createTextBox(titleX, titleY, titleWidth, titleHeight, title, title.length(), font, true);
-            setColors(menu.textArea, -1, -1, -1, -1);
+        if (menu.title == null) {
+            menu.title = createTextBox(titleX, titleY, titleWidth, titleHeight, title, title.length(), font, true);
+            setColors(menu.title, -1, -1, -1, -1);
         } else {
-            clearText(menu.textArea);
-            menu.textArea.maxChars = title.length();
-            menu.textArea.text = null;
+            clearText(menu.title);
+            menu.title.maxChars = title.length();
+            menu.title.text = null;
             System.gc();
-            menu.textArea.text = new char[title.length()];
-            menu.textArea.paddingTop = titleWidth;
-            menu.textArea.paddingRight = titleHeight;
-            setPosition((Component)menu.textArea, titleX, titleY);
+            menu.title.text = new char[title.length()];
+            menu.title.width = titleWidth;
+            menu.title.height = titleHeight;
+            setPosition((Component)menu.title, titleX, titleY);
         }
-        setPadding((Component)menu.textArea, 0, 0);
+        setPadding((Component)menu.title, 0, 0);
         // Offsets are cleared after setText so that layoutMenu adds the menu position only once.
-        setText(menu.textArea, title);
-        menu.textArea.offsetX = 0;
-        menu.textArea.offsetY = 0;
+        setText(menu.title, title);
+        menu.title.offsetX = 0;
+        menu.title.offsetY = 0;
         layoutMenu(menu);
     }
 
     /**
      * The press goes to the menu first; the result is the first item whose activation flag was
-     * set, found by consumeFlag, or -1.
+     * set, found by consumeActivation, or -1.
      */
-    public static final int pressMenuItem(TextPanel menu, int x, int y) {
-        if (handleMenuKey(menu, x, y))
+    public static final int pressMenuItem(TextPanel menu, int action, int key) {
+        if (handleMenuKey(menu, action, key))
             for (int i = 0; i < menu.children.length; i++) {
-                if (menu.children[i] instanceof TextArea && consumeFlag((TextArea)menu.children[i]))
+                if (menu.children[i] instanceof TextArea && consumeActivation((TextArea)menu.children[i]))
                     return i;
             }
         return -1;
@@ -879,8 +875,8 @@ public final class WidgetKit {
      */
     public static final TextPanel createNestedPanel(int x, int y, int border, int padding, int itemSpacing, int count, BitmapFont font) {
         TextPanel menu = createMenu(x, y, font.cellWidth, 2 * (padding + border), count);
-        menu.paddingTop = 2 * (border + padding);
-        menu.paddingRight = 2 * (border + padding);
+        menu.width = 2 * (border + padding);
+        menu.height = 2 * (border + padding);
         setPadding((Component)menu, border, padding);
         menu.font = font;
         menu.offsetY = itemSpacing;
@@ -889,7 +885,7 @@ public final class WidgetKit {
 
     /**
      * Puts a label into slot index, or shows an item again if it was hidden. The row's y position
-     * counts only the enabled items before it. The menu grows by one row when an item is added or
+     * counts only the visible items before it. The menu grows by one row when an item is added or
      * shown again, and grows in width when the label is wider. keepWidth and keepHeight move the
      * menu so its right edge or bottom edge stays where it was.
      */
@@ -901,7 +897,7 @@ public final class WidgetKit {
         int itemHeight = menu.font.cellHeight + menu.offsetY;
         int heightAdjust = 0;
         for (int i = 0; i < index; i++) {
-            if (menu.children[i] != null && menu.children[i].enabled)
+            if (menu.children[i] != null && menu.children[i].visible)
                 heightAdjust++;
         }
         int top = heightAdjust * itemHeight;
@@ -916,94 +912,94 @@ public final class WidgetKit {
             if (text != null)
                 setLabelText(area, text, false);
             else
-                area.paddingTop = getTextWidth(area);
-            area.paddingLeft = menu.paddingLeft + top + menu.scaleX + menu.scaleY;
-            if (!area.enabled) {
-                area.enabled = true;
+                area.width = getTextWidth(area);
+            area.y = menu.y + top + menu.borderWidth + menu.padding;
+            if (!area.visible) {
+                area.visible = true;
                 area.focusable = true;
-                area.drawable = true;
+                area.enabled = true;
                 shift = 1;
             }
         }
         if (shift != 0) {
             int delta = itemHeight;
-            menu.paddingRight += delta;
+            menu.height += delta;
             for (int i = index + 1; i < menu.children.length; i++) {
                 if (menu.children[i] != null)
-                    menu.children[i].paddingLeft += delta;
+                    menu.children[i].y += delta;
             }
             if (keepHeight) {
-                menu.paddingLeft -= delta;
+                menu.y -= delta;
                 extra = 1;
             }
         }
         int inner;
-        // Every enabled item gets the widest label's width, so highlight bars line up. A narrower
+        // Every visible item gets the widest label's width, so highlight bars line up. A narrower
         // new label is widened to the inner width.
-        if ((inner = menu.paddingTop - 2 * (menu.scaleY + menu.scaleX)) < area.paddingTop) {
-            menu.paddingTop = area.paddingTop + 2 * (menu.scaleY + menu.scaleX);
+        if ((inner = menu.width - 2 * (menu.padding + menu.borderWidth)) < area.width) {
+            menu.width = area.width + 2 * (menu.padding + menu.borderWidth);
             for (int i = 0; i < menu.children.length; i++) {
-                if (menu.children[i] != null && menu.children[i].enabled)
-                    menu.children[i].paddingTop = area.paddingTop;
+                if (menu.children[i] != null && menu.children[i].visible)
+                    menu.children[i].width = area.width;
             }
             if (keepWidth) {
-                menu.height -= area.paddingTop - inner;
+                menu.x -= area.width - inner;
                 extra = 1;
             }
-        } else if (inner > area.paddingTop) {
-            area.paddingTop = inner;
+        } else if (inner > area.width) {
+            area.width = inner;
         }
         if (extra != 0)
             layoutMenu(menu);
     }
 
     /**
-     * Hides an enabled item and shrinks the menu by one row, and in width if the widest remaining
+     * Hides a visible item and shrinks the menu by one row, and in width if the widest remaining
      * label is narrower. The slot stays filled, and setMenuItemText can show it again.
      */
     public static final void removeMenuItem(TextPanel menu, int index, boolean keepWidth, boolean keepHeight) {
         if (menu == null || menu.children == null || menu.font == null || index >= menu.children.length || index < 0)
             return;
         int changed = 0;
-        if (menu.children[index] != null && menu.children[index].enabled) {
+        if (menu.children[index] != null && menu.children[index].visible) {
             int maxWidth = 1;
             for (int i = 0; i < menu.children.length; i++) {
-                if (menu.children[i] == null || !menu.children[i].enabled || i == index)
+                if (menu.children[i] == null || !menu.children[i].visible || i == index)
                     continue;
                 int width = getTextWidth((TextArea)menu.children[i]);
                 if (maxWidth < width)
                     maxWidth = width;
             }
             int newWidth;
-            if ((newWidth = maxWidth + 2 * (menu.scaleY + menu.scaleX)) < menu.paddingTop) {
+            if ((newWidth = maxWidth + 2 * (menu.padding + menu.borderWidth)) < menu.width) {
                 if (keepWidth) {
-                    menu.height += menu.paddingTop - newWidth;
+                    menu.x += menu.width - newWidth;
                     changed = 1;
                 }
-                menu.paddingTop = newWidth;
+                menu.width = newWidth;
                 for (int i = 0; i < menu.children.length; i++) {
-                    // The test uses menu.enabled rather than the item's own flag.
-                    if (menu.children[i] != null && menu.enabled && i != index)
-                        menu.children[i].paddingTop = maxWidth;
+                    // The test uses menu.visible rather than the item's own flag.
+                    if (menu.children[i] != null && menu.visible && i != index)
+                        menu.children[i].width = maxWidth;
                 }
             }
             int itemHeight = menu.font.cellHeight + menu.offsetY;
-            menu.paddingRight -= itemHeight;
+            menu.height -= itemHeight;
             for (int i = index + 1; i < menu.children.length; i++) {
                 if (menu.children[i] == null)
                     continue;
-                menu.children[i].paddingLeft -= itemHeight;
+                menu.children[i].y -= itemHeight;
                 // The same top limit that layoutMenu uses.
-                if (menu.children[i].offsetY > menu.children[i].paddingLeft)
-                    menu.children[i].paddingLeft = menu.children[i].offsetY;
+                if (menu.children[i].offsetY > menu.children[i].y)
+                    menu.children[i].y = menu.children[i].offsetY;
             }
             if (keepHeight) {
-                menu.paddingLeft += itemHeight;
+                menu.y += itemHeight;
                 changed = 1;
             }
             menu.children[index].focusable = false;
-            menu.children[index].drawable = false;
             menu.children[index].enabled = false;
+            menu.children[index].visible = false;
             if (changed != 0)
                 layoutMenu(menu);
         }
@@ -1017,8 +1013,8 @@ public final class WidgetKit {
     }
 
     public static final void setPosition(Component component, int x, int y) {
-        component.height = x;
-        component.paddingLeft = y;
+        component.x = x;
+        component.y = y;
         if (component.type == 5)
             layoutMenu((TextPanel)component);
     }
@@ -1029,27 +1025,27 @@ public final class WidgetKit {
      */
     public static final void setPadding(Component component, int border, int padding) {
         if (border < 0) {
-            component.scaleX = 0;
-        } else if (border <= component.paddingTop / 2 && border <= component.paddingTop / 2) {
-            component.scaleX = border;
-        } else if (component.paddingTop > component.paddingTop) {
-            component.scaleX = component.paddingTop / 2;
+            component.borderWidth = 0;
+        } else if (border <= component.width / 2 && border <= component.width / 2) {
+            component.borderWidth = border;
+        } else if (component.width > component.width) {
+            component.borderWidth = component.width / 2;
         } else {
-            component.scaleX = component.paddingTop / 2;
+            component.borderWidth = component.width / 2;
         }
         if (padding < 0) {
-            component.scaleY = 0;
-        } else if (padding <= component.paddingTop - 2 * component.scaleX && padding <= component.paddingTop - 2 * component.scaleX) {
-            component.scaleY = padding;
-        } else if (component.paddingTop > component.paddingTop) {
-            component.scaleY = component.paddingTop - 2 * component.scaleX;
+            component.padding = 0;
+        } else if (padding <= component.width - 2 * component.borderWidth && padding <= component.width - 2 * component.borderWidth) {
+            component.padding = padding;
+        } else if (component.width > component.width) {
+            component.padding = component.width - 2 * component.borderWidth;
         } else {
-            component.scaleY = component.paddingTop - 2 * component.scaleX;
+            component.padding = component.width - 2 * component.borderWidth;
         }
         if (component.type != 1 && component.type != 2) {
             if (component.type == 4) {
-                component.paddingTop = ((TextArea)component).lineCount * ((TextArea)component).font.cellWidth + 2 * component.scaleX + 2 * component.scaleY;
-                component.paddingRight = ((TextArea)component).font.cellHeight + 2 * component.scaleX + 2 * component.scaleY;
+                component.width = ((TextArea)component).rowLength * ((TextArea)component).font.cellWidth + 2 * component.borderWidth + 2 * component.padding;
+                component.height = ((TextArea)component).font.cellHeight + 2 * component.borderWidth + 2 * component.padding;
                 updateTextLayout((TextArea)component, ((TextArea)component).font);
                 return;
             }
@@ -1059,12 +1055,12 @@ public final class WidgetKit {
             }
             if (component.type == 6) {
                 updateListLayout((TileMap)component, ((TileMap)component).font);
-                setListSelection((TileMap)component, ((TileMap)component).tileHeight);
+                setListSelection((TileMap)component, ((TileMap)component).selected);
             }
         } else {
             // Keeps the scroll position in characters, fills the text in again with the new row
             // width, and then scrolls back to that position.
-            int firstChar = ((TextArea)component).rowCount;
+            int firstChar = ((TextArea)component).topChar;
             updateTextLayout((TextArea)component, ((TextArea)component).font);
             char[] content;
             if ((content = getTextContent((TextArea)component)) != null) {
@@ -1078,21 +1074,21 @@ public final class WidgetKit {
      * -1 in any slot means nothing is painted in that slot; paintBackground checks for it.
      */
     public static final void setColors(Component component, int border, int focusBorder, int fill, int focusFill) {
-        component.backColor = border;
-        component.foreColor = focusBorder;
-        component.posX = fill;
-        component.posY = focusFill;
+        component.borderColor = border;
+        component.focusBorderColor = focusBorder;
+        component.fillColor = fill;
+        component.focusFillColor = focusFill;
     }
 
     public static final void centerHorizontally(Component component, int x, int w) {
-        component.height = x + w / 2 - component.paddingTop / 2;
+        component.x = x + w / 2 - component.width / 2;
         if (component.type == 5)
             layoutMenu((TextPanel)component);
     }
 
     public static final void center(Component component, int x, int y, int w, int h) {
-        component.height = x + w / 2 - component.paddingTop / 2;
-        component.paddingLeft = y + h / 2 - component.paddingRight / 2;
+        component.x = x + w / 2 - component.width / 2;
+        component.y = y + h / 2 - component.height / 2;
         if (component.type == 5)
             layoutMenu((TextPanel)component);
     }
@@ -1102,17 +1098,17 @@ public final class WidgetKit {
      * on that by restoring right after each item.
      */
     public static final void saveColors(Component component) {
-        savedBorderColor = component.backColor;
-        savedFillColor = component.foreColor;
-        savedTextColor = component.posX;
-        savedFocusFillColor = component.posY;
+        savedBorderColor = component.borderColor;
+        savedFillColor = component.focusBorderColor;
+        savedTextColor = component.fillColor;
+        savedFocusFillColor = component.focusFillColor;
     }
 
     public static final void restoreColors(Component component) {
-        component.backColor = savedBorderColor;
-        component.foreColor = savedFillColor;
-        component.posX = savedTextColor;
-        component.posY = savedFocusFillColor;
+        component.borderColor = savedBorderColor;
+        component.focusBorderColor = savedFillColor;
+        component.fillColor = savedTextColor;
+        component.focusFillColor = savedFocusFillColor;
     }
 
     // multi-tap characters for keys 0-9; row 10 belongs to '#'
@@ -1189,11 +1185,11 @@ public final class WidgetKit {
     }
 
     /**
-     * Sends a key to the handler for the component's type. Components that are not drawable always
+     * Sends a key to the handler for the component's type. Components that are not enabled always
      * return false.
      */
     public static final boolean handleKey(Component component, int action, int key) {
-        if (!component.drawable)
+        if (!component.enabled)
             return false;
         switch (component.type) {
             case 0:
@@ -1203,13 +1199,13 @@ public final class WidgetKit {
             case 2:
                 return handleInputKey((ThemedTextArea)component, action, key);
             case 4:
-                return handleTextBoxKey((TextArea)component, action, key);
+                return handleLabelKey((TextArea)component, action, key);
             case 5:
                 return handleMenuKey((TextPanel)component, action, key);
             case 6:
                 return handleListKey((TileMap)component, action, key);
             case 7:
-                return handleChildKey(component, action, key);
+                return handleScrollArrowKey(component, action, key);
             default:
                 return false;
         }
@@ -1217,7 +1213,7 @@ public final class WidgetKit {
 
     /**
      * The selected item gets the first chance. Its four neighbour actions move focus only when the
-     * neighbour is really in the menu at its index slot. Non-focusable drawable items come next.
+     * neighbour is really in the menu at its index slot. Non-focusable enabled items come next.
      * Otherwise up and down move to the previous item and left and right to the next, wrapping at
      * both ends.
      */
@@ -1228,36 +1224,34 @@ public final class WidgetKit {
         boolean handled = false;
         hoverWidget = menu.children[current];
         if (hoverWidget != null) {
-            if (action == hoverWidget.boundsLeft) {
-                // Note the crossed pairing: the boundsLeft action follows rightNeighbour, and so
-                // on for the other three.
-                if (hoverWidget.rightNeighbour != null && hoverWidget.rightNeighbour.focusable && hoverWidget.rightNeighbour.index < menu.children.length) {
-                    hitIndex = hoverWidget.rightNeighbour.index;
-                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.rightNeighbour)) {
+            if (action == hoverWidget.nextAction) {
+                if (hoverWidget.nextNeighbour != null && hoverWidget.nextNeighbour.focusable && hoverWidget.nextNeighbour.index < menu.children.length) {
+                    hitIndex = hoverWidget.nextNeighbour.index;
+                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.nextNeighbour)) {
                         setMenuSelection(menu, hitIndex);
                         handled = true;
                     }
                 }
-            } else if (action == hoverWidget.boundsRight) {
-                if (hoverWidget.upNeighbour != null && hoverWidget.upNeighbour.focusable && hoverWidget.upNeighbour.index < menu.children.length) {
-                    hitIndex = hoverWidget.upNeighbour.index;
-                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.upNeighbour)) {
+            } else if (action == hoverWidget.nextAction2) {
+                if (hoverWidget.nextNeighbour2 != null && hoverWidget.nextNeighbour2.focusable && hoverWidget.nextNeighbour2.index < menu.children.length) {
+                    hitIndex = hoverWidget.nextNeighbour2.index;
+                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.nextNeighbour2)) {
                         setMenuSelection(menu, hitIndex);
                         handled = true;
                     }
                 }
-            } else if (action == hoverWidget.boundsTop) {
-                if (hoverWidget.downNeighbour != null && hoverWidget.downNeighbour.focusable && hoverWidget.downNeighbour.index < menu.children.length) {
-                    hitIndex = hoverWidget.downNeighbour.index;
-                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.downNeighbour)) {
+            } else if (action == hoverWidget.previousAction) {
+                if (hoverWidget.previousNeighbour != null && hoverWidget.previousNeighbour.focusable && hoverWidget.previousNeighbour.index < menu.children.length) {
+                    hitIndex = hoverWidget.previousNeighbour.index;
+                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.previousNeighbour)) {
                         setMenuSelection(menu, hitIndex);
                         handled = true;
                     }
                 }
-            } else if (action == hoverWidget.boundsBottom) {
-                if (hoverWidget.leftNeighbour != null && hoverWidget.leftNeighbour.focusable && hoverWidget.leftNeighbour.index < menu.children.length) {
-                    hitIndex = hoverWidget.leftNeighbour.index;
-                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.leftNeighbour)) {
+            } else if (action == hoverWidget.previousAction2) {
+                if (hoverWidget.previousNeighbour2 != null && hoverWidget.previousNeighbour2.focusable && hoverWidget.previousNeighbour2.index < menu.children.length) {
+                    hitIndex = hoverWidget.previousNeighbour2.index;
+                    if (menu.children[hitIndex] != null && menu.children[hitIndex].equals(hoverWidget.previousNeighbour2)) {
                         setMenuSelection(menu, hitIndex);
                         handled = true;
                     }
@@ -1266,21 +1260,21 @@ public final class WidgetKit {
             if (!handled)
                 handled = handleKey(hoverWidget, action, key);
         }
-        // Each drawable, non-focusable item gets the key; the key counts as handled if any of them
+        // Each enabled, non-focusable item gets the key; the key counts as handled if any of them
         // handled it.
         if (!handled)
             for (hitIndex = 0; hitIndex < menu.children.length; hitIndex++) {
-                if (menu.children[hitIndex] != null && !menu.children[hitIndex].focusable && menu.children[hitIndex].drawable)
+                if (menu.children[hitIndex] != null && !menu.children[hitIndex].focusable && menu.children[hitIndex].enabled)
                     handled = handleKey(menu.children[hitIndex], action, key) || handled;
             }
         if (!handled)
-            if (action == menu.boundsTop || action == menu.boundsBottom) {
+            if (action == menu.previousAction || action == menu.previousAction2) {
                 if (current - 1 < 0) {
                     setMenuSelection(menu, menu.children.length - 1);
                 } else {
                     setMenuSelection(menu, getMenuSelection(menu) - 1);
                 }
-            } else if (action == menu.boundsLeft || action == menu.boundsRight) {
+            } else if (action == menu.nextAction || action == menu.nextAction2) {
                 if (current + 1 >= menu.children.length) {
                     setMenuSelection(menu, 0);
                 } else {
@@ -1314,54 +1308,53 @@ public final class WidgetKit {
 
     public static final boolean handleInputKey(ThemedTextArea field, int action, int key) {
         boolean handled = true;
-        // When clipped is set, only digits are typed: each press puts its digit straight in and
+        // When digitsOnly is set, only digits are typed: each press puts its digit straight in and
         // moves the cursor, with no multi-tap.
-        if (field.clipped) {
+        if (field.digitsOnly) {
             if (key >= 48 && key <= 57) {
-                // cursor is the text length and paddingX the edit position. Text after the edit
-                // position moves right by one to make space.
-                if (field.cursor < field.maxChars) {
-                    field.cursor++;
-                    int start = field.paddingX;
-                    for (int i = field.cursor - 1; start < i; i--)
+                // Text after the edit position moves right by one to make space.
+                if (field.textLength < field.maxChars) {
+                    field.textLength++;
+                    int start = field.editPosition;
+                    for (int i = field.textLength - 1; start < i; i--)
                         field.text[i] = field.text[i - 1];
 
-                    field.text[field.paddingX] = ' ';
+                    field.text[field.editPosition] = ' ';
                 }
-                field.text[field.paddingX] = (char)key;
-                if (field.cursor == field.paddingX)
-                    field.cursor++;
+                field.text[field.editPosition] = (char)key;
+                if (field.textLength == field.editPosition)
+                    field.textLength++;
                 advanceCursor(field);
             } else if (key == 42 || key == -8) {
                 // A single character at position 0 is blanked in place; otherwise the character
                 // before the edit position is removed and the rest moves left.
-                if (field.paddingX == 0 && field.cursor == 1) {
-                    field.text[field.paddingX] = ' ';
-                    if (field.paddingX == field.cursor - 1 && field.cursor > 0)
-                        field.cursor--;
-                } else if (field.paddingX != 0) {
-                    int from = field.paddingX - 1;
-                    int last = field.cursor - 1;
+                if (field.editPosition == 0 && field.textLength == 1) {
+                    field.text[field.editPosition] = ' ';
+                    if (field.editPosition == field.textLength - 1 && field.textLength > 0)
+                        field.textLength--;
+                } else if (field.editPosition != 0) {
+                    int from = field.editPosition - 1;
+                    int last = field.textLength - 1;
                     while (from < last) {
                         field.text[from] = field.text[from + 1];
                         from++;
                     }
                     field.text[last] = ' ';
-                    field.cursor--;
-                    field.paddingX--;
-                    adjustScrollForCursor(field, field.paddingX + 1);
+                    field.textLength--;
+                    field.editPosition--;
+                    adjustScrollForCursor(field, field.editPosition + 1);
                 }
             } else {
                 switch (action) {
                     case 2:
-                        if (field.paddingX - 1 >= 0) {
-                            field.paddingX--;
-                            adjustScrollForCursor(field, field.paddingX + 1);
+                        if (field.editPosition - 1 >= 0) {
+                            field.editPosition--;
+                            adjustScrollForCursor(field, field.editPosition + 1);
                         }
                         break;
 
                     case 5:
-                        if (field.paddingX + 1 <= field.cursor)
+                        if (field.editPosition + 1 <= field.textLength)
                             advanceCursor(field);
                         break;
 
@@ -1376,75 +1369,75 @@ public final class WidgetKit {
             return false;
         // Multi-tap: pressing the same key again within 750 ms moves to the next character of that
         // key. Another key ends the pending character and moves on first.
-        if (System.currentTimeMillis() - ThemedTextArea.lastTickTime < 750L) {
-            if (field.textColor == key) {
-                field.shadowOffset++;
+        if (System.currentTimeMillis() - ThemedTextArea.lastKeyTime < 750L) {
+            if (field.lastKey == key) {
+                field.tapCount++;
             } else {
-                field.shadowOffset = 0;
-                if (field.shadowEnabled && (key >= 48 && key <= 57 || key == 35))
+                field.tapCount = 0;
+                if (field.charPending && (key >= 48 && key <= 57 || key == 35))
                     advanceCursor(field);
             }
         } else {
-            field.shadowOffset = 0;
-            field.locked = false;
+            field.tapCount = 0;
+            field.tapping = false;
         }
-        field.textColor = key;
+        field.lastKey = key;
         // Only digits and '#' (35) type; '*' (42) and -8 delete.
         if (key != 42 && key >= 48 && key <= 57 || key == 35) {
-            ThemedTextArea.lastTickTime = System.currentTimeMillis();
-            field.locked = true;
-            field.visibleFlag = true;
-            ThemedTextArea.startTime = ThemedTextArea.lastTickTime;
+            ThemedTextArea.lastKeyTime = System.currentTimeMillis();
+            field.tapping = true;
+            field.cursorOn = true;
+            ThemedTextArea.blinkTime = ThemedTextArea.lastKeyTime;
             // A new character makes space only on the first press; later presses change that same
             // character in place.
-            if (field.shadowOffset == 0 && field.cursor < field.maxChars) {
-                field.cursor++;
-                int start = field.paddingX;
-                for (int i = field.cursor - 1; start < i; i--)
+            if (field.tapCount == 0 && field.textLength < field.maxChars) {
+                field.textLength++;
+                int start = field.editPosition;
+                for (int i = field.textLength - 1; start < i; i--)
                     field.text[i] = field.text[i - 1];
 
-                field.text[field.paddingX] = ' ';
+                field.text[field.editPosition] = ' ';
             }
             if (key != 35) {
                 key -= 48;
-                field.text[field.paddingX] = keyTable[key][field.shadowOffset % keyTable[key].length];
+                field.text[field.editPosition] = keyTable[key][field.tapCount % keyTable[key].length];
             } else {
-                field.text[field.paddingX] = keyTable[10][field.shadowOffset % keyTable[10].length];
+                field.text[field.editPosition] = keyTable[10][field.tapCount % keyTable[10].length];
             }
-            if (field.cursor == field.paddingX)
-                field.cursor++;
-            field.shadowEnabled = true;
+            if (field.textLength == field.editPosition)
+                field.textLength++;
+            field.charPending = true;
         } else if (key == 42 || key == -8) {
             // During multi-tap the pending character is blanked instead of removing the character
             // before the cursor.
-            if (field.shadowEnabled || field.paddingX == 0 && field.cursor == 1) {
-                field.text[field.paddingX] = ' ';
-                if (field.paddingX == field.cursor - 1 && field.cursor > 0)
-                    field.cursor--;
-            } else if (field.paddingX != 0) {
-                int from = field.paddingX - 1;
-                int last = field.cursor - 1;
+            if (field.charPending || field.editPosition == 0 && field.textLength == 1) {
+                field.text[field.editPosition] = ' ';
+                if (field.editPosition == field.textLength - 1 && field.textLength > 0)
+                    field.textLength--;
+            } else if (field.editPosition != 0) {
+                int from = field.editPosition - 1;
+                int last = field.textLength - 1;
                 while (from < last) {
                     field.text[from] = field.text[from + 1];
                     from++;
                 }
                 field.text[last] = ' ';
-                field.cursor--;
-                field.paddingX--;
-                adjustScrollForCursor(field, field.paddingX + 1);
+                field.textLength--;
+                field.editPosition--;
+                adjustScrollForCursor(field, field.editPosition + 1);
             }
-            field.shadowEnabled = false;
+            field.charPending = false;
         } else {
             switch (action) {
                 case 2:
-                    if (field.paddingX - 1 >= 0) {
-                        field.paddingX--;
-                        adjustScrollForCursor(field, field.paddingX + 1);
+                    if (field.editPosition - 1 >= 0) {
+                        field.editPosition--;
+                        adjustScrollForCursor(field, field.editPosition + 1);
                     }
                     break;
 
                 case 5:
-                    if (field.paddingX + 1 <= field.cursor)
+                    if (field.editPosition + 1 <= field.textLength)
                         advanceCursor(field);
                     break;
 
@@ -1456,26 +1449,26 @@ public final class WidgetKit {
         return handled;
     }
 
-    public static final boolean handleTextBoxKey(TextArea area, int action, int key) {
+    public static final boolean handleLabelKey(TextArea area, int action, int key) {
         boolean handled = true;
         switch (action) {
             case 8:
-                area.dirty = true;
+                area.activated = true;
                 break;
 
             default:
                 handled = false;
                 break;
         }
-        // UNSET_POSITION as a key code also counts as activation.
-        if (key == Component.UNSET_POSITION) {
-            area.dirty = true;
+        // The key code in selectKeyCode also counts as activation.
+        if (key == Component.selectKeyCode) {
+            area.activated = true;
             handled = true;
         }
         return handled;
     }
 
-    public static final boolean handleChildKey(Component component, int action, int key) {
+    public static final boolean handleScrollArrowKey(Component component, int action, int key) {
         boolean handled = true;
         switch (action) {
             case 6:
@@ -1510,7 +1503,7 @@ public final class WidgetKit {
                 handled = false;
                 break;
         }
-        if (key == Component.UNSET_POSITION)
+        if (key == Component.selectKeyCode)
             handled = true;
         return handled;
     }
@@ -1531,10 +1524,10 @@ public final class WidgetKit {
     }
 
     /**
-     * Writes text at cursor, counting rows in selectionEnd and the current column in markerPos.
-     * Unless wordWrap is set, a word that would cross the line width is moved down by turning the
+     * Writes text at textLength, counting rows and the current column.
+     * Unless splitWords is set, a word that would cross the line width is moved down by turning the
      * last space into '\n'. When the buffer is full, older text is dropped from the front, cut at
-     * a word when wordWrap is off, and the scroll position is reset to the top.
+     * a word when splitWords is off, and the scroll position is reset to the top.
      */
     public static final void appendChars(TextArea area, char[] text) {
         int wrapped = 0;
@@ -1550,88 +1543,88 @@ public final class WidgetKit {
         if (take > 0) {
             int shift;
             // not enough room: drop text from the front, cutting at a word boundary
-            if ((shift = area.maxChars - area.cursor - take) < 0) {
+            if ((shift = area.maxChars - area.textLength - take) < 0) {
                 int from = shift * -1;
-                if (!area.wordWrap)
+                if (!area.splitWords)
                     while (from < area.text.length && area.text[from] != ' ' && area.text[from] != '\n' && area.text[from - 1] != ' ' && area.text[from - 1] != '\n')
                         from++;
                 wrapped = 1;
                 int column = 0;
-                area.selectionEnd = 1;
+                area.rows = 1;
                 // Rows are counted again over the text that remains after the shift.
                 for (int j = 0; j < area.maxChars - take && j + from < area.text.length; j++) {
                     area.text[j] = area.text[j + from];
                     column++;
-                    if (!area.wordWrap) {
+                    if (!area.splitWords) {
                         if (area.text[j] == ' ')
                             lastSpaceIndex = column;
-                        if (column == area.lineCount && j + 1 < area.text.length && area.text[j] != ' ' && area.text[j] != '\n' && area.text[j + 1] != ' ' && area.text[j + 1] != '\n' && lastSpaceIndex > 0) {
-                            column = area.lineCount - lastSpaceIndex;
+                        if (column == area.rowLength && j + 1 < area.text.length && area.text[j] != ' ' && area.text[j] != '\n' && area.text[j + 1] != ' ' && area.text[j + 1] != '\n' && lastSpaceIndex > 0) {
+                            column = area.rowLength - lastSpaceIndex;
                             area.text[j - column] = '\n';
-                            area.selectionEnd++;
+                            area.rows++;
                             lastSpaceIndex = -1;
                         }
                     }
-                    if (area.text[j] == '\n' || column == area.lineCount + 1) {
-                        area.selectionEnd++;
+                    if (area.text[j] == '\n' || column == area.rowLength + 1) {
+                        area.rows++;
                         lastSpaceIndex = -1;
-                        if (area.text[j] == '\n' && column == area.lineCount + 1) {
+                        if (area.text[j] == '\n' && column == area.rowLength + 1) {
                             column = 0;
-                            area.selectionEnd++;
-                        } else if (area.text[j] != '\n' && column == area.lineCount + 1) {
+                            area.rows++;
+                        } else if (area.text[j] != '\n' && column == area.rowLength + 1) {
                             column = 1;
-                        } else if (area.text[j] == '\n' && column != area.lineCount + 1) {
+                        } else if (area.text[j] == '\n' && column != area.rowLength + 1) {
                             column = 0;
                         }
                     }
                 }
-                area.cursor -= from;
+                area.textLength -= from;
                 if (column == 0) {
-                    column = lineLengthAt(area, area.cursor - 1);
-                    area.selectionEnd--;
+                    column = lineLengthAt(area, area.textLength - 1);
+                    area.rows--;
                 }
-                area.markerPos = column;
+                area.column = column;
             }
-            int markerPos = area.markerPos;
-            if (area.selectionEnd <= 0)
-                area.selectionEnd = 1;
+            int markerPos = area.column;
+            if (area.rows <= 0)
+                area.rows = 1;
             // take is never more than maxChars, so only the first maxChars characters of very long
             // text are used.
-            for (int j = 0; j < take && j < text.length && area.cursor + j < area.maxChars; j++) {
+            for (int j = 0; j < take && j < text.length && area.textLength + j < area.maxChars; j++) {
                 markerPos++;
-                area.text[area.cursor + j] = text[j];
-                if (!area.wordWrap) {
+                area.text[area.textLength + j] = text[j];
+                if (!area.splitWords) {
                     if (text[j] == ' ')
                         lastSpaceIndex = markerPos;
-                    if (markerPos == area.lineCount && area.cursor + j + 1 < area.text.length && text[j] != ' ' && text[j] != '\n' && j + 1 < text.length && text[j + 1] != ' ' && text[j + 1] != '\n' && lastSpaceIndex > 0) {
-                        markerPos = area.lineCount - lastSpaceIndex;
-                        area.text[area.cursor + j - markerPos] = '\n';
-                        area.selectionEnd++;
+                    if (markerPos == area.rowLength && area.textLength + j + 1 < area.text.length && text[j] != ' ' && text[j] != '\n' && j + 1 < text.length && text[j + 1] != ' ' && text[j + 1] != '\n' && lastSpaceIndex > 0) {
+                        markerPos = area.rowLength - lastSpaceIndex;
+                        area.text[area.textLength + j - markerPos] = '\n';
+                        area.rows++;
                         lastSpaceIndex = -1;
                     }
                 }
-                // A row ends after lineCount characters, or after the character that follows a
+                // A row ends after rowLength characters, or after the character that follows a
                 // '\n'.
-                if (markerPos == area.lineCount + 1 || (area.cursor + j - 1 >= 0 && area.text[area.cursor + j - 1] == '\n')) {
-                    area.selectionEnd++;
+                if (markerPos == area.rowLength + 1 || (area.textLength + j - 1 >= 0 && area.text[area.textLength + j - 1] == '\n')) {
+                    area.rows++;
                     markerPos = 1;
                     lastSpaceIndex = -1;
                 }
             }
-            area.markerPos = markerPos;
-            area.cursor += take;
+            area.column = markerPos;
+            area.textLength += take;
         }
         if (wrapped != 0) {
-            area.rowCount = 0;
-            area.firstRow = 0;
+            area.topChar = 0;
+            area.topRow = 0;
         }
-        if (area.multiline)
+        if (area.followEnd)
             ensureCursorVisible(area);
     }
 
     private static void ensureCursorVisible(TextArea area) {
         int extra;
-        if ((extra = area.selectionEnd - area.firstRow - area.scrollOffset) > 0)
+        if ((extra = area.rows - area.topRow - area.visibleRows) > 0)
             scrollForward(area, extra);
     }
 
@@ -1640,29 +1633,29 @@ public final class WidgetKit {
      * row if it went past.
      */
     private static void scrollToRow(TextArea area, int row) {
-        area.firstRow = 0;
-        area.rowCount = 0;
-        while (area.rowCount < row && area.firstRow < area.selectionEnd - 1)
+        area.topRow = 0;
+        area.topChar = 0;
+        while (area.topChar < row && area.topRow < area.rows - 1)
             scrollForward(area, 1);
-        if (area.rowCount > row && area.firstRow > 0)
+        if (area.topChar > row && area.topRow > 0)
             scrollBack(area, 1);
     }
 
     /**
      * Moves the first visible row down by up to rows rows, never past the last row. A row ends at
-     * '\n' or after lineCount characters. rowCount is the index of the first visible character;
-     * firstRow counts rows.
+     * '\n' or after rowLength characters. topChar is the index of the first visible character;
+     * topRow counts rows.
      */
     public static final void scrollForward(TextArea area, int rows) {
-        int steps = area.selectionEnd - area.firstRow - 1;
+        int steps = area.rows - area.topRow - 1;
         if (rows < steps)
             steps = rows;
         int width = 1;
-        int pos = area.rowCount;
-        while (steps > 0 && area.rowCount >= 0 && pos + width <= area.cursor && pos + width - 1 < area.text.length) {
-            if (area.text[pos + width - 1] == '\n' || width == area.lineCount) {
-                area.rowCount = pos + width;
-                area.firstRow++;
+        int pos = area.topChar;
+        while (steps > 0 && area.topChar >= 0 && pos + width <= area.textLength && pos + width - 1 < area.text.length) {
+            if (area.text[pos + width - 1] == '\n' || width == area.rowLength) {
+                area.topChar = pos + width;
+                area.topRow++;
                 pos += width;
                 steps--;
                 width = 1;
@@ -1677,30 +1670,30 @@ public final class WidgetKit {
      * Reaching index 0 resets to the top.
      */
     public static final void scrollBack(TextArea area, int rows) {
-        int remaining = area.firstRow;
+        int remaining = area.topRow;
         if (rows < remaining)
             remaining = rows;
-        if (remaining <= 0 || area.rowCount <= 0)
+        if (remaining <= 0 || area.topChar <= 0)
             return;
         int step = 1;
-        area.rowCount--;
-        if (area.rowCount == 0)
-            area.firstRow = 0;
-        int pos = area.rowCount;
-        int limit = area.lineCount;
-        while (remaining > 0 && area.rowCount > 0) {
+        area.topChar--;
+        if (area.topChar == 0)
+            area.topRow = 0;
+        int pos = area.topChar;
+        int limit = area.rowLength;
+        while (remaining > 0 && area.topChar > 0) {
             if (pos - step > 0 && area.text[pos] == '\n' && step == 1)
                 limit = lineLengthAt(area, pos);
             if (pos - step < 0) {
-                area.rowCount = 0;
-                area.firstRow = 0;
+                area.topChar = 0;
+                area.topRow = 0;
             } else if (area.text[pos - step] == '\n' || step == limit) {
-                area.rowCount = pos - step + 1;
-                area.firstRow--;
+                area.topChar = pos - step + 1;
+                area.topRow--;
                 pos -= step;
                 remaining--;
                 step = 1;
-                limit = area.lineCount;
+                limit = area.rowLength;
             } else {
                 step++;
             }
@@ -1709,11 +1702,11 @@ public final class WidgetKit {
 
     /**
      * Returns the length of the visual row around index: the column of index within its line
-     * (modulo lineCount) counted on to the row end, at most lineCount. A '\n' gives 1 and an index
+     * (modulo rowLength) counted on to the row end, at most rowLength. A '\n' gives 1 and an index
      * out of range gives 0.
      */
     private static int lineLengthAt(TextArea area, int index) {
-        if (index >= 0 && index < area.cursor && index < area.text.length) {
+        if (index >= 0 && index < area.textLength && index < area.text.length) {
             if (area.text[index] == '\n')
                 return 1;
             int length = 0;
@@ -1722,9 +1715,9 @@ public final class WidgetKit {
                 length++;
                 i--;
             }
-            int column = length % area.lineCount;
+            int column = length % area.rowLength;
             column++;
-            while (index + 1 < area.cursor && area.text[index] != '\n' && column < area.lineCount) {
+            while (index + 1 < area.textLength && area.text[index] != '\n' && column < area.rowLength) {
                 column++;
                 index++;
             }
@@ -1738,13 +1731,13 @@ public final class WidgetKit {
             clearInput((ThemedTextArea)area);
         } else {
             if (area.text != null)
-                for (int i = 0; i < area.cursor && i < area.text.length; i++)
+                for (int i = 0; i < area.textLength && i < area.text.length; i++)
                     area.text[i] = ' ';
-            area.cursor = 0;
-            area.markerPos = 0;
-            area.firstRow = 0;
-            area.rowCount = 0;
-            area.selectionEnd = 0;
+            area.textLength = 0;
+            area.column = 0;
+            area.topRow = 0;
+            area.topChar = 0;
+            area.rows = 0;
         }
     }
 
@@ -1753,48 +1746,48 @@ public final class WidgetKit {
      * of the buffer. The text length grows if the edit position moves past the end.
      */
     public static final void advanceCursor(ThemedTextArea field) {
-        field.shadowEnabled = false;
-        field.locked = false;
-        if (field.maxChars == field.paddingX + 1)
+        field.charPending = false;
+        field.tapping = false;
+        if (field.maxChars == field.editPosition + 1)
             return;
-        field.paddingX++;
-        if (field.cursor < field.paddingX)
-            field.cursor++;
-        adjustScrollForCursor(field, field.paddingX - 1);
+        field.editPosition++;
+        if (field.textLength < field.editPosition)
+            field.textLength++;
+        adjustScrollForCursor(field, field.editPosition - 1);
     }
 
     /**
-     * paddingY is the cursor's row. Moving across a multiple of lineCount changes the row, and the
+     * cursorRow is the cursor's row. Moving across a multiple of rowLength changes the row, and the
      * view scrolls to keep that row visible.
      */
     private static void adjustScrollForCursor(ThemedTextArea field, int previous) {
-        if (field.paddingX < previous) {
-            if (previous % field.lineCount == 0 && field.paddingX != 0)
-                field.paddingY--;
-        } else if (field.paddingX % field.lineCount == 0) {
-            field.paddingY++;
-            if (field.paddingY > field.selectionEnd - 1)
-                field.selectionEnd++;
+        if (field.editPosition < previous) {
+            if (previous % field.rowLength == 0 && field.editPosition != 0)
+                field.cursorRow--;
+        } else if (field.editPosition % field.rowLength == 0) {
+            field.cursorRow++;
+            if (field.cursorRow > field.rows - 1)
+                field.rows++;
         }
-        if (field.paddingY - field.firstRow >= field.scrollOffset) {
+        if (field.cursorRow - field.topRow >= field.visibleRows) {
             scrollForward(field, 1);
-        } else if (field.paddingY < field.firstRow) {
+        } else if (field.cursorRow < field.topRow) {
             scrollBack(field, 1);
         }
     }
 
     public static final void moveCursorToLineEnd(ThemedTextArea field) {
-        field.shadowEnabled = false;
-        field.locked = false;
+        field.charPending = false;
+        field.tapping = false;
         // The row's first index plus the row's length, which lineLengthAt gives.
-        field.paddingX += lineLengthAt(field, field.paddingX) - field.paddingX % field.lineCount;
+        field.editPosition += lineLengthAt(field, field.editPosition) - field.editPosition % field.rowLength;
     }
 
     public static final char[] getInputText(ThemedTextArea field) {
         char[] copy = null;
-        if (field.cursor > 0) {
-            copy = new char[field.cursor];
-            for (int i = 0; i < field.cursor; i++)
+        if (field.textLength > 0) {
+            copy = new char[field.textLength];
+            for (int i = 0; i < field.textLength; i++)
                 copy[i] = field.text[i];
 
         }
@@ -1803,9 +1796,9 @@ public final class WidgetKit {
 
     public static final char[] getTextContent(TextArea area) {
         char[] copy = null;
-        if (area.cursor > 0) {
-            copy = new char[area.cursor];
-            for (int i = 0; i < area.cursor; i++)
+        if (area.textLength > 0) {
+            copy = new char[area.textLength];
+            for (int i = 0; i < area.textLength; i++)
                 copy[i] = area.text[i];
 
         }
@@ -1813,17 +1806,17 @@ public final class WidgetKit {
     }
 
     public static final void clearInput(ThemedTextArea field) {
-        for (int i = 0; i < field.cursor; i++)
+        for (int i = 0; i < field.textLength; i++)
             field.text[i] = ' ';
 
-        field.paddingX = 0;
-        field.cursor = 0;
-        field.paddingY = 0;
-        field.shadowEnabled = false;
-        field.markerPos = 0;
-        field.firstRow = 0;
-        field.rowCount = 0;
-        field.selectionEnd = 0;
+        field.editPosition = 0;
+        field.textLength = 0;
+        field.cursorRow = 0;
+        field.charPending = false;
+        field.column = 0;
+        field.topRow = 0;
+        field.topChar = 0;
+        field.rows = 0;
     }
 
     /**
@@ -1833,19 +1826,19 @@ public final class WidgetKit {
     public static final void paintProgressBar(Graphics graphics, Component component, int value, int max) {
         paintComponent(graphics, component, true);
         saveGraphicsState(graphics);
-        graphics.setClip(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
-        graphics.setColor(component.foreColor);
+        graphics.setClip(component.x, component.y, component.width, component.height);
+        graphics.setColor(component.focusBorderColor);
         if (value > 0 && max > 0)
-            graphics.fillRect(component.height + component.scaleX, component.paddingLeft + component.scaleX, (component.paddingTop - 2 * component.scaleX) * value / max, component.paddingRight - 2 * component.scaleX);
+            graphics.fillRect(component.x + component.borderWidth, component.y + component.borderWidth, (component.width - 2 * component.borderWidth) * value / max, component.height - 2 * component.borderWidth);
         restoreGraphicsState(graphics);
     }
 
     /**
-     * Disabled components are not painted. Pass wrapState = false when the caller already saved
+     * Components that are not visible are not painted. Pass wrapState = false when the caller already saved
      * the Graphics state, because saves do not nest.
      */
     public static final void paintComponent(Graphics graphics, Component component, boolean wrapState) {
-        if (graphics == null || !component.enabled)
+        if (graphics == null || !component.visible)
             return;
         if (wrapState)
             saveGraphicsState(graphics);
@@ -1865,27 +1858,27 @@ public final class WidgetKit {
 
             case 2:
                 paintText(graphics, (TextArea)component);
-                if (component.visible) {
+                if (component.focused) {
                     blinkingField = (ThemedTextArea)component;
                     frameTime = System.currentTimeMillis();
                     // The cursor blinks every 400 ms, timed by a static shared by all input
                     // fields.
-                    if (frameTime - ThemedTextArea.startTime > 400L) {
-                        blinkingField.visibleFlag = !blinkingField.visibleFlag;
-                        ThemedTextArea.startTime = frameTime;
+                    if (frameTime - ThemedTextArea.blinkTime > 400L) {
+                        blinkingField.cursorOn = !blinkingField.cursorOn;
+                        ThemedTextArea.blinkTime = frameTime;
                     }
-                    if ((blinkingField.visibleFlag || blinkingField.locked) && blinkingField.scrollable)
+                    if ((blinkingField.cursorOn || blinkingField.tapping) && blinkingField.showCursor)
                         paintCursor(graphics, blinkingField);
-                    if (!blinkingField.animated)
+                    if (!blinkingField.showKeyHelp)
                         break;
                     // Within 750 ms of a multi-tap press the character popup is shown; after that
                     // only the help line is shown, once there is text.
-                    if (frameTime - ThemedTextArea.lastTickTime < 750L && !blinkingField.clipped) {
-                        paintTextField(graphics, blinkingField, false);
+                    if (frameTime - ThemedTextArea.lastKeyTime < 750L && !blinkingField.digitsOnly) {
+                        paintKeyHelp(graphics, blinkingField, false);
                         break;
                     }
-                    if (blinkingField.cursor > 0 && !blinkingField.clipped)
-                        paintTextField(graphics, blinkingField, true);
+                    if (blinkingField.textLength > 0 && !blinkingField.digitsOnly)
+                        paintKeyHelp(graphics, blinkingField, true);
                 }
                 break;
 
@@ -1902,43 +1895,43 @@ public final class WidgetKit {
     }
 
     public static final void paintBackground(Graphics graphics, Component component) {
-        graphics.setClip(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
-        // visible marks the focused state and switches to the focus colors. With a thick border
+        graphics.setClip(component.x, component.y, component.width, component.height);
+        // focused switches to the focus colors. With a thick border
         // and no fill color, the border is drawn as nested rectangles; with a fill color it is one
         // full fill, which the inner fill then paints over.
-        if (!component.visible) {
-            if (component.scaleX > 0 && component.backColor != -1) {
-                graphics.setColor(component.backColor);
-                if (component.scaleX == 1) {
-                    graphics.drawRect(component.height, component.paddingLeft, component.paddingTop - 1, component.paddingRight - 1);
-                } else if (component.posX == -1) {
-                    for (loopIndex = 0; loopIndex < component.scaleX; loopIndex++)
-                        graphics.drawRect(component.height + loopIndex, component.paddingLeft + loopIndex, component.paddingTop - 2 * loopIndex - 1, component.paddingRight - 2 * loopIndex - 1);
+        if (!component.focused) {
+            if (component.borderWidth > 0 && component.borderColor != -1) {
+                graphics.setColor(component.borderColor);
+                if (component.borderWidth == 1) {
+                    graphics.drawRect(component.x, component.y, component.width - 1, component.height - 1);
+                } else if (component.fillColor == -1) {
+                    for (loopIndex = 0; loopIndex < component.borderWidth; loopIndex++)
+                        graphics.drawRect(component.x + loopIndex, component.y + loopIndex, component.width - 2 * loopIndex - 1, component.height - 2 * loopIndex - 1);
 
                 } else {
-                    graphics.fillRect(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
+                    graphics.fillRect(component.x, component.y, component.width, component.height);
                 }
             }
-            if (component.posX != -1) {
-                graphics.setColor(component.posX);
-                graphics.fillRect(component.height + component.scaleX, component.paddingLeft + component.scaleX, component.paddingTop - 2 * component.scaleX, component.paddingRight - 2 * component.scaleX);
+            if (component.fillColor != -1) {
+                graphics.setColor(component.fillColor);
+                graphics.fillRect(component.x + component.borderWidth, component.y + component.borderWidth, component.width - 2 * component.borderWidth, component.height - 2 * component.borderWidth);
             }
         } else {
-            if (component.scaleX > 0 && component.foreColor != -1) {
-                graphics.setColor(component.foreColor);
-                if (component.scaleX == 1) {
-                    graphics.drawRect(component.height, component.paddingLeft, component.paddingTop - 1, component.paddingRight - 1);
-                } else if (component.posY == -1) {
-                    for (loopIndex = 0; loopIndex < component.scaleX; loopIndex++)
-                        graphics.drawRect(component.height + loopIndex, component.paddingLeft + loopIndex, component.paddingTop - 2 * loopIndex - 1, component.paddingRight - 2 * loopIndex - 1);
+            if (component.borderWidth > 0 && component.focusBorderColor != -1) {
+                graphics.setColor(component.focusBorderColor);
+                if (component.borderWidth == 1) {
+                    graphics.drawRect(component.x, component.y, component.width - 1, component.height - 1);
+                } else if (component.focusFillColor == -1) {
+                    for (loopIndex = 0; loopIndex < component.borderWidth; loopIndex++)
+                        graphics.drawRect(component.x + loopIndex, component.y + loopIndex, component.width - 2 * loopIndex - 1, component.height - 2 * loopIndex - 1);
 
                 } else {
-                    graphics.fillRect(component.height, component.paddingLeft, component.paddingTop, component.paddingRight);
+                    graphics.fillRect(component.x, component.y, component.width, component.height);
                 }
             }
-            if (component.posY != -1) {
-                graphics.setColor(component.posY);
-                graphics.fillRect(component.height + component.scaleX, component.paddingLeft + component.scaleX, component.paddingTop - 2 * component.scaleX, component.paddingRight - 2 * component.scaleX);
+            if (component.focusFillColor != -1) {
+                graphics.setColor(component.focusFillColor);
+                graphics.fillRect(component.x + component.borderWidth, component.y + component.borderWidth, component.width - 2 * component.borderWidth, component.height - 2 * component.borderWidth);
             }
         }
     }
@@ -1946,54 +1939,54 @@ public final class WidgetKit {
     public static final void paintText(Graphics graphics, TextArea area) {
         if (area.font == null || area.text == null)
             return;
-        charIndex = area.rowCount;
+        charIndex = area.topChar;
         charOffset = 0;
-        // With autoScroll each row is centered: half the spare inner width is added to the left.
-        if (area.autoScroll) {
+        // With centerRows each row is centered: half the spare inner width is added to the left.
+        if (area.centerRows) {
             glyphSpan = lineLengthAt(area, charIndex) * area.font.cellWidth;
-            rowPadding = (area.paddingTop - 2 * (area.scaleX + area.scaleY) - glyphSpan) / 2;
+            rowPadding = (area.width - 2 * (area.borderWidth + area.padding) - glyphSpan) / 2;
         } else {
             rowPadding = 0;
         }
-        paintX = area.height + area.scaleX + area.scaleY + rowPadding;
-        paintY = area.paddingLeft + area.scaleX + area.scaleY;
-        if (area.centered) {
-            charCount = area.selectionEnd * area.font.cellHeight;
-            cellIndex = area.paddingRight - 2 * (area.scaleX + area.scaleY);
+        paintX = area.x + area.borderWidth + area.padding + rowPadding;
+        paintY = area.y + area.borderWidth + area.padding;
+        if (area.centerVertically) {
+            charCount = area.rows * area.font.cellHeight;
+            cellIndex = area.height - 2 * (area.borderWidth + area.padding);
             if (cellIndex > charCount)
                 paintY += (cellIndex - charCount) / 2;
         }
         rowCounter = 0;
-        while (charIndex < area.cursor && rowCounter < area.scrollOffset) {
+        while (charIndex < area.textLength && rowCounter < area.visibleRows) {
             if (area.text[charIndex] == '\n') {
                 rowCounter++;
                 charIndex++;
-                if (area.autoScroll && charIndex < area.cursor) {
+                if (area.centerRows && charIndex < area.textLength) {
                     glyphSpan = lineLengthAt(area, charIndex) * area.font.cellWidth;
-                    rowPadding = (area.paddingTop - 2 * (area.scaleX + area.scaleY) - glyphSpan) / 2;
+                    rowPadding = (area.width - 2 * (area.borderWidth + area.padding) - glyphSpan) / 2;
                 }
-                paintX = area.height + area.scaleX + area.scaleY + rowPadding;
+                paintX = area.x + area.borderWidth + area.padding + rowPadding;
                 paintY += area.font.cellHeight;
                 charOffset = 0;
                 continue;
             }
-            // When editable is set, characters are shown as '*', except the pending multi-tap
+            // When masked is set, characters are shown as '*', except the pending multi-tap
             // character under the cursor.
-            if (!area.editable) {
+            if (!area.masked) {
                 area.font.drawChar(graphics, area.text[charIndex], paintX, paintY);
-            } else if (area.type == 2 && ((ThemedTextArea)area).locked && charIndex == ((ThemedTextArea)area).paddingX) {
+            } else if (area.type == 2 && ((ThemedTextArea)area).tapping && charIndex == ((ThemedTextArea)area).editPosition) {
                 area.font.drawChar(graphics, area.text[charIndex], paintX, paintY);
             } else {
                 area.font.drawChar(graphics, '*', paintX, paintY);
             }
             charIndex++;
             charOffset++;
-            if (charOffset % area.lineCount == 0) {
-                if (area.autoScroll && charIndex < area.cursor) {
+            if (charOffset % area.rowLength == 0) {
+                if (area.centerRows && charIndex < area.textLength) {
                     glyphSpan = lineLengthAt(area, charIndex) * area.font.cellWidth;
-                    rowPadding = (area.paddingTop - 2 * (area.scaleX + area.scaleY) - glyphSpan) / 2;
+                    rowPadding = (area.width - 2 * (area.borderWidth + area.padding) - glyphSpan) / 2;
                 }
-                paintX = area.height + area.scaleX + area.scaleY + rowPadding;
+                paintX = area.x + area.borderWidth + area.padding + rowPadding;
                 paintY += area.font.cellHeight;
                 rowCounter++;
                 charOffset = 0;
@@ -2008,20 +2001,20 @@ public final class WidgetKit {
             return;
         // A pending multi-tap character is committed once 750 ms pass without a keypress, even if
         // no key arrives.
-        if (field.shadowEnabled && System.currentTimeMillis() - ThemedTextArea.lastTickTime >= 750L) {
+        if (field.charPending && System.currentTimeMillis() - ThemedTextArea.lastKeyTime >= 750L) {
             advanceCursor(field);
-            blinkingField.locked = false;
-            blinkingField.visibleFlag = true;
-            ThemedTextArea.startTime = frameTime;
+            blinkingField.tapping = false;
+            blinkingField.cursorOn = true;
+            ThemedTextArea.blinkTime = frameTime;
         }
-        graphics.setColor(field.borderColor);
-        boxX = field.scaleX + field.scaleY;
-        paintX = field.height + boxX + field.paddingX % field.lineCount * field.font.cellWidth - 1;
-        paintY = field.paddingLeft + boxX + (field.paddingY - field.firstRow) * field.font.cellHeight - 1;
+        graphics.setColor(field.cursorColor);
+        boxX = field.borderWidth + field.padding;
+        paintX = field.x + boxX + field.editPosition % field.rowLength * field.font.cellWidth - 1;
+        paintY = field.y + boxX + (field.cursorRow - field.topRow) * field.font.cellHeight - 1;
         graphics.setClip(paintX, paintY, field.font.cellWidth + 2, field.font.cellHeight + 2);
         // A thin two-pixel bar is drawn as the insert cursor; a box is drawn around a pending
         // multi-tap character.
-        if (!field.locked) {
+        if (!field.tapping) {
             graphics.drawLine(paintX, paintY, paintX, paintY + field.font.cellHeight + 1);
             graphics.drawLine(paintX + 1, paintY, paintX + 1, paintY + field.font.cellHeight + 1);
         } else {
@@ -2030,22 +2023,22 @@ public final class WidgetKit {
     }
 
     public static final void paintMenu(Graphics graphics, TextPanel menu) {
-        if (menu.textArea != null)
-            paintComponent(graphics, menu.textArea, false);
+        if (menu.title != null)
+            paintComponent(graphics, menu.title, false);
         if (menu.children != null)
             for (int i = 0; i < menu.children.length; i++) {
-                if (menu.children[i] != null && menu.enabled) {
-                    // Items with hasFocusBorder are painted with the menu's colors, and their own
+                if (menu.children[i] != null && menu.visible) {
+                    // Items with useMenuColors are painted with the menu's colors, and their own
                     // colors are put back afterwards.
-                    if (menu.children[i].hasFocusBorder) {
+                    if (menu.children[i].useMenuColors) {
                         saveColors(menu.children[i]);
-                        menu.children[i].backColor = menu.backColor;
-                        menu.children[i].foreColor = menu.foreColor;
-                        menu.children[i].posX = menu.posX;
-                        menu.children[i].posY = menu.posY;
+                        menu.children[i].borderColor = menu.borderColor;
+                        menu.children[i].focusBorderColor = menu.focusBorderColor;
+                        menu.children[i].fillColor = menu.fillColor;
+                        menu.children[i].focusFillColor = menu.focusFillColor;
                     }
                     paintComponent(graphics, menu.children[i], false);
-                    if (menu.children[i].hasFocusBorder)
+                    if (menu.children[i].useMenuColors)
                         restoreColors(menu.children[i]);
                 }
             }
@@ -2053,80 +2046,80 @@ public final class WidgetKit {
 
     /**
      * Synchronized with removeListItem so items do not change during a paint. Half of the item
-     * spacing goes above each row, and text starts after the image indent (selectedIndex).
+     * spacing goes above each row, and text starts after the image indent (textIndent).
      */
     public static final synchronized void paintList(Graphics graphics, TileMap list) {
         if (list.font == null)
             return;
-        paintY = list.scrollX / 2;
-        rowCounter = list.height + list.selectedIndex + list.scaleX + list.scaleY;
-        charIndex = list.paddingLeft + list.scaleX + list.scaleY + paintY;
-        boxX = rowCounter - list.selectedIndex;
-        rowPadding = list.paddingTop - (2 * list.scaleY + 2 * list.scaleX);
+        paintY = list.rowSpacing / 2;
+        rowCounter = list.x + list.textIndent + list.borderWidth + list.padding;
+        charIndex = list.y + list.borderWidth + list.padding + paintY;
+        boxX = rowCounter - list.textIndent;
+        rowPadding = list.width - (2 * list.padding + 2 * list.borderWidth);
         cellSize = list.font.cellHeight + 2 * paintY;
-        topItem = list.scrollY;
-        for (paintX = topItem; paintX < topItem + list.columns && paintX < list.children.size(); paintX++) {
-            if (list.tileHeight == paintX && list.highlightSelected) {
+        topItem = list.firstVisible;
+        for (paintX = topItem; paintX < topItem + list.visibleRows && paintX < list.items.size(); paintX++) {
+            if (list.selected == paintX && list.highlightSelected) {
                 charOffset = charIndex - paintY;
-                graphics.setColor(list.posY);
+                graphics.setColor(list.focusFillColor);
                 graphics.setClip(boxX, charOffset, rowPadding, cellSize);
                 graphics.fillRect(boxX, charOffset, rowPadding, cellSize);
             }
-            if (list.dirty) {
+            if (list.imagesOn) {
                 charOffset = charIndex - paintY;
-                graphics.setClip(boxX, charOffset, list.firstVisibleRow, list.firstVisibleColumn);
-                glyphSpan = list.tileIds[paintX];
-                // An image slot outside tileImages is skipped rather than failing.
-                if (glyphSpan < list.tileImages.length && list.tileImages[glyphSpan] != null)
-                    graphics.drawImage(list.tileImages[glyphSpan], boxX - list.tiles[glyphSpan][0], charOffset - list.tiles[glyphSpan][1], 20);
+                graphics.setClip(boxX, charOffset, list.imageWidth, list.imageHeight);
+                glyphSpan = list.itemImages[paintX];
+                // An image slot outside images is skipped rather than failing.
+                if (glyphSpan < list.images.length && list.images[glyphSpan] != null)
+                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], 20);
             }
-            list.font.drawChars(graphics, (char[])list.children.elementAt(paintX), rowCounter, charIndex);
-            charIndex += list.font.cellHeight + list.scrollX;
+            list.font.drawChars(graphics, (char[])list.items.elementAt(paintX), rowCounter, charIndex);
+            charIndex += list.font.cellHeight + list.rowSpacing;
         }
         if (topItem > 0) {
-            paintX = list.height + list.paddingTop - list.scaleY - list.scaleX - 6;
-            paintY = list.paddingLeft + list.scaleY + list.scaleX + 1;
+            paintX = list.x + list.width - list.padding - list.borderWidth - 6;
+            paintY = list.y + list.padding + list.borderWidth + 1;
             // Inverted colors for the scroll indicators: white minus the fill color.
-            graphics.setColor(16777215 - list.posX);
+            graphics.setColor(16777215 - list.fillColor);
             graphics.setClip(paintX, paintY, 6, 3);
             graphics.drawLine(paintX + 2, paintY, paintX + 2, paintY);
             graphics.drawLine(paintX + 1, paintY + 1, paintX + 3, paintY + 1);
             graphics.drawLine(paintX, paintY + 2, paintX + 4, paintY + 2);
         }
-        if (topItem + list.columns < list.children.size()) {
-            paintX = list.height + list.paddingTop - list.scaleY - list.scaleX - 6;
-            paintY = list.paddingLeft + list.paddingRight - list.scaleY - list.scaleX - 4;
-            graphics.setColor(16777215 - list.posX);
+        if (topItem + list.visibleRows < list.items.size()) {
+            paintX = list.x + list.width - list.padding - list.borderWidth - 6;
+            paintY = list.y + list.height - list.padding - list.borderWidth - 4;
+            graphics.setColor(16777215 - list.fillColor);
             graphics.setClip(paintX, paintY, 5, 3);
             graphics.drawLine(paintX + 2, paintY + 2, paintX + 2, paintY + 2);
             graphics.drawLine(paintX + 1, paintY + 1, paintX + 3, paintY + 1);
             graphics.drawLine(paintX, paintY, paintX + 4, paintY);
         }
         // partially visible row below the last full one
-        topItem += list.columns;
+        topItem += list.visibleRows;
         // The row after the last full row is drawn cut to the height that is left, so the list
         // shows that more items follow.
-        paintY = list.scrollX / 2;
+        paintY = list.rowSpacing / 2;
         charOffset = charIndex - paintY;
-        remainingHeight = list.paddingLeft + list.paddingRight - list.scaleY - list.scaleX - charOffset;
-        if (topItem < list.children.size() && remainingHeight > 0) {
+        remainingHeight = list.y + list.height - list.padding - list.borderWidth - charOffset;
+        if (topItem < list.items.size() && remainingHeight > 0) {
             if (remainingHeight > paintY)
-                list.font.drawWrapped(graphics, (char[])list.children.elementAt(topItem), rowCounter, charIndex, list.paddingTop, remainingHeight - paintY);
-            if (list.dirty) {
-                glyphSpan = list.tileIds[topItem];
-                graphics.setClip(boxX, charOffset, list.firstVisibleRow, remainingHeight);
-                if (glyphSpan < list.tileImages.length && list.tileImages[glyphSpan] != null)
-                    graphics.drawImage(list.tileImages[glyphSpan], boxX - list.tiles[glyphSpan][0], charOffset - list.tiles[glyphSpan][1], 20);
+                list.font.drawWrapped(graphics, (char[])list.items.elementAt(topItem), rowCounter, charIndex, list.width, remainingHeight - paintY);
+            if (list.imagesOn) {
+                glyphSpan = list.itemImages[topItem];
+                graphics.setClip(boxX, charOffset, list.imageWidth, remainingHeight);
+                if (glyphSpan < list.images.length && list.images[glyphSpan] != null)
+                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], 20);
             }
         }
     }
 
     public static final void paintScrollArrow(Graphics graphics, Component component) {
-        graphics.setColor(component.foreColor);
+        graphics.setColor(component.focusBorderColor);
         // Draws a 3-line up triangle above the center and a down triangle below it.
-        paintX = component.height + component.paddingTop / 2;
-        paintY = component.paddingLeft + component.paddingRight / 2 - 4;
-        rowCounter = component.paddingLeft + component.paddingRight / 2 + 3;
+        paintX = component.x + component.width / 2;
+        paintY = component.y + component.height / 2 - 4;
+        rowCounter = component.y + component.height / 2 + 3;
         for (charIndex = 0; charIndex < 3; charIndex++) {
             graphics.drawLine(paintX - charIndex, paintY + charIndex, paintX + charIndex, paintY + charIndex);
             graphics.drawLine(paintX - charIndex, rowCounter - charIndex, paintX + charIndex, rowCounter - charIndex);
@@ -2141,10 +2134,10 @@ public final class WidgetKit {
         savedClipY = 0;
         savedClipW = 0;
         savedClipH = 0;
-        rectX = 0;
-        rectY = 0;
-        // Labels are capped at 96 pixels wide until setFieldBounds changes this.
-        rectW = 96;
+        screenX = 0;
+        screenY = 0;
+        // Labels are capped at 96 pixels wide until setScreenBounds changes this.
+        screenWidth = 96;
         savedBorderColor = 0;
         savedFillColor = 0;
         savedTextColor = 0;

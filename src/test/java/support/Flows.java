@@ -13,7 +13,7 @@ public final class Flows {
     public static void toLoginMenu(Host host) throws Exception {
         host.pressGame(Canvas.FIRE);
         assertTrue("server list", host.await(() -> host.number("screen") == 6
-            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "children")).size() > 0, 10000));
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "items")).size() > 0, 10000));
         host.pressGame(Canvas.FIRE);
         assertTrue("login menu", host.awaitScreen(1, 0, 5000));
     }
@@ -31,8 +31,8 @@ public final class Flows {
     /** From the start into the world with the account's first character, ready for input. */
     public static void toWorld(Host host, String name, String password) throws Exception {
         toCharacterList(host, name, password);
-        assertTrue("entries", host.await(() -> ((java.util.Vector<?>) Host.get(host.get("menuList"), "pending")).size() > 0
-            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "pending")).get(0) != null, 5000));
+        assertTrue("entries", host.await(() -> ((java.util.Vector<?>) Host.get(host.get("menuList"), "itemData")).size() > 0
+            && ((java.util.Vector<?>) Host.get(host.get("menuList"), "itemData")).get(0) != null, 5000));
         host.pressGame(Canvas.FIRE);
         assertTrue("game screen", host.awaitScreen(17, 0, 20000));
         assertTrue("own unit", host.await(() -> (Boolean) host.get("inputEnabled") && host.number("mapRowCount") == 0

@@ -225,7 +225,7 @@ public final class Host {
     /** The text a widget shows, read as text(String) reads it. */
     public static String shown(Object area) throws Exception {
         char[] text = (char[]) get(area, "text");
-        int length = (Integer) get(area, "cursor");
+        int length = (Integer) get(area, "textLength");
         return text == null ? "" : new String(text, 0, Math.min(length, text.length)).replaceAll("\\s+", " ").trim();
     }
 
