@@ -1,5 +1,6 @@
 package graphics;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -357,7 +358,7 @@ public final class WidgetKit {
             list.images = null;
         }
         if (list.imageOffsets != null)
-            list.imageOffsets = (int[][])null;
+            list.imageOffsets = null;
         if (list.itemImages != null)
             list.itemImages = null;
         // Takes back the image width that initListImages added to the text indent.
@@ -682,7 +683,7 @@ public final class WidgetKit {
         for (int i = 0; i < menu.children.length; i++)
             menu.children[i] = null;
         // Default navigation: DOWN or RIGHT selects the next item, UP or LEFT the previous one.
-        setNavigationActions(menu, 6, 1, 5, 2);
+        setNavigationActions(menu, Canvas.DOWN, Canvas.UP, Canvas.RIGHT, Canvas.LEFT);
         setColors(menu, defaultNormalColor, defaultFocusColor, defaultExtraColor, defaultTextColor);
         return menu;
     }
@@ -846,9 +847,9 @@ public final class WidgetKit {
             menu.title.text = new char[title.length()];
             menu.title.width = titleWidth;
             menu.title.height = titleHeight;
-            setPosition((Component)menu.title, titleX, titleY);
+            setPosition(menu.title, titleX, titleY);
         }
-        setPadding((Component)menu.title, 0, 0);
+        setPadding(menu.title, 0, 0);
         // Offsets are cleared after setText so that layoutMenu adds the menu position only once.
         setText(menu.title, title);
         menu.title.offsetX = 0;
@@ -877,7 +878,7 @@ public final class WidgetKit {
         TextPanel menu = createMenu(x, y, font.cellWidth, 2 * (padding + border), count);
         menu.width = 2 * (border + padding);
         menu.height = 2 * (border + padding);
-        setPadding((Component)menu, border, padding);
+        setPadding(menu, border, padding);
         menu.font = font;
         menu.offsetY = itemSpacing;
         return menu;
@@ -904,7 +905,7 @@ public final class WidgetKit {
         TextArea area = null;
         if (menu.children[index] == null) {
             area = createLabel(0, top, text, menu.font, false);
-            setPadding((Component)area, 0, menu.offsetY / 2);
+            setPadding(area, 0, menu.offsetY / 2);
             setMenuItem(menu, area, index);
             shift = 1;
         } else {
@@ -1290,12 +1291,12 @@ public final class WidgetKit {
     public static final boolean handleTextKey(TextArea area, int action, int key) {
         boolean handled = true;
         switch (key) {
-            // Key codes 53 ('5') and 50 ('2') scroll by one row.
-            case 53:
+            // Keys 5 and 2 scroll by one row.
+            case Canvas.KEY_NUM5:
                 scrollForward(area, 1);
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 scrollBack(area, 1);
                 break;
 
@@ -1311,7 +1312,7 @@ public final class WidgetKit {
         // When digitsOnly is set, only digits are typed: each press puts its digit straight in and
         // moves the cursor, with no multi-tap.
         if (field.digitsOnly) {
-            if (key >= 48 && key <= 57) {
+            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 // Text after the edit position moves right by one to make space.
                 if (field.textLength < field.maxChars) {
                     field.textLength++;
@@ -1325,7 +1326,7 @@ public final class WidgetKit {
                 if (field.textLength == field.editPosition)
                     field.textLength++;
                 advanceCursor(field);
-            } else if (key == 42 || key == -8) {
+            } else if (key == Canvas.KEY_STAR || key == -8) {
                 // A single character at position 0 is blanked in place; otherwise the character
                 // before the edit position is removed and the rest moves left.
                 if (field.editPosition == 0 && field.textLength == 1) {
@@ -1346,14 +1347,14 @@ public final class WidgetKit {
                 }
             } else {
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         if (field.editPosition - 1 >= 0) {
                             field.editPosition--;
                             adjustScrollForCursor(field, field.editPosition + 1);
                         }
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         if (field.editPosition + 1 <= field.textLength)
                             advanceCursor(field);
                         break;
@@ -1374,7 +1375,7 @@ public final class WidgetKit {
                 field.tapCount++;
             } else {
                 field.tapCount = 0;
-                if (field.charPending && (key >= 48 && key <= 57 || key == 35))
+                if (field.charPending && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND))
                     advanceCursor(field);
             }
         } else {
@@ -1382,8 +1383,8 @@ public final class WidgetKit {
             field.tapping = false;
         }
         field.lastKey = key;
-        // Only digits and '#' (35) type; '*' (42) and -8 delete.
-        if (key != 42 && key >= 48 && key <= 57 || key == 35) {
+        // Only digits and '#' type; '*' and -8 delete.
+        if (key != Canvas.KEY_STAR && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND) {
             ThemedTextArea.lastKeyTime = System.currentTimeMillis();
             field.tapping = true;
             field.cursorOn = true;
@@ -1398,8 +1399,8 @@ public final class WidgetKit {
 
                 field.text[field.editPosition] = ' ';
             }
-            if (key != 35) {
-                key -= 48;
+            if (key != Canvas.KEY_POUND) {
+                key -= Canvas.KEY_NUM0;
                 field.text[field.editPosition] = keyTable[key][field.tapCount % keyTable[key].length];
             } else {
                 field.text[field.editPosition] = keyTable[10][field.tapCount % keyTable[10].length];
@@ -1407,7 +1408,7 @@ public final class WidgetKit {
             if (field.textLength == field.editPosition)
                 field.textLength++;
             field.charPending = true;
-        } else if (key == 42 || key == -8) {
+        } else if (key == Canvas.KEY_STAR || key == -8) {
             // During multi-tap the pending character is blanked instead of removing the character
             // before the cursor.
             if (field.charPending || field.editPosition == 0 && field.textLength == 1) {
@@ -1429,14 +1430,14 @@ public final class WidgetKit {
             field.charPending = false;
         } else {
             switch (action) {
-                case 2:
+                case Canvas.LEFT:
                     if (field.editPosition - 1 >= 0) {
                         field.editPosition--;
                         adjustScrollForCursor(field, field.editPosition + 1);
                     }
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     if (field.editPosition + 1 <= field.textLength)
                         advanceCursor(field);
                     break;
@@ -1452,7 +1453,7 @@ public final class WidgetKit {
     public static final boolean handleLabelKey(TextArea area, int action, int key) {
         boolean handled = true;
         switch (action) {
-            case 8:
+            case Canvas.FIRE:
                 area.activated = true;
                 break;
 
@@ -1471,12 +1472,12 @@ public final class WidgetKit {
     public static final boolean handleScrollArrowKey(Component component, int action, int key) {
         boolean handled = true;
         switch (action) {
-            case 6:
+            case Canvas.DOWN:
                 if (component.parent.type == 6)
                     selectNext((TileMap)component.parent);
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if (component.parent.type == 6)
                     selectPrevious((TileMap)component.parent);
                 break;
@@ -1491,11 +1492,11 @@ public final class WidgetKit {
     public static final boolean handleListKey(TileMap list, int action, int key) {
         boolean handled = true;
         switch (action) {
-            case 6:
+            case Canvas.DOWN:
                 selectNext(list);
                 break;
 
-            case 1:
+            case Canvas.UP:
                 selectPrevious(list);
                 break;
 
@@ -2071,7 +2072,7 @@ public final class WidgetKit {
                 glyphSpan = list.itemImages[paintX];
                 // An image slot outside images is skipped rather than failing.
                 if (glyphSpan < list.images.length && list.images[glyphSpan] != null)
-                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], 20);
+                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], Graphics.TOP | Graphics.LEFT);
             }
             list.font.drawChars(graphics, (char[])list.items.elementAt(paintX), rowCounter, charIndex);
             charIndex += list.font.cellHeight + list.rowSpacing;
@@ -2109,7 +2110,7 @@ public final class WidgetKit {
                 glyphSpan = list.itemImages[topItem];
                 graphics.setClip(boxX, charOffset, list.imageWidth, remainingHeight);
                 if (glyphSpan < list.images.length && list.images[glyphSpan] != null)
-                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], 20);
+                    graphics.drawImage(list.images[glyphSpan], boxX - list.imageOffsets[glyphSpan][0], charOffset - list.imageOffsets[glyphSpan][1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2128,7 +2129,7 @@ public final class WidgetKit {
     }
 
     static  {
-        keyTable = (char[][])null;
+        keyTable = null;
         savedColor = 0;
         savedClipX = 0;
         savedClipY = 0;
