@@ -7,7 +7,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -17,7 +16,7 @@ import javax.microedition.io.StreamConnection;
 public final class ConnectionThread extends Thread 
 {
 	private PacketQueue sink;
-	private PacketQueue queue;
+	private PacketQueue sendQueue;
 	
 	private DatagramConnection datagramConn;
 	private StreamConnection streamConn;
@@ -45,7 +44,7 @@ public final class ConnectionThread extends Thread
 	/**
 	 * '0' in the first byte means no server header has been received yet.
 	 */
-	private static byte[] serverHeader = {(byte)'0', (byte)'0', (byte)'0', (byte)'0'};
+	private static byte[] serverHeader = {'0', '0', '0', '0'};
 	public static byte[] sessionHeader;
 	private int sequence;
 	private StringBuffer requestBody;
@@ -62,7 +61,7 @@ public final class ConnectionThread extends Thread
 	private int count;
 	private int value;
 	private int retries;
-	private byte typeByte;
+	private byte sizeByte;
 		
 	// constructor
 	public ConnectionThread(PacketQueue sink, DatagramConnection datagramConn) 
@@ -82,7 +81,7 @@ public final class ConnectionThread extends Thread
 
 		try {
 			// open input stream for reading
-			this.input = ((InputConnection)streamConn).openDataInputStream();
+			this.input = (streamConn).openDataInputStream();
 			
             // read 6-byte session header sent by the server
             sessionHeader = new byte[6];
@@ -93,13 +92,13 @@ public final class ConnectionThread extends Thread
             this.failed = false;
 		} catch (Exception e) { this.failed = true; }
 	}
-	public ConnectionThread(PacketQueue sink, PacketQueue queue, String host) 
+	public ConnectionThread(PacketQueue sink, PacketQueue sendQueue, String host) 
 	{
 		// sink contains parsed records
 		this.sink = sink;
 
 		// queue contains unsent records
-        this.queue = queue;
+        this.sendQueue = sendQueue;
 
 		// initialize reusable buffers
 		this.requestBody  = new StringBuffer();
@@ -145,14 +144,14 @@ public final class ConnectionThread extends Thread
 			else
 			{
 				// send pending packets
-				if (this.queue != null)
-					while (this.queue.size() > 0) { this.pollHttp(); }
+				if (this.sendQueue != null)
+					while (this.sendQueue.size() > 0) { this.pollHttp(); }
 				
 				// re-initialize server header
-				serverHeader[0] = (byte)'0';
-				serverHeader[1] = (byte)'0';
-				serverHeader[2] = (byte)'0';
-				serverHeader[3] = (byte)'0';
+				serverHeader[0] = '0';
+				serverHeader[1] = '0';
+				serverHeader[2] = '0';
+				serverHeader[3] = '0';
 			}
 		} catch (Exception e) {	/* ignore errors */ }
      } // run()
@@ -177,18 +176,18 @@ public final class ConnectionThread extends Thread
 
 		try {
 			// read first byte to determine packet size
-			this.typeByte = (byte)this.input.read();
+			this.sizeByte = (byte)this.input.read();
 			int headerSize = 1;
 			int packetSize = 0;
 			
 			// size stored in single byte
-			if (this.typeByte > 0)
+			if (this.sizeByte > 0)
 			{
-				packetSize = (int)this.typeByte;
+				packetSize = this.sizeByte;
 				this.responseBuffer = new byte[packetSize];
 
                 // copy size byte into the packet
-                this.responseBuffer[0] = this.typeByte;
+                this.responseBuffer[0] = this.sizeByte;
 			}
 			// size stored in next two bytes
 			else
@@ -240,7 +239,7 @@ public final class ConnectionThread extends Thread
 			// 4 chars total length, 4 header bytes, sequence byte, record count byte, records
 
 			// choose maximum units to combine
-			this.count = this.queue.size();
+			this.count = this.sendQueue.size();
 
 			// restrict records per batch if applicable (less than queue length)
 			if (this.count > NetworkManager.maxRecordsPerBatch)
@@ -255,7 +254,7 @@ public final class ConnectionThread extends Thread
 				// add unit record if it will not exceed max batch size
 				// (every byte is transmitted as two chars)
 				this.chunkBuffer =
-				this.queue.dequeueIfFits(this.baseUrlLength + 2*this.length, NetworkManager.maxPayloadBytes);
+				this.sendQueue.dequeueIfFits(this.baseUrlLength + 2*this.length, NetworkManager.maxPayloadBytes);
 			
 				// don't append packet if it doesn't fit
 				if (this.chunkBuffer == null) { break; }
@@ -315,7 +314,7 @@ public final class ConnectionThread extends Thread
 				this.httpConn.setRequestMethod(HttpConnection.GET);
 		        
 				// open out-reading stream
-				this.input = ((InputConnection)this.httpConn).openDataInputStream();
+				this.input = (this.httpConn).openDataInputStream();
 
 				// response buffer for fast access
 				this.responseHex.delete(0, this.responseHex.length());
@@ -430,7 +429,7 @@ public final class ConnectionThread extends Thread
 		// packets that no attempt delivered go back to the front of the queue for the next request
 		if (this.retries > NetworkManager.maxAttempts && !this.stopped)
 			for (this.index2 = this.pending.size() - 1; this.index2 >= 0; this.index2--)
-				this.queue.requeue((byte[])this.pending.elementAt(this.index2));
+				this.sendQueue.requeue((byte[])this.pending.elementAt(this.index2));
 
 		// free sent packets
 		this.pending.removeAllElements();
@@ -483,12 +482,12 @@ public final class ConnectionThread extends Thread
 		
 			this.datagramConn = null;
 		} // if (socket != null)
-	} // stop()
+	} // requestStop()
 
 	// hexadecimal converter
-	private void appendHex(StringBuffer hex, byte[] packet, int length, int offset)
+	private void appendHex(StringBuffer hex, byte[] packet, int offset, int length)
 	{
-		for (this.index = length; this.index < length + offset; this.index++)
+		for (this.index = offset; this.index < offset + length; this.index++)
 		{
 			this.value = packet[this.index] + 128;
 

@@ -2,10 +2,8 @@ package net;
 
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -17,7 +15,7 @@ public final class MessageConnection {
     // (class) attributes:
 
     /** Local queue receiving packets when no connection is used. */
-    private PacketQueue handler;
+    private PacketQueue queue;
 
     /** Wrapping outcoming data. */
     private Datagram datagram;
@@ -73,7 +71,7 @@ public final class MessageConnection {
                              final String host, final int port) {
         streamConnection = connection;
         try {
-            this.outputStream = ((OutputConnection) connection)
+            this.outputStream = (connection)
                 .openDataOutputStream();
 
             // The six header bytes must come before any packet on the stream; if writing them
@@ -90,14 +88,14 @@ public final class MessageConnection {
 
 
     /**
-     * Inititialization of connection when server's handler connection is used.
+     * Inititialization of connection that puts the packets into a local queue.
      *
-     * @param handler <code>PacketQueue</code> to be used
+     * @param queue <code>PacketQueue</code> to be used
      */
-    public MessageConnection(final PacketQueue handler) {
-        // With no connection set, send falls through to the queue branch, so a null handler makes
+    public MessageConnection(final PacketQueue queue) {
+        // With no connection set, send falls through to the queue branch, so a null queue makes
         // every send fail silently.
-        this.handler = handler;
+        this.queue = queue;
     }
 
 
@@ -105,7 +103,7 @@ public final class MessageConnection {
 
     /**
      * Method sends data using saved connection. Without a connection the data
-     * is copied and put into the <code>handler</code> queue. The first byte
+     * is copied and put into the <code>queue</code>. The first byte
      * of the data holds its length.
      *
      * @param data <code>byte</code> array to be sent
@@ -129,7 +127,7 @@ public final class MessageConnection {
                 // this method returns.
                 buffer = new byte[data[0]];
                 System.arraycopy(data, 0, buffer, 0, data[0]);
-                handler.enqueue(buffer);
+                queue.enqueue(buffer);
             }
         } catch (Exception e) { // broken connection... ignored
 
@@ -143,7 +141,7 @@ public final class MessageConnection {
     public final synchronized void close() {
         try {
             if (datagramConnection != null) {
-                ((Connection) datagramConnection).close();
+                (datagramConnection).close();
             } else if (streamConnection != null) {
                 // The output stream is closed before its connection so buffered data is flushed
                 // first; the connection is closed even when the stream never opened or fails to
@@ -153,7 +151,7 @@ public final class MessageConnection {
                         outputStream.close();
                     }
                 } finally {
-                    ((Connection) streamConnection).close();
+                    (streamConnection).close();
                 }
             }
         } catch (Exception e) { // errors mark the connection as failed

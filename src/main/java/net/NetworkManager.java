@@ -14,10 +14,6 @@ public final class NetworkManager extends Thread
 	public static String servletPath  = "/GameBitsHTTPReadWrite";
 	public static String queryString  = "";
 	
-	protected static long retryDelay = 30;
-	
-	protected static long timeoutMillis = 3000;
-	
 	// message throttling settings
 	public static int maxRecordsPerBatch = 6;
 	public static int maxAttempts = 4;
@@ -28,11 +24,11 @@ public final class NetworkManager extends Thread
 	private static StreamConnection inputConn;
 	private static StreamConnection outputConn;
 
-	private static PacketQueue sendQueue;
 	private static PacketQueue receiveQueue;
+	private static PacketQueue sendQueue;
 
-	private static ConnectionThread sender;
-	private static MessageConnection receiver;
+	private static ConnectionThread receiver;
+	private static MessageConnection sender;
 
 	// network state
 	private static boolean connected;
@@ -57,7 +53,7 @@ public final class NetworkManager extends Thread
 		// send only if connection is open
 		if (isConnected()) 
 		{
-			receiver.send(packet);
+			sender.send(packet);
 			lastActivityTime = System.currentTimeMillis();
 			lastSentTime = lastActivityTime;
 			
@@ -80,7 +76,7 @@ public final class NetworkManager extends Thread
 		if (isConnected()) 
 		{
 			// get packet
-			packet = sendQueue.dequeue();
+			packet = receiveQueue.dequeue();
 
 			if (packet != null) 
 			{
@@ -97,7 +93,7 @@ public final class NetworkManager extends Thread
 	////////////////////////////////////////////////////////////////////////////////////////////////////
 	// network connect
 	//-----------------
-	public static final synchronized void connect(String hostIP, int preference) 
+	public static final synchronized void connect(String hostIP, int transports) 
 	{
 		// disconnect if already connected
 		if (isConnected()) 
@@ -108,7 +104,7 @@ public final class NetworkManager extends Thread
 		// launch connection thread
 		NetworkManager.connectThread = new NetworkManager();
 		NetworkManager.host = hostIP;
-		NetworkManager.transportMask = preference;
+		NetworkManager.transportMask = transports;
 		NetworkManager.connectThread.start();
 
 		try { Thread.sleep(100); } catch (Exception exception) {	/* ignore errors */ }
@@ -159,10 +155,10 @@ public final class NetworkManager extends Thread
 				"datagram://" + NetworkManager.host + ":" + 15172);
 
 				// open receiver and sender and start listener
-				sendQueue    = new PacketQueue();
-				receiver     = new MessageConnection(datagramConn, NetworkManager.host, 15172);
-				sender       = new ConnectionThread(sendQueue, datagramConn);
-				sender.start();
+				receiveQueue = new PacketQueue();
+				sender       = new MessageConnection(datagramConn, NetworkManager.host, 15172);
+				receiver     = new ConnectionThread(receiveQueue, datagramConn);
+				receiver.start();
 				
 				// report success
 				connected = true;
@@ -188,17 +184,17 @@ public final class NetworkManager extends Thread
 			try 
 			{
 				// socket to read from server
-				sendQueue = new PacketQueue();
+				receiveQueue = new PacketQueue();
 				// Stream mode reads and writes over separate sockets on different ports.
 				inputConn = (StreamConnection)Connector.open("socket://" + NetworkManager.host + ":" + 15171, Connector.READ);
-				sender = new ConnectionThread(sendQueue, inputConn);
+				receiver = new ConnectionThread(receiveQueue, inputConn);
 				
 				// socket to write to server
 				outputConn = (StreamConnection)Connector.open("socket://" + NetworkManager.host + ":" + 15169, Connector.WRITE);
-				receiver = new MessageConnection(outputConn, NetworkManager.host, 15170);
+				sender = new MessageConnection(outputConn, NetworkManager.host, 15170);
 
 				// start incoming
-				sender.start();
+				receiver.start();
 				
 				// report success
 				connected = true;
@@ -224,17 +220,17 @@ public final class NetworkManager extends Thread
 		if (datagramConn == null && inputConn == null && (transportMask & 4) == 4) 
 		{
 			// open send and receive queue
-			sendQueue = new PacketQueue();
 			receiveQueue = new PacketQueue();
+			sendQueue = new PacketQueue();
 
-			// receiver puts outgoing messages into the queue
-			receiver = new MessageConnection(receiveQueue);
+			// sender puts outgoing messages into the queue
+			sender = new MessageConnection(sendQueue);
 
-			// sender polls the server with queued messages and queues the replies
-			sender = new ConnectionThread(sendQueue, receiveQueue, NetworkManager.host);
+			// receiver polls the server with queued messages and queues the replies
+			receiver = new ConnectionThread(receiveQueue, sendQueue, NetworkManager.host);
 			
 			// start polling
-			sender.start();
+			receiver.start();
 
 			// report success
 			connected = true;
@@ -257,31 +253,31 @@ public final class NetworkManager extends Thread
 		// suspend transmission and receive
 		connected = false;
 
-		// stop sending thread
-		if (sender != null)
+		// stop receiving thread
+		if (receiver != null)
 		{
-			sender.requestStop();
+			receiver.requestStop();
 			
-			while (sender.isAlive()) 
+			while (receiver.isAlive()) 
 			{
 				try {
 					Thread.sleep(100);
 				} catch (Exception e) {}
 			}
 			
-			sender = null;
+			receiver = null;
 		}
 		
-		// stop receiving thread
-		if (receiver != null)
+		// close the sending connection
+		if (sender != null)
 		{
-			receiver.close();
-			receiver = null;
+			sender.close();
+			sender = null;
 		}
 
 		// close queues
-		sendQueue = null;
 		receiveQueue = null;
+		sendQueue = null;
 		
 		// close connection
 		datagramConn = null;
@@ -305,7 +301,7 @@ public final class NetworkManager extends Thread
 	// check whether connection is usable
 	public static final synchronized boolean isReady() 
 	{
-		if (sender != null && receiver != null && sender.isHealthy() && receiver.isOpen()) 
+		if (receiver != null && sender != null && receiver.isHealthy() && sender.isOpen()) 
 		{
 			return true;
 		}

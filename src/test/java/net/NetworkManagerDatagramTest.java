@@ -41,7 +41,7 @@ public class NetworkManagerDatagramTest {
             }
             assertArrayEquals(reply, Arrays.copyOf(received, received[0]));
 
-            Field field = NetworkManager.class.getDeclaredField("sender");
+            Field field = NetworkManager.class.getDeclaredField("receiver");
             field.setAccessible(true);
             Thread reader = (Thread) field.get(null);
             NetworkManager.disconnect();

@@ -145,7 +145,7 @@ public class NetworkManagerHttpTest {
         for (int i = 0; i < 100 && sentRecords().isEmpty(); i++) Thread.sleep(20);
         assertArrayEquals(new byte[] {6, 'f', 'a', 'p', 1, 2}, sentRecords().get(0));
 
-        Field field = NetworkManager.class.getDeclaredField("sender");
+        Field field = NetworkManager.class.getDeclaredField("receiver");
         field.setAccessible(true);
         Thread poller = (Thread) field.get(null);
         NetworkManager.disconnect();
