@@ -2,7 +2,6 @@ package sound;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -44,7 +43,7 @@ public final class MidiPlayer {
             player.realize();
             // volumeControl may be null when the device offers no volume control; setVolume then
             // does nothing but still returns true.
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                 .getControl("javax.microedition.media.control.VolumeControl");
         } catch (Exception e) {
             System.out.println(e.toString()); // exception ignored
