@@ -1323,7 +1323,7 @@ public final class GameCanvas extends FullCanvas {
             canAttack = true;
         }
         bestIndex = 7;
-        // unitsLeft == -2 selects the bonus stat lines. A positive count or -1 selects the restore
+        // item.count == -2 selects the bonus stat lines. A positive count or -1 selects the restore
         // lines instead, and 0 shows neither.
         if (item.count == -2) {
             if (item.healthBonus != 0) {
@@ -3924,8 +3924,8 @@ public final class GameCanvas extends FullCanvas {
 								else {
 									subState = 0;
 								}
-								// busy3 is set to true after deleteCharacter has set it to false,
-								// so that ordering decides the final flag.
+								// leftKeyVisible is set to true after the branch above has set it to
+								// false, so that ordering decides the final flag.
 								confirming = false;
 								leftKeyVisible = true;
 								setLeftKeyText("Options");
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends FullCanvas {
         bestValue = -1;
         boolean hasItems = false;
 
-        // Drop option: shown when saleState > -2
+        // Drop option: shown when price > -2
         if (item.price > -2) {
             WidgetKit.setMenuItemText(itemMenu, null, 5, false, false);
             bestValue = 5;
@@ -8317,13 +8317,13 @@ public final class GameCanvas extends FullCanvas {
         if (item.equipState == 0) {
             WidgetKit.removeMenuItem(itemMenu, 2, false, false);
 
-            // Use option: equipState > 0, or equipState == -1 with both requirements met
+            // Use option: count > 0, or count == -1 with both requirements met
             if (item.count > 0 || (item.count == -1 && (item.requiredSkill * 10 <= totalSkill) && (item.magicReq * 10 <= totalMagic))) {
                 WidgetKit.setMenuItemText(itemMenu, null, 0, false, false);
                 WidgetKit.removeMenuItem(itemMenu, 1, false, false);
                 bestValue = 0;
                 hasItems = true;
-            } // Equip option: equipState == -2 with both requirements met
+            } // Equip option: count == -2 with both requirements met
             else if (item.count == -2 && (item.requiredSkill * 10 <= totalSkill) && (item.magicReq * 10 <= totalMagic)) {
                 WidgetKit.removeMenuItem(itemMenu, 0, false, false);
                 WidgetKit.setMenuItemText(itemMenu, null, 1, false, false);
