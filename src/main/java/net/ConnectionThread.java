@@ -81,7 +81,7 @@ public final class ConnectionThread extends Thread
 
 		try {
 			// open input stream for reading
-			this.input = (streamConn).openDataInputStream();
+			this.input = streamConn.openDataInputStream();
 			
             // read 6-byte session header sent by the server
             sessionHeader = new byte[6];
@@ -314,7 +314,7 @@ public final class ConnectionThread extends Thread
 				this.httpConn.setRequestMethod(HttpConnection.GET);
 		        
 				// open out-reading stream
-				this.input = (this.httpConn).openDataInputStream();
+				this.input = this.httpConn.openDataInputStream();
 
 				// response buffer for fast access
 				this.responseHex.delete(0, this.responseHex.length());

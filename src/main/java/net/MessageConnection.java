@@ -71,8 +71,7 @@ public final class MessageConnection {
                              final String host, final int port) {
         streamConnection = connection;
         try {
-            this.outputStream = (connection)
-                .openDataOutputStream();
+            this.outputStream = connection.openDataOutputStream();
 
             // The six header bytes must come before any packet on the stream; if writing them
             // throws, the connection is marked failed.
@@ -141,7 +140,7 @@ public final class MessageConnection {
     public final synchronized void close() {
         try {
             if (datagramConnection != null) {
-                (datagramConnection).close();
+                datagramConnection.close();
             } else if (streamConnection != null) {
                 // The output stream is closed before its connection so buffered data is flushed
                 // first; the connection is closed even when the stream never opened or fails to
@@ -151,7 +150,7 @@ public final class MessageConnection {
                         outputStream.close();
                     }
                 } finally {
-                    (streamConnection).close();
+                    streamConnection.close();
                 }
             }
         } catch (Exception e) { // errors mark the connection as failed
