@@ -4561,8 +4561,7 @@ public final class GameCanvas extends FullCanvas {
 											break;
 										case 1:
 											int choice = WidgetKit.getListSelection(menuList);
-											WidgetKit.removeListItem(menuList, choice);
-											System.arraycopy(messageSenders, choice + 1, messageSenders, choice, messageSenders.length - choice - 1);
+											removeMessageRow(choice);
 											subState = 32;
 											setLeftKeyText("Options");
 											setRightKeyText("Close");
@@ -5090,7 +5089,7 @@ public final class GameCanvas extends FullCanvas {
 
      this.hoverUnit = null;
       // A list image index of 1 opens the chat entry with that row's data. The row is then removed
-      // from menuList in every case, and the score slots after it move down with the rows.
+      // from menuList in every case.
       if  (WidgetKit.getListImageIndex(this.menuList, index) == 1) {
         this.chatField.maxChars = maxMessageLength;
         this.subState             = 13;
@@ -5099,13 +5098,19 @@ public final class GameCanvas extends FullCanvas {
         this.setLeftKeyText("Send");
         this.setRightKeyText("Back");
       }
-      WidgetKit.removeListItem(this.menuList, index);
-      System.arraycopy(this.messageSenders, index + 1, this.messageSenders, index, this.messageSenders.length - index - 1);
+      this.removeMessageRow(index);
     } else if  (this.subState == 33) {
       this.subState             = 32;
       this.setLeftKeyText("Options");
       this.setRightKeyText("Close");
     }
+  }
+
+  // Removes a row of menuList; the sender slots after it move down with the rows.
+  private void removeMessageRow(final int index)
+  {
+    WidgetKit.removeListItem(this.menuList, index);
+    System.arraycopy(this.messageSenders, index + 1, this.messageSenders, index, this.messageSenders.length - index - 1);
   }
 
   private void selectCharacter()
@@ -7604,14 +7609,13 @@ public final class GameCanvas extends FullCanvas {
             inputEnabled = false;
             walking = false;
         }
-        // Removes only the rows whose score slot holds this id and whose image index is 0. Rows
-        // for the same id with another image stay in the list. The score slots move down with the
-        // rows, and the row that moves into place is checked next.
+        // Removes only the rows whose sender slot holds this id and whose image index is 0. Rows
+        // for the same id with another image stay in the list. The row that moves into place is
+        // checked next.
         for (int i = 0; i < menuList.items.size(); i++) {
             if (messageSenders[i] == id
                     && WidgetKit.getListImageIndex(menuList, i) == 0) {
-                WidgetKit.removeListItem(menuList, i);
-                System.arraycopy(messageSenders, i + 1, messageSenders, i, messageSenders.length - i - 1);
+                removeMessageRow(i);
                 i--;
             }
         }
