@@ -67,6 +67,14 @@ public class SocialTest extends ClientTest {
         assertTrue(host.awaitScreen(17, 21, 3000));
     }
 
+    /** Opens the list of messages received: key 9's menu, third entry. */
+    private void openMessages() throws Exception {
+        host.press('9');
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.DOWN);
+        host.pressGame(Canvas.FIRE);
+    }
+
     private static String text(byte[] packet, int at) {
         return new String(packet, at + 1, packet[at], StandardCharsets.ISO_8859_1);
     }
@@ -195,10 +203,7 @@ public class SocialTest extends ClientTest {
         peer.send("fts", other.id, hero.id, (byte) 4, "spam");
         Object messages = host.get("menuList");
         assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "items")).size() == 2, 3000));
-        host.press('9');
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.FIRE);
+        openMessages();
         assertEquals(32, host.number("subState"));
 
         // delete the second message
@@ -227,17 +232,11 @@ public class SocialTest extends ClientTest {
         peer.send("fts", 4321, hero.id, (byte) 3, "far");
         peer.send("fts", other.id, hero.id, (byte) 4, "near");
         assertTrue(host.await(() -> ((Vector<?>) Host.get(messages, "items")).size() == 2, 3000));
-        host.press('9');
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.FIRE);
+        openMessages();
         host.pressGame(Canvas.FIRE);
         assertEquals(13, host.number("subState"));
         host.press(Host.RIGHT_SOFT);
-        host.press('9');
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.DOWN);
-        host.pressGame(Canvas.FIRE);
+        openMessages();
         host.pressGame(Canvas.FIRE);
         assertEquals("bobo: near", host.text("chatArea"));
         host.type("hi");
